@@ -1,0 +1,4 @@
+package com.lantavio.webcardio;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,25 @@
+package com.lantavio.webcardio;
+
+import retrofit2.Callback;
+
+public class UploadService extends ApiClient {
+
+    private UploadApi api;
+
+    @Override
+    protected void initService() {
+        api = retrofit.create(UploadApi.class);
+    }
+    @Override
+    public String getBaseUrl() {
+        return "http://www.google.com/";
+    }
+    public void enqueueUpload (
+            String url, String token,
+            FileMetadata fileMetadata, String operation,
+            Callback<UploadResponse> callback) {
+
+        api.upload(url, token, fileMetadata, operation).enqueue(callback);
+
+    }
+}

@@ -1,0 +1,4 @@
+package com.lantavio.webcardio.aggregation;
+
+public final class BuildConfig {
+}

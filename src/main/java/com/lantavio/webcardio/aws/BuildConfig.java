@@ -1,0 +1,4 @@
+package com.lantavio.webcardio.aws;
+
+public final class BuildConfig {
+}

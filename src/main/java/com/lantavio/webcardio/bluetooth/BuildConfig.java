@@ -1,0 +1,4 @@
+package com.lantavio.webcardio.bluetooth;
+
+public final class BuildConfig {
+}

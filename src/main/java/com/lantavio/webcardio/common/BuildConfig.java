@@ -1,0 +1,4 @@
+package com.lantavio.webcardio.common;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,13 @@
+package com.lantavio.webcardio.common.models;
+
+import com.google.gson.annotations.SerializedName;
+
+public class FileFormatHeader {
+
+    public String fileVersion;
+    /**
+     * Gson maps this field to the JSON key patch_id.
+     */
+    @SerializedName("patch_id")
+    public String patchId;
+}

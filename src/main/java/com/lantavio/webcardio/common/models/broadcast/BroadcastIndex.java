@@ -1,0 +1,4 @@
+package com.lantavio.webcardio.common.models.broadcast;
+
+public class BroadcastIndex {
+}

@@ -1,0 +1,4 @@
+package com.lantavio.webcardio.db;
+
+public final class BuildConfig {
+}

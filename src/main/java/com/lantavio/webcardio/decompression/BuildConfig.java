@@ -1,0 +1,4 @@
+package com.lantavio.webcardio.decompression;
+
+public final class BuildConfig {
+}

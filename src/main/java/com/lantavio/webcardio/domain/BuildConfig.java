@@ -1,0 +1,4 @@
+package com.lantavio.webcardio.domain;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.lantavio.webcardio.domain.interactor;
+
+/**
+ * Declares no members.
+ */
+public interface HotspotInteractor {
+}

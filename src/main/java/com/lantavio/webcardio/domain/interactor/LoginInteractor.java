@@ -1,0 +1,15 @@
+package com.lantavio.webcardio.domain.interactor;
+
+import com.lantavio.webcardio.domain.interactor.model.network.login.LoginResponseData;
+
+public interface LoginInteractor {
+
+    /**
+     * A failure reports only a status code, with no message.
+     */
+    interface ResponseCallback {
+        void onSuccess(LoginResponseData loginResponse);
+
+        void onError(int status);
+    }
+}

@@ -1,0 +1,10 @@
+package com.lantavio.webcardio.domain.interactor;
+
+public interface RegisterDeviceInteractor {
+
+    /**
+     * Declares no callback methods.
+     */
+    interface ResponseCallback {
+    }
+}

@@ -1,0 +1,4 @@
+package com.lantavio.webcardio.patch;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,119 @@
+package com.lantavio.webcardio.presenter.impl;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import com.lantavio.webcardio.common.PreferencesManager;
+import com.lantavio.webcardio.common.utils.Utils;
+import com.lantavio.webcardio.logger.Log;
+import com.lantavio.webcardio.presenter.PatchStatusPresenter;
+import com.lantavio.webcardio.service.JobScheduleUtils;
+import com.lantavio.webcardio.service.WebcardioService;
+import com.lantavio.webcardio.view.PatchStatusView;
+
+/**
+ * Maps patch status codes from preferences and from the service onto view calls.
+ */
+public class PatchStatusPresenterImpl implements PatchStatusPresenter {
+
+    private static final String TAG = "PatchStatusPresenterImpl";
+    private PatchStatusView view;
+
+    @Override
+    public void setView(Object view) {
+        this.view = (PatchStatusView) view;
+    }
+
+
+    @Override
+    public void connectPatch() {
+        // Shows the last stored status at once, then lets service results replace it. With nothing
+        // stored, -1 shows Bluetooth as disabled.
+        int status = PreferencesManager.getInt3(view.getContext(), "Patch_status", -1);
+        Log.d(TAG, "updatePatchStatusUI: status" + status);
+        updatePatchStatusUI(status, null);
+        // Handler() binds to the calling thread's Looper, so onReceiveResult runs on that thread.
+        // Call this from the main thread so view updates happen there.
+        Handler handler = new Handler();
+        WebcardioService.requestNotificationStart(view.getContext(), true, new ResultReceiver(handler) {
+
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                updatePatchStatusUI(resultCode, resultData);
+            }
+
+        });
+
+    }
+
+    @Override
+    public void updatePatchStatusUI(int status, Bundle resultData) {
+        // A code with no case, such as 9 or 1000, changes no view state but still updates the
+        // sleep-time line below.
+        switch (status) {
+            case -2:
+            case 1:
+                view.showPatchDisconnected();
+                break;
+            case -1:
+                view.showBluetoothDisabled();
+                break;
+            case 0:
+            case 2:
+                view.showStripStatus(resultData);
+                break;
+            case 3:
+                view.showFirmwareDownloadStarted();
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                Log.d("NETWORK_CHANGE", "In Presenter");
+                view.showNetworkUnavailable();
+                break;
+            case 8:
+                view.showNetworkAvailable();
+                break;
+            case 1001:
+                view.showFirmwareUpdateProgress();
+                break;
+            case 1002:
+                view.showFirmwareUpdateCompleted();
+                break;
+            default:
+                break;
+        }
+        // Every status except 0 and 2 refreshes the last sleep time. Only codes below 4 (-2, -1,
+        // 1, 3) can show a time. Codes such as 5 or 1001 pass null, as does a stored time of 0 or
+        // less.
+        if (status != 0 && status != 2) {
+            String sleepTimeTxt = null;
+            if (status < 4) {
+                long sleepTime = PreferencesManager.getLong2(view.getContext(), "last_sleep_time");
+
+                if (sleepTime > 0)
+                    sleepTimeTxt = Utils.formatDateTime(sleepTime);
+            }
+            view.showLastSleepTime(sleepTimeTxt);
+        }
+    }
+
+    @Override
+    public String getPatchId() {
+        return PreferencesManager.getString3(view.getContext(), "patch_id");
+    }
+
+    @Override
+    public void updateFcmToken() {
+        JobScheduleUtils.scheduleFcmTokenUpdate(view.getContext());
+    }
+
+    @Override
+    public void confirmExtendedDuration() {
+        JobScheduleUtils.scheduleConfirmExtendedDuration(view.getContext());
+    }
+
+
+}

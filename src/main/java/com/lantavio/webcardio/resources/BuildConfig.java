@@ -1,0 +1,7 @@
+package com.lantavio.webcardio.resources;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.lantavio.webcardio.service;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

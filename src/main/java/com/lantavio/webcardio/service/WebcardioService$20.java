@@ -1,0 +1,120 @@
+package com.lantavio.webcardio.service;
+
+import android.text.TextUtils;
+
+import com.lantavio.webcardio.common.PreferencesManager;
+import com.lantavio.webcardio.common.models.broadcast.BroadcastData;
+import com.lantavio.webcardio.common.utils.PatchConfig;
+import com.lantavio.webcardio.domain.interactor.FindPatchInteractor;
+import com.lantavio.webcardio.logger.Log;
+import com.lantavio.webcardio.logger.LogMessages;
+import com.lantavio.webcardio.logger.WebcardioLoggly;
+import com.lantavio.webcardio.patch.PatchDataConnection;
+import com.lantavio.webcardio.patch.PatchDataConnection$2;
+import com.lantavio.webcardio.plotting.PlottingManager;
+
+/**
+ * Scan callback. It checks that a broadcast belongs to the paired patch, aligns the channel
+ * frequency, and reports whether to proceed.
+ */
+class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
+    final WebcardioService this$0;
+
+    WebcardioService$20(WebcardioService this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final boolean onPatchFound(BroadcastData broadcastData) {
+        // A broadcast matches only when the stored ap_ssid starts with its patch name. A null or
+        // other broadcast returns false.
+        if (broadcastData == null || !PreferencesManager.getString(this$0, "ap_ssid").startsWith(broadcastData.getPatchName())) {
+            if (broadcastData != null) {
+                Log.info(WebcardioService.logTag, "Broadcast received from some other path :" + broadcastData.getPatchName());
+            } else {
+                Log.info(WebcardioService.logTag, "findPatch : onPatchReceived : BroadcastData is NULL");
+            }
+            return false;
+        }
+        if (!broadcastData.isBackAvailable()) {
+            // With no back data and zero sessions, last_packet_time is reset to -1.
+            if (broadcastData.sessionCount == 0) {
+                PreferencesManager.putLong(this$0, "last_packet_time", -1L);
+                Log.info(WebcardioService.logTag, LogMessages.compose("last", "pkt", "timestamp"), Integer.valueOf(-1));
+            }
+        }
+        String versionCode = broadcastData.getVersionCode();
+        WebcardioService.access$6200(versionCode);
+        // The firmware version is stored only in assistant mode and only when it is non-empty.
+        if (this$0.isAssistantMode && !TextUtils.isEmpty(versionCode)) {
+            PreferencesManager.putString(this$0, "firmware_version", versionCode);
+        }
+        // Use the frequency of the first valid channel
+        for (int i = 0; i < broadcastData.getChannelValid().length; i++) {
+            if (((broadcastData.getChannelValid())[i]) == 1) {
+                PatchConfig.channelFrequency = (broadcastData.getChannelFrequency())[i];
+                break;
+            }
+        }
+        // If no channel is flagged valid, PatchConfig.channelFrequency keeps its earlier value.
+        int channelFreq = PreferencesManager.getInt(this$0, "user_selected_channel_frequency", -1);
+        // An unset preference (-1) is replaced by 8 and saved, so this default is written only
+        // once.
+        if (channelFreq < 0) {
+            WebcardioLoggly.logEvent("Frequency_Change_Requested", "244->122");
+            channelFreq = 8;
+            PreferencesManager.putInt(this$0, "user_selected_channel_frequency", channelFreq);
+        }
+        // A matching frequency, or a stored value of 0, proceeds and returns true. Otherwise a
+        // set-frequency request is sent and false is returned.
+        if (channelFreq <= 0 || channelFreq == PatchConfig.channelFrequency) {
+            WebcardioService.access$6300(this$0, broadcastData);
+            WebcardioService.access$6400(this$0, broadcastData);
+            PlottingManager.getInstance().notifyReceivers();
+            WebcardioService.access$2000(this$0, 1005);
+            return Boolean.TRUE;
+        }
+        PatchDataConnection connection = new PatchDataConnection(broadcastData);
+        Log.info(PatchDataConnection.TAG, "Inside sendSetChannelFrequencyRequest:" + channelFreq);
+        // The request runs on a new thread, and its result is not awaited here.
+        new Thread(new PatchDataConnection$2(connection, channelFreq)).start();
+        return Boolean.FALSE;
+    }
+
+    @Override
+    public final boolean shouldContinueScan() {
+        return updatePatchStatus();
+    }
+
+    @Override
+    public final boolean isCancelled() {
+        return updatePatchStatus();
+    }
+
+    /**
+     * Always returns false, so both scan callbacks answer false. It also re-enables the hotspot
+     * once per sync interval and moves early statuses to 1.
+     */
+    private boolean updatePatchStatus() {
+        int patchStatus = PreferencesManager.getInt(this$0, "Patch_status", -1);
+        // Fires at most once per syncIntervalMillis. The reset time is taken after the call.
+        if (System.currentTimeMillis() - this$0.lastHotspotResetTime > this$0.syncIntervalMillis) {
+            // For example, a syncIntervalMillis of 900000 logs 15 mins.
+            Log.info(WebcardioService.logTag, "Try Enabling Hotspot after " + (this$0.syncIntervalMillis / 60000L) + " mins");
+            WebcardioService.access$2200(this$0, Boolean.TRUE.booleanValue());
+            this$0.lastHotspotResetTime = System.currentTimeMillis();
+        }
+        switch (patchStatus) {
+            // Unset (-1) through 2 are set to 1. Higher statuses are left unchanged.
+            case -1:
+            case 0:
+            case 1:
+            case 2:
+                PreferencesManager.putInt(this$0, "Patch_status", 1);
+                Log.d(WebcardioService.logTag, LogMessages.compose("patch", "satx", "set", "to"), 1);
+                WebcardioService.access$2000(this$0, 1);
+                break;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,74 @@
+package com.lantavio.webcardio.service;
+
+import com.lantavio.webcardio.common.PreferencesManager;
+import com.lantavio.webcardio.common.models.RawData;
+import com.lantavio.webcardio.common.utils.PatchConfig;
+import com.lantavio.webcardio.domain.interactor.CloudSyncInteractor;
+import com.lantavio.webcardio.domain.interactor.interactorimpl.DBInteractorImpl;
+import com.lantavio.webcardio.logger.Log;
+import com.lantavio.webcardio.logger.LogMessages;
+
+import java.util.List;
+
+/**
+ * Called once the aggregated list has been saved to file. The list, time and callback are the
+ * values captured for that save.
+ */
+class WebcardioService$25 implements CloudSyncInteractor.ResponseCallback {
+    final WebcardioService service;
+    final List<RawData> list;
+    final long time;
+    final WebcardioService.ICallBack callback;
+
+    WebcardioService$25(WebcardioService service, List<RawData> list, long time, WebcardioService.ICallBack callback) {
+        this.service = service;
+        this.list = list;
+        this.time = time;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess() {
+        Log.info(WebcardioService.TAG, LogMessages.build("saving", "aggregation", "to", "file", "complete"), System.currentTimeMillis());
+        boolean isDBOperationSuccess = false;
+        // With a null or empty list nothing happens, and the callback is never called.
+        if (list != null && list.size() > 0) {
+            List<RawData> data = list;
+            isDBOperationSuccess = service.sessionHelper.saveRange(data.get(0).time, data.get(data.size() - 1).time);
+            Log.info(WebcardioService.TAG, "isDBOperationSuccess" + isDBOperationSuccess);
+            // Only after a DB success is aggregation_start_time advanced and saved_pkt_count
+            // raised by one per aggregation. The raw data is then deleted up to time (new format)
+            // or by list (old format).
+            if (isDBOperationSuccess) {
+                PreferencesManager.putLong(service, "aggregation_start_time", time);
+                // Increase saved aggregated packet count
+                int count = PreferencesManager.getInt(service, "saved_pkt_count", 0);
+                PreferencesManager.putInt(service, "saved_pkt_count", count + 1);
+                if (PatchConfig.isNewPatchFormat) {
+                    new DBInteractorImpl().deleteData(service, time);
+                } else {
+                    new DBInteractorImpl().deleteData(service, list);
+                }
+            }
+            // prepareWorkingFile runs even when the DB step failed. Either failure reports 201.
+            boolean isSaveToFileRequired = service.prepareWorkingFile();
+            if (isSaveToFileRequired && isDBOperationSuccess) {
+                // When there is no caller callback, the session file is skipped while
+                // procedureCompleteInProgress is set.
+                if (callback != null || !WebcardioService.procedureCompleteInProgress)
+                    WebcardioService.saveSessionFile(service, time, callback);
+            } else {
+                Log.info(WebcardioService.TAG, LogMessages.build("err", "saving", "session", "to", "file", "fail"));
+                if (callback != null)
+                    callback.onFailure(201);
+            }
+        }
+    }
+
+    @Override
+    public void onError(String error) {
+        Log.info(WebcardioService.TAG, LogMessages.build("err", "saving", "aggregation", "to", "file"), error);
+        if (callback != null)
+            callback.onFailure(201);
+    }
+}

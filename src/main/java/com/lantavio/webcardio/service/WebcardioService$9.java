@@ -1,0 +1,31 @@
+package com.lantavio.webcardio.service;
+
+import com.lantavio.webcardio.common.utils.AppUtils;
+import com.lantavio.webcardio.domain.interactor.LiveModeAckInteractor;
+import com.lantavio.webcardio.logger.Log;
+
+class WebcardioService$9 implements LiveModeAckInteractor.ResponseCallback {
+    final WebcardioService service;
+
+    WebcardioService$9(WebcardioService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onAck(long serverTime) {
+        Log.info(WebcardioService.TAG, "Live Mode status update succeeded");
+        AppUtils.updateLiveModeStatus(service.getApplicationContext(), serverTime, true);
+        if (AppUtils.isLiveModeAcknowledged(service.getApplicationContext())) {
+            JobScheduleUtils.scheduleConfirmLiveMode(service);
+        }
+    }
+
+    @Override
+    public void onSuccess() {
+        Log.warn(WebcardioService.TAG, "Live Mode status update Failed");
+        int count = AppUtils.getLiveModeRetryCount(service);
+        if (count < 4) {
+            JobScheduleUtils.scheduleConfirmLiveModeWithDelay(service, 180000L);
+        }
+    }
+}

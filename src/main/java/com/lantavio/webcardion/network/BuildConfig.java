@@ -1,0 +1,4 @@
+package com.lantavio.webcardion.network;
+
+public final class BuildConfig {
+}

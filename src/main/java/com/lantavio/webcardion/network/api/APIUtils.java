@@ -1,0 +1,4 @@
+package com.lantavio.webcardion.network.api;
+
+public class APIUtils {
+}

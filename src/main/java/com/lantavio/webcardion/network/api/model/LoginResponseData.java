@@ -1,0 +1,4 @@
+package com.lantavio.webcardion.network.api.model;
+
+public class LoginResponseData {
+}
