@@ -1,12 +1,15 @@
 package com.lantavio.webcardio;
 
-import i.c0;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
 public abstract class ApiClient {
 
-    protected l.u retrofit;
+    protected Retrofit retrofit;
     public abstract String getBaseUrl();
     /**
      * Runs after the retrofit field is built, so implementations can use it.
@@ -22,24 +25,24 @@ public abstract class ApiClient {
         initService();
     }
 
-    private c0 createHttpClient(){
+    private OkHttpClient createHttpClient(){
 
-        c0.a_2 httpClient = new c0.a_2();
-        i.n0.a_2 logging = new i.n0.a_2();
-        logging.e(i.n0.a_2.a_3.BODY);
-        httpClient.a(logging);
-        httpClient.M(60, TimeUnit.SECONDS);
-        httpClient.V(60, TimeUnit.SECONDS);
-        httpClient.e(60, TimeUnit.SECONDS);
-        return httpClient.c();
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpClient.addInterceptor(logging);
+        httpClient.readTimeout(60, TimeUnit.SECONDS);
+        httpClient.writeTimeout(60, TimeUnit.SECONDS);
+        httpClient.connectTimeout(60, TimeUnit.SECONDS);
+        return httpClient.build();
     }
 
     private void createRetrofit() {
-        retrofit = new l.u.b_2()
-                .b(getBaseUrl())
-                .a(l.z.a.a_2.f())
-                .f(createHttpClient())
-                .d();
+        retrofit = new Retrofit.Builder()
+                .baseUrl(getBaseUrl())
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(createHttpClient())
+                .build();
     }
 
 

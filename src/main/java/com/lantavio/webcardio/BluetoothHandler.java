@@ -71,6 +71,7 @@ public class BluetoothHandler extends ReactContextBaseJavaModule {
               activity.startActivityForResult(intent, 1, null);
             } else {
               // Activity is null, handle this situation
+              promise.reject("BLUETOOTH_ERROR", "No current activity");
               return;
             }
 

@@ -179,8 +179,8 @@ public class DataCompress {
                     CloudSession cloudSession = cloudSessionList.get(i);
                     jsonWriter.beginObject();
                     jsonWriter.name("id").value(cloudSession.id);
-                    jsonWriter.name("start").value(cloudSession.start);
-                    jsonWriter.name("end").value(cloudSession.end);
+                    jsonWriter.name("start").value(cloudSession.connectTime);
+                    jsonWriter.name("end").value(cloudSession.disconnectTime);
                     jsonWriter.endObject();
                 }
                 jsonWriter.endArray();

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonWriter;
+import com.lantavio.webcardio.common.AWSConfig;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -86,6 +87,7 @@ class EcgFileCompressor {
                                 listener.onError("compress file creation IOException");
                                 Log.e("compress:", e.getMessage());
                                 e.printStackTrace();
+                                return;
                             }
                             // On failure the temp file and the partial gzip file are removed, and
                             // the source file is kept.
@@ -204,7 +206,7 @@ class EcgFileCompressor {
             // Output shape: {deviceId: patch id, "token", "data": [{time_stamp, data, optional
             // "c"}, ...], optional "session": [{id, start, end}, ...]}.
             jw.beginObject();
-            jw.name(JsonKeys.deviceId).value(credentials.getPatchId());
+            jw.name(AWSConfig.deviceIdKey).value(credentials.getPatchId());
             jw.name("token").value(credentials.getToken());
             jw.name("data").beginArray();
 
@@ -220,17 +222,17 @@ class EcgFileCompressor {
                     try {
                         JSONObject obj = new JSONObject(line);
                         jw.beginObject();
-                        jw.name(JsonKeys.time_stamp);
+                        jw.name(AWSConfig.timeKey);
                       // s_t keeps the first timestamp and e_t the latest one. Both are used only
                       // for logging.
                       if(s_t==-1) {
-                         s_t = obj.getLong(JsonKeys.time_stamp);
+                         s_t = obj.getLong(AWSConfig.timeKey);
                           Log.e("writeTempFile","File Start Time: "+s_t);
                       }
-                      e_t = obj.getLong(JsonKeys.time_stamp);
-                        jw.value(obj.getLong(JsonKeys.time_stamp));
-                        jw.name(JsonKeys.data);
-                        jw.value(obj.getString(JsonKeys.data));
+                      e_t = obj.getLong(AWSConfig.timeKey);
+                        jw.value(obj.getLong(AWSConfig.timeKey));
+                        jw.name(AWSConfig.dataKey);
+                        jw.value(obj.getString(AWSConfig.dataKey));
                         if (obj.has("c")) {
                             jw.name("c").value(obj.getString("c"));
                         }

@@ -8,9 +8,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Singleton that uploads .gz files one at a time: it asks UploadService for an upload URL, sends
- * the file with AwsUploader, then moves on.
+ * the file with FileUploader2, then moves on.
  */
 public class FileUploader {
 
@@ -194,23 +198,23 @@ public class FileUploader {
 
         // A network error, a status other than 200, a missing body or a result other than
         // "success" fails the whole batch.
-        l.f_2 cb = new l.f_2<UploadResponse>() {
+        Callback<UploadResponse> cb = new Callback<UploadResponse>() {
 
             @Override
-            public void a(l.d_2<UploadResponse> call, Throwable error) {
+            public void onFailure(Call<UploadResponse> call, Throwable error) {
                 onUploadFailed(null);
             }
 
             @Override
-            public void b(l.d_2<UploadResponse> call, l.t<UploadResponse> response) {
-                int errorCode = response.b();
+            public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
+                int errorCode = response.code();
                 Log.d(TAG, "onResponse: " + errorCode);
-                UploadResponse uploadResponse = response.a();
+                UploadResponse uploadResponse = response.body();
                 if (errorCode == 200 && uploadResponse != null
                         && uploadResponse.getResult() != null
                         && uploadResponse.getResult().equals("success")) {
                     String url = uploadResponse.getUploadUrl();
-                    uploadToAws(url, file);
+                    uploadToAws(organizationId, url, file);
                 } else {
                     onUploadFailed(null);
                 }
@@ -256,17 +260,17 @@ public class FileUploader {
         }
     }
 
-    private void uploadToAws( String awsUrl,
+    private void uploadToAws(String organizationId, String awsUrl,
             File file) {
         Log.d(TAG, "AWS Upload started : " + file.getName());
 
         String uploadUrl = awsUrl;
-        AwsUploader awsUploader = new AwsUploader();
-        awsUploader.startUpload(file, uploadUrl, new AwsUploader.UploadCallback() {
+        FileUploader2 awsUploader = new FileUploader2();
+        awsUploader.startUpload(file, uploadUrl, new FileUploader2.UploadCallback() {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "AWS Upload started : Success ");
-                advanceToNextFile(uploadUrl);
+                advanceToNextFile(organizationId);
             }
 
             @Override

@@ -79,7 +79,7 @@ public class FileUploader2 implements Runnable {
                 int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
                 while (bytesRead > 0) {
-                    dos.write(buffer, 0, bufferSize);
+                    dos.write(buffer, 0, bytesRead);
                     bytesAvailable = fileInputStream.available();
                     bufferSize = Math.min(bytesAvailable, MAX_LENGTH);
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);

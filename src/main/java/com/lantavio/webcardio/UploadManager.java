@@ -7,6 +7,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.lantavio.webcardio.common.PreferencesManager;
 
 import java.io.File;
 
@@ -31,12 +32,12 @@ public class UploadManager extends ReactContextBaseJavaModule {
     String COMPRESSED_FOLDER_PATH;
     @ReactMethod
     public void uploadDataFiles(String name, Promise promise) {
-        // The first call with no stored path saves the fixed app data folder. Later calls reuse
+        // The first call with no stored path saves the app data folder. Later calls reuse
         // the stored value.
-        String dataStoragePath = PreferenceUtils.getString(reactContext,"data_storage_path",null);
+        String dataStoragePath = PreferencesManager.getString(reactContext,"data_storage_path",null);
         if (TextUtils.isEmpty(dataStoragePath)) {
-            PreferenceUtils.setString(reactContext,"data_storage_path","/data/user/0/com.lantavio.webcardio");
-            dataStoragePath = "/data/user/0/com.lantavio.webcardio";
+            PreferencesManager.putString(reactContext,"data_storage_path",reactContext.getApplicationInfo().dataDir);
+            dataStoragePath = reactContext.getApplicationInfo().dataDir;
         }
         // With the default path this gives "/data/user/0/com.lantavio.webcardio/Webcardio", and the
         // compressed folder is ".../Webcardio/CompressedFolder".
@@ -49,8 +50,8 @@ public class UploadManager extends ReactContextBaseJavaModule {
     private void compressFiles(Promise promise,String name) {
 
         // Missing patch id or token are passed on as null.
-        String patchId = PreferenceUtils.getString(reactContext,"patch_id",null);
-        String token = PreferenceUtils.getString(reactContext,"session_token",null);
+        String patchId = PreferencesManager.getString(reactContext,"patch_id",null);
+        String token = PreferencesManager.getString(reactContext,"session_token",null);
 
         PatchCredentials patchCredentials = new PatchCredentials();
         patchCredentials.setPatchId(patchId);
@@ -70,13 +71,14 @@ public class UploadManager extends ReactContextBaseJavaModule {
             @Override
             public void onError(String message) {
                 Log.e("compressFiles", "Old:compression failed");
+                promise.resolve("false");
             }
         });
     }
 
     private void uploadData(Promise promise,String name) {
         // The token is read again at upload time rather than reused from compressFiles.
-        String token = PreferenceUtils.getString(reactContext,"session_token",null);
+        String token = PreferencesManager.getString(reactContext,"session_token",null);
 
         FileUploader fileUploader = FileUploader.getInstance();
         File compressedFile = new File(COMPRESSED_FOLDER_PATH);

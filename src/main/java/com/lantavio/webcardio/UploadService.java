@@ -1,5 +1,7 @@
 package com.lantavio.webcardio;
 
+import com.lantavio.webcardion.network.api.APIUtils;
+
 import retrofit2.Callback;
 
 public class UploadService extends ApiClient {
@@ -12,7 +14,7 @@ public class UploadService extends ApiClient {
     }
     @Override
     public String getBaseUrl() {
-        return "http://www.google.com/";
+        return APIUtils.getBaseUrl();
     }
     public void enqueueUpload (
             String url, String token,

@@ -46,8 +46,8 @@ public class WifiManagerModule extends ReactContextBaseJavaModule implements Act
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // Runs for every activity result, including ones this module did not start.
-        unregisterNetworkCallback();
+        // Only the results of the panel this module opens drop the pending request.
+        if (requestCode == 100 || requestCode == 200) unregisterNetworkCallback();
         // Code 200 means the panel was opened because Wi-Fi was off, so scanning and connecting
         // start over with the last requested network.
         if(requestCode==200&& networkInfo !=null){triggerScan(networkInfo);
@@ -121,7 +121,7 @@ private void unregisterNetworkCallback() {
 public void connectToBiosensor(String ssid, String password) {
     unregisterNetworkCallback();
     networkInfo = new WifiConnector.WifiConfig()
-            .setSsid2(ssid)
+            .setSsid(ssid)
             .setPassphrase(password);
     manager.requestNetwork(networkInfo, getNetworkCallBack(), true);
 }
@@ -136,7 +136,7 @@ public void connectToWiFi(String ssid, String password) {
     sendEvent("onWiFiStatusChange", map);
 
     networkInfo = new WifiConnector.WifiConfig()
-            .setSsid2(ssid)
+            .setSsid(ssid)
             .setPassphrase(password);
     // Below Android 10 the network is requested directly. From 10 on, the code scans first when
     // Wi-Fi is on.

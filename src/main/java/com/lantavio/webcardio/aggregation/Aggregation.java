@@ -22,25 +22,25 @@ public class Aggregation {
         pendingData.add(dataToEnqueue);
 
 
-        if (PatchConfig.channel1Enabled) {
+        if (PatchConfig.activeCh1) {
             for (RawData data : rawData) {
                 pendingData.add(data.channel1Data);
             }
         }
 
-        if (PatchConfig.channel0Enabled) {
+        if (PatchConfig.activeCh0) {
             for (RawData data : rawData) {
                 pendingData.add(data.channel0Data);
             }
         }
 
-        if (PatchConfig.channel2Enabled) {
+        if (PatchConfig.activeCh2) {
             for (RawData data : rawData) {
                 pendingData.add(data.channel2Data);
             }
         }
 
-        if (PatchConfig.channel3Enabled) {
+        if (PatchConfig.activeCh3) {
             for (RawData data : rawData) {
                 pendingData.add(data.channel3Data);
             }

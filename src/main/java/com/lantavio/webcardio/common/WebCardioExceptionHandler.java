@@ -91,10 +91,10 @@ public class WebCardioExceptionHandler implements Thread.UncaughtExceptionHandle
             public void run() {
               Looper.prepare(); //Add this for create a Looper event for this thread
               AlertDialog.Builder crashDialogBuilder = new AlertDialog.Builder(activity);
-              crashDialogBuilder.a();
-              crashDialogBuilder.a(R.string.app_name);
-              crashDialogBuilder.a(false);
-              crashDialogBuilder.a(R.string.close, new DialogInterface.OnClickListener() {
+              crashDialogBuilder.create();
+              crashDialogBuilder.setTitle(R.string.app_name);
+              crashDialogBuilder.setCancelable(false);
+              crashDialogBuilder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   dialog.dismiss();
@@ -105,8 +105,8 @@ public class WebCardioExceptionHandler implements Thread.UncaughtExceptionHandle
                   android.os.Process.killProcess(android.os.Process.myPid());
                 }
               });
-              crashDialogBuilder.b(R.string.app_crash_dialog);
-              crashDialog = crashDialogBuilder.a();
+              crashDialogBuilder.setMessage(R.string.app_crash_dialog);
+              crashDialog = crashDialogBuilder.create();
               crashDialog.show();
               Looper.loop();// Add this for looping the current Looper event for this thread
             }

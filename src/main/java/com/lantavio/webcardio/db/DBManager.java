@@ -95,12 +95,12 @@ public class DBManager
             if (cursor != null && cursor.moveToLast())
             {
                 lastConnected = cursor.getLong(cursor.getColumnIndex("disconnected_time"));
-            if(PatchConfig.useEpochCorrection){
+            if(PatchConfig.isCompressionEnabled){
 
                 // Turns the stored time into a sample index. Example: if disconnected_time +
                 // packetDuration - refEpoch is 2000 and sampleDuration is 4, the result is 2000/4
                 // + 1 = 501. The cast drops any fraction.
-                lastConnected = (long) (((lastConnected + PatchConfig.packetDuration) - PatchConfig.refEpoch)/ PatchUtils.sampleDuration())+1;
+                lastConnected = (long) (((lastConnected + PatchConfig.timeDiff) - PatchConfig.referenceEpoch)/ PatchUtils.sampleDuration())+1;
             }
 
             }
@@ -215,6 +215,32 @@ public class DBManager
     }
 
     /**
+     * Connection log rows that reach into the merge margin before a new range's start, earliest
+     * start first. startTime is that start minus PatchConfig.SESSION_MERGE_MARGIN.
+     */
+    public static Cursor getConnectionLogsByStartTime(Context context, long startTime)
+    {
+        ContentResolver resolver = context.getContentResolver();
+        return resolver.query(WebcardioProvider.aggregationUri, null,
+                "disconnected_time>=? AND connect_time<=?",
+                new String[]{String.valueOf(startTime), String.valueOf(startTime + PatchConfig.SESSION_MERGE_MARGIN)},
+                "connect_time ASC");
+    }
+
+    /**
+     * Connection log rows that reach into the merge margin after a new range's end, latest end
+     * first. endTime is that end plus PatchConfig.SESSION_MERGE_MARGIN.
+     */
+    public static Cursor getConnectionLogsByEndTime(Context context, long endTime)
+    {
+        ContentResolver resolver = context.getContentResolver();
+        return resolver.query(WebcardioProvider.aggregationUri, null,
+                "connect_time<=? AND disconnected_time>=?",
+                new String[]{String.valueOf(endTime), String.valueOf(endTime - PatchConfig.SESSION_MERGE_MARGIN)},
+                "disconnected_time DESC");
+    }
+
+    /**
      * True only when the provider returned a row Uri.
      */
     public static boolean insertConnection(Context context, long connectTime, long disconnectTime)
@@ -303,7 +329,7 @@ public class DBManager
 
                                     pktLst.add(rawData);
                                 }
-                                else if (startTime[0] + PatchConfig.packetDuration == pktTime)
+                                else if (startTime[0] + PatchConfig.timeDiff == pktTime)
                                 {
                                     startTime[0] = pktTime;
                                     rawData.time = pktTime;
@@ -323,11 +349,11 @@ public class DBManager
                                     pktLst.clear();
                                     // nextPktTime is -1 only when start was -1. In that case the
                                     // jump is based on this packet's time minus one duration.
-                                    nextPktTime = (nextPktTime == -1) ? cursor.getLong(cursor.getColumnIndex("time")) - PatchConfig.packetDuration : nextPktTime;
+                                    nextPktTime = (nextPktTime == -1) ? cursor.getLong(cursor.getColumnIndex("time")) - PatchConfig.timeDiff : nextPktTime;
 
                                     // Skips a whole window. With nextPktTime T, the next search
                                     // begins after T + 64*packetDuration.
-                                    startTime[0] = nextPktTime + PACKETS_TO_AGGREGATE * PatchConfig.packetDuration;
+                                    startTime[0] = nextPktTime + PACKETS_TO_AGGREGATE * PatchConfig.timeDiff;
                                     pktTime = startTime[0];
                                     // Moving to the last row ends this batch, so the next query
                                     // starts from the new pktTime.
@@ -434,7 +460,7 @@ public class DBManager
             boolean gapIdentified = false;
 
             Log.info("CH_FREQ", PatchConfig.channelFrequency);
-            Log.info("REF_EPOCH", PatchConfig.refEpoch);
+            Log.info("REF_EPOCH", PatchConfig.referenceEpoch);
             Log.info("SAMPLE_DUR", PatchUtils.sampleDuration());
 
             while (sampleCount < 15625)
@@ -442,9 +468,9 @@ public class DBManager
                 // The context is held weakly and is checked on every batch, so the task stops once
                 // it has been released.
                 Context context = contextRef.get();
-                if (context == null || PatchConfig.refEpoch == 0)
+                if (context == null || PatchConfig.referenceEpoch == 0)
                 {
-                    Log.error(logTag, "Context: " + context + " Ref Epoch:" + PatchConfig.refEpoch);
+                    Log.error(logTag, "Context: " + context + " Ref Epoch:" + PatchConfig.referenceEpoch);
                     return null;
                 }
                 // Matches every row whose range ends after nextPointer, so a row that straddles
@@ -463,6 +489,7 @@ public class DBManager
                             //Aggregation can begin again from the start.
                             nextPointer = startIndex;
                             rawDataList.clear();
+                            sampleCount = 0;
                             break;
                         }
 
@@ -589,9 +616,9 @@ public class DBManager
                                 // packet durations, the time of the 64th packet. Earlier pieces
                                 // derive their time from refEpoch and the sample index.
                                 if (this.sampleCount >= 15625)
-                                    epoch = rawDataList.get(0).time + 63 * PatchConfig.packetDuration;
+                                    epoch = rawDataList.get(0).time + 63 * PatchConfig.timeDiff;
                                 else
-                                    epoch = (long) (PatchConfig.refEpoch + start * PatchUtils.sampleDuration());
+                                    epoch = (long) (PatchConfig.referenceEpoch + start * PatchUtils.sampleDuration());
 
                                 epoch = PatchUtils.alignTimestamp(epoch);
 

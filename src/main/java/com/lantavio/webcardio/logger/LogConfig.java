@@ -7,10 +7,11 @@ import com.lantavio.webcardio.common.R;
 public class LogConfig {
 
     public String appName;
-    public Log.Level level;
+    public Log.Level logLevel;
+    public final String logDir = "Webcardio/Log";
     boolean enabled;
-    private String dateFormat;
-    private final String platform = "ANDROID";
+    String dateFormat;
+    final String platform = "ANDROID";
 
     /**
      * Fixed defaults: logging is on, the app name is Webcardio, the level is V, and the date
@@ -21,6 +22,6 @@ public class LogConfig {
         this.dateFormat = context.getString(R.string.log_date_format);
         this.enabled = true;
         this.appName = "Webcardio";
-        this.level = Log.Level.valueOf("V");
+        this.logLevel = Log.Level.valueOf("V");
     }
 }

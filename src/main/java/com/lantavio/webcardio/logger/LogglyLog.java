@@ -24,12 +24,18 @@ public class LogglyLog {
         private Object value;
         private HashMap<String, Object> extras = new HashMap<>();
         public boolean serialize = false;
+        // Other names callers set for serialize.
+        public boolean highPriority, important, enabled;
 
         public final Builder withField(String key, Object value) {
             this.key = key;
             this.value = value;
             return this;
         }
+
+        public final Builder put(String key, Object value) { return withField(key, value); }
+        public final Builder addObject(String key, Object value) { return withField(key, value); }
+        public final Builder addString(String key, Object value) { return withExtra(key, value); }
 
         public final Builder withExtra(String key, Object value) {
             extras.clear();
@@ -38,11 +44,11 @@ public class LogglyLog {
         }
 
         /**
-         * serialize stays false unless the public field is set directly, because no builder method
-         * changes it.
+         * serialize stays false unless the public field (or another name of it) is set directly,
+         * because no builder method changes it.
          */
         public final LogglyLog build() {
-            return new LogglyLog(key, value, serialize, extras);
+            return new LogglyLog(key, value, serialize || highPriority || important || enabled, extras);
         }
     }
 }

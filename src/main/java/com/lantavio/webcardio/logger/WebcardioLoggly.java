@@ -39,6 +39,10 @@ public class WebcardioLoggly {
         }
     }
 
+    public static void init(Context context, String token) {
+        init2(context, token);
+    }
+
     public static void setStickyInfo(String key, String value) {
         Loggly.setStickyInfo(key, value);
     }
@@ -56,6 +60,16 @@ public class WebcardioLoggly {
                 .withField(key, obj)
                 .build());
     }
+
+    // Other names callers use for logPair, logField and send.
+    public static void logInfo(String key, String value) { logPair(key, value); }
+    public static void logEvent(String key, String value) { logPair(key, value); }
+    public static void logMessage(String key, String value) { logPair(key, value); }
+    public static void logEvent(String key, Object obj) { logField(key, obj); }
+    public static void logObject(String key, Object obj) { logField(key, obj); }
+    public static void logValue(String key, Object obj) { logField(key, obj); }
+    public static void log(String key, Object obj) { logField(key, obj); }
+    public static void log(LogglyLog loggly) { send(loggly); }
 
     public static void send(LogglyLog loggly) {
 
@@ -108,9 +122,9 @@ public class WebcardioLoggly {
             Loggly.setStickyInfo(Tags.PATCHID, PatchConfig.patchId);
         }
 
-        if (PatchConfig.procedureInstanceId!=0) {
+        if (PatchConfig.procedureInstance!=0) {
 
-            Loggly.setStickyInfo(Tags.PROCEDURE_INSTANCE, String.valueOf(PatchConfig.procedureInstanceId));
+            Loggly.setStickyInfo(Tags.PROCEDURE_INSTANCE, String.valueOf(PatchConfig.procedureInstance));
         }
 
         Loggly.i(loggly.tag, loggly.message);

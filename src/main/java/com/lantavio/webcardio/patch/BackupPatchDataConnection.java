@@ -83,9 +83,9 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
                 if (requestTime >= sessionStart && requestTime < sessionEnd) {
                     lastTimestamp = requestTime;
                     Log.i("SLEEP_TEST", "Request Backup....");
-                    Log.d(TAG, LogMessages.join("bkup", "reqstd", "from"), requestTime + PatchConfig.packetInterval);
+                    Log.d(TAG, LogMessages.join("bkup", "reqstd", "from"), requestTime + PatchConfig.timeDiff);
                     Log.d(TAG, LogMessages.join("bkup", "reqstd", "to"), sessionEnd);
-                    sendRequest((byte) 3, requestTime + PatchConfig.packetInterval, sessionEnd);
+                    sendRequest((byte) 3, requestTime + PatchConfig.timeDiff, sessionEnd);
 
                 } else if (sessionEnd <= requestTime) {
                     running = tryFinish();
@@ -95,7 +95,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
                     // requestTime is before the session, so all of it is requested. lastTimestamp
                     // is set one interval early so the packet at sessionStart counts as in
                     // sequence.
-                    lastTimestamp = sessionStart - PatchConfig.packetInterval;
+                    lastTimestamp = sessionStart - PatchConfig.timeDiff;
                     Log.d(TAG, LogMessages.join("bkup", "reqstd", "from"), sessionStart);
                     Log.d(TAG, LogMessages.join("bkup", "reqstd", "to"), sessionEnd);
                     sendRequest((byte) 3, sessionStart, sessionEnd);
@@ -113,7 +113,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
                         // This counts packets still outstanding up to sessionEnd. For example,
                         // lastTimestamp 5000, sessionEnd 8000 and interval 1000 give 3: 6000, 7000
                         // and 8000.
-                        long count = (sessionEnd - lastTimestamp) / PatchConfig.packetInterval;
+                        long count = (sessionEnd - lastTimestamp) / PatchConfig.timeDiff;
                         if (count > 0) {
                             // Under 150, each gap is queued for the missing connection. At 150 or
                             // more, the list is dropped and requestTime is rewound to
@@ -122,7 +122,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
                                 synchronized (lock) {
                                     if (missingConnection != null) {
                                         for (int index = 0; index < count; index++) {
-                                            missingConnection.addBackupMissing(lastTimestamp + PatchConfig.packetInterval * (index + 1));
+                                            missingConnection.addBackupMissing(lastTimestamp + PatchConfig.timeDiff * (index + 1));
                                         }
 
                                     }
@@ -144,7 +144,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
             } catch (IOException e) {
                 if (socket != null) {
                     socket.reset();
-                    handleError(e.getMessage());
+                    onError2(e.getMessage());
                 }
             }
         }
@@ -207,7 +207,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
     }
 
     @Override
-    public final void handlePacketHelper(BasePatchData basePatchData) {
+    public final void onPacketReceived2(BasePatchData basePatchData) {
         PacketData packetData = (PacketData) basePatchData;
         if (running) {
             Log.i(TAG, LogMessages.join("bkup", "pkt", "rxed"), packetData.getTime());
@@ -216,17 +216,17 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
                 // missCount, but only before the first in-range packet.
                 if (packetData.getTime() >= sessionStart && packetData.getTime() <= sessionEnd) {
                     callBack.onPacketReceived(packetData);
-                    if (packetData.getTime() > lastTimestamp + PatchConfig.packetInterval) {
+                    if (packetData.getTime() > lastTimestamp + PatchConfig.timeDiff) {
                         // This is the number of whole intervals skipped. For example,
                         // lastTimestamp 1000, interval 1000 and a packet at 4000 give (4000 -
                         // 2000) / 1000 = 2, so 2000 and 3000 are queued. lastReceived stays
                         // unchanged in this branch.
-                        long out_of_sequence = (packetData.getTime() - (lastTimestamp + PatchConfig.packetInterval)) / PatchConfig.packetInterval;
+                        long out_of_sequence = (packetData.getTime() - (lastTimestamp + PatchConfig.timeDiff)) / PatchConfig.timeDiff;
                         if (out_of_sequence != 0) {
                             synchronized (lock) {
                                 if (missingConnection != null) {
                                     for (int index = 0; index < out_of_sequence; index++) {
-                                        missingConnection.addBackupMissing(lastTimestamp + PatchConfig.packetInterval * (index + 1));
+                                        missingConnection.addBackupMissing(lastTimestamp + PatchConfig.timeDiff * (index + 1));
                                     }
 
                                 }
@@ -319,7 +319,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
 
     private synchronized void updateLastReceived(long calculatedTime) {
 
-        if (running && lastReceived + PatchConfig.packetInterval == calculatedTime) {
+        if (running && lastReceived + PatchConfig.timeDiff == calculatedTime) {
             lastReceived = calculatedTime;
             Log.i(TAG, LogMessages.join("last", "bkup", "pkt", "withot", "loss"), (calculatedTime));
             if (callBack != null) {
@@ -329,7 +329,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
     }
 
     @Override
-    final void restoreState(String last) {
+    public final void restoreState(String last) {
         // Sets where run resumes. Text that is not a number throws NumberFormatException.
         requestTime = Long.valueOf(last);
     }

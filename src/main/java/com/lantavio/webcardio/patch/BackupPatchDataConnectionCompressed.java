@@ -102,8 +102,8 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                 sessionStart = broadcastData.sessionDuration[0][0];
                 sessionEnd = broadcastData.sessionDuration[0][1];
                 blockCount = broadcastData.sessionDuration[0][2];
-                windowStart = sessionStart + PatchConfig.sampleIndexOffset;
-                windowEnd = sessionEnd + PatchConfig.sampleIndexOffset;
+                windowStart = sessionStart + PatchConfig.correctionFactor;
+                windowEnd = sessionEnd + PatchConfig.correctionFactor;
                 Log.info(TAG, "Session Details:{ Start: [" + sessionStart + "," + windowStart + "], End: [" + sessionEnd + " , " + windowEnd + "]},"
                         + "Last connection info: { Sample Index: " + sampleIndex + ", Block Index: " + lastBlockIndexWithoutLoss + "}, "
                         + "Block Details:{ Count: " + blockCount + ", Offset: " + blockOffset + "}");
@@ -117,11 +117,11 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                     // blockOffset.
                     currentBlockIndex = lastBlockIndexWithoutLoss >= blockOffset ? lastBlockIndexWithoutLoss : blockOffset - 1;
                     if (startBlockIndex < blockOffset) {
-                        startBlockIndex = blockOffset - 1;
+                        startBlockIndex = blockOffset;
                     }
                     lastBlockIndex = currentBlockIndex;
                     // Command 3 requests the backup data
-                    sendRequest((byte) 3, sampleIndex + 1 - PatchConfig.sampleIndexOffset, currentBlockIndex + 1);
+                    sendRequest((byte) 3, sampleIndex + 1 - PatchConfig.correctionFactor, currentBlockIndex + 1);
                 } else if (windowEnd == lastBackupWithoutLoss) {
                     // The checkpoint already sits at the window end, so only deletion is left.
                     // tryFinish returns false once the delete is sent, which stops the loop.
@@ -207,7 +207,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                     synchronized (lock) {
                         if (missingConnection != null) {
                             for (int i = 1; i <= blockMissCount; i++) {
-                                missingConnection.addBlockMissing(lastBlockIndex + i, windowStart);
+                                missingConnection.addBlockMissing(lastBlockIndex + i, sessionStart);
                             }
                         }
                     }
@@ -413,7 +413,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                     synchronized (lock) {
                         if (missingConnection != null) {
                             for (int i = 1; i <= blockMissCount; i++) {
-                                missingConnection.addBlockMissing(lastBlockIndex + i, windowStart);
+                                missingConnection.addBlockMissing(lastBlockIndex + i, sessionStart);
                             }
                         }
                     }

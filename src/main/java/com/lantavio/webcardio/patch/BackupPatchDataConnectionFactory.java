@@ -4,7 +4,7 @@ import com.lantavio.webcardio.common.models.broadcast.BroadcastData;
 import com.lantavio.webcardio.common.utils.PatchConfig;
 
 /**
- * Chooses the backup connection type from PatchConfig.compressionEnabled.
+ * Chooses the backup connection type from PatchConfig.isCompressionEnabled.
  */
 public class BackupPatchDataConnectionFactory {
 
@@ -16,7 +16,7 @@ public class BackupPatchDataConnectionFactory {
      */
     public static BaseBackupPatchDataConnection createConnection(BroadcastData broadcastData) {
         // The compressed getInstance returns any existing shared instance, whatever its type.
-        if (PatchConfig.compressionEnabled) {
+        if (PatchConfig.isCompressionEnabled) {
             return BackupPatchDataConnectionCompressed.getInstance(broadcastData);
         }
         return BackupPatchDataConnection.getInstance(broadcastData);

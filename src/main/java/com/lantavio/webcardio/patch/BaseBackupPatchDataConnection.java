@@ -78,7 +78,7 @@ public abstract class BaseBackupPatchDataConnection<T extends BasePatchData> imp
      * @param data is used to get the broad cast data
      */
     protected final void initSocket(BroadcastData data) {
-        if (PatchConfig.compressionEnabled) {
+        if (PatchConfig.isCompressionEnabled) {
             socket = new BackupPatchSocketCompressed(data);
         } else {
             socket = new LivePatchSocket(data, 15000);

@@ -86,7 +86,8 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
     @Override
     public void run() {
         // The socket is closed here, on the listener thread, once running turns false.
-        while (running) {
+        FindPatchSocket socket = this.socket;
+        while (running && socket == this.socket) {
             Log.info(TAG, "Find patch waiting for data " + System.currentTimeMillis());
             try {
                 if (socket != null) {
@@ -107,7 +108,7 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
             socket.close();
         }
 
-        running = false;
+        if (socket == this.socket) running = false;
         Log.info(TAG, LogMessages.join("findpatch", "thd", "stopd"), System.currentTimeMillis());
     }
 
@@ -211,6 +212,14 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
             // Returns false if the callback was not registered.
             return callbacks.remove(callback);
         }
+    }
+
+    public final void addCallBack(IConnectionCallBack callback) {
+        registerCallback(callback);
+    }
+
+    public final boolean removeCallBack(IConnectionCallBack callback) {
+        return unregisterCallback(callback);
     }
 
     public final BroadcastData getLastBroadcast() {

@@ -128,7 +128,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
 
 
     @Override
-    public final void onPacketData(BasePatchData data) {
+    public final void onPacketReceived2(BasePatchData data) {
         PacketData packet = (PacketData) data;
         if (connected) {
 
@@ -149,7 +149,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                 // lastPacketTime marks the newest time with no loss before it. It only moves here
                 // on an exactly consecutive packet; after a gap it waits for onNextMissing to move
                 // it.
-                if (lastPacketTime + PatchConfig.packetInterval == packet.getTime()) {
+                if (lastPacketTime + PatchConfig.timeDiff == packet.getTime()) {
                     lastPacketTime = packet.getTime();
                     if (callBack != null) {
                         callBack.onLastPacketWithoutLost(Constants.PacketType.LIVE, lastPacketTime);
@@ -160,28 +160,28 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                 // interval of 10, previous time 100 and a packet at 140, diff is (140 - 110) / 10
                 // = 3, and times 110, 120 and 130 are queued. A duplicate or older packet gives a
                 // negative diff, so nothing is queued.
-                if (previousPacketTime + PatchConfig.packetInterval != packet.getTime()) {
-                    long diff = packet.getTime() - (previousPacketTime + PatchConfig.packetInterval);
+                if (previousPacketTime + PatchConfig.timeDiff != packet.getTime()) {
+                    long diff = packet.getTime() - (previousPacketTime + PatchConfig.timeDiff);
                     // Integer division drops any remainder, so a time off the interval grid queues
                     // only whole steps.
-                    diff = diff / PatchConfig.packetInterval;
+                    diff = diff / PatchConfig.timeDiff;
 
                     if (diff != 0) {
                         long timeInterval;
                         for (int i = 0; i < diff; i++) {
-                            timeInterval = previousPacketTime + (PatchConfig.packetInterval * (i + 1));
+                            timeInterval = previousPacketTime + (PatchConfig.timeDiff * (i + 1));
                             // Queue every skipped packet time for the missing connection.
                             try {
-                                missingConnection.liveMissLock.lock();
+                                missingConnection.liveWriteLock.lock();
                                 // The list is shared with the missing-connection thread, so it is
                                 // only touched under liveMissLock. The contains check keeps a time
                                 // from being queued twice.
-                                if (!missingConnection.liveMissList.contains(timeInterval)) {
-                                    Log.d(MissingPatchDataConnection.TAG, LogMessages.join("add", "to", "live", "miss", "list"), timeInterval);
-                                    missingConnection.liveMissList.add(timeInterval);
+                                if (!missingConnection.liveMissing.contains(timeInterval)) {
+                                    Log.d(MissingPatchDataConnection.logTag, LogMessages.join("add", "to", "live", "miss", "list"), timeInterval);
+                                    missingConnection.liveMissing.add(timeInterval);
                                 }
                             } finally {
-                                missingConnection.liveMissLock.unlock();
+                                missingConnection.liveWriteLock.unlock();
                             }
                         }
                     }
@@ -190,7 +190,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                     // instance's current fields, not values captured at the gap.
                     missingConnection.liveCallBack = new MissingPatchDataConnection.IConnectionCallBack() {
                         @Override
-                        public final boolean onPacketReceived(Object object) {
+                        public final boolean onPacket(Object object) {
                             PacketData packet = (PacketData) object;
                             if (connected && callBack != null) {
                                 callBack.onPacketReceived(Constants.PacketType.MISSING, packet, true);
@@ -238,20 +238,23 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                 // backupPending is set by requestBackupData, so this runs once per connection
                 // until disconnect clears the flag. With backupConnection null nothing is
                 // requested, and the check repeats on the next packet.
-                if (patchData.isBackAvailable() && !backupPending && !patchData.isBackupInvalid() & (!Config.enabled)) {
+                if (patchData.isBackAvailable() && !backupPending && !patchData.isBackupInvalid() & (!Config.enabled) && patchData.sessionCount > 0) {
                     if (backupConnection != null) {
                         backupConnection.setBroadcastData(patchData);
                     } else {
                         backupConnection = BackupPatchDataConnectionFactory.createConnection(patchData);
+                        // A new backup connection resumes where the last one stopped.
+                        if (callBack.getLastDisconnectedPacketTime() != null) {
+                            backupConnection.restoreState(callBack.getLastDisconnectedPacketTime());
+                        }
                     }
                     requestBackupData();
 
 
-                    // Needs at least one session row, or this throws
-                    // ArrayIndexOutOfBoundsException. A new session is announced when the first
+                    // A new session is announced when the first
                     // backup session starts more than one interval after lastSessionTime.
                     long firstSession = patchData.sessionDuration[0][0];
-                    if ((lastSessionTime + PatchConfig.packetInterval) < firstSession) {
+                    if ((lastSessionTime + PatchConfig.timeDiff) < firstSession) {
                         callBack.onSessionStart(lastPacket);
                     }
 
@@ -298,7 +301,6 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
             byte[] pass = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put(wifiPass.getBytes()).array();
             System.arraycopy(batch, 0, credentials, 2, batch.length);
             System.arraycopy(pass, 0, credentials, 18, pass.length);
-            credentials[2 + wifiSSID.length()] = 0x00;
             credentials[18 + wifiPass.length()] = 0x00;
             credentials[34] = (byte) 0xFF;
 
@@ -322,7 +324,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
         patchStateMessage[0] = (byte) (0x01 & 0xff);
         patchStateMessage[1] = (byte) (0x08 & 0xff);
 
-        Log.info(TAG, "Last Time " + lastSessionTime + " Patch config time: " + PatchConfig.packetInterval);
+        Log.info(TAG, "Last Time " + lastSessionTime + " Patch config time: " + PatchConfig.timeDiff);
         long timestamp = PatchUtils.toPatchTime(System.currentTimeMillis());
         Log.info(TAG,"epoch"+timestamp);
 
@@ -374,12 +376,12 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                             Log.info(TAG, "Skipped keep Alive");
                             skipped = true;
                         }
-                        timeKeepAlive = System.currentTimeMillis() + (sleepTimeInput * PatchConfig.packetInterval);
+                        timeKeepAlive = System.currentTimeMillis() + (sleepTimeInput * PatchConfig.timeDiff);
                     }
                 } else {
                     // Until the first packet arrives, the deadline keeps moving one interval ahead
                     // of now.
-                    timeKeepAlive = System.currentTimeMillis() + (sleepTimeInput * PatchConfig.packetInterval);
+                    timeKeepAlive = System.currentTimeMillis() + (sleepTimeInput * PatchConfig.timeDiff);
                 }
 
                 if (!Config.enabled) {
@@ -464,7 +466,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                     // New firmware takes a 4-byte duration from the first four bytes of
                     // longToBytes. Older firmware takes a 2-byte short, so durations above 32767
                     // wrap when cast.
-                    if(PatchConfig.newFirmware) {
+                    if(PatchConfig.isCompressionEnabled) {
                         longSleep = new byte[7];
                         longSleep[0] = 0x08;
                         longSleep[1] = 0x04;
@@ -674,19 +676,19 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
         }
         if (missingConnection != null) {
             Log.d(TAG, LogMessages.join("live", "discontd", "miss", "con"));
-            missingConnection.pendingRequests.clear();
+            missingConnection.transmitCounts.clear();
             try {
-                Log.d(MissingPatchDataConnection.TAG, LogMessages.join("live", "miss", "list", "clrd"));
+                Log.d(MissingPatchDataConnection.logTag, LogMessages.join("live", "miss", "list", "clrd"));
                 // The list is cleared under liveMissLock because the missing thread reads the same
                 // list.
-                missingConnection.liveMissLock.lock();
-                missingConnection.liveMissList.clear();
+                missingConnection.liveWriteLock.lock();
+                missingConnection.liveMissing.clear();
             } finally {
-                missingConnection.liveMissLock.unlock();
+                missingConnection.liveWriteLock.unlock();
             }
-            missingConnection.stopProcessing();
-            missingConnection.releaseResources();
-            Log.d(MissingPatchDataConnection.TAG, LogMessages.join("miss", "con", "discontd"));
+            missingConnection.clearBackupMissing();
+            missingConnection.clearBlockMissing();
+            Log.d(MissingPatchDataConnection.logTag, LogMessages.join("miss", "con", "discontd"));
             missingConnection.running = false;
             if (missingConnection.socket != null) {
                 missingConnection.socket.close();
@@ -726,7 +728,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
 
             // With new firmware, a stored JSON string holding last_backup_without_loss is replaced
             // by that inner value.
-            if (PatchConfig.newFirmware &&lastBackupWithoutLoss != null) {
+            if (PatchConfig.isCompressionEnabled &&lastBackupWithoutLoss != null) {
                 String input = (String) lastBackupWithoutLoss;
                 if (input.contains("last_backup_without_loss")) {
                     JSONObject backupJson = new JSONObject(input);

@@ -81,6 +81,10 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
         return instance;
     }
 
+    public static MissingPatchDataConnection forBroadcast(BroadcastData data) {
+        return getInstance(data);
+    }
+
     @Override
     public void run() {
 
@@ -114,6 +118,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
                 } else if (getBackupList().size() > 0) {
                     Log.i(logTag, LogMessages.join("bkup", "miss", "pkt", "count"), getBackupList().size());
                     Log.i(logTag, LogMessages.join("bkup", "miss", "pkt", "info"), getBackupList().toString());
+                    socket.packetType = PacketData.class;
                     sendMissingRequest(getBackupList(), (byte) 6);
                 } else if (getBlockList().size() > 0) {
                     Log.i(logTag, LogMessages.join("bkup", "block", "miss", "pkt", "count"), getBlockList().size());
@@ -284,9 +289,9 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
                 if (liveCallBack != null) {
                     liveCallBack.onPacket(packetData);
                     // the next point is the oldest entry (index 0, the first added) minus
-                    // PatchConfig.frequency; -1 means the list is empty
+                    // PatchConfig.timeDiff; -1 means the list is empty
                     if (getLiveList().size() > 0)
-                        liveCallBack.onNextMissing(getLiveList().get(0) - PatchConfig.frequency);
+                        liveCallBack.onNextMissing(getLiveList().get(0) - PatchConfig.timeDiff);
                     else
                         liveCallBack.onNextMissing(-1);
                 }
@@ -301,8 +306,8 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
                     boolean res = backupCallBack.onPacket(packetData);
                     Log.i("DATA_TEST", "Missing Backup Data List: " + getBackupList().toString());
                     if (getBackupList().size() > 0) {
-                        backupCallBack.onNextMissing(getBackupList().get(0) - PatchConfig.frequency);
-                        Log.i("DATA_TEST", "Service Last Disconnect Time: " + (getBackupList().get(0) - PatchConfig.frequency));
+                        backupCallBack.onNextMissing(getBackupList().get(0) - PatchConfig.timeDiff);
+                        Log.i("DATA_TEST", "Service Last Disconnect Time: " + (getBackupList().get(0) - PatchConfig.timeDiff));
                     } else
                         backupCallBack.onNextMissing(-1);
                 }
@@ -448,6 +453,10 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
         int size = getBlockList().size();
         Log.i(logTag, "Backup Block Missed Array Size : " + size);
         return size;
+    }
+
+    public final int getMissingBlockCount() {
+        return getBlockMissingCount();
     }
 
     /**

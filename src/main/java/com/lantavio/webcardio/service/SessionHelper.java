@@ -42,22 +42,23 @@ class SessionHelper {
         // aggregation row updates the nth session.
         List<CloudSession> cloudSessions = new ArrayList<>();
 
-        try (Cursor cursor = DBManager.getConnectionLogs(context)) {
+        try (Cursor cursor = DBManager.queryConnectionLog(context)) {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     long startTime = cursor.getLong(cursor.getColumnIndex("connect_time"));
                     long endTime = cursor.getLong(cursor.getColumnIndex("disconnected_time"));
 
-                    // Each session starts with the current time in milliseconds as its id. A
+                    // Each session starts with the current time in milliseconds plus its position
+                    // as its id, so sessions built in one millisecond differ. A
                     // paired aggregation row replaces that id.
-                    CloudSession cloudSession = new CloudSession(String.valueOf(System.currentTimeMillis()), startTime, endTime);
+                    CloudSession cloudSession = new CloudSession(String.valueOf(System.currentTimeMillis() + cloudSessions.size()), startTime, endTime);
                     cloudSessions.add(cloudSession);
                     Log.info(TAG, LogMessages.join("creating", "cloud session"), cloudSession);
                 } while (cursor.moveToNext());
             }
         }
 
-        try (Cursor cursor = DBManager.getAggregationLogs(context)) {
+        try (Cursor cursor = DBManager.queryAggregationRows(context)) {
             // With no connection sessions the aggregation cursor is not read, and the result is
             // empty.
             if (cloudSessions.size() > 0 && cursor.moveToFirst()) {
@@ -69,10 +70,10 @@ class SessionHelper {
                     int isUpdated = cursor.getInt(cursor.getColumnIndex("is_updated"));
                     if (cloudSessions.size() > index) {
                         CloudSession cloudSession = cloudSessions.get(index);
-                        cloudSession.sessionId = processedSessionId;
+                        cloudSession.id = processedSessionId;
                         // Equal times keep the existing flag unless the row is marked 1, and
                         // differing times clear it.
-                        if (startTime == cloudSession.startTime && endTime == cloudSession.endTime) {
+                        if (startTime == cloudSession.connectTime && endTime == cloudSession.disconnectTime) {
                             if (isUpdated == 1)
                                 cloudSession.updated = true;
                         } else {
@@ -134,12 +135,12 @@ class SessionHelper {
         // Logs are deleted only when end_time was replaced, and they are matched by the new
         // end_time. A changed start_time alone deletes nothing.
         if (isEntryUpdated) {
-            int noOfEntriesDeleted = DBManager.deleteLogsByEndTime(context, end_time);
+            int noOfEntriesDeleted = DBManager.deleteByDisconnectedTime(context, end_time);
             Log.info("JULY12TH", "Deleted Count :" + noOfEntriesDeleted);
         }
 
         Log.d(TAG, LogMessages.join("add", "to", "aggregation", "log"), "strt", start_time, "end", end_time);
         // The stored row uses the widened range, and its result is returned as the outcome.
-        return DBManager.addAggregationLog(context, start_time, end_time);
+        return DBManager.insertConnection(context, start_time, end_time);
     }
 }

@@ -19,7 +19,7 @@ class WebcardioService$10$1 implements DiaryUploadInteractor.ResponseCallback {
     }
 
     @Override
-    public final void onSuccess(List<PatientDiary> patientDiaryList) {
+    public final void onDiariesUploaded(List<PatientDiary> patientDiaryList) {
         Log.info(WebcardioService.logTag, "onSuccess: " + patientDiaryList);
         // Rows are deleted only after the server accepts them, so a failed upload leaves them to
         // be sent again.
@@ -31,7 +31,7 @@ class WebcardioService$10$1 implements DiaryUploadInteractor.ResponseCallback {
     }
 
     @Override
-    public final void onSyncStarted(List<PatientDiary> patientDiaryList) {
+    public final void onDiariesFetched(List<PatientDiary> patientDiaryList) {
         Log.info(WebcardioService.logTag, "onSyncStarted: " + patientDiaryList);
         this$1.dbInteractor.updateData(this$1.service, patientDiaryList);
     }

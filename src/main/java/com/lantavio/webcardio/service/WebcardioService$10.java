@@ -24,7 +24,7 @@ class WebcardioService$10 implements SqLiteInteractor.CallBack {
     public final void onSuccess(Object object) {
         // Unchecked cast: the database result is assumed to be a PatientDiary list.
         List<PatientDiary> diaryList = (List) object;
-        new DiaryUploadInteractorImpl().uploadPatientDiaries(service.buildProcedureInfo().patientId, diaryList, new WebcardioService$10$1(this));
+        new DiaryUploadInteractorImpl().uploadPatientDiaries(service.buildProcedureInfo().sessionToken, diaryList, new WebcardioService$10$1(this));
     }
 
     @Override

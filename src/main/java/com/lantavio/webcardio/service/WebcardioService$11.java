@@ -31,6 +31,5 @@ class WebcardioService$11 implements PhoneStatusUpdateInteractor.ResponseCallbac
         if (PreferencesManager.getInt(this$0, "Patch_status", 4) < 8) {
             JobScheduleUtils.schedulePhoneStatusUpdateWithDelay(this$0, 180000L);
         }
-        WebcardioService.access$7600();
     }
 }

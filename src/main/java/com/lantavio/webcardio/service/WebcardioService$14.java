@@ -22,12 +22,14 @@ class WebcardioService$14 implements ProcedureCompleteInteractor.ResponseCallbac
         WebcardioLoggly.logEvent("Procedure_Complete_Status", "Success");
         Log.info("NETWORK_CHANGE", "procedureComplete onSuccess");
         Log.info("PROCEDURE_COMPLETE", "procedureDataUpload API Success ");
-        WebcardioService.access$2200(this$0, false);
+        this$0.setHotspotEnabled(false);
         // Keep these values across the preference reset below
         String mPatchId = PreferencesManager.getString(this$0, "patch_id");
         long turnOffRequestTime = PreferencesManager.getLong(this$0, "turnoff_request_time");
         long displayCompleteTime = PreferencesManager.getLong(this$0, "procedure_display_complete_time");
         String logFileName = PreferencesManager.getString(this$0, "log_file_name");
+        // The session info is logged before the reset below deletes it.
+        this$0.logSessionInfo();
         // The reset and clear must come after the reads above and before the writes below, or the
         // kept values are lost.
         DBManager.resetDatabase(this$0);
@@ -41,8 +43,8 @@ class WebcardioService$14 implements ProcedureCompleteInteractor.ResponseCallbac
         PreferencesManager.putInt(this$0, "handover_status", 4);
         PreferencesManager.putString(this$0, "log_file_name", logFileName);
         PreferencesManager.putBoolean(this$0, "procedure_started", Boolean.TRUE.booleanValue());
-        WebcardioService.access$2800();
-        WebcardioService.access$2000(this$0, 8);
+        WebcardioService.procedureCompleteInProgress = false;
+        this$0.sendResult(8);
         this$0.updateStatusNotification();
         // Every scheduled job is cancelled last, so no pending retry runs against the cleared
         // state.
@@ -52,7 +54,7 @@ class WebcardioService$14 implements ProcedureCompleteInteractor.ResponseCallbac
     @Override
     public final void onError() {
         Log.info("PROCEDURE_COMPLETE", "procedureDataUpload API Failed ");
-        WebcardioService.access$2800();
+        WebcardioService.procedureCompleteInProgress = false;
         WebcardioLoggly.logEvent("Procedure_Complete_Status", "Failed");
         WebcardioService.logNetworkStatus(this$0);
         // A retry is scheduled only when handleNetworkChange returns false.

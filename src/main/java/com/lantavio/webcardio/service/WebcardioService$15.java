@@ -22,10 +22,11 @@ class WebcardioService$15 implements WebcardioService.ICallBack {
         if (this$0.saveSessionsToFile()) {
             // The working file name is cleared only after the sessions were saved.
             PreferencesManager.putString(this$0, "working_file_name", null);
-            WebcardioService.access$5600(this$0);
+            WebcardioService.procedureCompleteInProgress = false;
+            this$0.runProcedureCompleteTasks();
             return;
         }
-        WebcardioService.access$2800();
+        WebcardioService.procedureCompleteInProgress = false;
         // If saving fails, the step is retried later unless handleNetworkChange returns true.
         if (!this$0.handleNetworkChange()) {
             JobScheduleUtils.scheduleStartProcedureCompleteWithDelay(this$0);
@@ -35,9 +36,9 @@ class WebcardioService$15 implements WebcardioService.ICallBack {
     @Override
     public final void onFailure(int res) {
         Log.info("PROCEDURE_COMPLETE", "procedureAggregateData Error ");
-        WebcardioService.access$2800();
+        WebcardioService.procedureCompleteInProgress = false;
         Log.d(WebcardioService.logTag, LogMessages.compose("log", "out", "err"));
-        WebcardioService.access$5900(this$0);
+        this$0.showProcedureInProgress();
         if (!this$0.handleNetworkChange()) {
             JobScheduleUtils.scheduleStartProcedureCompleteWithDelay(this$0);
         }

@@ -15,13 +15,14 @@ class WebcardioService$16 implements WebcardioService.ICallBack {
     public final void onSuccess(int res) {
         // Status 6 is written before the next step runs.
         PreferencesManager.putInt(this$0, "Patch_status", 6);
-        WebcardioService.access$5700(this$0);
+        WebcardioService.procedureCompleteInProgress = false;
+        this$0.runProcedureCompleteTasks();
     }
 
     @Override
     public final void onFailure(int res) {
         Log.info("PROCEDURE_COMPLETE", "procedureCompressData Error ");
-        WebcardioService.access$2800();
+        WebcardioService.procedureCompleteInProgress = false;
         Log.d(WebcardioService.logTag, LogMessages.compose("log", "out", "err"), res);
         // Result code 207 never schedules a retry. Other failures retry unless handleNetworkChange
         // returns true.

@@ -19,17 +19,18 @@ class WebcardioService$17 implements WebcardioService.ICallBack {
         if (WebcardioService.isUploadReady(this$0)) {
             Log.info(WebcardioService.logTag, "Diary Upload Pending ....");
             JobScheduleUtils.schedulePatientDiaryUpload(this$0);
-            WebcardioService.access$2800();
+            WebcardioService.procedureCompleteInProgress = false;
             return;
         }
         PreferencesManager.putInt(this$0, "Patch_status", 7);
-        WebcardioService.access$5800(this$0);
+        WebcardioService.procedureCompleteInProgress = false;
+        this$0.runProcedureCompleteTasks();
     }
 
     @Override
     public final void onFailure(int res) {
         Log.info("PROCEDURE_COMPLETE", "procedureDataUpload Error ");
-        WebcardioService.access$2800();
+        WebcardioService.procedureCompleteInProgress = false;
         Log.d(WebcardioService.logTag, LogMessages.compose("log", "out", "err"));
         if (!this$0.handleNetworkChange()) {
             // A retry is scheduled only when handleNetworkChange returns false.

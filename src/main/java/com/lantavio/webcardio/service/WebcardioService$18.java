@@ -18,12 +18,12 @@ class WebcardioService$18 implements CloudSyncInteractor.ResponseCallback {
     public final void onSuccess() {
         Log.info("PROCEDURE_COMPLETE", "Upload log file success");
         Log.info(WebcardioService.logTag, LogMessages.compose("s3", "log", "upld", "complete"), Long.valueOf(System.currentTimeMillis()));
-        WebcardioService.access$6000(this$0);
+        this$0.sendProcedureComplete();
     }
 
     @Override
     public final void onError(String errormessage) {
-        WebcardioService.access$2800();
+        WebcardioService.procedureCompleteInProgress = false;
         Log.info("PROCEDURE_COMPLETE", "Upload log failed");
         WebcardioService.logNetworkStatus(this$0);
         // The retry and the failure log with the server message both happen only when

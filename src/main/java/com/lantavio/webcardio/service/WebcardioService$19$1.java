@@ -32,13 +32,13 @@ class WebcardioService$19$1 implements Runnable {
                     break;
                 case 202:
                     Log.error(WebcardioService.logTag, "Compression Failed...");
-                    WebcardioService.access$2100(this$1.this$0, callback);
+                    this$1.this$0.compressAggregatedFile(callback);
                     break;
             }
             return;
         }
         Log.error(WebcardioService.logTag, "Error retry count reached");
-        WebcardioService.access$2900();
+        WebcardioService.releaseAggregationLock();
         // Past the limit, the pending flag is left set for a later run.
         PreferencesManager.putBoolean(this$1.this$0, "is_aggregation_pending", Boolean.TRUE.booleanValue());
     }

@@ -14,18 +14,17 @@ class WebcardioService$19 implements WebcardioService.ICallBack {
     public final void onSuccess(int res) {
         // Any success clears the pending flag, including codes other than 203 and 204.
         PreferencesManager.putBoolean(this$0, "is_aggregation_pending", Boolean.FALSE.booleanValue());
-        WebcardioService.access$2900();
+        WebcardioService.releaseAggregationLock();
         switch (res) {
             case 203:
                 Log.info(WebcardioService.logTag, "Aggregation success...");
-                WebcardioService.access$6100(this$0);
                 // Passing this chains compression onto the same callback, so its result comes back
                 // here.
-                WebcardioService.access$2100(this$0, this);
+                this$0.compressAggregatedFile(this);
                 return;
             case 204:
                 Log.info(WebcardioService.logTag, "Compression success...");
-                WebcardioService.access$5200(this$0);
+                this$0.uploadDataAfterSync();
                 return;
             default:
                 return;

@@ -6,6 +6,7 @@ import com.lantavio.webcardio.common.PreferencesManager;
 import com.lantavio.webcardio.common.models.broadcast.BroadcastData;
 import com.lantavio.webcardio.common.utils.PatchConfig;
 import com.lantavio.webcardio.domain.interactor.FindPatchInteractor;
+import com.lantavio.webcardio.domain.interactor.interactorimpl.FindPatchInteractorImpl;
 import com.lantavio.webcardio.logger.Log;
 import com.lantavio.webcardio.logger.LogMessages;
 import com.lantavio.webcardio.logger.WebcardioLoggly;
@@ -44,7 +45,7 @@ class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
             }
         }
         String versionCode = broadcastData.getVersionCode();
-        WebcardioService.access$6200(versionCode);
+        WebcardioService.updateCompressionSupport(versionCode);
         // The firmware version is stored only in assistant mode and only when it is non-empty.
         if (this$0.isAssistantMode && !TextUtils.isEmpty(versionCode)) {
             PreferencesManager.putString(this$0, "firmware_version", versionCode);
@@ -68,14 +69,15 @@ class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
         // A matching frequency, or a stored value of 0, proceeds and returns true. Otherwise a
         // set-frequency request is sent and false is returned.
         if (channelFreq <= 0 || channelFreq == PatchConfig.channelFrequency) {
-            WebcardioService.access$6300(this$0, broadcastData);
-            WebcardioService.access$6400(this$0, broadcastData);
+            WebcardioService.retryCount = 0;
+            this$0.initPatchConfig(broadcastData);
+            this$0.connectToPatch(broadcastData);
             PlottingManager.getInstance().notifyReceivers();
-            WebcardioService.access$2000(this$0, 1005);
+            this$0.sendResult(1005);
             return Boolean.TRUE;
         }
         PatchDataConnection connection = new PatchDataConnection(broadcastData);
-        Log.info(PatchDataConnection.TAG, "Inside sendSetChannelFrequencyRequest:" + channelFreq);
+        Log.info(PatchDataConnection.logTag, "Inside sendSetChannelFrequencyRequest:" + channelFreq);
         // The request runs on a new thread, and its result is not awaited here.
         new Thread(new PatchDataConnection$2(connection, channelFreq)).start();
         return Boolean.FALSE;
@@ -86,14 +88,25 @@ class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
         return updatePatchStatus();
     }
 
+    /**
+     * Called when the search times out. It switches off the hotspot, stops the search and lets
+     * the CPU sleep again. callbackLock keeps this from overlapping with the timeout handler in
+     * findPatchForState.
+     */
     @Override
     public final boolean isCancelled() {
-        return updatePatchStatus();
+        synchronized (WebcardioService.callbackLock) {
+            Log.info(WebcardioService.logTag, LogMessages.compose("err", "find", "patch", "tm o"));
+            this$0.setHotspotEnabled(false);
+            new FindPatchInteractorImpl().stopConnectionIfRunning();
+            this$0.releaseWakeLock();
+        }
+        return true;
     }
 
     /**
-     * Always returns false, so both scan callbacks answer false. It also re-enables the hotspot
-     * once per sync interval and moves early statuses to 1.
+     * Always returns false, so the scan goes on. It also re-enables the hotspot once per sync
+     * interval and moves early statuses to 1.
      */
     private boolean updatePatchStatus() {
         int patchStatus = PreferencesManager.getInt(this$0, "Patch_status", -1);
@@ -101,7 +114,7 @@ class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
         if (System.currentTimeMillis() - this$0.lastHotspotResetTime > this$0.syncIntervalMillis) {
             // For example, a syncIntervalMillis of 900000 logs 15 mins.
             Log.info(WebcardioService.logTag, "Try Enabling Hotspot after " + (this$0.syncIntervalMillis / 60000L) + " mins");
-            WebcardioService.access$2200(this$0, Boolean.TRUE.booleanValue());
+            this$0.setHotspotEnabled(Boolean.TRUE.booleanValue());
             this$0.lastHotspotResetTime = System.currentTimeMillis();
         }
         switch (patchStatus) {
@@ -112,7 +125,7 @@ class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
             case 2:
                 PreferencesManager.putInt(this$0, "Patch_status", 1);
                 Log.d(WebcardioService.logTag, LogMessages.compose("patch", "satx", "set", "to"), 1);
-                WebcardioService.access$2000(this$0, 1);
+                this$0.sendResult(1);
                 break;
         }
         return false;

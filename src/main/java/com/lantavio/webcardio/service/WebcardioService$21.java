@@ -55,7 +55,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
         BroadcastData broadcastData = FindPatchConnection.getInstance().getLastBroadcast();
         // remainingTime is left unchanged until a broadcast has been seen.
         if (broadcastData != null) {
-            service.remainingTime = WebcardioService.calculateRemainingTime(service, broadcastData);
+            service.remainingTime = broadcastData.isBackAvailable ? service.getBackupRemainingTime(broadcastData) : service.getSyncRemainingTime(broadcastData);
         }
     }
 
@@ -73,20 +73,21 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
         if (PatchConfig.isNewPatchFormat
                 && broadcastData != null && broadcastData.isBackAvailable && !broadcastData.isBackupInvalid()
                 && service.currentSessionId == -1L) {
-            service.remainingTime = WebcardioService.calculateBackupRemainingTime(service, connectedBroadcast);
+            service.remainingTime = service.getBackupRemainingTime(connectedBroadcast);
         }
+        service.logCompressionRatio(connectedBroadcast);
         if (service.resultReceiver != null) {
-            WebcardioService.sendResult(service, 0);
+            service.sendResult(0);
         }
         if (service.btConnectionManager != null) {
             BTConnectionManager manager = service.btConnectionManager;
             // The ack is sent only when both the connection and its callback are the server kinds,
             // because the cast below depends on that.
             if (manager.connection != null && manager.connection instanceof BTServerConnection
-                    && manager.connectionCallback instanceof BTServerConnectionCallbackImpl) {
-                BTServerConnectionCallbackImpl serverCallback = (BTServerConnectionCallbackImpl) manager.connectionCallback;
+                    && manager.callback instanceof BTServerConnectionCallbackImpl) {
+                BTServerConnectionCallbackImpl serverCallback = (BTServerConnectionCallbackImpl) manager.callback;
                 Log.info("BT_TEST_15", "Server Patch Connected");
-                serverCallback.serverConnection.sendCommand("PATCH_CONNECT_ACK");
+                serverCallback.manager.sendMessage("PATCH_CONNECT_ACK");
             }
         }
         if (type == Constants.PacketType.LIVE) {
@@ -112,7 +113,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
             if (!updatedCorrectionFactor[0] && PatchConfig.isNewPatchFormat) {
                 updatedCorrectionFactor[0] = service.updateCorrectionFactor();
                 if (updatedCorrectionFactor[0]) {
-                    WebcardioService.handleBackupRecovery(service, broadcastData);
+                    service.handleBackupRecovery(broadcastData);
                 } else {
                     return true;
                 }
@@ -125,10 +126,10 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
                 && packetData.ch1Count != -1)));
         // Only valid packets that are not dummies are inserted. Dummies are only logged.
         if (isValidData) {
-            Log.info(WebcardioService.TAG, LogMessages.build("atmpting", "insert", type, "pkt", "to", "db"), packetData.toString());
-            WebcardioService.insertPacket(service, packetData);
+            Log.info(WebcardioService.logTag, LogMessages.build("atmpting", "insert", type, "pkt", "to", "db"), packetData.toString());
+            service.insertPacket(packetData);
         } else {
-            Log.debug(WebcardioService.TAG, LogMessages.build("rejectd", "dumy", type, "pkt"), packetData.getTime());
+            Log.debug(WebcardioService.logTag, LogMessages.build("rejectd", "dumy", type, "pkt"), packetData.getTime());
         }
 
         if (!service.isAssistantMode) {
@@ -144,16 +145,16 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
                 isUserInLiveMode = true;
             }
 
-            Log.info(WebcardioService.TAG, "isUserInLiveMode" + isUserInLiveMode);
+            Log.info(WebcardioService.logTag, "isUserInLiveMode" + isUserInLiveMode);
 
             // A packet time beyond the sleep window completes the procedure. Otherwise the patch
             // state goes to LONG_SLEEP.
             if (isUserInLiveMode) {
                 return true;
-            } else if (WebcardioService.isBeyondSleepWindow(service, packetData.getTime())) {
+            } else if (service.isProcedureTimeOver(packetData.getTime())) {
                 service.completeProcedure();
             } else {
-                WebcardioService.changePatchState(Constants.PatchState.LONG_SLEEP);
+                WebcardioService.changePatchState2(Constants.PatchState.LONG_SLEEP);
             }
             return false;
         } else {
@@ -164,13 +165,17 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
             }
             // In assistant mode this returns true for as long as packet times stay inside the
             // sleep window.
-            return !WebcardioService.isBeyondSleepWindow(service, packetData.getTime());
+            return !service.isProcedureTimeOver(packetData.getTime());
         }
     }
 
 
     @Override
     public void onError(final String error) {
+        // The error ends the connection, so the connection and session info is logged first.
+        service.logLastConnectionInfo();
+        service.logSessionInfo();
+        WebcardioService.logRestartInfo(service, error);
         // Error handling is serialized on callbackLock with any other code that holds that lock.
         synchronized (WebcardioService.callbackLock) {
             if (service.isAssistantMode) {
@@ -181,18 +186,17 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
                     JobScheduleUtils.scheduleConnectPatch(service);
                 }
             } else if (!service.isProcedureComplete()) {
-                Log.info(WebcardioService.TAG, LogMessages.build("err", "connect", "patch"), error);
+                Log.info(WebcardioService.logTag, LogMessages.build("err", "connect", "patch"), error);
                 int currentPatchState = PreferencesManager.getInt(service, "Patch_status", -1);
                 // A missing state (-1), 0 and 1 lead to a reconnect, Patch_status 1, result 1 and
                 // a retry. A state of 2 or above is only logged.
                 if (currentPatchState < 2) {
                     JobScheduleUtils.scheduleConnectPatch(service);
                     PreferencesManager.putInt(service, "Patch_status", 1);
-                    Log.debug(WebcardioService.TAG, LogMessages.build("patch", "satx", "set", "to"), 1);
-                    WebcardioService.sendResult(service, 1);
-                    WebcardioService.scheduleRetry(service);
+                    Log.debug(WebcardioService.logTag, LogMessages.build("patch", "satx", "set", "to"), 1);
+                    service.sendResult(1);
                 } else {
-                    Log.info(WebcardioService.TAG, "IS_CHECK_SLEEP");
+                    Log.info(WebcardioService.logTag, "IS_CHECK_SLEEP");
                 }
             }
             // Receivers are told that plotting stopped on every error, including after the
@@ -239,7 +243,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
         // last_disconnected_packet_time as a long.
         if (type == Constants.PacketType.LIVE || type == Constants.PacketType.MISSING) {
             PreferencesManager.putLong(service, "last_packet_time", timeStampz);
-            Log.warn(WebcardioService.TAG, LogMessages.build("last", "pkt", "timestamp"), timeStampz);
+            Log.warn(WebcardioService.logTag, LogMessages.build("last", "pkt", "timestamp"), timeStampz);
         } else {
             PreferencesManager.putLong(service, "last_disconnected_packet_time", timeStampz);
         }
@@ -257,7 +261,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
                 PreferencesManager.putLong(service, "first_live_packet_time", firstLivePacketInfo);
                 PreferencesManager.putString(service, "time_zone", Calendar.getInstance().getTimeZone().getID());
             }
-            Log.info(WebcardioService.TAG, LogMessages.build("first", "pkt", "info"), firstLivePacketInfo);
+            Log.info(WebcardioService.logTag, LogMessages.build("first", "pkt", "info"), firstLivePacketInfo);
         }
     }
 
@@ -278,7 +282,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
         if (service.isProcedureComplete()) {
             return;
         }
-        Log.warn(WebcardioService.TAG, LogMessages.build("last", "pkt", "timestamp"), packetTime);
+        Log.warn(WebcardioService.logTag, LogMessages.build("last", "pkt", "timestamp"), packetTime);
         PreferencesManager.putString(service, "last_disconnected_packet_time", packetTime);
     }
 
@@ -297,14 +301,14 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
         else if (!service.isProcedureComplete()) {
 
             if (state == Constants.PatchState.LONG_SLEEP) {
-                Log.info(WebcardioService.TAG, LogMessages.build("sleep", "patch", "duratn"), time);
-                Log.info(WebcardioService.TAG, LogMessages.build("sleep", "patch", "complete"), System.currentTimeMillis());
-                Log.debug(WebcardioService.TAG, LogMessages.build("patch", "satx", "set", "to"), 2);
+                Log.info(WebcardioService.logTag, LogMessages.build("sleep", "patch", "duratn"), time);
+                Log.info(WebcardioService.logTag, LogMessages.build("sleep", "patch", "complete"), System.currentTimeMillis());
+                Log.debug(WebcardioService.logTag, LogMessages.build("patch", "satx", "set", "to"), 2);
                 JobScheduleUtils.scheduleCheckPatchSleepMode(service);
             }
         }
         if (state == Constants.PatchState.TURN_OFF) {
-            Log.info(WebcardioService.TAG, LogMessages.build("turn off", "patch", "complete"), System.currentTimeMillis());
+            Log.info(WebcardioService.logTag, LogMessages.build("turn off", "patch", "complete"), System.currentTimeMillis());
             PreferencesManager.putLong(service, "turnoff_request_time", System.currentTimeMillis());
             JobScheduleUtils.scheduleCheckPatchTurnOff(service);
         }

@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.lantavio.webcardio.R;
 import com.lantavio.webcardio.bluetooth.BTConnectionManager;
 import com.lantavio.webcardio.common.AWSConfig;
 import com.lantavio.webcardio.common.PatchVariant;
@@ -37,6 +38,7 @@ import com.lantavio.webcardio.common.models.DeviceBatteryInfo;
 import com.lantavio.webcardio.common.models.FileFormatHeader;
 import com.lantavio.webcardio.common.models.FormattedBytes;
 import com.lantavio.webcardio.common.models.PacketData;
+import com.lantavio.webcardio.common.models.RawData;
 import com.lantavio.webcardio.common.models.broadcast.BroadcastData;
 import com.lantavio.webcardio.common.utils.AppUtils;
 import com.lantavio.webcardio.common.utils.Constants;
@@ -79,6 +81,7 @@ import com.lantavio.webcardio.logger.LogMessages;
 import com.lantavio.webcardio.logger.LogglyLog;
 import com.lantavio.webcardio.logger.WebcardioLoggly;
 import com.lantavio.webcardio.model.HandOverModel;
+import com.lantavio.webcardio.patch.BackupPatchDataConnectionFactory;
 import com.lantavio.webcardio.patch.Config;
 import com.lantavio.webcardio.patch.MissingPatchDataConnection;
 import com.lantavio.webcardion.network.api.model.RegDeviceResponse;
@@ -170,9 +173,9 @@ public class WebcardioService extends JobService {
             } else if (NetworkUtils.isNetworkAvailable(context)) {
                 if (!TextUtils.isEmpty(sessionToken)) {
                     // The status is read again here, so a pending aggregation is resumed only
-                    // below status 2. Otherwise a delayed data upload (job 115) is brought
-                    // forward.
-                    if (PreferencesManager.getInt3(WebcardioService.this, "Patch_status", -2) < 2 && PreferencesManager.getBoolean3(WebcardioService.this, "is_aggregation_pending", false)) {
+                    // while the patch sleeps (status 3), as in onCreate. Otherwise a delayed data
+                    // upload (job 115) is brought forward.
+                    if (PreferencesManager.getInt3(WebcardioService.this, "Patch_status", -2) > 2 && PreferencesManager.getBoolean3(WebcardioService.this, "is_aggregation_pending", false)) {
                         JobScheduleUtils.scheduleAggregation(WebcardioService.this);
                     } else {
                         JobInfo pendingJob = JobScheduleUtils.findPendingJob(context, 115);
@@ -548,23 +551,7 @@ public class WebcardioService extends JobService {
             } else if (jobId == 115) {
                 Log.debug(logTag, "Data upload after sync from Job scheduler");
                 jobHandled = true;
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Log.info(logTag, "upload Data After Sync called");
-                        uploadToS3(new ICallBack() {
-                            @Override
-                            public void onSuccess(int status) {
-                                Log.info(logTag, "uploadToS3:onSuccess >" + status);
-                            }
-
-                            @Override
-                            public void onFailure(int status) {
-                                Log.info(logTag, "uploadToS3:onFailure >" + status);
-                            }
-                        });
-                    }
-                }).start();
+                uploadDataAfterSync();
             } else if (jobId == 116) {
                 Log.debug(logTag, "Phone status update from Job scheduler");
                 jobHandled = false;
@@ -598,21 +585,7 @@ public class WebcardioService extends JobService {
                                 phoneStatus.cloudSessions = cloudSessions;
                             Log.info(logTag, "Current Status:" + phoneStatus.toString());
 
-                            new PhoneStatusUpdateInteractorImpl().updateStatus(sessionToken, phoneStatus, new PhoneStatusUpdateInteractor.ResponseCallback() {
-                                @Override
-                                public void onSuccess() {
-                                    Log.info(logTag, "Phone status update completed");
-                                    // last_sleep_time is committed only after the server accepted
-                                    // it. The value written is what was read, including the
-                                    // start-time default.
-                                    PreferencesManager.putLong(WebcardioService.this, "last_sleep_time", lastSleepTime);
-                                }
-
-                                @Override
-                                public void onError(String error) {
-                                    Log.info(logTag, "Phone status update Failed: " + error);
-                                }
-                            });
+                            new PhoneStatusUpdateInteractorImpl().updateStatus(sessionToken, phoneStatus, new WebcardioService$11(WebcardioService.this, lastSleepTime));
                         } catch (Exception ex) {
                             Log.error(logTag, "Phone status update failed: " + ex);
                             // Only an exception while building or sending retries after 3 minutes.
@@ -648,17 +621,7 @@ public class WebcardioService extends JobService {
                                         fcmTokenUpdate.patchId = AppUtils.getAppUniqueId(WebcardioService.this);
                                         fcmTokenUpdate.fcmToken = fcmToken;
                                         Log.info(logTag, fcmTokenUpdate.toString());
-                                        new FcmTokenUpdateInteractorImpl().updateToken(sessionToken, fcmTokenUpdate, new FcmTokenUpdateInteractor.ResponseCallback() {
-                                            @Override
-                                            public void onSuccess() {
-                                                Log.info(logTag, "FCM token update completed");
-                                            }
-
-                                            @Override
-                                            public void onError(String error) {
-                                                Log.info(logTag, "FCM token update Failed :" + error);
-                                            }
-                                        });
+                                        new FcmTokenUpdateInteractorImpl().updateToken(sessionToken, fcmTokenUpdate, new WebcardioService$8(WebcardioService.this));
                                     } catch (Exception ex) {
                                         Log.error(logTag, "FCM token update Failed :" + ex);
                                         JobScheduleUtils.scheduleFcmTokenUpdateWithDelay(this, 180000L);
@@ -692,17 +655,7 @@ public class WebcardioService extends JobService {
                                     long extPktRxTime = PreferencesManager.getLong2(WebcardioService.this, "procedure_display_complete_time");
                                     confirmExtendedDuration.confirmedEndTime = extPktRxTime;
                                     Log.info(logTag, confirmExtendedDuration.toString());
-                                    new ConfirmExtendedDurationInteractorImpl().confirmExtendDuration(sessionToken, confirmExtendedDuration, new ConfirmExtendedDurationInteractor.ResponseCallback() {
-                                        @Override
-                                        public void onSuccess() {
-                                            Log.info(logTag, "Confirm Extended Duration completed");
-                                        }
-
-                                        @Override
-                                        public void onError(String error) {
-                                            Log.info(logTag, "Confirm Extended Duration Failed :" + error);
-                                        }
-                                    });
+                                    new ConfirmExtendedDurationInteractorImpl().confirmExtendDuration(sessionToken, confirmExtendedDuration, new WebcardioService$7(WebcardioService.this));
                                 } catch (Exception ex) {
                                     Log.error(logTag, "Confirm Extended Duration Failed :" + ex);
                                     JobScheduleUtils.scheduleConfirmExtendedDurationWithDelay(this, 180000L);
@@ -718,17 +671,7 @@ public class WebcardioService extends JobService {
                     JobScheduleUtils.scheduleConfirmLiveMode(this);
                 } else {
                     if (AppUtils.isLiveModeAckPending(this)) {
-                        new LiveModeAckInteractorImpl().acknowledgeLiveMode(buildProcedureInfo(), new LiveModeAckInteractor.ResponseCallback() {
-                            @Override
-                            public void onSuccess() {
-                                Log.info(logTag, "Confirm Live Mode completed");
-                            }
-
-                            @Override
-                            public void onError(String error) {
-                                Log.info(logTag, "Confirm Live Mode Failed :" + error);
-                            }
-                        });
+                        new LiveModeAckInteractorImpl().acknowledgeLiveMode(buildProcedureInfo(), new WebcardioService$9(WebcardioService.this));
                     }
                 }
             } else if (jobId == 212) {
@@ -743,22 +686,7 @@ public class WebcardioService extends JobService {
                         final DiaryDbInteractorImpl diaryDbInteractor = new DiaryDbInteractorImpl();
                         if (isUploadReady(WebcardioService.this)) {
                             Log.info(logTag, "Started uploadPatientDiaries....");
-                            diaryDbInteractor.getData(WebcardioService.this, new DiaryDbInteractor.ResponseCallback() {
-                                @Override
-                                public void onSuccess(JSONObject response) {
-                                    Log.info(logTag, "Upload Diary Response : " + response);
-                                    // Diaries are deleted only after a successful upload, so a
-                                    // failure leaves them for the next run.
-                                    diaryDbInteractor.deleteDiary(WebcardioService.this);
-                                    updateStatusNotification();
-                                }
-
-                                @Override
-                                public void onError(String error) {
-                                    Log.info(logTag, "Upload Diary Error :" + error);
-                                    updateStatusNotification();
-                                }
-                            });
+                            diaryDbInteractor.getData(WebcardioService.this, new WebcardioService$10(WebcardioService.this, diaryDbInteractor));
                         }
                     }
                 }).start();
@@ -804,16 +732,16 @@ public class WebcardioService extends JobService {
                 String hospitalID = PreferencesManager.getString3(WebcardioService.this, "hospital_record_number");
                 PatientInfo patientInfo = new PatientInfo();
                 if (!TextUtils.isEmpty(hospitalID)) {
-                    patientInfo.hospitalId = hospitalID;
+                    patientInfo.hospitalRecordId = hospitalID;
                     patientInfo.age = PreferencesManager.getInt2(this, "patient_age");
                     patientInfo.height = PreferencesManager.getInt2(this, "patient_height");
                     patientInfo.weight = PreferencesManager.getInt2(this, "patient_weight");
                     patientInfo.sex = PreferencesManager.getString3(this, "patient_sex");
-                    patientInfo.mobile = PreferencesManager.getString3(this, "patient_phone_number");
+                    patientInfo.patientPhone = PreferencesManager.getString3(this, "patient_phone_number");
                     patientInfo.doctorEmail = PreferencesManager.getString3(this, "doctor_email");
                     patientInfo.doctorName = PreferencesManager.getString3(this, "doctor_name");
                     String alternateUserMobile = PreferencesManager.getString3(this, "alternate_patient_phone");
-                    patientInfo.alternateMobile = alternateUserMobile;
+                    patientInfo.alternatePatientPhone = alternateUserMobile;
                 } else
                     patientInfo = null;
 
@@ -830,7 +758,7 @@ public class WebcardioService extends JobService {
 
                 deviceInteractor.execute(patientInfo, procedureInfo, new OfflineRegisterDeviceInteractor.ResponseCallback() {
                     @Override
-                    public void onHospitalIdFailed() {
+                    public void onSuccess() {
                         PreferencesManager.putBoolean(WebcardioService.this, "hospital_reg_failed", true);
                         sendResult(1001);
                         if (!isAssistantMode) {
@@ -868,7 +796,7 @@ public class WebcardioService extends JobService {
                         int appStatus = PreferencesManager.getInt3(WebcardioService.this, "Patch_status", 4);
                         sendResult(1002);
                         PubSubService.Publisher publisher = new PubSubService.Publisher<>(RegDeviceResponse.class);
-                        publisher.data = response;
+                        publisher.value = response;
                         PubSubService.publish(publisher);
                         JobScheduleUtils.schedulePhoneStatusUpdate(WebcardioService.this);
                         if (appStatus >= 4) {
@@ -975,7 +903,7 @@ public class WebcardioService extends JobService {
         // The token is left as whatever ProcedureInfo holds by default when none is stored.
         if (sessionToken != null)
             procedureInfo.sessionToken = sessionToken;
-        procedureInfo.patchId = androidId;
+        procedureInfo.deviceId = androidId;
         long eventId = PreferencesManager.getLong2(this, "fcm_live_mode_enable_req_id");
         procedureInfo.liveModeRequestId = eventId;
         procedureInfo.liveModeEnabled = AppUtils.isLiveModeEnabled(this);
@@ -1015,7 +943,7 @@ public class WebcardioService extends JobService {
      * the next status, clears the in-progress flag and calls this method again to run the next
      * step.
      */
-    private void runProcedureCompleteTasks() {
+    void runProcedureCompleteTasks() {
         final int appStatus = PreferencesManager.getInt3(this, "Patch_status", 4);
         Log.info("PROCEDURE_COMPLETE", "App Status " + appStatus);
         // The flag stops a second chain from starting while one is running. Every failure path has
@@ -1038,44 +966,11 @@ public class WebcardioService extends JobService {
                         Log.info("PROCEDURE_COMPLETE", "Start Aggregate");
                         // Whether the aggregation returns 203 or 204, the chain moves on to
                         // compression.
-                        startAggregation(new ICallBack() {
-                            @Override
-                            public void onSuccess(int status) {
-                                Log.debug("PROCEDURE_COMPLETE", LogMessages.compose("proceed", "compress"));
-                                PreferencesManager.putInt(WebcardioService.this, "Patch_status", 5);
-                                procedureCompleteInProgress = false;
-                                // The flag is cleared before the recursive call so the guard above
-                                // lets the next step through.
-                                runProcedureCompleteTasks();
-                            }
-
-                            @Override
-                            public void onFailure(int status) {
-                                Log.debug("PROCEDURE_COMPLETE", LogMessages.compose("aggregation", "fail"), status);
-                                updateStatusNotification();
-                                JobScheduleUtils.scheduleStartProcedureCompleteWithDelay(WebcardioService.this);
-                                procedureCompleteInProgress = false;
-                            }
-                        });
+                        startAggregation(new WebcardioService$15(WebcardioService.this));
                         break;
                     case 5:
                         Log.info("PROCEDURE_COMPLETE", "Start Compress");
-                        compressAggregatedFile(new ICallBack() {
-                            @Override
-                            public void onSuccess(int status) {
-                                Log.debug("PROCEDURE_COMPLETE", LogMessages.compose("proceed", "cloud", "upload"));
-                                PreferencesManager.putInt(WebcardioService.this, "Patch_status", 6);
-                                procedureCompleteInProgress = false;
-                                runProcedureCompleteTasks();
-                            }
-
-                            @Override
-                            public void onFailure(int status) {
-                                Log.debug("PROCEDURE_COMPLETE", LogMessages.compose("compressed", "fail"), status);
-                                updateStatusNotification();
-                                procedureCompleteInProgress = false;
-                            }
-                        });
+                        compressAggregatedFile(new WebcardioService$16(WebcardioService.this));
                         break;
                     case 6:
                         Log.info("PROCEDURE_COMPLETE", "Start Upload");
@@ -1083,23 +978,7 @@ public class WebcardioService extends JobService {
                         // already cleared the flag and scheduled a retry, so nothing else happens
                         // in this step.
                         if (!handleNetworkChange()) {
-                            uploadToS3(new ICallBack() {
-                                @Override
-                                public void onSuccess(int status) {
-                                    Log.debug("PROCEDURE_COMPLETE", LogMessages.compose("proceed", "log", "upload"));
-                                    PreferencesManager.putInt(WebcardioService.this, "Patch_status", 7);
-                                    procedureCompleteInProgress = false;
-                                    runProcedureCompleteTasks();
-                                }
-
-                                @Override
-                                public void onFailure(int status) {
-                                    Log.debug("PROCEDURE_COMPLETE", LogMessages.compose("complte", "fail"), status);
-                                    showProcedureInProgress();
-                                    procedureCompleteInProgress = false;
-                                    JobScheduleUtils.scheduleStartProcedureCompleteWithDelay(WebcardioService.this);
-                                }
-                            });
+                            uploadToS3(new WebcardioService$17(WebcardioService.this));
                         }
                         break;
                     case 7: {
@@ -1151,20 +1030,7 @@ public class WebcardioService extends JobService {
                             final String token = PreferencesManager.getString2(WebcardioService.this, "session_token", null);
                             File localFile = new File(Constants.LOG_ROOT_FOLDER);
                             new CloudSyncInteractorImpl().logUploadToPreSignedS3(localFile, token,
-                                    new CloudSyncInteractor.ResponseCallback() {
-                                        @Override
-                                        public void onSuccess() {
-                                            Log.info(logTag, "log", LogMessages.compose("upld", "cmplt"), System.currentTimeMillis());
-                                            sendProcedureComplete();
-                                        }
-
-                                        @Override
-                                        public void onError(String err) {
-                                            Log.info(logTag, LogMessages.compose("err", "log", "upld", "compressed", "cloud", "fail"), err);
-                                            procedureCompleteInProgress = false;
-                                            JobScheduleUtils.scheduleStartProcedureCompleteWithDelay(WebcardioService.this);
-                                        }
-                                    });
+                                    new WebcardioService$18(WebcardioService.this));
                         } else {
                             // A failed preparation is retried with a delay. When the network is
                             // down, handleNetworkChange has already scheduled the retry.
@@ -1248,42 +1114,13 @@ public class WebcardioService extends JobService {
             NetworkUtils.disableBluetooth();
         if (!TextUtils.isEmpty(patchName)) {
             lastHotspotResetTime = System.currentTimeMillis();
-            new FindPatchInteractorImpl().findPatch(new FindPatchInteractor.ResponseCallback() {
-                @Override
-                public boolean onPatchFound(BroadcastData device) {
-                    Log.debug(logTag, LogMessages.compose("connect", "patch", "succx"));
-                    retryCount = 0;
-                    initPatchConfig(device);
-                    connectToPatch(device);
-                    // Returning false after the first match ends the search with that patch.
-                    return false;
-                }
-
-                @Override
-                public boolean shouldContinueScan() {
-                    return false;
-                }
-
-                // Called when the search times out. It switches off the hotspot, stops the search
-                // and lets the CPU sleep again. callbackLock keeps this from overlapping with the
-                // timeout handler in findPatchForState.
-                @Override
-                public boolean isCancelled() {
-                    synchronized (callbackLock) {
-                        Log.info(logTag, LogMessages.compose("err", "find", "patch", "tm o"));
-                        setHotspotEnabled(false);
-                        new FindPatchInteractorImpl().stopConnectionIfRunning();
-                        releaseWakeLock();
-                    }
-                    return true;
-                }
-            });
+            new FindPatchInteractorImpl().findPatch(new WebcardioService$20(WebcardioService.this));
         } else {
             Log.debug(logTag, LogMessages.compose("stopd", "findpatch", "con", "empty", "patch", "name"));
         }
     }
 
-    private void releaseWakeLock() {
+    void releaseWakeLock() {
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
             wakeLock = null;
@@ -1344,17 +1181,7 @@ public class WebcardioService extends JobService {
                             PreferencesManager.putBoolean(WebcardioService.this, "is_aggregation_pending", true);
                             if (!procedureCompleteInProgress) {
                                 Log.info(logTag, "AGGREGATION_STARTED");
-                                startAggregation(new ICallBack() {
-                                    @Override
-                                    public void onSuccess(int status) {
-                                        PreferencesManager.putBoolean(WebcardioService.this, "is_aggregation_pending", false);
-                                    }
-
-                                    @Override
-                                    public void onFailure(int status) {
-                                        Log.info(logTag, LogMessages.compose("files", "aggregation", "fail"), status);
-                                    }
-                                });
+                                startAggregation(new WebcardioService$19(WebcardioService.this));
                             }
                         }
                         return START_STICKY;
@@ -1596,7 +1423,7 @@ public class WebcardioService extends JobService {
      * turn-off done), 1001 (hospital id rejected), 1002 (registration succeeded) and 1004 (hotspot
      * must be switched on by the user). With no receiver registered, results are silently dropped.
      */
-    private void sendResult(int status) {
+    void sendResult(int status) {
         if (resultReceiver != null) {
             Bundle bundle = new Bundle();
             // remaining_time is attached only to status 0 with compression enabled and a known
@@ -1609,12 +1436,12 @@ public class WebcardioService extends JobService {
         }
     }
 
-    static private void changePatchState2(Constants.PatchState newPatchState) {
+    static void changePatchState2(Constants.PatchState newPatchState) {
         Log.info(logTag, "Change Patch State:" + newPatchState);
         new LivePatchInteractorImpl().changePatchState(newPatchState);
     }
 
-    private static void logRestartInfo(Context context, String reason) {
+    static void logRestartInfo(Context context, String reason) {
         String ARIEntry = "App_Restart_Info";
         JSONObject object = new JSONObject();
         try {
@@ -1698,7 +1525,7 @@ public class WebcardioService extends JobService {
     }
 
     // Without automatic mode support only an enable request is reported to the UI
-    private void setHotspotEnabled(boolean enabled) {
+    void setHotspotEnabled(boolean enabled) {
         if (PreferencesManager.getBoolean2(this, "is_automatic_mode_supported")) {
             String apSSID = PreferencesManager.getString2(this, "ap_ssid", null);
             String apPassword = PreferencesManager.getString2(this, "ap_password", null);
@@ -1734,7 +1561,8 @@ public class WebcardioService extends JobService {
                         new LivePatchInteractorImpl().sendTurnOffRequest();
                     }
                 }
-                return false;
+                // True ends the search with that patch; the state change schedules the next check.
+                return true;
             }
 
             @Override
@@ -1969,7 +1797,7 @@ public class WebcardioService extends JobService {
         return true;
     }
 
-    private void compressAggregatedFile(final ICallBack callback) {
+    void compressAggregatedFile(final ICallBack callback) {
         String sessionToken = PreferencesManager.getString2(this, "session_token", null);
         if (TextUtils.isEmpty(sessionToken)) {
             // registerPatient returns true only when a token already exists. With no token this
@@ -1987,7 +1815,7 @@ public class WebcardioService extends JobService {
         String androiId = AppUtils.getAppUniqueId(this);
         String sessionId = PreferencesManager.getString3(this, "session_token");
         header.patchId = androiId;
-        header.sessionToken = sessionId;
+        header.fileVersion = sessionId;
 
         final String filePath = PreferencesManager.getString2(this, "working_file_name", null);
 
@@ -2008,7 +1836,7 @@ public class WebcardioService extends JobService {
                         cv.put("session_id", session.id);
                         cv.put("connect_time", Long.valueOf(session.connectTime));
                         cv.put("disconnected_time", Long.valueOf(session.disconnectTime));
-                        cv.put("is_updated", Boolean.valueOf(session.isUpdated));
+                        cv.put("is_updated", Boolean.valueOf(session.updated));
                         cvs[i++] = cv;
                     }
                     sessionHelper.context.getContentResolver().bulkInsert(WebcardioProvider.sessionsUri, cvs);
@@ -2033,7 +1861,7 @@ public class WebcardioService extends JobService {
      * The flag is cleared before notify, so a woken waiter sees false when it re-checks the loop
      * condition. notify wakes a single waiter, and each waiter re-arms the flag for its own run.
      */
-    private static void releaseAggregationLock() {
+    static void releaseAggregationLock() {
         aggregationInProgress = false;
         synchronized (aggregationLock) {
             aggregationLock.notify();
@@ -2071,34 +1899,29 @@ public class WebcardioService extends JobService {
         });
     }
 
-    private void showProcedureInProgress() {
+    /**
+     * Job 115: the compressed files are uploaded on a thread of their own.
+     */
+    void uploadDataAfterSync() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Log.info(logTag, "upload Data After Sync called");
+                uploadToS3(new WebcardioService$27(WebcardioService.this));
+            }
+        }).start();
+    }
+
+    void showProcedureInProgress() {
         sendResult(4);
         showNotification(getString(R.string.txt_procedure_in_progress));
     }
 
-    private void sendProcedureComplete() {
+    void sendProcedureComplete() {
         Log.info("NETWORK_CHANGE", "procedureComplete");
         if (!handleNetworkChange()) {
             String sessionToken = PreferencesManager.getString3(this, "session_token");
-            ProcedureCompleteInteractor.ResponseCallback responseCallback = new ProcedureCompleteInteractor.ResponseCallback() {
-                @Override
-                public void onSuccess() {
-                    // Status 8 ends the chain. After it no job runs, and network changes are
-                    // ignored.
-                    PreferencesManager.putInt(WebcardioService.this, "Patch_status", 8);
-                    procedureCompleteInProgress = false;
-                    logSessionInfo();
-                    updateStatusNotification();
-                    JobScheduleUtils.cancelAllJobs(WebcardioService.this);
-                }
-
-                @Override
-                public void onError(String error) {
-                    Log.info(logTag, "Procedure complete failed: " + error);
-                    procedureCompleteInProgress = false;
-                    JobScheduleUtils.scheduleStartProcedureCompleteWithDelay(WebcardioService.this);
-                }
-            };
+            ProcedureCompleteInteractor.ResponseCallback responseCallback = new WebcardioService$14(this);
             boolean isForceStop = PreferencesManager.getBoolean3(this, "is_force_procedure_stop", false);
             String compressedLogFileName = PreferencesManager.getString2(this, "compressed_log_file_name", null);
             ProcedureInfo procedureInfo = new ProcedureInfo();
@@ -2117,10 +1940,11 @@ public class WebcardioService extends JobService {
                 return;
             }
             Log.error(logTag, "Compressed log file is null");
+            procedureCompleteInProgress = false;
         }
     }
 
-    private void logSessionInfo() {
+    void logSessionInfo() {
         List<CloudSession> sessions = sessionHelper.getCloudSessions();
         if (!sessions.isEmpty()) {
             WebcardioLoggly.logEvent("Session_Info", sessions.toString());
@@ -2143,7 +1967,7 @@ public class WebcardioService extends JobService {
         }
     }
 
-    private void initPatchConfig(BroadcastData data) {
+    void initPatchConfig(BroadcastData data) {
         int[] channelValid = data.getChannelValid();
         // getChannelValid must have at least four entries, and a channel counts as active only
         // when its entry is exactly 1.
@@ -2176,7 +2000,7 @@ public class WebcardioService extends JobService {
         Log.info(logTag, "initPatchConfig : packetHeader :" + packetHeader);
     }
 
-    private void connectToPatch(final BroadcastData data) {
+    void connectToPatch(final BroadcastData data) {
         // A connection made after completion has started leaves the status alone, so the
         // completion chain is not sent back to status 0.
         if (PreferencesManager.getInt3(this, "Patch_status", -1) < 4) {
@@ -2188,7 +2012,7 @@ public class WebcardioService extends JobService {
         long lastPacketTime = PreferencesManager.getLong3(this, "last_packet_time", -1L);
         // This is a one-element array so the connect callback can update it. The factor is
         // computed before connecting if compression is already on. Otherwise it is computed in
-        // onConnected, once the firmware version may have enabled compression.
+        // handlePacket, on the first live packet that carries a reference epoch.
         final boolean[] correctionFactorUpdated = {false};
         if (PatchConfig.isCompressionEnabled) {
             correctionFactorUpdated[0] = updateCorrectionFactor();
@@ -2202,40 +2026,7 @@ public class WebcardioService extends JobService {
         // sendResult until a packet arrives.
         currentSessionId = -1L;
         remainingTime = -1;
-        new LivePatchInteractorImpl().connect(data, lastPacketTime, new LivePatchInteractor.ResponseCallback() {
-            @Override
-            public void onConnected(String firmwareVersion) {
-                updateCompressionSupport(firmwareVersion);
-                if (!correctionFactorUpdated[0] && PatchConfig.isCompressionEnabled) {
-                    correctionFactorUpdated[0] = updateCorrectionFactor();
-                }
-                sendResult(1);
-            }
-
-            @Override
-            public void onPacketReceived(PacketData packet) {
-                insertPacket(packet);
-                remainingTime = data.isBackAvailable ? getBackupRemainingTime(data) : getSyncRemainingTime(data);
-                logCompressionRatio(data);
-                // turnOffPatch stores 0 as the end time. That still counts as over here, so every
-                // later packet repeats the turn-off; only -1 disables the check.
-                if (isProcedureTimeOver(System.currentTimeMillis())) {
-                    turnOffPatch();
-                }
-            }
-
-            @Override
-            public void onDisconnected() {
-                logLastConnectionInfo();
-                logSessionInfo();
-            }
-
-            @Override
-            public void onError(String error) {
-                Log.info(logTag, LogMessages.compose("patch", "connect", "fail"), error);
-                logRestartInfo(WebcardioService.this, error);
-            }
-        });
+        new LivePatchInteractorImpl().connect(data, lastPacketTime, new WebcardioService$21(this, data, correctionFactorUpdated));
     }
 
     int getBackupRemainingTime(BroadcastData data) {
@@ -2303,7 +2094,7 @@ public class WebcardioService extends JobService {
         return remainingBlocks > 0L ? (int) (remainingBlocks / 1200L) + (remainingBlocks % 1200L != 0L ? 1 : 0) : -1;
     }
 
-    private void logCompressionRatio(BroadcastData data) {
+    void logCompressionRatio(BroadcastData data) {
         // 1.2345678E7 marks that no ratio was logged for the current sync
         if (PreferencesManager.getFloat2(this, "compression_ratio_for_loggly") == 1.2345678E07F) {
             float compressionRatio = PatchUtils.getCompressionRatio(data);
@@ -2319,17 +2110,28 @@ public class WebcardioService extends JobService {
         }
     }
 
-    private void insertPacket(PacketData data) {
+    /**
+     * Once the correction factor is known, the backup resumes from the checkpoint saved at the
+     * last disconnect, whose sample indexes depend on that factor.
+     */
+    void handleBackupRecovery(BroadcastData data) {
+        String lastState = PreferencesManager.getString(this, "last_disconnected_packet_time", null);
+        if (data != null && data.isBackAvailable && lastState != null) {
+            BackupPatchDataConnectionFactory.createConnection(data).restoreState(lastState);
+        }
+    }
+
+    void insertPacket(PacketData data) {
         new DBInteractorImpl().insertToLocalDB(this, data, null);
     }
 
-    private boolean isProcedureTimeOver(long time) {
+    boolean isProcedureTimeOver(long time) {
         long procedureCompleteTime = PreferencesManager.getLong3(this, "procedure_complete_time", -1L);
         // -1 means no end time is set, and the procedure never times out.
         return procedureCompleteTime != -1L && procedureCompleteTime < time;
     }
 
-    private void logLastConnectionInfo() {
+    void logLastConnectionInfo() {
         try {
             JSONObject lastConnectionInfo = new LivePatchInteractorImpl().getLastConnectionInfo();
             lastConnectionInfo.put("Is_Screen_ON", DeviceInfoUtils.isScreenOn(this));
@@ -2350,29 +2152,10 @@ public class WebcardioService extends JobService {
 
     private void readAggregationData(long startTime, final ICallBack callback) {
         Log.info(logTag, LogMessages.compose("aggregation", "strt"), Long.valueOf(startTime));
-        new DBInteractorImpl().readFromLocalDB(this, startTime, new DBInteractor.ResponseCallback() {
-            @Override
-            public void onSuccess(List<PacketData> packets, long lastSavedTime) {
-                Log.info(logTag, LogMessages.compose("succx", "aggregation", "rcvd"), packets.size());
-                // An empty read counts as success (203) and leaves both the working file and the
-                // pointer untouched.
-                if (packets.isEmpty()) {
-                    releaseAggregationLock();
-                    callback.onSuccess(203);
-                    return;
-                }
-                saveAggregatedData(packets, lastSavedTime, callback);
-            }
-
-            @Override
-            public void onError(String error) {
-                Log.info(logTag, LogMessages.compose("aggregation", "fail"), error);
-                callback.onFailure(201);
-            }
-        });
+        new DBInteractorImpl().readFromLocalDB(this, startTime, new WebcardioService$24(this, callback));
     }
 
-    private void saveAggregatedData(List<PacketData> packets, final long lastSavedTime, final ICallBack callback) {
+    void saveAggregatedData(List<RawData> packets, final long lastSavedTime, final ICallBack callback) {
         String packetHeader = PreferencesManager.getString3(this, "header_info_from_broadcast");
         if (!isAggregationReady()) {
             if (callback != null) {
@@ -2382,34 +2165,22 @@ public class WebcardioService extends JobService {
         }
         String workingFileName = PreferencesManager.getString2(this, "working_file_name", null);
         new CloudSyncInteractorImpl()
-                .saveToFile(rootFolder, packets, packetHeader, workingFileName, new CloudSyncInteractor.ResponseCallback() {
-                    @Override
-                    public void onSuccess() {
-                        int savedCount = PreferencesManager.getInt3(WebcardioService.this, "saved_pkt_count", 0) + 1;
-                        PreferencesManager.putInt(WebcardioService.this, "saved_pkt_count", savedCount);
-                        // The aggregation pointer moves forward only after the batch is on disk. A
-                        // failed save rereads the same packets on the next run.
-                        PreferencesManager.putLong(WebcardioService.this, "aggregation_start_time", lastSavedTime);
-                        // After 10 saved batches the file is compressed in the same run, and the
-                        // lock is released by the compression callbacks instead of here.
-                        if (savedCount >= 10) {
-                            compressAggregatedFile(callback);
-                            return;
-                        }
-                        releaseAggregationLock();
-                        if (callback != null) {
-                            callback.onSuccess(203);
-                        }
-                    }
+                .saveToFile(rootFolder, packets, packetHeader, workingFileName, new WebcardioService$25(this, packets, lastSavedTime, callback));
+    }
 
-                    @Override
-                    public void onError(String err) {
-                        Log.info(logTag, LogMessages.compose("err", "saving", "aggregation"), err);
-                        if (callback != null) {
-                            callback.onFailure(201);
-                        }
-                    }
-                });
+    /**
+     * Ends a saved batch: the session info is appended to the working file, where the last
+     * session line is the one DataCompress reads.
+     */
+    void saveSessionFile(long time, ICallBack callback) {
+        Log.info(logTag, LogMessages.compose("aggregation", "saved", "till"), time);
+        if (!saveSessionsToFile()) {
+            if (callback != null)
+                callback.onFailure(201);
+            return;
+        }
+        if (callback != null)
+            callback.onSuccess(203);
     }
 
     /**
@@ -2432,7 +2203,7 @@ public class WebcardioService extends JobService {
         }
 
         @Override
-        public void onDhcpFailed() {
+        public void onHotspotReady() {
             Log.info(logTag, "On DHCP Failed");
             dhcpFailureCount++;
             // After the third DHCP failure before the procedure starts, automatic mode is turned

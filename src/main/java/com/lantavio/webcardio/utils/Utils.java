@@ -31,6 +31,9 @@ public class Utils
     public static final String[] permissionNames = { "Write External Storage",
             "Read External Storage" };
 
+    // Other names callers use for the two lists.
+    public static final String[] PERMISSIONS = permissions, PERMISSION_NAMES = permissionNames;
+
     /**
      * Returns null, not an empty list, when nothing is missing, and always null below API 23 where
      * permissions are granted at install.
@@ -92,15 +95,25 @@ public class Utils
         // place with SRC_IN.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
-            final Drawable wrapDrawable = DrawableCompat.g(progressBar.getIndeterminateDrawable());
-            DrawableCompat.a(wrapDrawable, ContextCompat.getColor(context, R.color.colorPrimary));
-            progressBar.setIndeterminateDrawable(DrawableCompat.h(wrapDrawable));
+            final Drawable wrapDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
+            DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(context, R.color.colorPrimary));
+            progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
 
         }
         else
         {
             progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
         }
+    }
+
+    public static void setupProgressBar(Context context, ProgressBar progressBar)
+    {
+        tintProgressBar(context, progressBar);
+    }
+
+    public static void styleProgressBar(Context context, ProgressBar progressBar)
+    {
+        tintProgressBar(context, progressBar);
     }
 
     private static class Manufacturer

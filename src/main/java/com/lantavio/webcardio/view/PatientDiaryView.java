@@ -8,5 +8,5 @@ import android.app.Activity;
  */
 public interface PatientDiaryView {
     Activity getActivity();
-    void setProgressVisible(boolean isVisible);
+    void onDataInserted(boolean error);
 }

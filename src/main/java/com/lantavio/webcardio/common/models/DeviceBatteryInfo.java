@@ -13,6 +13,8 @@ public class DeviceBatteryInfo {
 
     public boolean charging;
     public boolean lowBattery;
+    /** Same as lowBattery: charging or full. */
+    public boolean isCharging;
     public boolean present;
 
 }

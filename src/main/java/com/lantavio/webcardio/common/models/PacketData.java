@@ -101,14 +101,14 @@ public class PacketData extends BasePatchData {
         ch3Count = Utils.b(bytes);
 
         // Sample indexes are read only when f is set; otherwise all four stay 0.
-        if (PatchConfig.f) {
+        if (PatchConfig.isCompressionEnabled) {
             byte[] dstData = new byte[4];
             // Sample index is four little-endian bytes at 16..19, read signed; bytes 10 00 00 00
             // give 16 before the correction.
             System.arraycopy(unprocessedPatchData, 16, dstData, 0, 4);
             ch0SampleIndex = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getInt();
             //Correct the sample index based on the sample correction value
-            ch0SampleIndex += PatchConfig.d;
+            ch0SampleIndex += PatchConfig.correctionFactor;
             // Channel 1 shares channel 0's index; channels 2 and 3 keep 0.
             ch1SampleIndex = ch0SampleIndex;
 
@@ -122,9 +122,9 @@ public class PacketData extends BasePatchData {
 
         // Same test as the parse below, negated: every packet that will not be parsed has its
         // header logged.
-        if (!((PatchConfig.h &&
+        if (!((PatchConfig.activeCh0 &&
                 (ch0Count == 245 || ch0Count == 244)
-                || (PatchConfig.i &&
+                || (PatchConfig.activeCh1 &&
                 (ch1Count == 245 || ch1Count == 244)))
                 && unprocessedPatchData.length == 1024
                 && time != 0)) {
@@ -139,9 +139,9 @@ public class PacketData extends BasePatchData {
 
         // Parse only if (h with ch0Count 244 or 245) or (i with ch1Count 244 or 245), the buffer
         // is exactly 1024 bytes and time is non-zero; otherwise channel data stays null.
-        if ((PatchConfig.h &&
+        if ((PatchConfig.activeCh0 &&
                 (ch0Count == 245 || ch0Count == 244)
-                || (PatchConfig.i &&
+                || (PatchConfig.activeCh1 &&
                 (ch1Count == 245 || ch1Count == 244)))
                 && unprocessedPatchData.length == 1024
                 && time != 0) {
@@ -166,11 +166,11 @@ public class PacketData extends BasePatchData {
 
             // Channel 0 data is copied only under h and channel 1 only under i; otherwise the
             // array stays null.
-            if (PatchConfig.h) {
+            if (PatchConfig.activeCh0) {
                 //Get channel 1 data
                 channel0Data = getData(unprocessedPatchData, start0, ch0Count);
             }
-            if (PatchConfig.i) {
+            if (PatchConfig.activeCh1) {
                 //Get channel 2 data
                 channel1Data = getData(unprocessedPatchData, start1, ch1Count);
             }
@@ -261,7 +261,7 @@ public class PacketData extends BasePatchData {
     public boolean isValidData() {
         // False when h holds without channel 0 data or i holds without channel 1 data; with both
         // flags false, always true.
-        return !((PatchConfig.h && channel0Data == null) || (PatchConfig.i && channel1Data == null));
+        return !((PatchConfig.activeCh0 && channel0Data == null) || (PatchConfig.activeCh1 && channel1Data == null));
     }
 
     /**
@@ -275,14 +275,14 @@ public class PacketData extends BasePatchData {
             return time > System.currentTimeMillis();
         } else {
             // Otherwise the same test as isValidData, inverted.
-            return (PatchConfig.h && channel0Data == null) || (PatchConfig.i && channel1Data == null);
+            return (PatchConfig.activeCh0 && channel0Data == null) || (PatchConfig.activeCh1 && channel1Data == null);
         }
     }
 
     @Override
     public String toString() {
         // With f set, shows sample indexes and counts; otherwise only the time.
-        return PatchConfig.f ? " { Sample Index: " + ch0SampleIndex + " , " +
+        return PatchConfig.isCompressionEnabled ? " { Sample Index: " + ch0SampleIndex + " , " +
                 ch1SampleIndex + " Sample Count: " + ch0Count + " , " + ch1Count +
                 "}" : "" + time;
     }
@@ -291,7 +291,7 @@ public class PacketData extends BasePatchData {
 
         // With f set, the index of the last channel 0 sample: index 1000 with 245 samples gives
         // 1244; otherwise the packet time.
-        return PatchConfig.f ? ch0SampleIndex + ch0Count - 1 : time;
+        return PatchConfig.isCompressionEnabled ? ch0SampleIndex + ch0Count - 1 : time;
     }
 
     /**

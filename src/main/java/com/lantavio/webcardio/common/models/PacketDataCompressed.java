@@ -156,16 +156,16 @@ public class PacketDataCompressed extends BasePatchData {
         start3 = blockHeader.ch3StartOffSet = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
 
-        // A datagram longer than PatchConfig.b keeps only block index, offsets and flag; counts
+        // A datagram longer than PatchConfig.backupBlockSize keeps only block index, offsets and flag; counts
         // and indexes stay 0, data stays null, and isCorrupted reports it.
-        if(datagram.length > PatchConfig.b){
+        if(datagram.length > PatchConfig.backupBlockSize){
             return;
         }
-        if (PatchConfig.h) {
+        if (PatchConfig.activeCh0) {
             System.arraycopy(datagram, CH0_SAMPLE_INDEX, dstData, 0, 4);
-            // The stored index already includes PatchConfig.d; toString subtracts it back for
+            // The stored index already includes PatchConfig.correctionFactor; toString subtracts it back for
             // display.
-            blockHeader.ch0SampleIndex = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getLong() + PatchConfig.d;
+            blockHeader.ch0SampleIndex = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getLong() + PatchConfig.correctionFactor;
 
             System.arraycopy(datagram, CH0_SAMPLE_COUNT, dstData, 0, 2);
             blockHeader.ch0SampleCount = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getShort();
@@ -186,9 +186,9 @@ public class PacketDataCompressed extends BasePatchData {
 
         }
 
-        if (PatchConfig.i) {
+        if (PatchConfig.activeCh1) {
             System.arraycopy(datagram, CH1_SAMPLE_INDEX, dstData, 0, 4);
-            blockHeader.ch1SampleIndex = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getLong() + PatchConfig.d;
+            blockHeader.ch1SampleIndex = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getLong() + PatchConfig.correctionFactor;
 
             System.arraycopy(datagram, CH1_SAMPLE_COUNT, dstData, 0, 2);
             blockHeader.ch1SampleCount = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getShort();
@@ -206,18 +206,18 @@ public class PacketDataCompressed extends BasePatchData {
         }
         // Under j and k, channels 2 and 3 get only an index and count; their data arrays are never
         // filled.
-        if (PatchConfig.j) {
+        if (PatchConfig.activeCh2) {
             System.arraycopy(datagram, CH2_SAMPLE_INDEX, dstData, 0, 4);
-            blockHeader.ch2SampleIndex = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getLong() + PatchConfig.d;
+            blockHeader.ch2SampleIndex = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getLong() + PatchConfig.correctionFactor;
 
             System.arraycopy(datagram, CH2_SAMPLE_COUNT, dstData, 0, 2);
             blockHeader.ch2SampleCount = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getShort();
 
         }
 
-        if (PatchConfig.k) {
+        if (PatchConfig.activeCh3) {
             System.arraycopy(datagram, CH3_SAMPLE_INDEX, dstData, 0, 4);
-            blockHeader.ch3SampleIndex = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getLong() + PatchConfig.d;
+            blockHeader.ch3SampleIndex = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getLong() + PatchConfig.correctionFactor;
 
             System.arraycopy(datagram, CH3_SAMPLE_COUNT, dstData, 0, 2);
             blockHeader.ch3SampleCount = ByteBuffer.wrap(dstData).order(ByteOrder.LITTLE_ENDIAN).getShort();
@@ -249,7 +249,7 @@ public class PacketDataCompressed extends BasePatchData {
     public String toString() {
         if (blockHeader != null) {
             //Check for problems with the compressed packet
-            if (PatchConfig.h && PatchConfig.i) {
+            if (PatchConfig.activeCh0 && PatchConfig.activeCh1) {
                 // Each call logs any mismatch, and isCorrupted calls this for a corrupted packet,
                 // so those logs recur.
                 if (blockHeader.ch0SampleCount != blockHeader.ch1SampleCount) {
@@ -267,10 +267,10 @@ public class PacketDataCompressed extends BasePatchData {
                     Log.b(TAG, "INVALID_CH1_LENGTH", blockHeader.ch1StartOffSet + "," + blockHeader.ch2StartOffSet);
                 }
             }
-            // Subtracting PatchConfig.d shows the index as received; the next field shows it
+            // Subtracting PatchConfig.correctionFactor shows the index as received; the next field shows it
             // corrected.
             return "{ Block no: " + blockHeader.blockIndex +
-                    ", Sample Index: " + (blockHeader.ch0SampleIndex - PatchConfig.d) +
+                    ", Sample Index: " + (blockHeader.ch0SampleIndex - PatchConfig.correctionFactor) +
                     ", Corrected SI: " + blockHeader.ch0SampleIndex +
                     ", Sample cnt: " + blockHeader.ch0SampleCount + ", isDiscontinuous: " + blockHeader.isDiscontinuous + "}";
         } else {
@@ -281,10 +281,10 @@ public class PacketDataCompressed extends BasePatchData {
     @Override
     public boolean isCorrupted() {
         boolean isCorrupted = false;
-        if (blockHeader == null || datagram.length > PatchConfig.b) {
+        if (blockHeader == null || datagram.length > PatchConfig.backupBlockSize) {
 
             isCorrupted = true;
-        } else if (PatchConfig.h && PatchConfig.i) {
+        } else if (PatchConfig.activeCh0 && PatchConfig.activeCh1) {
             //Channel sample counts should be equal
             if (blockHeader.ch0SampleCount != blockHeader.ch1SampleCount || blockHeader.ch0SampleIndex != blockHeader.ch1SampleIndex
                     || blockHeader.ch1StartOffSet - blockHeader.ch0StartOffSet <= 0 || blockHeader.ch2StartOffSet - blockHeader.ch1StartOffSet <= 0) {

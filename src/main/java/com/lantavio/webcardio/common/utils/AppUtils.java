@@ -66,7 +66,7 @@ public class AppUtils {
         Gson gson = new Gson();
         String liveEcgModeMapStr = PreferencesManager.getString(context, "confirmed_live_ecg_mode", null);
         HashMap<Long, Boolean> requestMap = new LinkedHashMap<>();
-        Type type = new TypeToken<HashMap<Long, Boolean>>(){}.getType();  // for generics
+        Type type = new TypeToken<LinkedHashMap<Long, Boolean>>(){}.getType();  // for generics
         if (liveEcgModeMapStr != null) {
             requestMap = gson.fromJson(liveEcgModeMapStr, type);
         }
@@ -108,6 +108,51 @@ public class AppUtils {
         int patchStatus = PreferencesManager.getInt(context, "Patch_status", -1);
         Log.write(APP_UTILS_TAG, "current App mode : " + patchStatus);
         return patchStatus;
+    }
+
+    // Other names callers use for the members above.
+    public static boolean isLiveModeEnabled(Context context) { return isLiveEcgModeEnabled(context); }
+    public static boolean isLiveMode(Context context) { return isLiveEcgModeEnabled(context); }
+    public static void setLiveModeEnabled(Context context, boolean isEnabled) { setLiveEcgModeEnabled(context, isEnabled); }
+    public static void setLiveMode(Context context, boolean isEnabled) { setLiveEcgModeEnabled(context, isEnabled); }
+    public static void setLiveViewActive(Context context, boolean isEnabled) { setUserInLiveEcgMode(context, isEnabled); }
+    public static void setLiveModeResumed(Context context, boolean isEnabled) { setUserInLiveEcgMode(context, isEnabled); }
+    public static boolean isLiveModeSelected(Context context) { return isUserInLiveEcgMode(context); }
+    public static boolean isProcedureRunning(Context context) { return isUserInLiveEcgMode(context); }
+    public static boolean isLiveModeAckPending(Context context) { return canRequestLiveEcgMode(context); }
+    public static boolean isLiveModeAcknowledged(Context context) { return canRequestLiveEcgMode(context); }
+    public static int getAppStatus(Context context) { return getPatchStatus(context); }
+    public static String getAppUniqueId(Context context) { return getPatchId(context); }
+
+    /**
+     * Live mode is confirmed when no stored live mode request is still unconfirmed.
+     */
+    public static boolean isLiveModeConfirmed(Context context) {
+        return !getLiveEcgModeRequests(context).containsValue(false);
+    }
+
+    /**
+     * An acknowledged request also restarts the count of failed acknowledgements.
+     */
+    public static void updateLiveModeStatus(Context context, long reqId, boolean isConfirmed) {
+        updateLiveEcgModeRequest(context, reqId, isConfirmed);
+        PreferencesManager.putInt(context, "live_mode_retry_count", 0);
+    }
+
+    /**
+     * Failed acknowledgements so far; each call counts one more.
+     */
+    public static int getLiveModeRetryCount(Context context) {
+        int count = PreferencesManager.getInt(context, "live_mode_retry_count", 0);
+        PreferencesManager.putInt(context, "live_mode_retry_count", count + 1);
+        return count;
+    }
+
+    /**
+     * 1 while the user was left in the live ECG view (the app was closed from it), else 0.
+     */
+    public static int getConnectedTechType(Context context) {
+        return isUserInLiveEcgMode(context) ? 1 : 0;
     }
 
     public static boolean isAppInForeground(Context context) {

@@ -25,7 +25,7 @@ public class DeviceBatteryUtils {
 
         if (intent != null) {
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            info.lowBattery = status == BatteryManager.BATTERY_STATUS_CHARGING
+            info.isCharging = info.lowBattery = status == BatteryManager.BATTERY_STATUS_CHARGING
                     || status == BatteryManager.BATTERY_STATUS_FULL;
 
             int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
@@ -42,6 +42,13 @@ public class DeviceBatteryUtils {
             info.level = ((float) batteryInt / batteryMax);
         }
         return info;
+    }
+
+    /**
+     * Logs the battery state when the service starts or connects.
+     */
+    public static void register(Context context) {
+        logBatteryInfo(context);
     }
 
     public static void logBatteryInfo(Context context) {

@@ -39,7 +39,7 @@ public class DeviceInfoUtils {
 
         Log.d(DEVICE_INFO_TAG, "hardware", Build.HARDWARE);
 
-        Log.d(DEVICE_INFO_TAG, "serial", Build.HARDWARE);
+        Log.d(DEVICE_INFO_TAG, "serial", Build.SERIAL);
 
         Log.d(DEVICE_INFO_TAG, "device", Build.DEVICE);
 
@@ -83,6 +83,18 @@ public class DeviceInfoUtils {
 
         Log.d(DEVICE_INFO_TAG, "available memory", memoryInfo.availMem / (1024 * 1024) + " MB");
     }
+
+    // Other names callers use for the members of this class.
+    public static void init(Context context) { logDeviceInfo(context); }
+    public static void refreshDeviceInfo(Context context) { logDeviceInfo(context); }
+    public static long getTotalRam(Context context) { return getTotalMemory(context); }
+    public static long getAvailableRam(Context context) { return getAvailableMemory(context); }
+    public static long getTotalStorage() { return getExternalStorageTotalBytes(); }
+    public static long getAvailableStorage() { return getExternalStorageAvailableBytes(); }
+    public static String getAppVersion(Context context) { return getAppVersionName(context); }
+    public static boolean isScreenOn(Context context) { return isAnyDisplayOn(context); }
+    public static String getPhoneDetails() { return getDeviceKey(); }
+    public static String getDeviceInfo() { return getDeviceKey(); }
 
     public static void logAppVersion(Context context) {
         PackageInfo packageInfo = getPackageInfo2(context);

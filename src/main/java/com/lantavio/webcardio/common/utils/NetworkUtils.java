@@ -53,6 +53,17 @@ public class NetworkUtils {
         return Integer.MAX_VALUE;
     }
 
+    /**
+     * Logs the hotspot state when the service starts or connects.
+     */
+    public static void initialize(Context context) {
+        getWifiApState(context);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isNetworkConnected(context);
+    }
+
     @SuppressLint("MissingPermission")
     public static boolean isBluetoothEnabled() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

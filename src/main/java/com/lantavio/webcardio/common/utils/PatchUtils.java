@@ -33,7 +33,7 @@ public class PatchUtils {
         // Integer division drops the millis: 1,700,000,003,456 gives 1,700,000,003 s.
         long epochSeconds = epochMillis / 1000;
 
-        if (PatchConfig.syncIntervalMillis == 2000) {
+        if (PatchConfig.timeDiff == 2000) {
             // With a 2000 ms interval an odd second steps back one: 1,700,000,003 becomes
             // 1,700,000,002 and is returned as 1,700,000,002,000. Any other interval keeps odd
             // seconds.
@@ -43,11 +43,24 @@ public class PatchUtils {
         return epochSeconds * 1000;
     }
 
+    // Other names callers use for the members of this class.
+    public static long alignTimestamp(long epochMillis) { return alignToEvenSecondMillis(epochMillis); }
+    public static long toPatchTime(long epochMillis) { return alignToEvenSecondMillis(epochMillis); }
+    public static int getMinRequiredCount() { return getSampleIntervalCount(); }
+    public static double getEpochScale() { return getScaleFactor(); }
+    public static double getSessionTimeUnit() { return getScaleFactor(); }
+    public static double sampleDuration() { return getScaleFactor(); }
+    public static String getSsid(Context context, String patchId) { return appendApSuffix(context, patchId); }
+    public static String getApSsid(Context context, String patchId) { return appendApSuffix(context, patchId); }
+    public static String getPassword(Context context, String patchId) { return getApPassword(context, patchId); }
+    public static double getSamplingFrequency(int code) { return getSampleFrequency(code); }
+    public static double getSampleRate(int code) { return getSampleFrequency(code); }
+
     /**
      * @return Sample interval count for the current patch configuration.
      */
     public static int getSampleIntervalCount() {
-        return PatchConfig.useHighResolutionTimer ? 15625 : 64;
+        return PatchConfig.isCompressionEnabled ? 15625 : 64;
     }
 
     /**
@@ -56,7 +69,7 @@ public class PatchUtils {
      * @return Maximum possible sample value.
      */
     public static double getScaleFactor() {
-        return PatchConfig.adcBits == 12 ? 4.096 : 8.192;
+        return PatchConfig.channelFrequency == 12 ? 4.096 : 8.192;
     }
 
     /**

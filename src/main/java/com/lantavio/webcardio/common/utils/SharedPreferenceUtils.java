@@ -3,6 +3,8 @@ package com.lantavio.webcardio.common.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.lantavio.webcardio.common.PreferencesManager;
+
 /**
  * Manages shared preference.
  */
@@ -59,5 +61,28 @@ public class SharedPreferenceUtils {
             edit.putString("verified_phone_number", number);
             edit.apply();
         }
+    }
+
+    public static String getVerifiedPhone(Context context) {
+        return getVerifiedPhoneNumber(context);
+    }
+
+    public static void setVerifiedPhone(Context context, String number) {
+        saveVerifiedPhoneNumber(context, number);
+    }
+
+    /**
+     * Procedure instance of the reusable patch in use, 0 when none.
+     */
+    public static Integer getInstanceId(Context context) {
+        return PreferencesManager.getInt(context, PreferencesManager.SharedPreferenceKeys.PROCEDURE_INSTANCE, 0);
+    }
+
+    /**
+     * Clears the procedure's keys before a new one starts; the retained keys (patient, mode and
+     * log file) stay.
+     */
+    public static void resetPreferences(Context context) {
+        PreferencesManager.clearAllExcept(context, PreferencesManager.ClearEvent.ON_PATCH_ID_CONFIRMED);
     }
 }

@@ -1,5 +1,7 @@
 package com.lantavio.webcardio.domain.interactor;
 
+import android.content.Context;
+
 import com.lantavio.webcardio.common.models.RawData;
 
 import java.util.List;
@@ -13,4 +15,8 @@ public interface DBInteractor {
          */
         void onDataLoaded(List<RawData> rawDataList, int samplingRate, long unCompressedTime, boolean isLast);
     }
+
+    void deleteData(Context context, List<RawData> rawDatas);
+
+    void deleteData(Context context, long rowIndex);
 }

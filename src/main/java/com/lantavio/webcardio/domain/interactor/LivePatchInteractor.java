@@ -33,13 +33,13 @@ public interface LivePatchInteractor {
          */
         boolean handlePacket(Constants.PacketType packetType, PacketData packetData, boolean isResentPacket);
 
-        void onStart();
+        void updateCheckTime();
 
-        long getElapsedTime();
+        long getSleepDuration();
 
         void setPatchAddress(String address);
 
-        void onStop();
+        void updateRemainingTime();
     }
 
     interface CallBack {

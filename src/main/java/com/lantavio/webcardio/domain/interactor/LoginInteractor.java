@@ -4,6 +4,10 @@ import com.lantavio.webcardio.domain.interactor.model.network.login.LoginRespons
 
 public interface LoginInteractor {
 
+    void execute(String normalizedUsername, String normalizedPassword, ResponseCallback callback);
+
+    int getRequestId();
+
     /**
      * A failure reports only a status code, with no message.
      */

@@ -295,7 +295,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
             // The aggregation start is recorded only outside extended mode, taken from the
             // database's next aggregation pointer.
             if (!PatchConfig.isExtendedMode) {
-                long nextAggregationPointer = DBManager.getNextAggregationPointer(ecgView.getContext());
+                long nextAggregationPointer = DBManager.getLastAggregationTime(ecgView.getContext());
                 Log.info(logTag, "nextAggregationPointer :" + nextAggregationPointer);
                 PreferencesManager.putLong(ecgView.getContext(), "aggregation_start_time", nextAggregationPointer);
             }

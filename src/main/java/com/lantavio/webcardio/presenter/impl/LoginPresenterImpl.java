@@ -63,9 +63,9 @@ public class LoginPresenterImpl implements LoginPresenter {
         new LoginInteractorImpl().execute(email, password, new LoginInteractor.ResponseCallback() {
             @Override
             public final void onSuccess(LoginResponseData responseData) {
-                PreferencesManager.putLong(loginView.getContext(), "expire", responseData.expire);
+                PreferencesManager.putLong(loginView.getContext(), "expire", responseData.expireTime);
                 PreferencesManager.putString(loginView.getContext(), "user_email", email);
-                PreferencesManager.putString(loginView.getContext(), "user_name", responseData.userName);
+                PreferencesManager.putString(loginView.getContext(), "user_name", responseData.name);
                 PreferencesManager.putString(loginView.getContext(), "hospital_id", responseData.hospitalId);
                 PreferencesManager.putString(loginView.getContext(), "staff_id", responseData.staffId);
                 loginView.showLoginSuccess();

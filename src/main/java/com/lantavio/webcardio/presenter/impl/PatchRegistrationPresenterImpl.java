@@ -115,8 +115,8 @@ public class PatchRegistrationPresenterImpl implements PatchRegistrationPresente
             // valueOf needs the stored text to match a Gender constant name exactly, otherwise it
             // throws IllegalArgumentException.
             patient = new VMPatientInfo(patientId, phoneNumber, age, height, weight, VMPatientInfo.Gender.valueOf(sex));
-            patient.preferredLanguage = PreferencesManager.getString3(view.getContext(), "preferred_language");
-            patient.email = docMail;
+            patient.location = PreferencesManager.getString3(view.getContext(), "preferred_language");
+            patient.referringPhysician = docMail;
         }
         return patient;
     }

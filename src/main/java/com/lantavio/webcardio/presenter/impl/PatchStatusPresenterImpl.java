@@ -29,14 +29,14 @@ public class PatchStatusPresenterImpl implements PatchStatusPresenter {
     @Override
     public void connectPatch() {
         // Shows the last stored status at once, then lets service results replace it. With nothing
-        // stored, -1 shows Bluetooth as disabled.
+        // stored, -1 shows the patch as disconnected.
         int status = PreferencesManager.getInt3(view.getContext(), "Patch_status", -1);
         Log.d(TAG, "updatePatchStatusUI: status" + status);
         updatePatchStatusUI(status, null);
         // Handler() binds to the calling thread's Looper, so onReceiveResult runs on that thread.
         // Call this from the main thread so view updates happen there.
         Handler handler = new Handler();
-        WebcardioService.requestNotificationStart(view.getContext(), true, new ResultReceiver(handler) {
+        WebcardioService.startNotification(view.getContext(), true, new ResultReceiver(handler) {
 
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -53,36 +53,37 @@ public class PatchStatusPresenterImpl implements PatchStatusPresenter {
         // sleep-time line below.
         switch (status) {
             case -2:
-            case 1:
-                view.showPatchDisconnected();
-                break;
             case -1:
-                view.showBluetoothDisabled();
+                view.onPatchDisconnected();
+                break;
+            case 1:
+                view.onPatchWaiting();
                 break;
             case 0:
-            case 2:
-                view.showStripStatus(resultData);
+                view.onProcedureConnected(resultData);
                 break;
+            case 2:
             case 3:
-                view.showFirmwareDownloadStarted();
+                view.onPatchSleepMode();
                 break;
             case 4:
             case 5:
             case 6:
             case 7:
                 Log.d("NETWORK_CHANGE", "In Presenter");
-                view.showNetworkUnavailable();
+                view.onProcedureInProgress();
                 break;
             case 8:
-                view.showNetworkAvailable();
+                view.onPatchTurnedOff();
                 break;
             case 1001:
-                view.showFirmwareUpdateProgress();
+                view.showHospitalIdDialog();
                 break;
             case 1002:
-                view.showFirmwareUpdateCompleted();
+                view.refreshOptionsMenu();
                 break;
             default:
+                view.onEmptyAction();
                 break;
         }
         // Every status except 0 and 2 refreshes the last sleep time. Only codes below 4 (-2, -1,
@@ -96,7 +97,7 @@ public class PatchStatusPresenterImpl implements PatchStatusPresenter {
                 if (sleepTime > 0)
                     sleepTimeTxt = Utils.formatDateTime(sleepTime);
             }
-            view.showLastSleepTime(sleepTimeTxt);
+            view.showLastSyncTime(sleepTimeTxt);
         }
     }
 

@@ -36,16 +36,16 @@ public class PatientDiaryPresenterImpl implements PatientDiaryPresenter {
                 @Override
                 public void onSuccess(Object result) {
                     Log.d(TAG, "Diary Details Inserted");
-                    // On success the progress indicator stays visible and the upload job is
-                    // scheduled. On failure it is hidden and nothing is scheduled.
-                    view.setProgressVisible(true);
+                    // On success the view is told there was no error and the upload job is
+                    // scheduled. On failure it is told of the error and nothing is scheduled.
+                    view.onDataInserted(false);
                     JobScheduleUtils.schedulePatientDiaryUpload(view.getActivity());
                 }
 
                 @Override
                 public void onError(Throwable throwable) {
                     Log.e(TAG, "Diary Details Insertion Failed: "+throwable.getMessage());
-                    view.setProgressVisible(false);
+                    view.onDataInserted(true);
                 }
             });
         }

@@ -132,15 +132,15 @@ public class PatientInfoPresenterImpl implements PatientInfoPresenter {
         PreferencesManager.putInt(view.getContext(), "patient_age", patient.age);
         PreferencesManager.putInt(view.getContext(), "patient_weight", patient.weight);
         PreferencesManager.putInt(view.getContext(), "patient_height", patient.height);
-        PreferencesManager.putString(view.getContext(), "doctor_email", patient.email);
-        PreferencesManager.putString(view.getContext(), "hospital_record_number", patient.rId);
-        PreferencesManager.putString(view.getContext(), "patient_phone_number", patient.phoneNumber);
-        PreferencesManager.putString(view.getContext(), "alternate_patient_phone", patient.alterPhone);
-        PreferencesManager.putString(view.getContext(), "doctor_name", patient.doctorName);
-        PreferencesManager.putString(view.getContext(), "preferred_language", patient.preferredLanguage);
+        PreferencesManager.putString(view.getContext(), "doctor_email", patient.referringPhysician);
+        PreferencesManager.putString(view.getContext(), "hospital_record_number", patient.hospitalRecordNumber);
+        PreferencesManager.putString(view.getContext(), "patient_phone_number", patient.patientName);
+        PreferencesManager.putString(view.getContext(), "alternate_patient_phone", patient.procedureName);
+        PreferencesManager.putString(view.getContext(), "doctor_name", patient.notes);
+        PreferencesManager.putString(view.getContext(), "preferred_language", patient.location);
         // Gender is written only when set. Otherwise any earlier patient_sex value stays.
-        if (patient.gender != null)
-            PreferencesManager.putString(view.getContext(), "patient_sex", patient.gender.toString());
+        if (patient.sex != null)
+            PreferencesManager.putString(view.getContext(), "patient_sex", patient.sex.toString());
     }
 
     @Override
@@ -159,10 +159,10 @@ public class PatientInfoPresenterImpl implements PatientInfoPresenter {
         // returns an object, even when nothing is stored.
         VMPatientInfo patient = new VMPatientInfo(patientid, contactNumber, age, height, weight, !TextUtils.isEmpty(sex) ? VMPatientInfo.Gender.valueOf(sex)
                 : null);
-        patient.email = docMail;
-        patient.doctorName = PreferencesManager.getString3(view.getContext(), "doctor_name");
-        patient.alterPhone = PreferencesManager.getString3(view.getContext(), "alternate_patient_phone");
-        patient.preferredLanguage = PreferencesManager.getString3(view.getContext(), "preferred_language");
+        patient.referringPhysician = docMail;
+        patient.notes = PreferencesManager.getString3(view.getContext(), "doctor_name");
+        patient.procedureName = PreferencesManager.getString3(view.getContext(), "alternate_patient_phone");
+        patient.location = PreferencesManager.getString3(view.getContext(), "preferred_language");
         return patient;
     }
 

@@ -47,7 +47,7 @@ public class PhoneAuthPresenterImpl implements PhoneAuthPresenter {
         public void onVerificationCompleted(PhoneAuthCredential credential) {
             Log.d(TAG, "onVerificationCompleted");
             // Reports code 7 as onCodeSent does, then signs in without waiting for a typed code.
-            view.showAuthError(7, credential.a);
+            view.showAuthError(7, credential.getSmsCode());
             signInWithCredential(credential);
         }
 
@@ -98,11 +98,10 @@ public class PhoneAuthPresenterImpl implements PhoneAuthPresenter {
 
         // The last argument is null here, where a resend passes the stored token, so this starts a
         // fresh verification.
-        PhoneAuthProvider.getInstance().a(Preconditions.a(phoneNo), // Phone number to verify
-                TimeUnit.SECONDS, // Unit of timeout
-                Preconditions.a(view.getActivity()), // Activity (for callback binding)
-                TaskExecutors.MAIN_THREAD, // Executor
-                Preconditions.a(callbacks), // OnVerificationStateChangedCallbacks
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNo, // Phone number to verify
+                60, TimeUnit.SECONDS, // Timeout and its unit
+                view.getActivity(), // Activity (for callback binding)
+                callbacks, // OnVerificationStateChangedCallbacks
                 null);
 
     }
@@ -112,11 +111,10 @@ public class PhoneAuthPresenterImpl implements PhoneAuthPresenter {
         // Resend works only after onCodeSent has stored a token. Before that, or after
         // invalidateAuthentication, the call is ignored.
         if (resendToken != null) {
-            PhoneAuthProvider.getInstance().a(Preconditions.a(phoneNo), // Phone number to verify
-                    TimeUnit.SECONDS, // Unit of timeout
-                    Preconditions.a(view.getActivity()), // Activity (for callback binding)
-                    TaskExecutors.MAIN_THREAD, // Executor
-                    Preconditions.a(callbacks), // OnVerificationStateChangedCallbacks
+            PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNo, // Phone number to verify
+                    60, TimeUnit.SECONDS, // Timeout and its unit
+                    view.getActivity(), // Activity (for callback binding)
+                    callbacks, // OnVerificationStateChangedCallbacks
                     resendToken);
         }
     }

@@ -5,9 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.SnackbarManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -39,7 +37,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected Toolbar toolbar;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Setting activity orientation to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -75,43 +73,11 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param message - Message to be shown
      */
     protected final void showSnackbar(String message) {
-        BaseTransientBottomBar snackbar = Snackbar.a(findViewById(android.R.id.content), message);
-        SnackbarManager manager = SnackbarManager.getInstance();
-        int duration = snackbar.duration;
-        SnackbarManager.Callback callback = snackbar.managerCallback;
-        // The manager's current and next records are read and changed only while holding
-        // manager.lock, so each check and the update after it act as one step.
-        synchronized (manager.lock) {
-            if (manager.isCurrentSnackbarLocked(callback)) {
-                // Already shown: update its duration and restart the timeout.
-                manager.currentSnackbar.duration = duration;
-                // Pending messages for the current record are dropped before rescheduling, so only
-                // one timeout runs and the new duration counts from now.
-                manager.handler.removeCallbacksAndMessages(manager.currentSnackbar);
-                manager.scheduleTimeoutLocked(manager.currentSnackbar);
-                return;
-            }
-            // If this callback is already queued next, only its duration changes; otherwise it
-            // replaces whatever was queued, so at most one snack bar waits.
-            if (manager.isNextSnackbarLocked(callback)) {
-                manager.nextSnackbar.duration = duration;
-            } else {
-                manager.nextSnackbar = new SnackbarManager.SnackbarRecord(duration, callback);
-            }
-            // Dismiss the current snack bar first; the next one is shown once it is gone.
-            if (manager.currentSnackbar != null && manager.cancelSnackbarLocked(manager.currentSnackbar, 4)) {
-                return;
-            }
-            // Reached when nothing is shown or the cancel did not go ahead; clearing the current
-            // record lets the queued one show at once.
-            manager.currentSnackbar = null;
-            manager.showNextSnackbarLocked();
-            return;
-        }
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
     }
 
@@ -182,7 +148,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Log.d("", "request code" + requestCode + "result code" + resultCode);
 
@@ -201,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
     }
 
@@ -217,11 +183,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Layouts without R.id.toolbar skip the setup.
         if (toolbar != null) {
-            a(toolbar);
-            e().a().a(false);
-            e().a().a();
-            e().a();
-            e().a().b();
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
     }

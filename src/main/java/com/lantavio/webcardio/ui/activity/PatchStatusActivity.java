@@ -277,7 +277,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
                 if ((stopRecordingDialog == null || !stopRecordingDialog.isShowing())) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(false);
+                    builder.setCancelable(false);
 
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                     if (inflater != null) {
@@ -352,7 +352,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
 
                         // dismissStopRecordingDialog checks isShowing, so calling it again from
                         // the dismiss listener does nothing more.
-                        builder.a(new DialogInterface.OnDismissListener() {
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 dismissStopRecordingDialog();
@@ -360,11 +360,11 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
                         });
 
                         view.setPadding(15, 15, 15, 15);
-                        builder.a(view);
+                        builder.setView(view);
                         // The dialog field is assigned only while the activity is not finishing,
                         // so no dialog is tied to a window that is going away.
                         if (!isFinishing()) {
-                            stopRecordingDialog = builder.b();
+                            stopRecordingDialog = builder.show();
                         }
                     }
                 }
@@ -467,10 +467,10 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
 
             View view = inflater.inflate(R.layout.dialog_hospitalid_edit, null);
             final EditText hospitalIdEditText = view.findViewById(R.id.et_hospital_id);
-            builder.a(view);
+            builder.setView(view);
             //noinspection ConstantConditions
             hospitalIdEditText.setText(PreferencesManager.getString(this, "hospital_id", null));
-            builder.a(R.string.lbl_change, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.lbl_change, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -483,7 +483,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
 
                     String hospitalId = hospitalIdEditText.getText().toString();
                     // An empty id leaves the stored id unchanged and schedules no registration.
-                    // The dialog stays open after the toast.
+                    // The dialog closes on any button, so it is shown again after the toast.
                     if (!TextUtils.isEmpty(hospitalId)) {
                         PreferencesManager.putString(PatchStatusActivity.this, "hospital_id", hospitalId);
                         JobScheduleUtils.schedulePatientRegistration(PatchStatusActivity.this);
@@ -492,18 +492,19 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
                     } else {
                         Toast.makeText(PatchStatusActivity.this, "Please enter correct hospital id", Toast.LENGTH_LONG)
                                 .show();
+                        handler.post(hospitalIdRunnable);
                     }
                 }
             });
-            builder.b(R.string.lbl_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.lbl_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.a(false);
+            builder.setCancelable(false);
             if (!isFinishing()) {
-                hospitalIdDialog = builder.b();
+                hospitalIdDialog = builder.show();
             }
         }
     }
@@ -524,14 +525,14 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
                     }
                 });
 
-                builder.a(new DialogInterface.OnDismissListener() {
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         dismissAboutOrHelp();
                     }
                 });
 
-                builder.a(view);
+                builder.setView(view);
                 // An unknown condition returns before the dialog is shown or stored.
                 switch (condition) {
                     case "about": {
@@ -566,7 +567,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
 
 
                 if (!isFinishing()) {
-                    aboutOrHelpDialog = builder.b();
+                    aboutOrHelpDialog = builder.show();
                 }
             }
         }
@@ -606,7 +607,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void dismissTurnOffHotspotDialog() {
-        if (turnOffHotspotDialog != null && turnOffHotspotDialog.isShowing() && !isFinishing()) {
+        if (turnOffHotspotDialog != null && turnOffHotspotDialog.isShowing()) {
             turnOffHotspotDialog.dismiss();
             turnOffHotspotDialog.cancel();
             turnOffHotspotDialog = null;
@@ -709,9 +710,9 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
 
 
         long patchReconnectTime = PreferencesManager.getLong(this, "turnoff_request_time");
-        Utils.formatDateTime(patchReconnectTime);
+        String turnedOffTime = Utils.formatDateTime(patchReconnectTime);
 
-        statusText.setText(R.string.msg_patch_turned_off_at);
+        statusText.setText(String.format("%s%s", getString(R.string.msg_patch_turned_off_at), turnedOffTime));
 
         resetStatusCardHeight();
     }
@@ -834,15 +835,15 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
     public final void onStepSelected(int step) {
         switch (step) {
             case 1: {
-                FragmentManager manager = b_();
-                if (manager.d() > 0) {
-                    manager.a(manager.e().a());
+                FragmentManager manager = getSupportFragmentManager();
+                if (manager.getBackStackEntryCount() > 0) {
+                    manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 break;
             }
             case 0:
-                HolterDiarySaveFragment.newInstance();
-                b_().a();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
+                        HolterDiarySaveFragment.newInstance()).addToBackStack(null).commit();
                 break;
         }
     }

@@ -226,7 +226,7 @@ public class PermissionDispatcherActivity extends BaseActivity implements Activi
         } else {
             WebcardioLoggly.logInfo("Ignore_Battery_Optimization", "Ignore battery optimization intent not found :" + DeviceInfoUtils.getDeviceInfo());
             Log.d("PermissionActivity", "No Intent available to handle action :" + android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-            DialogHelper.showAlertDialog(this,
+            DialogHelper.showResourceAlertDialog(this,
                     R.string.app_name, R.string.msg_not_supported,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -240,11 +240,11 @@ public class PermissionDispatcherActivity extends BaseActivity implements Activi
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("is_permission_req_handled", permissionRequested);
         outState.putBoolean("is_doze_req_handled", dozeRequestHandled);
         outState.putBoolean("is_setting_permission_handled", settingPermissionHandled);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SplashActivity extends BaseActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        e().a().d();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.activity_splash);
 
@@ -59,10 +59,10 @@ public class SplashActivity extends BaseActivity {
             nextIntent = new Intent(this, PatchStatusActivity.class);
         } else if (DeviceInfoUtils.getAvailableStorage() < 1024 * 1024 * 1024) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-            alertBuilder.a(R.string.title_insufficient_storage);
-            alertBuilder.b(R.string.msg_insufficient_storage);
+            alertBuilder.setTitle(R.string.title_insufficient_storage);
+            alertBuilder.setMessage(R.string.msg_insufficient_storage);
             alertBuilder.setCancelable(false);
-            alertBuilder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+            alertBuilder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity {
             // This path sets no next intent, so the screen stays until the dialog's button
             // finishes it.
             if (!isFinishing()) {
-                alertBuilder.b();
+                alertBuilder.show();
             }
         } else {
             // Preferences are reset only on the path to HomeActivity, which also lengthens the

@@ -304,5 +304,30 @@ public class DialogHelper {
         return alert;
     }
 
+    /**
+     * Shows a message with Confirm and Cancel buttons and returns the dialog, which the callers
+     * keep so their cancel listener can close it.
+     *
+     * @param context          Context from which the dialog has to be displayed
+     * @param message          Message to be displayed in the dialog
+     * @param positiveListener Called when the user confirms
+     * @param negativeListener Called when the user cancels
+     */
+    public static android.app.AlertDialog showConfirmationDialog(Context context, String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+        return new android.app.AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(R.string.lbl_confirm, positiveListener)
+                .setNegativeButton(R.string.lbl_cancel, negativeListener)
+                .show();
+    }
+
+    public static android.app.AlertDialog showConfirmDialog(Context context, String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+        return showConfirmationDialog(context, message, positiveListener, negativeListener);
+    }
+
+    public static android.app.AlertDialog showWarningDialog(Context context, String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+        return showConfirmationDialog(context, message, positiveListener, negativeListener);
+    }
+
 
 }

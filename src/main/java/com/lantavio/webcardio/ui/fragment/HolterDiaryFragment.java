@@ -23,13 +23,13 @@ public class HolterDiaryFragment extends Fragment implements View.OnClickListene
     private OnFragmentInteractionListener interactionListener;
 
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         //Inflate Layout
         View view = inflater.inflate(R.layout.fragment_holter_diary, container, false);
@@ -38,8 +38,8 @@ public class HolterDiaryFragment extends Fragment implements View.OnClickListene
         symptomSpinner = (Spinner) view.findViewById(R.id.spinner_symptom);
         // Position 0 of each array serves as the "nothing chosen" prompt; onClick rejects it, so
         // the first item must never be a real choice.
-        String[] symptomList = k().getResources().getStringArray(R.array.symptoms_list);
-        ArrayAdapter adapter = new ArrayAdapter<>(k(), android.R.layout.simple_spinner_item, symptomList);
+        String[] symptomList = getContext().getResources().getStringArray(R.array.symptoms_list);
+        ArrayAdapter adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, symptomList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         symptomSpinner.setAdapter(adapter);
         // Starts on the prompt so the user has to pick explicitly.
@@ -47,8 +47,8 @@ public class HolterDiaryFragment extends Fragment implements View.OnClickListene
 
         //Activity Spinner
         activitySpinner = (Spinner) view.findViewById(R.id.spinner_activity);
-        String[] activityList = k().getResources().getStringArray(R.array.activity_list);
-        adapter = new ArrayAdapter<>(k(), android.R.layout.simple_spinner_item, activityList);
+        String[] activityList = getContext().getResources().getStringArray(R.array.activity_list);
+        adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, activityList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         activitySpinner.setAdapter(adapter);
         activitySpinner.setSelection(0);
@@ -75,9 +75,9 @@ public class HolterDiaryFragment extends Fragment implements View.OnClickListene
 
 
     @Override
-    public final void f()
+    public final void onDetach()
     {
-        super.f();
+        super.onDetach();
         // Dropped on detach so the fragment holds no reference to its old activity.
         interactionListener = null;
     }
@@ -87,9 +87,9 @@ public class HolterDiaryFragment extends Fragment implements View.OnClickListene
     {
         // Symptom is checked before activity, so only the first missing choice is reported.
         if(symptomSpinner.getSelectedItemPosition() == 0)
-            Toast.makeText(k(), "Please Select Symptoms", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Please Select Symptoms", Toast.LENGTH_SHORT).show();
         else if(activitySpinner.getSelectedItemPosition() == 0)
-            Toast.makeText(k(), "Please Select Activity", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Please Select Activity", Toast.LENGTH_SHORT).show();
         else
             interactionListener.onStepSelected(0);
     }

@@ -22,13 +22,13 @@ public class HolterDiarySaveFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_holter_diary_save, container, false);
         view.findViewById(R.id.finishButton).setOnClickListener(this);
@@ -49,9 +49,9 @@ public class HolterDiarySaveFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public final void f()
+    public final void onDetach()
     {
-        super.f();
+        super.onDetach();
         // Released on detach; clicks are only expected while attached.
         interactionListener = null;
     }

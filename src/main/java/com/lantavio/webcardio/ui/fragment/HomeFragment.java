@@ -14,23 +14,23 @@ import com.lantavio.webcardio.common.utils.Utils;
 public class HomeFragment extends Fragment
 {
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         //Inflate Layout
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         TextView endTimeView = (TextView) view.findViewById(R.id.end_time);
-        long endTime = PreferencesManager.getLong2(k(), "procedure_display_complete_time");
+        long endTime = PreferencesManager.getLong2(getContext(), "procedure_display_complete_time");
         String displayEndTime = Utils.formatTime(endTime);
         // The label and the time are joined with no separator, so any spacing must be part of the
         // msg_end_time string.
-        endTimeView.setText(String.format("%s%s", l().getString(R.string.msg_end_time), displayEndTime));
+        endTimeView.setText(String.format("%s%s", requireContext().getString(R.string.msg_end_time), displayEndTime));
 
         return view;
     }

@@ -130,7 +130,7 @@ public class BroadcastVer4_0 extends BroadcastData {
 
         patchName = new String(patch_id).replaceAll("[^A-Za-z0-9 ]", "");
 
-        packetHeaderOffset = data[44];
+        packetHeaderOffset = data[44] & 0xFF;
         isBackAvailable = (data[81] == 1);
         Log.e("is Available backup", "" + isBackAvailable);
 

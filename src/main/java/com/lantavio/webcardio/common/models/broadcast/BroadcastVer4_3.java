@@ -38,7 +38,7 @@ public class BroadcastVer4_3 extends BroadcastVer4_2 {
         broadcastData.rssi = data[111];
 
 
-        int packetHeaderOffset = data[44];
+        int packetHeaderOffset = data[44] & 0xFF;
         isBackAvailable = (data[81] == 1);
 
         byte[] tempBytes = new byte[4];

@@ -2,7 +2,7 @@ package com.lantavio.webcardio.domain.interactor.interactorimpl;
 
 import android.support.annotation.NonNull;
 
-import com.lantavio.webcardio.FileUploader;
+import com.lantavio.webcardio.FileUploader2;
 import com.lantavio.webcardio.domain.interactor.CloudUploadInteractor;
 import com.lantavio.webcardio.logger.Log;
 import com.lantavio.webcardio.logger.WebcardioLoggly;
@@ -183,8 +183,8 @@ public class CloudUploadInteractorImpl implements CloudUploadInteractor {
 
     private void uploadFile(final String url, final File file) {
         Log.info(TAG, "AWS Upload started : " + file.getName());
-        FileUploader fileUploader = new FileUploader();
-        fileUploader.startUpload(file, url, new FileUploader.FileUploadListener() {
+        FileUploader2 fileUploader = new FileUploader2();
+        fileUploader.startUpload(file, url, new FileUploader2.UploadCallback() {
 
             @Override
             public void onSuccess() {
@@ -198,7 +198,7 @@ public class CloudUploadInteractorImpl implements CloudUploadInteractor {
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 Log.info(TAG, "AWS Upload started : Failed :  " + errorMessage);
                 postInfoToLoggly("Upload", "Failed", file, errorMessage);
                 sendFailedMessage(errorMessage);

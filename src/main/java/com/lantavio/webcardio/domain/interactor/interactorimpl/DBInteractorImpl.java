@@ -24,7 +24,7 @@ public class DBInteractorImpl implements DBInteractor {
     public void insertToLocalDB(Context mContext, PacketData mPacketData, ResponseCallback callback) {
         if (mContext != null && mPacketData != null) {
             ContentValues contentValues = new ContentValues();
-            if (PatchConfig.useSampleIndex) {
+            if (PatchConfig.isCompressionEnabled) {
                 contentValues.put("ch_0_sample_index", mPacketData.getCh0SampleIndex());
                 contentValues.put("ch_1_sample_index", mPacketData.getCh1SampleIndex());
                 contentValues.put("ch_0_count", mPacketData.getCh0Count());
@@ -44,9 +44,9 @@ public class DBInteractorImpl implements DBInteractor {
     }
 
     public void readFromLocalDB(Context context, long time, ResponseCallback callback) {
-        // Branches on the same flag as insertToLocalDB. In both paths onError is empty, so a
-        // failed load never reaches the callback. With a null callback, loaded rows are dropped.
-        if (PatchConfig.useSampleIndex) {
+        // Branches on the same flag as insertToLocalDB. A failed load is reported as an empty
+        // read from time. With a null callback, loaded rows are dropped.
+        if (PatchConfig.isCompressionEnabled) {
             new DBManager.GetAggregationSamplesAsyncTask(context, time, new DBManager.IDBCallback() {
                 @Override
                 public void onSuccess(List<RawData> mRawPacketData, int totalCount, long rowIndex, boolean isPending) {
@@ -57,6 +57,9 @@ public class DBInteractorImpl implements DBInteractor {
 
                 @Override
                 public void onError(String errorString) {
+                    if (callback != null) {
+                        callback.onDataLoaded(null, 0, time, false);
+                    }
                 }
             }).execute();
         } else {
@@ -70,6 +73,9 @@ public class DBInteractorImpl implements DBInteractor {
 
                 @Override
                 public void onError(String errorString) {
+                    if (callback != null) {
+                        callback.onDataLoaded(null, 0, time, false);
+                    }
                 }
             });
         }

@@ -2,7 +2,7 @@ package com.lantavio.webcardio.domain.interactor.interactorimpl;
 
 import android.support.annotation.NonNull;
 
-import com.lantavio.webcardio.FileUploader;
+import com.lantavio.webcardio.FileUploader2;
 import com.lantavio.webcardio.domain.interactor.LogFileUploadInteractor;
 import com.lantavio.webcardio.logger.Log;
 import com.lantavio.webcardio.logger.WebcardioLoggly;
@@ -187,8 +187,8 @@ public class LogFileUploadInteractorImpl implements LogFileUploadInteractor {
     private void uploadFile(String url, final File file) {
         // start upload
         Log.debug("LOG_UPLOADER", "AWS Upload started : " + file.getName());
-        FileUploader fileUploader = new FileUploader();
-        fileUploader.startUpload(file, url, new FileUploader.FileUploadListener() {
+        FileUploader2 fileUploader = new FileUploader2();
+        fileUploader.startUpload(file, url, new FileUploader2.UploadCallback() {
             @Override
             public void onSuccess() {
                 postInfoToLoggly("Upload", "Success", file, null);
@@ -200,7 +200,7 @@ public class LogFileUploadInteractorImpl implements LogFileUploadInteractor {
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 postInfoToLoggly("Upload", "Failed", file, message);
                 Log.debug("LOG_UPLOADER", "AWS Upload started : Failed :  " + message);
                 // failed on error; cancel all queue and send failed state

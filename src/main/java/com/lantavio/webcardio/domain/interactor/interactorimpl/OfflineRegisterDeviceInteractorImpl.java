@@ -48,7 +48,7 @@ public class OfflineRegisterDeviceInteractorImpl implements OfflineRegisterDevic
         regDevice.weight = patientInfo.weight;
         regDevice.height = patientInfo.height;
         regDevice.age = patientInfo.age;
-        regDevice.duration = procedureInfo.duration;
+        regDevice.duration = procedureInfo.procedureDuration;
         regDevice.sex = patientInfo.sex;
         regDevice.hospitalRecordId = patientInfo.hospitalRecordId;
         // Optional contact fields are copied only when non-empty. Empty strings leave the request
@@ -64,14 +64,14 @@ public class OfflineRegisterDeviceInteractorImpl implements OfflineRegisterDevic
         }
         regDevice.doctorName = patientInfo.doctorName;
         regDevice.firmwareVersion = procedureInfo.firmwareVersion;
-        regDevice.appVersionName = procedureInfo.appVersionName;
+        regDevice.appVersionName = procedureInfo.appVersion;
         regDevice.phoneDetails = procedureInfo.phoneDetails;
         regDevice.samplingFrequency = procedureInfo.samplingFrequency;
-        regDevice.duration = procedureInfo.duration;
-        regDevice.syncInterval = procedureInfo.syncInterval;
+        regDevice.duration = procedureInfo.procedureDuration;
+        regDevice.syncInterval = procedureInfo.sleepDuration;
         regDevice.procedureStartTime = procedureInfo.procedureStartTime;
         regDevice.channelCount = procedureInfo.channelCount;
-        regDevice.isRecoveryMode = procedureInfo.recoveryMode;
+        regDevice.isRecoveryMode = procedureInfo.isRecovery;
         regDevice.verifiedPhone = procedureInfo.verifiedPhone;
         regDevice.timeZone = procedureInfo.timeZone;
         regDevice.language = procedureInfo.language;

@@ -62,17 +62,17 @@ public class ProcedureCompleteInteractorImpl implements ProcedureCompleteInterac
 
         // A forced stop sends the sessions plus the log file name to the forced-complete call. A
         // normal completion sends only the log file name.
-        if (procedureInfo.forceStop) {
+        if (procedureInfo.isForceStop) {
             ForceProcedureStopReq procedureStopReq = new ForceProcedureStopReq();
-            procedureStopReq.setSessions(procedureInfo.sessions);
+            procedureStopReq.setSessions(procedureInfo.cloudSessions);
             procedureStopReq.setLogFileName(procedureInfo.logFileName);
             (new ProcedureCompleteRepository())
-                    .forceProcedureComplete(procedureInfo.token, procedureStopReq, retroFitCallBack);
+                    .forceProcedureComplete(procedureInfo.sessionToken, procedureStopReq, retroFitCallBack);
         } else {
             ProcedureCompleteRepository repository = new ProcedureCompleteRepository();
             ProcedureCompleteReq request = new ProcedureCompleteReq();
             request.setLogFileName(procedureInfo.logFileName);
-            repository.sendProcedureComplete(procedureInfo.token, request, retroFitCallBack);
+            repository.sendProcedureComplete(procedureInfo.sessionToken, request, retroFitCallBack);
         }
     }
 

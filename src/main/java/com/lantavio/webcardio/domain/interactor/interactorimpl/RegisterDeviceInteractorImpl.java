@@ -45,15 +45,15 @@ public class RegisterDeviceInteractorImpl implements RegisterDeviceInteractor {
         regDevice.weight = patientInfo.weight;
         regDevice.height = patientInfo.height;
         regDevice.age = patientInfo.age;
-        regDevice.duration = procedureInfo.duration;
+        regDevice.duration = procedureInfo.procedureDuration;
         regDevice.sex = patientInfo.sex;
         regDevice.hospitalRecordId = patientInfo.hospitalRecordId;
         regDevice.firmwareVersion = procedureInfo.firmwareVersion;
-        regDevice.appVersionName = procedureInfo.appVersionName;
+        regDevice.appVersionName = procedureInfo.appVersion;
         regDevice.phoneDetails = procedureInfo.phoneDetails;
         regDevice.samplingFrequency = procedureInfo.samplingFrequency;
-        regDevice.duration = procedureInfo.duration;
-        regDevice.syncInterval = procedureInfo.syncInterval;
+        regDevice.duration = procedureInfo.procedureDuration;
+        regDevice.syncInterval = procedureInfo.sleepDuration;
 
 
         Callback<RegDeviceResponse> retrofitCallback = new Callback<RegDeviceResponse>() {

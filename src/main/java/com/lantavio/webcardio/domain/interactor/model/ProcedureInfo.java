@@ -48,4 +48,53 @@ public class ProcedureInfo {
 
     public Long timestamp;
 
+    // Values the registration, live mode and procedure complete callers set and the interactors send.
+
+    public String deviceId;
+
+    public int deviceType;
+
+    public String deviceKey;
+
+    public int patchType;
+
+    public boolean isRecovery;
+
+    /**
+     * Sync interval in hours, sent as sync_interval.
+     */
+    public Integer sleepDuration;
+
+    public String appVersion;
+
+    public Integer procedureDuration;
+
+    public String firmwareVersion;
+
+    public String phoneDetails;
+
+    public Double samplingFrequency;
+
+    public Long procedureStartTime;
+
+    public Integer channelCount;
+
+    public String verifiedPhone;
+
+    public String timeZone;
+
+    public String language;
+
+    public String sessionToken;
+
+    public long liveModeRequestId;
+
+    public boolean liveModeEnabled;
+
+    public String logFileName;
+
+    public boolean isForceStop;
+
+    public ArrayList<SessionInfo> cloudSessions;
+
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.lantavio.webcardio.R;
 import com.lantavio.webcardio.common.PreferencesManager;
-import com.lantavio.webcardio.dialog.DialogHelper;
+import com.lantavio.webcardio.ui.dialog.DialogHelper;
 import com.lantavio.webcardio.logger.WebcardioLoggly;
 import com.lantavio.webcardio.service.WebcardioService;
 import com.lantavio.webcardio.ui.activity.BaseActivity;
@@ -140,7 +140,7 @@ public class InstructionActivity extends BaseActivity implements View.OnClickLis
                 case InstructionId.SKIN_PREPARATION:
                     setTitle( getString( R.string.skin_preparation_title ) );
                     textView.setText( R.string.skin_preparation_message );
-                    Glide.a( this ).a( R.drawable.prep ).a( imageView );
+                    Glide.with( this ).load( R.drawable.prep ).into( imageView );
                     // Shown 300 ms later on a separate Handler, so the removeCallbacks in
                     // onDestroy does not cancel it.
                     new Handler().postDelayed(new Runnable() {
@@ -159,7 +159,7 @@ public class InstructionActivity extends BaseActivity implements View.OnClickLis
                 case InstructionId.TURN_ON_PATCH:
                     setTitle( getString( R.string.turn_on_patch_title ) );
                     textView.setText( R.string.turn_on_patch_message );
-                    Glide.a( this ).a( R.drawable.turn_on ).a( imageView );
+                    Glide.with( this ).load( R.drawable.turn_on ).into( imageView );
 
                     // This button is only looked up and wired on TURN_ON_PATCH; on other screens
                     // the field stays null.
@@ -174,7 +174,7 @@ public class InstructionActivity extends BaseActivity implements View.OnClickLis
                     // Both stay hidden until connectionResultReceiver reports a status.
                     textView.setVisibility( View.INVISIBLE );
                     nextButton.setVisibility( View.INVISIBLE );
-                    Glide.a( this ).a( R.drawable.apply ).a( imageView );
+                    Glide.with( this ).load( R.drawable.apply ).into( imageView );
 
                     // connectionResultReceiver is passed here, and connection status codes arrive
                     // through it.
@@ -292,7 +292,7 @@ public class InstructionActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Glide.a( (Context) this ).a();
+        Glide.get( this ).clearMemory();
         // Stops a pending timeout from opening ConnectionErrorActivity after this screen is gone.
         handler.removeCallbacks( connectionTimeoutRunnable );
     }

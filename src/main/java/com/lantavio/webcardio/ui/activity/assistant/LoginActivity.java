@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
 
         if ( isEmailValid && isPasswordValid ) {
             // The form is hidden before the network check; the offline path brings it back through
-            // hideProgress.
+            // hideLoading.
             inputLayout.setVisibility( View.INVISIBLE );
             progressBar.setVisibility( View.VISIBLE );
             hideKeyboard();
@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
                 presenter.login( emailEditText.getText().toString(), passwordEditText.getText().toString() );
             }else{
                 showSnackbar(getString(R.string.msg_verify_network_connectivity));
-                hideProgress();
+                hideLoading();
             }
 
 
@@ -196,7 +196,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
      * This function is to hide progress
      */
     @Override
-    public final void hideProgress() {
+    public final void hideLoading() {
             inputLayout.setVisibility( View.VISIBLE );
             progressBar.setVisibility( View.GONE );
     }

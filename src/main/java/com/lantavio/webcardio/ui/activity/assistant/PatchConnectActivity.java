@@ -19,7 +19,7 @@ import com.lantavio.webcardio.R;
 import com.lantavio.webcardio.common.PreferencesManager;
 import com.lantavio.webcardio.common.models.broadcast.BroadcastData;
 import com.lantavio.webcardio.common.utils.AppUtils;
-import com.lantavio.webcardio.dialog.DialogHelper;
+import com.lantavio.webcardio.ui.dialog.DialogHelper;
 import com.lantavio.webcardio.logger.Log;
 import com.lantavio.webcardio.logger.LogglyLog;
 import com.lantavio.webcardio.logger.WebcardioLoggly;

@@ -368,10 +368,10 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
                             }
                         });
                         passwordDialogView.setPadding(15, 15, 15, 15);
-                        builder.a(passwordDialogView);
+                        builder.setView(passwordDialogView);
                         // recoveryDialog is only assigned while the activity is not finishing.
                         if (!isFinishing())
-                            recoveryDialog = builder.b();
+                            recoveryDialog = builder.show();
                     }
                 }
                 break;
@@ -403,7 +403,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
                 break;
             case R.id.menu_duration:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a("Configuration");
+                builder.setTitle("Configuration");
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View view = inflater.inflate(R.layout.config_layout, null);
@@ -416,7 +416,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
                 if (sleepDurationMinutes != -1)
                     sleepDurationField.setText(String.valueOf(sleepDurationMinutes));
 
-                builder.a(view);
+                builder.setView(view);
                 DialogInterface.OnClickListener listenerSet = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -438,8 +438,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
                     }
                 };
                 // positive button text and listener
-                builder.a.i = "Set";
-                builder.a.k = listenerSet;
+                builder.setPositiveButton("Set", listenerSet);
                 DialogInterface.OnClickListener listenerCancel = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -448,9 +447,8 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
                     }
                 };
                 // negative button text and listener
-                builder.a.l = "Cancel";
-                builder.a.n = listenerCancel;
-                builder.b();
+                builder.setNegativeButton("Cancel", listenerCancel);
+                builder.show();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -547,15 +545,15 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
         PatientInfo patientInfo = null;
         if (!TextUtils.isEmpty(record_no)) {
             patientInfo = new PatientInfo();
-            patientInfo.hospitalRecordNumber = record_no;
+            patientInfo.hospitalRecordId = record_no;
             patientInfo.age = PreferencesManager.getInt2(this, "patient_age");
             patientInfo.height = PreferencesManager.getInt2(this, "patient_height");
             patientInfo.weight = PreferencesManager.getInt2(this, "patient_weight");
             patientInfo.sex = PreferencesManager.getString3(this, "patient_sex");
-            patientInfo.phoneNumber = PreferencesManager.getString3(this, "patient_phone_number");
+            patientInfo.patientPhone = PreferencesManager.getString3(this, "patient_phone_number");
             patientInfo.doctorEmail = PreferencesManager.getString3(this, "doctor_email");
             patientInfo.doctorName = PreferencesManager.getString3(this, "doctor_name");
-            patientInfo.alternatePhoneNumber = PreferencesManager.getString3(this, "alternate_patient_phone");
+            patientInfo.alternatePatientPhone = PreferencesManager.getString3(this, "alternate_patient_phone");
         }
 
 
@@ -572,9 +570,9 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
         boolean isAPEnabled = PreferencesManager.getBoolean2(this, "is_automatic_mode_supported");
         // The automatic mode flag chooses the frequency sent: 1 when it is set, 12 otherwise.
         if (isAPEnabled) {
-            procedureInfo.frequency = 1;
+            procedureInfo.sleepDuration = 1;
         } else {
-            procedureInfo.frequency = 12;
+            procedureInfo.sleepDuration = 12;
         }
         String versionName = DeviceInfoUtils.getAppVersionName(this);
         // An empty version name is sent as "NA".

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lantavio.webcardio.R;
+import com.lantavio.webcardio.common.AppLanguage;
 import com.lantavio.webcardio.common.PreferencesManager;
 import com.lantavio.webcardio.common.models.VMPatientInfo;
 import com.lantavio.webcardio.logger.Log;
@@ -31,6 +32,7 @@ import com.lantavio.webcardio.ui.activity.BaseActivity;
 import com.lantavio.webcardio.ui.adapter.AutoTextSpinnerAdapter;
 import com.lantavio.webcardio.view.PatientInfoView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -199,10 +201,10 @@ public class PatientInfoActivity extends BaseActivity implements PatientInfoView
             }
 
             if (patientInfo.sex != null) {
-                if (patientInfo.sex == VMPatientInfo.Gender.MALE) {
+                if (patientInfo.sex == VMPatientInfo.Gender.M) {
                     selectedGender = genderOptions.get(0);
                     genderInput.setText(selectedGender);
-                } else if (patientInfo.sex == VMPatientInfo.Gender.FEMALE) {
+                } else if (patientInfo.sex == VMPatientInfo.Gender.F) {
                     selectedGender = genderOptions.get(1);
                     genderInput.setText(selectedGender);
                 }
@@ -273,9 +275,9 @@ public class PatientInfoActivity extends BaseActivity implements PatientInfoView
     private VMPatientInfo.Gender getSelectedGender() {
         if (selectedGender != null) {
             if (selectedGender.equals(genderOptions.get(0))) {
-                return VMPatientInfo.Gender.MALE;
+                return VMPatientInfo.Gender.M;
             } else {
-                return VMPatientInfo.Gender.FEMALE;
+                return VMPatientInfo.Gender.F;
             }
         }
         return null;
@@ -300,6 +302,34 @@ public class PatientInfoActivity extends BaseActivity implements PatientInfoView
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         overridePendingTransition(R.anim.left_right_in, R.anim.left_right_out);
+    }
+
+    /**
+     * Asks for the patient's language. The items are the language codes stored as
+     * preferred_language; the dialog lists their names in the same order.
+     */
+    private void showLanguageDialog() {
+        List<AppLanguage> languages = AppLanguage.getAll();
+        ArrayList<String> items = new ArrayList<>();
+        CharSequence[] names = new CharSequence[languages.size()];
+        for (int i = 0; i < languages.size(); i++) {
+            items.add(languages.get(i).code);
+            names[i] = languages.get(i).displayName;
+        }
+        LanguageSelectListener selectListener = new LanguageSelectListener();
+        selectListener.activity = this;
+        selectListener.items = items;
+        LanguageConfirmListener confirmListener = new LanguageConfirmListener();
+        confirmListener.activity = this;
+        confirmListener.items = items;
+        BackKeyListener backKeyListener = new BackKeyListener();
+        backKeyListener.activity = this;
+        alertDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.choose_language)
+                .setSingleChoiceItems(names, -1, selectListener)
+                .setPositiveButton(R.string.lbl_confirm, confirmListener)
+                .setOnKeyListener(backKeyListener)
+                .show();
     }
 
     /**
@@ -447,6 +477,12 @@ public class PatientInfoActivity extends BaseActivity implements PatientInfoView
                     boolean doctorName = validateField(doctorNameField);
 
                     if (age && height && weight && patientId && gender && doctorEmail && phone && alternatePhone && doctorName) {
+                        // With no language chosen yet, the language dialog comes first; confirming it
+                        // runs Next again.
+                        if (TextUtils.isEmpty(selectedLanguage)) {
+                            showLanguageDialog();
+                            break;
+                        }
                         // The numeric fields have just passed validation, so they are parsed here
                         // without the -1 fallback used in onPause.
                         VMPatientInfo patientInfo = new VMPatientInfo(patientIdField.getText().toString().trim(), phoneField.getText().toString(),

@@ -66,8 +66,8 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_auth);
 
-        if (e().a() != null)
-            e().a().d();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         presenter = new PhoneAuthPresenterImpl();
         presenter.setView(this);
@@ -278,9 +278,9 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case 2:
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(R.string.check_connectivity);
-                    builder.b(R.string.msg_otp_no_internet);
-                    builder.b(R.string.skip_and_continue, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.check_connectivity);
+                    builder.setMessage(R.string.msg_otp_no_internet);
+                    builder.setNegativeButton(R.string.skip_and_continue, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -290,14 +290,14 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
                         }
                     });
 
-                    builder.a(R.string.lbl_ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.lbl_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    alertDialog = builder.a();
+                    alertDialog = builder.create();
                     if (!isFinishing() && alertDialog != null) {
                         alertDialog.show();
                     }

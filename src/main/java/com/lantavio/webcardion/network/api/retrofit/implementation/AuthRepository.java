@@ -1,5 +1,6 @@
 package com.lantavio.webcardion.network.api.retrofit.implementation;
 
+import com.lantavio.webcardion.network.api.APIUtils;
 import com.lantavio.webcardion.network.api.model.login.LoginResponse;
 import com.lantavio.webcardion.network.api.retrofit.mapper.AuthMapper;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.User;
@@ -19,14 +20,14 @@ public class AuthRepository extends BaseAPIRepository implements AuthMapper {
 
     @Override
     public void login(User user, Callback<LoginResponse> callback) {
-        // The URL argument repeats getHostUrl(); keep the two equal. enqueue returns at once, and
+        // The URL argument is getHostUrl(). enqueue returns at once, and
         // the callback gets the response or the failure.
-        Call<LoginResponse> call = apiService.onLogin("https://api.ecgservice.example/clinical/", user);
+        Call<LoginResponse> call = apiService.onLogin(getHostUrl(), user);
         call.enqueue(callback);
     }
 
     @Override
     public String getHostUrl() {
-        return "https://api.ecgservice.example/clinical/";
+        return APIUtils.getBaseUrl();
     }
 }

@@ -1,5 +1,6 @@
 package com.lantavio.webcardion.network.api.retrofit.implementation;
 
+import com.lantavio.webcardion.network.api.APIUtils;
 import com.lantavio.webcardion.network.api.retrofit.mapper.ConfirmExtendedDurationMapper;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.ConfirmExtendedDuration;
 import com.lantavio.webcardion.network.api.retrofit.service.ConfirmExtendedDurationService;
@@ -32,6 +33,6 @@ public class ConfirmExtendedDurationRepository extends BaseAPIRepository impleme
 
     @Override
     public String getHostUrl() {
-        return "https://api.ecgservice.example/clinical/";
+        return APIUtils.getBaseUrl();
     }
 }

@@ -1,5 +1,6 @@
 package com.lantavio.webcardion.network.api.retrofit.implementation;
 
+import com.lantavio.webcardion.network.api.APIUtils;
 import com.lantavio.webcardion.network.api.retrofit.mapper.DiaryUploadMapper;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.PatientDiaryReq;
 import com.lantavio.webcardion.network.api.retrofit.service.DiaryUploadService;
@@ -32,6 +33,6 @@ public class DiaryUploadRepository extends BaseAPIRepository implements DiaryUpl
 
     @Override
     public String getHostUrl() {
-        return "https://api.ecgservice.example/clinical/";
+        return APIUtils.getBaseUrl();
     }
 }

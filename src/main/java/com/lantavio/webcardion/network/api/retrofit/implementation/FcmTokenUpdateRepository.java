@@ -1,5 +1,6 @@
 package com.lantavio.webcardion.network.api.retrofit.implementation;
 
+import com.lantavio.webcardion.network.api.APIUtils;
 import com.lantavio.webcardion.network.api.retrofit.mapper.FcmTokenUpdateMapper;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.FcmTokenUpdate;
 import com.lantavio.webcardion.network.api.retrofit.service.FcmTokenUpdateService;
@@ -32,7 +33,7 @@ public class FcmTokenUpdateRepository extends BaseAPIRepository implements FcmTo
 
     @Override
     public String getHostUrl() {
-        return "https://api.ecgservice.example/clinical/";
+        return APIUtils.getBaseUrl();
     }
 
 }

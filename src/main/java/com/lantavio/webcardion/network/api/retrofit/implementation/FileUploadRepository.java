@@ -1,5 +1,6 @@
 package com.lantavio.webcardion.network.api.retrofit.implementation;
 
+import com.lantavio.webcardion.network.api.APIUtils;
 import com.lantavio.webcardion.network.api.model.URLGenerateDate;
 import com.lantavio.webcardion.network.api.retrofit.mapper.FileUploadMapper;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.LogURLGenerateReq;
@@ -27,15 +28,13 @@ public class FileUploadRepository extends BaseAPIRepository implements FileUploa
 
     @Override
     public void generateUrl(String token, URLGenerateReq urlGenerateReq,Callback<URLGenerateDate> callback) {
-        // The host is written out literally; it must match getHostUrl().
-        Call<URLGenerateDate> call = apiService.generateURL("https://api.ecgservice.example/clinical/", token, urlGenerateReq);
+        Call<URLGenerateDate> call = apiService.generateURL(getHostUrl(), token, urlGenerateReq);
         call.enqueue(callback);
     }
 
     @Override
     public void generateLogUrl(String token, LogURLGenerateReq urlGenerateReq, Callback<URLGenerateDate> callback) {
-        // The same host is used here; change it together with getHostUrl().
-        Call<URLGenerateDate> call = apiService.generateLogUploadURL("https://api.ecgservice.example/clinical/", token, urlGenerateReq);
+        Call<URLGenerateDate> call = apiService.generateLogUploadURL(getHostUrl(), token, urlGenerateReq);
         call.enqueue(callback);
     }
 
@@ -45,7 +44,7 @@ public class FileUploadRepository extends BaseAPIRepository implements FileUploa
         // The whole file is the body, and its bytes are read only when the request is written. The
         // file must still exist when the call runs.
         RequestBody requestBody =
-                RequestBody.create(MediaType.a("multipart/form-data"), fileToUpload);
+                RequestBody.create(MediaType.parse("multipart/form-data"), fileToUpload);
         // The file's own name is sent as the part filename under form field "d".
         MultipartBody.Part body =
                 MultipartBody.Part.createFormData("d", fileToUpload.getName(),
@@ -61,6 +60,6 @@ public class FileUploadRepository extends BaseAPIRepository implements FileUploa
 
     @Override
     public String getHostUrl() {
-        return "https://api.ecgservice.example/clinical/";
+        return APIUtils.getBaseUrl();
     }
 }

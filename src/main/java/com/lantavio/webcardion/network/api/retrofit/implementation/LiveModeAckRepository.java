@@ -1,5 +1,6 @@
 package com.lantavio.webcardion.network.api.retrofit.implementation;
 
+import com.lantavio.webcardion.network.api.APIUtils;
 import com.lantavio.webcardion.network.api.retrofit.mapper.LiveModeAckMapper;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.LiveModeAckRequest;
 import com.lantavio.webcardion.network.api.retrofit.service.LiveModeAckService;
@@ -31,6 +32,6 @@ public class LiveModeAckRepository extends BaseAPIRepository implements LiveMode
 
     @Override
     public String getHostUrl() {
-        return "https://api.ecgservice.example/clinical/";
+        return APIUtils.getBaseUrl();
     }
 }

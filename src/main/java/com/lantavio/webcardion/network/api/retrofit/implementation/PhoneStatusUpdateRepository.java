@@ -1,5 +1,6 @@
 package com.lantavio.webcardion.network.api.retrofit.implementation;
 
+import com.lantavio.webcardion.network.api.APIUtils;
 import com.lantavio.webcardion.network.api.retrofit.mapper.PhoneStatusUpdateMapper;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.PhoneStatus;
 import com.lantavio.webcardion.network.api.retrofit.service.PhoneStatusUpdateService;
@@ -31,6 +32,6 @@ public class PhoneStatusUpdateRepository extends BaseAPIRepository implements Ph
 
     @Override
     public String getHostUrl() {
-        return "https://api.ecgservice.example/clinical/";
+        return APIUtils.getBaseUrl();
     }
 }

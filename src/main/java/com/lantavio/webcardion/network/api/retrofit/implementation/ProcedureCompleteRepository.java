@@ -1,5 +1,6 @@
 package com.lantavio.webcardion.network.api.retrofit.implementation;
 
+import com.lantavio.webcardion.network.api.APIUtils;
 import com.lantavio.webcardion.network.api.retrofit.mapper.ProcedureCompleteMapper;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.ForceProcedureStopReq;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.ProcedureCompleteReq;
@@ -19,24 +20,23 @@ public class ProcedureCompleteRepository extends BaseAPIRepository implements Pr
 
     @Override
     public void sendProcedureComplete(String token, ProcedureCompleteReq req,Callback<Void> callback) {
-        // The host is written out literally; it must match getHostUrl().
         Call<Void> call =
-                apiService.sendProcedureComplete("https://api.ecgservice.example/clinical/",token,req);
+                apiService.sendProcedureComplete(getHostUrl(),token,req);
         call.enqueue(callback);
     }
 
     @Override
     public void forceProcedureComplete(String token, ForceProcedureStopReq req, Callback<Void> callback) {
         // This uses the same sendProcedureComplete service method, with a ForceProcedureStopReq
-        // body and the same literal host.
+        // body and the same host.
         Call<Void> call =
-                apiService.sendProcedureComplete("https://api.ecgservice.example/clinical/",token,req);
+                apiService.sendProcedureComplete(getHostUrl(),token,req);
         call.enqueue(callback);
     }
 
     @Override
     public String getHostUrl() {
-        return "https://api.ecgservice.example/clinical/";
+        return APIUtils.getBaseUrl();
     }
 
 }

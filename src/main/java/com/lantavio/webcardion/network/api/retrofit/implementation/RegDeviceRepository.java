@@ -1,5 +1,6 @@
 package com.lantavio.webcardion.network.api.retrofit.implementation;
 
+import com.lantavio.webcardion.network.api.APIUtils;
 import com.lantavio.webcardion.network.api.model.RegDeviceResponse;
 import com.lantavio.webcardion.network.api.retrofit.mapper.RegDeviceMapper;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.RegDevice;
@@ -35,6 +36,6 @@ public class RegDeviceRepository extends BaseAPIRepository implements RegDeviceM
 
     @Override
     public String getHostUrl() {
-        return "https://api.ecgservice.example/clinical/";
+        return APIUtils.getBaseUrl();
     }
 }

@@ -1,0 +1,18 @@
+package com.lantavio.webcardio;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Hands AppSharedPrefManager to the React Native host.
+ */
+public class PreferencePackage implements d.f.n.s {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.<NativeModule>singletonList(new AppSharedPrefManager(reactContext));
+    }
+}

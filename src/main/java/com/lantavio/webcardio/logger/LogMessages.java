@@ -1,0 +1,22 @@
+package com.lantavio.webcardio.logger;
+
+/**
+ * Builds a log key from words joined by single spaces; SplunkEncoder turns the spaces into '_'.
+ */
+public class LogMessages {
+
+    private LogMessages() {}
+
+    public static String join(Object... words) {
+        StringBuilder builder = new StringBuilder();
+        for (Object word : words) {
+            if (builder.length() > 0) builder.append(' ');
+            builder.append(word);
+        }
+        return builder.toString();
+    }
+
+    public static String build(Object... words) { return join(words); }
+    public static String compose(Object... words) { return join(words); }
+    public static String format(Object... words) { return join(words); }
+}

@@ -1,0 +1,333 @@
+package com.lantavio.webcardio.domain.interactor.interactorimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lantavio.webcardio.CloudServerRule;
+import com.lantavio.webcardio.common.models.PatientDiary;
+import com.lantavio.webcardio.domain.interactor.ConfirmExtendedDurationInteractor;
+import com.lantavio.webcardio.domain.interactor.DiaryUploadInteractor;
+import com.lantavio.webcardio.domain.interactor.FcmTokenUpdateInteractor;
+import com.lantavio.webcardio.domain.interactor.LiveModeAckInteractor;
+import com.lantavio.webcardio.domain.interactor.LoginInteractor;
+import com.lantavio.webcardio.domain.interactor.OfflineRegisterDeviceInteractor;
+import com.lantavio.webcardio.domain.interactor.PhoneStatusUpdateInteractor;
+import com.lantavio.webcardio.domain.interactor.ProcedureCompleteInteractor;
+import com.lantavio.webcardio.domain.interactor.model.PatientInfo;
+import com.lantavio.webcardio.domain.interactor.model.ProcedureInfo;
+import com.lantavio.webcardio.domain.interactor.model.network.login.LoginResponseData;
+import com.lantavio.webcardio.resources.R;
+import com.lantavio.webcardion.network.api.APIUtils;
+import com.lantavio.webcardion.network.api.model.RegDeviceResponse;
+import com.lantavio.webcardion.network.api.model.login.LoginResponse;
+import com.lantavio.webcardion.network.api.retrofit.implementation.AuthRepository;
+import com.lantavio.webcardion.network.api.retrofit.requestmodel.ConfirmExtendedDuration;
+import com.lantavio.webcardion.network.api.retrofit.requestmodel.FcmTokenUpdate;
+import com.lantavio.webcardion.network.api.retrofit.requestmodel.PhoneStatus;
+import com.lantavio.webcardion.network.api.retrofit.requestmodel.SessionInfo;
+import com.lantavio.webcardion.network.api.retrofit.requestmodel.User;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/** Each cloud call through the app's interactors and repositories against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudInteractorsTest {
+    @ClassRule
+    public static final CloudServerRule server = new CloudServerRule();
+    private final CloudServerRule.Events events = new CloudServerRule.Events();
+
+    @Test
+    public void login() throws Exception {
+        LoginInteractor.ResponseCallback callback = new LoginInteractor.ResponseCallback() {
+            @Override
+            public void onSuccess(LoginResponseData data) {
+                events.add(data.name + "/" + data.staffId + "/" + data.hospitalId + "/" + (data.expireTime > System.currentTimeMillis()));
+            }
+
+            @Override
+            public void onError(int status) {
+                events.add(status);
+            }
+        };
+        new LoginInteractorImpl().execute(CloudServerRule.USER, CloudServerRule.PASSWORD, callback);
+        assertEquals("Nina Nurse/S-7/H-3/true", events.next());
+        new LoginInteractorImpl().execute(CloudServerRule.USER, "wrong", callback);
+        assertEquals(String.valueOf(R.string.msg_login_failed), events.next());
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty(APIUtils.BASE_URL_PROPERTY, "http://127.0.0.1:" + closedPort + "/clinical/");
+        try {
+            new LoginInteractorImpl().execute(CloudServerRule.USER, CloudServerRule.PASSWORD, callback);
+            assertEquals(String.valueOf(R.string.msg_login_failed_unknown_error), events.next());
+        } finally {
+            System.setProperty(APIUtils.BASE_URL_PROPERTY, server.baseUrl);
+        }
+    }
+
+    private PatientInfo patient(String recordId) {
+        PatientInfo patientInfo = new PatientInfo();
+        patientInfo.hospitalRecordId = recordId;
+        patientInfo.age = 61;
+        patientInfo.sex = "MALE";
+        patientInfo.patientPhone = "+15550100";
+        return patientInfo;
+    }
+
+    private ProcedureInfo procedure(String deviceId, boolean recovery) {
+        ProcedureInfo procedureInfo = new ProcedureInfo();
+        procedureInfo.deviceId = deviceId;
+        procedureInfo.isRecovery = recovery;
+        procedureInfo.sleepDuration = 12;
+        procedureInfo.procedureDuration = 48;
+        procedureInfo.appVersion = "1.0";
+        return procedureInfo;
+    }
+
+    private final OfflineRegisterDeviceInteractor.ResponseCallback registration = new OfflineRegisterDeviceInteractor.ResponseCallback() {
+        @Override
+        public void onSuccess() {
+            events.add("hospitalIdRejected");
+        }
+
+        @Override
+        public void onResponse(RegDeviceResponse response) {
+            events.add(response.getToken());
+        }
+
+        @Override
+        public void onError(String message) {
+            events.add(message);
+        }
+
+        @Override
+        public void onFailure() {
+            events.add("patchRejected");
+        }
+    };
+
+    private String register(String deviceId) throws Exception {
+        new OfflineRegisterDeviceInteractorImpl().execute(patient("R-" + deviceId), procedure(deviceId, true), registration);
+        return events.next();
+    }
+
+    @Test
+    public void offlineRegistrationAndPhoneStatus() throws Exception {
+        String token = register("P-100");
+        String device = server.device("P-100");
+        assertTrue(device, device.contains("\"token\":\"" + token + "\""));
+        assertTrue(device, device.contains("\"sync_interval\":12,\"duration\":48") && device.contains("\"hospital_record_id\":\"R-P-100\""));
+        PhoneStatusUpdateInteractor.ResponseCallback callback = new PhoneStatusUpdateInteractor.ResponseCallback() {
+            @Override
+            public void onSuccess() {
+                events.add("ok");
+            }
+
+            @Override
+            public void onError() {
+                events.add("error");
+            }
+        };
+        PhoneStatus status = new PhoneStatus();
+        status.batteryLevel = 77;
+        status.cloudSessions = Arrays.asList(session("s-1", 1000, 2000));
+        new PhoneStatusUpdateInteractorImpl().updateStatus(token, status, callback);
+        assertEquals("ok", events.next());
+        assertTrue(server.device("P-100").contains("\"battery_percentage\":77"));
+        new PhoneStatusUpdateInteractorImpl().updateStatus("unknown", status, callback);
+        assertEquals("error", events.next());
+        // A recovery registration gets the sessions the server knows back.
+        register("P-100");
+        assertTrue(server.device("P-100").contains("\"session\":[{\"id\":\"s-1\",\"start\":1000,\"end\":2000}]"));
+    }
+
+    @Test
+    public void offlineRegistrationErrorCodes() throws Exception {
+        new OfflineRegisterDeviceInteractorImpl().execute(patient(""), procedure("P-200", true), registration);
+        assertEquals("hospitalIdRejected", events.next());
+        register("P-200");
+        new OfflineRegisterDeviceInteractorImpl().execute(patient("R-other"), procedure("P-200", true), registration);
+        assertEquals("patchRejected", events.next());
+        // Any other code is retried three times before the error is reported.
+        new OfflineRegisterDeviceInteractorImpl().execute(patient("R-P-200"), procedure("P-200", false), registration);
+        assertEquals("Network Error", events.next());
+        assertEquals(4, server.count("regDeviceWithId", 409));
+    }
+
+    private void awaitRequest(String operation, int status, long count) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (server.count(operation, status) < count && System.currentTimeMillis() < deadline) Thread.sleep(20);
+    }
+
+    @Test
+    public void onlineRegistrationWithLoginToken() throws Exception {
+        // The online interactor reports nothing to its caller, so the server's record is checked.
+        new AuthRepository().login(new User(CloudServerRule.USER, CloudServerRule.PASSWORD), new Callback<LoginResponse>() {
+            @Override
+            public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                events.add(response.body().getToken());
+            }
+
+            @Override
+            public void onFailure(Call<LoginResponse> call, Throwable t) {
+                events.add(t);
+            }
+        });
+        ProcedureInfo procedureInfo = procedure("P-300", false);
+        procedureInfo.token = "unknown";
+        new RegisterDeviceInteractorImpl().execute(patient("R-300"), procedureInfo, null);
+        awaitRequest("regDevice", 401, 1);
+        assertEquals("", server.device("P-300"));
+        procedureInfo.token = events.next();
+        new RegisterDeviceInteractorImpl().execute(patient("R-300"), procedureInfo, null);
+        awaitRequest("regDevice", 200, 1);
+        assertTrue(server.device("P-300").contains("\"hospital_record_id\":\"R-300\""));
+    }
+
+    @Test
+    public void fcmTokenAndExtendedDuration() throws Exception {
+        String token = register("P-400");
+        FcmTokenUpdateInteractor.ResponseCallback fcmCallback = new FcmTokenUpdateInteractor.ResponseCallback() {
+            @Override
+            public void onResponse(FcmTokenUpdate update) {
+                events.add(update.fcmToken);
+            }
+
+            @Override
+            public void onSuccess() {
+                events.add("failed");
+            }
+        };
+        FcmTokenUpdate update = new FcmTokenUpdate();
+        update.patchId = "P-400";
+        update.fcmToken = "fcm-1";
+        new FcmTokenUpdateInteractorImpl().updateToken(token, update, fcmCallback);
+        assertEquals("fcm-1", events.next());
+        new FcmTokenUpdateInteractorImpl().updateToken("unknown", update, fcmCallback);
+        assertEquals("failed", events.next());
+
+        ConfirmExtendedDuration confirm = new ConfirmExtendedDuration();
+        confirm.patchId = "P-400";
+        confirm.confirmedEndTime = 1700000000000L;
+        new ConfirmExtendedDurationInteractorImpl().confirmExtendDuration(token, confirm, new ConfirmExtendedDurationInteractor.ResponseCallback() {
+            @Override
+            public void onResponse(ConfirmExtendedDuration response) {
+                events.add(response.confirmedEndTime);
+            }
+
+            @Override
+            public void onSuccess() {
+                events.add("failed");
+            }
+        });
+        assertEquals("1700000000000", events.next());
+        assertTrue(server.device("P-400").contains("\"fcm_reg_id\":\"fcm-1\""));
+    }
+
+    @Test
+    public void liveModeAcknowledgement() throws Exception {
+        ProcedureInfo procedureInfo = procedure("P-500", false);
+        procedureInfo.sessionToken = register("P-500");
+        procedureInfo.liveModeRequestId = 77;
+        procedureInfo.liveModeEnabled = true;
+        LiveModeAckInteractor.ResponseCallback callback = new LiveModeAckInteractor.ResponseCallback() {
+            @Override
+            public void onSuccess() {
+                events.add("failed");
+            }
+
+            @Override
+            public void onAck(long requestId) {
+                events.add(requestId);
+            }
+        };
+        new LiveModeAckInteractorImpl().acknowledgeLiveMode(procedureInfo, callback);
+        assertEquals("77", events.next());
+        assertTrue(server.device("P-500").contains("\"live_mode_requests\":{\"77\":true}"));
+        procedureInfo.sessionToken = "unknown";
+        new LiveModeAckInteractorImpl().acknowledgeLiveMode(procedureInfo, callback);
+        assertEquals("failed", events.next());
+    }
+
+    @Test
+    public void diaryUpload() throws Exception {
+        String token = register("P-600");
+        List<PatientDiary> diaries = Arrays.asList(new PatientDiary("1700000000000", "Dizziness", "Walking"));
+        DiaryUploadInteractor.ResponseCallback callback = new DiaryUploadInteractor.ResponseCallback() {
+            @Override
+            public void onDiariesFetched(List<PatientDiary> patientDiaries) {
+                events.add("fetched " + patientDiaries.size());
+            }
+
+            @Override
+            public void onDiariesUploaded(List<PatientDiary> patientDiaries) {
+                events.add("uploaded " + patientDiaries.size());
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                events.add(t.getMessage());
+            }
+        };
+        new DiaryUploadInteractorImpl().uploadPatientDiaries(token, diaries, callback);
+        assertEquals("fetched 1", events.next());
+        assertEquals("uploaded 1", events.next());
+        assertTrue(server.device("P-600").contains("\"symptoms\":{\"1700000000000\":[\"Dizziness\",\"Walking\"]}"));
+        new DiaryUploadInteractorImpl().uploadPatientDiaries("unknown", diaries, callback);
+        assertEquals("fetched 1", events.next());
+        assertEquals("Diary upload failed. Response Code :401", events.next());
+    }
+
+    private static SessionInfo session(String id, long start, long end) {
+        SessionInfo session = new SessionInfo();
+        session.setId(id);
+        session.setStart(start);
+        session.setEnd(end);
+        return session;
+    }
+
+    @Test
+    public void procedureComplete() throws Exception {
+        ProcedureCompleteInteractor.ResponseCallback callback = new ProcedureCompleteInteractor.ResponseCallback() {
+            @Override
+            public void onSuccess() {
+                events.add("ok");
+            }
+
+            @Override
+            public void onError() {
+                events.add("error");
+            }
+        };
+        ProcedureInfo procedureInfo = new ProcedureInfo();
+        procedureInfo.sessionToken = register("P-700");
+        procedureInfo.logFileName = "Compressed_P-700_1.gz";
+        new ProcedureCompleteInteractorImpl().execute(procedureInfo, callback);
+        assertEquals("ok", events.next());
+        assertTrue(server.device("P-700").contains("\"procedure_completed\":\"normal\",\"log_file\":\"Compressed_P-700_1.gz\""));
+
+        procedureInfo.sessionToken = register("P-701");
+        procedureInfo.isForceStop = true;
+        procedureInfo.cloudSessions = new ArrayList<>(Arrays.asList(session("s-9", 5, 6)));
+        new ProcedureCompleteInteractorImpl().execute(procedureInfo, callback);
+        assertEquals("ok", events.next());
+        String device = server.device("P-701");
+        assertTrue(device, device.contains("{\"id\":\"s-9\",\"start\":5,\"end\":6}") && device.contains("\"procedure_completed\":\"manual\""));
+        procedureInfo.sessionToken = null;
+        new ProcedureCompleteInteractorImpl().execute(procedureInfo, callback);
+        assertEquals("error", events.next());
+    }
+}
