@@ -2,7 +2,6 @@
 package d.f.n;
 
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContext;
 
 import java.util.List;
 
@@ -20,7 +19,7 @@ public class o {
     }
 
     /** getCurrentReactContext */
-    public ReactContext x() {
+    public ReactApplicationContext x() {
         return reactContext;
     }
 }

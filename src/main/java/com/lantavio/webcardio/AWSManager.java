@@ -2,6 +2,7 @@ package com.lantavio.webcardio;
 
 import android.util.Base64;
 
+import com.lantavio.webcardio.aggregation.Aggregation;
 import com.lantavio.webcardio.common.AWSConfig;
 import com.lantavio.webcardio.logger.Log;
 
@@ -9,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.json.JSONException;
@@ -94,6 +96,17 @@ public class AWSManager {
         }
 
         return dataObject;
+    }
+
+    /**
+     * The aggregated bytes of rawDataList are written as one JSON line to filePath.
+     */
+    public final Aggregation.IAggregateCallBack onAggregated(String filePath, List rawDataList, ICallBack callBack) {
+        return new AWSManager$1(this, filePath, rawDataList, callBack);
+    }
+
+    public final DataCompress.ICallBack onCompressed(ICallBack callBack) {
+        return new AWSManager$2(this, callBack);
     }
 
     public interface ICallBack {

@@ -97,7 +97,7 @@ public class DataCompress {
     }
 
     /**
-     * Writes {deviceIdKey: patchId, "token": fileVersion, "data": [{time, data}, ...]}, plus
+     * Writes {deviceIdKey: patchId, "token": sessionToken, "data": [{time, data}, ...]}, plus
      * "session": [{id, start, end}, ...] when a session line exists. Returns false only on
      * IOException; malformed lines are skipped.
      */
@@ -114,7 +114,7 @@ public class DataCompress {
             jsonWriter.name(AWSConfig.deviceIdKey);
             jsonWriter.value(header.patchId);
             jsonWriter.name("token");
-            jsonWriter.value(header.fileVersion);
+            jsonWriter.value(header.sessionToken);
             jsonWriter.name("data").beginArray();
 
             String jsonLine;

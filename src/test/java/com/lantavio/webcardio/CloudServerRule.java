@@ -51,8 +51,8 @@ public class CloudServerRule extends ExternalResource {
 
     /** How many requests the server answered with this operation and status. */
     public long count(String operation, int status) throws Exception {
-        return Files.readAllLines(new File(dataDir, "requests.log").toPath()).stream()
-                .filter(l -> l.equals(operation + " " + status)).count();
+        File log = new File(dataDir, "requests.log");
+        return !log.exists() ? 0 : Files.readAllLines(log.toPath()).stream().filter(l -> l.equals(operation + " " + status)).count();
     }
 
     /** Callback events in arrival order; next() waits at most 30 s for one. */

@@ -37,7 +37,7 @@ public class WbcFcmService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.debug(WbcFcmService.class.getSimpleName(), "Sender ID :" + remoteMessage.a.getString("from"));
+        Log.debug(WbcFcmService.class.getSimpleName(), "Sender ID :" + remoteMessage.getFrom());
 
         // A missing flag reads as false, so nothing is handled until a procedure has been started.
         boolean isProcedureStarted = PreferencesManager.getBoolean3(getApplicationContext(), "procedure_started", false);
@@ -66,7 +66,7 @@ public class WbcFcmService extends FirebaseMessagingService {
                     Log.debug(WbcFcmService.class.getSimpleName(), "Patch ID Msg :" + patchIdMsg);
 
                     // Only messages addressed to this patch are handled
-                    if (patchId.equals(patchIdMsg)) {
+                    if (patchIdMsg != null && patchIdMsg.equals(patchId)) {
 
                         String msgType = remoteMessage.getData().get(MessageKey.TYPE);
 
@@ -74,7 +74,7 @@ public class WbcFcmService extends FirebaseMessagingService {
 
                         // Types are compared as strings, for example "2", "3" or "4". Any other
                         // type falls to default and is ignored.
-                        switch (msgType) {
+                        switch (String.valueOf(msgType)) {
                             case MessageType.EXTENDED_PROCEDURE_TIME:
 
                                 String extendedEndTime = remoteMessage.getData().get(MessageKey.Event.PROCEDURE_EXTENDED_TIME);
@@ -132,7 +132,7 @@ public class WbcFcmService extends FirebaseMessagingService {
                                             // FLAG_ONE_SHOT lets this PendingIntent be sent only
                                             // once.
                                             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
-                                                    PendingIntent.FLAG_ONE_SHOT);
+                                                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                                             // In the background the user is told by a notification
                                             // instead of having the screen opened.
@@ -173,7 +173,7 @@ public class WbcFcmService extends FirebaseMessagingService {
                                     Intent intent = new Intent(getApplicationContext(), PatchStatusActivity.class);
 
                                     PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
-                                            PendingIntent.FLAG_ONE_SHOT);
+                                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                                     showNotification(getString(R.string.live_mode_enabled), pendingIntent);
                                 }
@@ -223,11 +223,11 @@ public class WbcFcmService extends FirebaseMessagingService {
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText(messageTile)
-                        .a()
+                        .setAutoCancel(true)
                         .setSound(alarmSound);
 
         // Tapping the notification sends the given PendingIntent.
-        notificationBuilder.mContentIntent = pendingIntent;
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -174,7 +174,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                             try {
                                 missingConnection.liveWriteLock.lock();
                                 // The list is shared with the missing-connection thread, so it is
-                                // only touched under liveMissLock. The contains check keeps a time
+                                // only touched under liveWriteLock. The contains check keeps a time
                                 // from being queued twice.
                                 if (!missingConnection.liveMissing.contains(timeInterval)) {
                                     Log.d(MissingPatchDataConnection.logTag, LogMessages.join("add", "to", "live", "miss", "list"), timeInterval);
@@ -679,7 +679,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
             missingConnection.transmitCounts.clear();
             try {
                 Log.d(MissingPatchDataConnection.logTag, LogMessages.join("live", "miss", "list", "clrd"));
-                // The list is cleared under liveMissLock because the missing thread reads the same
+                // The list is cleared under liveWriteLock because the missing thread reads the same
                 // list.
                 missingConnection.liveWriteLock.lock();
                 missingConnection.liveMissing.clear();

@@ -74,7 +74,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     // The show intent has no action, so it does not match the operation
                     // PendingIntent even though both use the job id as request code.
-                    PendingIntent showIntent = PendingIntent.getBroadcast(context, jobId, new Intent(context, AlarmReceiver.class), 0);
+                    PendingIntent showIntent = PendingIntent.getBroadcast(context, jobId, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 
                     alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + delay, showIntent),
                             operationAlarm);
@@ -110,7 +110,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // The job id is the request code, so each id has its own PendingIntent.
         // FLAG_CANCEL_CURRENT drops any earlier one with that id before a new one is built.
-        return PendingIntent.getBroadcast(context, jobId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(context, jobId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

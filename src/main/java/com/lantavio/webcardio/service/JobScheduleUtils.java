@@ -47,6 +47,13 @@ public class JobScheduleUtils {
     }
 
     /**
+     * Restarts the patch connection when the service is not running.
+     */
+    public static void scheduleJob(Context context) {
+        scheduleConnectPatch(context);
+    }
+
+    /**
      * Dispatch job to turn off Patch.
      *
      * @param context application context.

@@ -70,7 +70,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
         // The backup remaining time is used only for the new format, a valid backup and no current
         // session (-1). The check reads the last broadcast, but the calculation uses
         // connectedBroadcast.
-        if (PatchConfig.isNewPatchFormat
+        if (PatchConfig.isCompressionEnabled
                 && broadcastData != null && broadcastData.isBackAvailable && !broadcastData.isBackupInvalid()
                 && service.currentSessionId == -1L) {
             service.remainingTime = service.getBackupRemainingTime(connectedBroadcast);
@@ -110,7 +110,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
             // Once a correction factor has been set, it is not tried again. Until then, every live
             // packet returns true at this point, before last_live_pkt_rcvd_time is written and
             // before the insert. Backup recovery runs only on the call that first succeeds.
-            if (!updatedCorrectionFactor[0] && PatchConfig.isNewPatchFormat) {
+            if (!updatedCorrectionFactor[0] && PatchConfig.isCompressionEnabled) {
                 updatedCorrectionFactor[0] = service.updateCorrectionFactor();
                 if (updatedCorrectionFactor[0]) {
                     service.handleBackupRecovery(broadcastData);
@@ -121,8 +121,8 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
             PreferencesManager.putLong(service, "last_live_pkt_rcvd_time", packetData.getTime());
         }
         // Old patches mark dummy packets with 255, new patches with -1 on either channel
-        boolean isValidData = packetData.isValidData() && ((!PatchConfig.isNewPatchFormat && packetData.ch0Count != 255)
-                || (PatchConfig.isNewPatchFormat && (packetData.ch0Count != -1
+        boolean isValidData = packetData.isValidData() && ((!PatchConfig.isCompressionEnabled && packetData.ch0Count != 255)
+                || (PatchConfig.isCompressionEnabled && (packetData.ch0Count != -1
                 && packetData.ch1Count != -1)));
         // Only valid packets that are not dummies are inserted. Dummies are only logged.
         if (isValidData) {
@@ -216,7 +216,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
         // The new format keeps last_disconnected_packet_time as a string. The old format keeps it
         // as a long, and -1 (absent) returns null. setPatchAddress writes the string form and
         // onPacketTimeout writes the long form.
-        if (PatchConfig.isNewPatchFormat) {
+        if (PatchConfig.isCompressionEnabled) {
             return PreferencesManager.getString(service, "last_disconnected_packet_time", null);
         } else {
             long lastDisconnectedPacketTime = PreferencesManager.getLong(service, "last_disconnected_packet_time", -1L);
@@ -257,7 +257,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
             PreferencesManager.putLong(service, "first_packet_time", packetData.getTime());
             long firstLivePacketInfo = PreferencesManager.getLong(service, "first_live_packet_time", -1L); // packet time for old patch && sample index for new patch
             if (firstLivePacketInfo == -1) {
-                firstLivePacketInfo = PatchConfig.isNewPatchFormat ? packetData.getCh0SampleIndex() : packetData.getTime();
+                firstLivePacketInfo = PatchConfig.isCompressionEnabled ? packetData.getCh0SampleIndex() : packetData.getTime();
                 PreferencesManager.putLong(service, "first_live_packet_time", firstLivePacketInfo);
                 PreferencesManager.putString(service, "time_zone", Calendar.getInstance().getTimeZone().getID());
             }

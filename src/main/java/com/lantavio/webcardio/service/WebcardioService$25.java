@@ -44,7 +44,7 @@ class WebcardioService$25 implements CloudSyncInteractor.ResponseCallback {
                 // Increase saved aggregated packet count
                 int count = PreferencesManager.getInt(service, "saved_pkt_count", 0);
                 PreferencesManager.putInt(service, "saved_pkt_count", count + 1);
-                if (PatchConfig.isNewPatchFormat) {
+                if (PatchConfig.isCompressionEnabled) {
                     new DBInteractorImpl().deleteData(service, time);
                 } else {
                     new DBInteractorImpl().deleteData(service, list);

@@ -340,6 +340,18 @@ public class WebcardioService extends JobService {
         context.startService(intent);
     }
 
+    /**
+     * The user switched the hotspot on by hand, so the search does not ask for it again (1004)
+     * within a sync interval.
+     */
+    public static void onHotspotConfigured(Context context) {
+        sendLastHotspotResetTime(context);
+    }
+
+    public static void start(Context context) {
+        context.startService(new Intent(context, WebcardioService.class));
+    }
+
     public static void startNotification(Context context, Boolean notificaion, ResultReceiver resultReciever) {
         Intent intent = new Intent(context, WebcardioService.class);
         intent.putExtra("receiver", resultReciever);
@@ -763,8 +775,8 @@ public class WebcardioService extends JobService {
                         sendResult(1001);
                         if (!isAssistantMode) {
                             int reqCode = 100;
-                            Intent notificationIntent = new Intent(Constants.PATIENT_DETAILS_ACTIVITY_ACTION);
-                            PendingIntent contentIntent = PendingIntent.getBroadcast(WebcardioService.this, reqCode, notificationIntent, 0);
+                            Intent notificationIntent = new Intent(Constants.PATIENT_DETAILS_ACTIVITY_ACTION).setPackage(getPackageName());
+                            PendingIntent contentIntent = PendingIntent.getBroadcast(WebcardioService.this, reqCode, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                             Notification notification = new Notification.Builder(WebcardioService.this)
                                     .setContentTitle(getResources().getString(com.lantavio.webcardio.common.R.string.app_name))
                                     .setContentIntent(contentIntent)
@@ -1319,7 +1331,7 @@ public class WebcardioService extends JobService {
             if (notificationIntent == null) {
                 notificationIntent = new Intent("com.lantavio.webcardio.PATCH_STATUS_ACTIVITY");
             }
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 100, notificationIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 100, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Notification.Builder builder=null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

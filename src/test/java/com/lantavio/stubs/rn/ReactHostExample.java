@@ -16,7 +16,6 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.lantavio.webcardio.MainActivity;
 import com.lantavio.webcardio.MainApplication;
@@ -31,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,17 +46,20 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Usage: ReactHostExample FILE | ReactHostExample 'LINE' ['LINE' ...], one step per line:
+ * Usage: ReactHostExample STEP|FILE ..., each argument a step or a file of steps, one per line:
  * "Module.method arg ..." calls a @ReactMethod (a Promise or Callback parameter is supplied by the host);
  * "pref KEY VALUE" writes a default preference as the app's other side would; the device's part:
- * "bluetooth on|off", "bluetooth-result allowed|refused" (answer to the disable request),
+ * "exact-alarms allowed|refused", "bluetooth on|off", "bluetooth-result allowed|refused" (answer to the disable request),
  * "wifi-scan SSID ..." (a scan finishes and sees these networks), "wifi-join" (the requested network comes up).
  */
 public class ReactHostExample {
 
     public static void main(String[] args) throws Exception {
-        List<String> lines = args.length == 1 && Files.isRegularFile(Paths.get(args[0]))
-                ? Files.readAllLines(Paths.get(args[0])) : Arrays.asList(args);
+        List<String> lines = new ArrayList<>();
+        for (String arg : args) {
+            if (Files.isRegularFile(Paths.get(arg))) lines.addAll(Files.readAllLines(Paths.get(arg)));
+            else lines.add(arg);
+        }
         System.setProperty("rn.example.steps", String.join("\n", lines));
         Result result = JUnitCore.runClasses(Host.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
@@ -119,31 +122,34 @@ public class ReactHostExample {
         public void run() throws Exception {
             MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ReactContext context = app.a().h().x();
+            ReactApplicationContext context = app.a().h().x();
             Map<String, NativeModule> modules = new LinkedHashMap<>();
             for (d.f.n.s reactPackage : app.a().h().getPackages()) {
-                for (NativeModule module : reactPackage.createNativeModules((ReactApplicationContext) context)) {
+                for (NativeModule module : reactPackage.createNativeModules(context)) {
                     modules.put(module.getName(), module);
                 }
             }
             System.out.println("modules: " + modules.keySet());
             int seen = 0;
             for (String line : System.getProperty("rn.example.steps").split("\n")) {
-                String[] words = line.trim().split("\\s+");
                 if (line.trim().isEmpty() || line.startsWith("#")) continue;
+                String[] words = line.trim().split("\\s+");
                 String[] rest = Arrays.copyOfRange(words, 1, words.length);
                 System.out.println("> " + line.trim());
                 if (words[0].equals("pref")) {
                     PreferenceManager.getDefaultSharedPreferences(app).edit().putString(words[1], words[2]).commit();
                 } else if (words[0].equals("bluetooth")) {
                     shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(words[1].equals("on"));
+                } else if (words[0].equals("exact-alarms")) {
+                    ShadowAlarmManager.setCanScheduleExactAlarms(words[1].equals("allowed"));
                 } else if (words[0].equals("bluetooth-result")) {
                     ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
                     if (request == null) {
                         System.out.println("  no request pending");
                     } else {
+                        int toasts = ShadowToast.shownToastCount();
                         shadowOf(activity).receiveResult(request.intent, words[1].equals("allowed") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-                        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+                        if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
                     }
                 } else if (words[0].equals("wifi-scan")) {
                     List<ScanResult> results = new ArrayList<>();

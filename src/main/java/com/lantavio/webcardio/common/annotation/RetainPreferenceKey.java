@@ -14,8 +14,8 @@ import java.lang.annotation.Target;
 @Target({ElementType.FIELD})
 public @interface RetainPreferenceKey {
 
-    // Fields annotated without an explicit clearEvent are cleared on ON_PATCH_ID_CONFIRMED; the
-    // annotation is kept at runtime.
+    // Fields annotated without an explicit clearEvent are kept by clearAllExcept on
+    // ON_PATCH_ID_CONFIRMED; the annotation is kept at runtime.
     PreferencesManager.ClearEvent clearEvent()
             default PreferencesManager.ClearEvent.ON_PATCH_ID_CONFIRMED;
 }

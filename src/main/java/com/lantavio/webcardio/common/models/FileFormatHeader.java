@@ -10,4 +10,9 @@ public class FileFormatHeader {
      */
     @SerializedName("patch_id")
     public String patchId;
+
+    /**
+     * The session token written into each compressed data file as "token".
+     */
+    public String sessionToken;
 }

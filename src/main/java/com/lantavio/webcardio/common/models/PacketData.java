@@ -100,7 +100,7 @@ public class PacketData extends BasePatchData {
         //Get ECG sample count
         ch3Count = Utils.b(bytes);
 
-        // Sample indexes are read only when f is set; otherwise all four stay 0.
+        // Sample indexes are read only when isCompressionEnabled is set; otherwise all four stay 0.
         if (PatchConfig.isCompressionEnabled) {
             byte[] dstData = new byte[4];
             // Sample index is four little-endian bytes at 16..19, read signed; bytes 10 00 00 00
@@ -137,7 +137,7 @@ public class PacketData extends BasePatchData {
 
         }
 
-        // Parse only if (h with ch0Count 244 or 245) or (i with ch1Count 244 or 245), the buffer
+        // Parse only if (activeCh0 with ch0Count 244 or 245) or (activeCh1 with ch1Count 244 or 245), the buffer
         // is exactly 1024 bytes and time is non-zero; otherwise channel data stays null.
         if ((PatchConfig.activeCh0 &&
                 (ch0Count == 245 || ch0Count == 244)
@@ -164,7 +164,7 @@ public class PacketData extends BasePatchData {
             bytes[1] = unprocessedPatchData[34];
             Utils.b(bytes);
 
-            // Channel 0 data is copied only under h and channel 1 only under i; otherwise the
+            // Channel 0 data is copied only under activeCh0 and channel 1 only under activeCh1; otherwise the
             // array stays null.
             if (PatchConfig.activeCh0) {
                 //Get channel 1 data
@@ -259,7 +259,7 @@ public class PacketData extends BasePatchData {
      * @return {@code true} if all the data are present, {@code false} otherwise
      */
     public boolean isValidData() {
-        // False when h holds without channel 0 data or i holds without channel 1 data; with both
+        // False when activeCh0 holds without channel 0 data or activeCh1 without channel 1 data; with both
         // flags false, always true.
         return !((PatchConfig.activeCh0 && channel0Data == null) || (PatchConfig.activeCh1 && channel1Data == null));
     }
@@ -281,7 +281,7 @@ public class PacketData extends BasePatchData {
 
     @Override
     public String toString() {
-        // With f set, shows sample indexes and counts; otherwise only the time.
+        // With isCompressionEnabled set, shows sample indexes and counts; otherwise only the time.
         return PatchConfig.isCompressionEnabled ? " { Sample Index: " + ch0SampleIndex + " , " +
                 ch1SampleIndex + " Sample Count: " + ch0Count + " , " + ch1Count +
                 "}" : "" + time;
@@ -289,7 +289,7 @@ public class PacketData extends BasePatchData {
 
     public long getPacketIdentifier() {
 
-        // With f set, the index of the last channel 0 sample: index 1000 with 245 samples gives
+        // With isCompressionEnabled set, the index of the last channel 0 sample: index 1000 with 245 samples gives
         // 1244; otherwise the packet time.
         return PatchConfig.isCompressionEnabled ? ch0SampleIndex + ch0Count - 1 : time;
     }

@@ -204,7 +204,7 @@ public class PacketDataCompressed extends BasePatchData {
             channel1Data = channelData;
 
         }
-        // Under j and k, channels 2 and 3 get only an index and count; their data arrays are never
+        // Under activeCh2 and activeCh3, channels 2 and 3 get only an index and count; their data arrays are never
         // filled.
         if (PatchConfig.activeCh2) {
             System.arraycopy(datagram, CH2_SAMPLE_INDEX, dstData, 0, 4);

@@ -2,6 +2,10 @@ package com.lantavio.webcardio.domain.interactor;
 
 public interface LogFileUploadInteractor {
 
+    int getRequestId();
+
+    void execute();
+
     /**
      * Successes and failures are reported with separate call counts.
      */

@@ -5,11 +5,13 @@ import android.util.Log;
 
 import com.lantavio.webcardio.AWSManager;
 import com.lantavio.webcardio.DataCompress;
+import com.lantavio.webcardio.DataCompress$2;
 import com.lantavio.webcardio.aggregation.Aggregation;
 import com.lantavio.webcardio.common.models.FileFormatHeader;
 import com.lantavio.webcardio.common.models.RawData;
 import com.lantavio.webcardio.common.utils.Constants;
 import com.lantavio.webcardio.common.utils.PatchConfig;
+import com.lantavio.webcardio.common.utils.PatchUtils;
 import com.lantavio.webcardio.common.utils.Utils;
 import com.lantavio.webcardio.domain.interactor.CloudSyncInteractor;
 import com.lantavio.webcardio.domain.interactor.CloudUploadInteractor;
@@ -49,7 +51,7 @@ public class CloudSyncInteractorImpl implements CloudSyncInteractor {
         aggregation.header = Base64.decode(headerInfo, Base64.DEFAULT);
         if (compressedRawData != null) {
             //Setting  CNT Value
-            byte[] data = Utils.intToBytes(64 * PatchConfig.samplingFrequency);
+            byte[] data = Utils.intToBytes((int) (64 * PatchUtils.getSampleFrequency(PatchConfig.channelFrequency)));
             aggregation.header[11] = data[0];
             aggregation.header[12] = data[1];
             aggregation.header[13] = data[2];
@@ -70,7 +72,7 @@ public class CloudSyncInteractorImpl implements CloudSyncInteractor {
                 short count;
                 Log.d(Aggregation.logTag, "Time : " + rawData.time);
                 byte[] dataCount = new byte[2];
-                if (PatchConfig.channel0Enabled) {
+                if (PatchConfig.activeCh0) {
                     // Bit 7 of byte 30 is cleared before reading, so it is never counted. The
                     // bytes go to bytesToShort as 30 then 29, but the result is written back as 29
                     // then 30.
@@ -84,7 +86,7 @@ public class CloudSyncInteractorImpl implements CloudSyncInteractor {
                     aggregation.header[29] = newCountBytes[0];
                     aggregation.header[30] = newCountBytes[1];
                 }
-                if (PatchConfig.channel1Enabled) {
+                if (PatchConfig.activeCh1) {
                     dataCount[0] = aggregation.header[32];
                     dataCount[0] &= 0x7F;
                     dataCount[1] = aggregation.header[31];
@@ -145,7 +147,7 @@ public class CloudSyncInteractorImpl implements CloudSyncInteractor {
 
         // Compression runs on its own thread, so this method returns before any callback fires.
         // The error path above never starts the thread.
-        Thread thread = new Thread(dataCompress.new FileComparatorTask(rootFile, FOLDER_PATH, fileFormatHeader, iCallBack));
+        Thread thread = new Thread(new DataCompress$2(dataCompress, rootFile, FOLDER_PATH, fileFormatHeader, iCallBack));
         thread.start();
     }
 

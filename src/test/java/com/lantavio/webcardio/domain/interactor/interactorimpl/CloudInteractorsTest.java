@@ -1,14 +1,18 @@
 package com.lantavio.webcardio.domain.interactor.interactorimpl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lantavio.webcardio.CloudServerRule;
 import com.lantavio.webcardio.common.models.PatientDiary;
+import com.lantavio.webcardio.domain.interactor.CloudUploadInteractor;
 import com.lantavio.webcardio.domain.interactor.ConfirmExtendedDurationInteractor;
 import com.lantavio.webcardio.domain.interactor.DiaryUploadInteractor;
 import com.lantavio.webcardio.domain.interactor.FcmTokenUpdateInteractor;
 import com.lantavio.webcardio.domain.interactor.LiveModeAckInteractor;
+import com.lantavio.webcardio.domain.interactor.LogFileUploadInteractor;
 import com.lantavio.webcardio.domain.interactor.LoginInteractor;
 import com.lantavio.webcardio.domain.interactor.OfflineRegisterDeviceInteractor;
 import com.lantavio.webcardio.domain.interactor.PhoneStatusUpdateInteractor;
@@ -32,10 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -329,5 +336,66 @@ public class CloudInteractorsTest {
         procedureInfo.sessionToken = null;
         new ProcedureCompleteInteractorImpl().execute(procedureInfo, callback);
         assertEquals("error", events.next());
+    }
+
+    private File file(File dir, String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File file = new File(dir, name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    private void assertStored(String folder, File sent, byte[] content) throws Exception {
+        assertArrayEquals(content, Files.readAllBytes(new File(server.dataDir, folder + "/P-800/" + sent.getName()).toPath()));
+        assertFalse(sent.exists());
+    }
+
+    @Test
+    public void dataAndLogFileUploads() throws Exception {
+        String token = register("P-800");
+        File root = Files.createTempDirectory("root").toFile();
+        File folder = new File(root, "CompressedFolder");
+        folder.mkdirs();
+        File first = file(folder, "compressed_P-800_1.gz", 250000), second = file(folder, "compressed_P-800_2.gz", 10);
+        File temp = file(folder, "temp_P-800_3.gz", 10);
+        byte[] firstBytes = Files.readAllBytes(first.toPath()), secondBytes = Files.readAllBytes(second.toPath());
+        CloudUploadInteractor.ResponseCallback callback = new CloudUploadInteractor.ResponseCallback() {
+            @Override
+            public void onSuccess(int sessionId) {
+                events.add("ok");
+            }
+
+            @Override
+            public void onError(int sessionId, String error) {
+                events.add(error);
+            }
+        };
+        CloudUploadInteractorImpl.getInstance().syncFile(root, null, "unknown", callback);
+        assertEquals("Failed URL generate", events.next());
+        assertTrue(first.exists());
+        CloudUploadInteractorImpl.getInstance().syncFile(root, null, token, callback);
+        assertEquals("ok", events.next());
+        assertStored("uploads", first, firstBytes);
+        assertStored("uploads", second, secondBytes);
+        assertTrue(temp.exists());
+
+        File logs = Files.createTempDirectory("logs").toFile();
+        File log = file(logs, "Compressed_P-800_4.gz", 300), db = file(logs, "P-800_4.sqlite", 400);
+        byte[] logBytes = Files.readAllBytes(log.toPath()), dbBytes = Files.readAllBytes(db.toPath());
+        LogFileUploadInteractorImpl.getInstance().syncFile(logs, token, new LogFileUploadInteractor.ResponseCallback() {
+            @Override
+            public void onSuccess(int successCallCount) {
+                events.add("ok");
+            }
+
+            @Override
+            public void onError(int failureCallCount, String error) {
+                events.add(error);
+            }
+        });
+        assertEquals("ok", events.next());
+        assertStored("logs", log, logBytes);
+        assertStored("logs", db, dbBytes);
     }
 }

@@ -1,0 +1,174 @@
+package com.lantavio.webcardio.patch;
+
+import com.lantavio.stubs.patch.StandInPatch;
+import com.lantavio.webcardio.common.models.PacketData;
+import com.lantavio.webcardio.common.models.broadcast.BroadcastData;
+import com.lantavio.webcardio.common.utils.PatchConfig;
+import com.lantavio.webcardio.patch.socket.FindPatchSocket;
+import com.lantavio.webcardio.patch.socket.LivePatchSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Gap detection, and the timeout and error paths of the connections.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PatchConnectionRulesTest {
+
+    private final InetAddress local = InetAddress.getLoopbackAddress();
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private DatagramSocket silentPatch;
+    private BroadcastData data;
+
+    @Before
+    public void setUp() throws Exception {
+        // A patch that takes commands and never answers.
+        silentPatch = new DatagramSocket(0, local);
+        byte[] broadcast = new StandInPatch(0).broadcast();
+        ByteBuffer.wrap(broadcast).putInt(22, silentPatch.getLocalPort());
+        data = new BroadcastData().parseBroadcast(broadcast, local);
+        PatchConfig.activeCh0 = PatchConfig.activeCh1 = true;
+    }
+
+    @After
+    public void tearDown() {
+        LivePatchConnection.getInstance().disconnect();
+        FindPatchConnection.getInstance().running = false;
+        FindPatchConnection.instance = null;
+        FindPatchSocket.port = 5001;
+        FindPatchSocket.timeout = 30000;
+        silentPatch.close();
+        PatchConfig.activeCh0 = PatchConfig.activeCh1 = false;
+        PatchConfig.timeDiff = 1000;
+    }
+
+    private LivePatchConnection.IConnectionCallBack recorder() {
+        return (LivePatchConnection.IConnectionCallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{LivePatchConnection.IConnectionCallBack.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                });
+    }
+
+    @Test
+    public void queuesEachSkippedPacketTimeOnce() {
+        StandInPatch patch = new StandInPatch(0);
+        PatchConfig.timeDiff = patch.packetDuration;
+        LivePatchConnection connection = LivePatchConnection.getInstance();
+        connection.patchData = data;
+        connection.callBack = recorder();
+        connection.missingConnection = MissingPatchDataConnection.getInstance(data);
+        // Keeps the resend thread from starting.
+        connection.missingConnection.running = true;
+        connection.lastPacketTime = connection.previousPacketTime = -1;
+        connection.connected = true;
+        long[] times = new long[6];
+        for (int k = 0; k < 6; k++) {
+            times[k] = new PacketData(patch.packet(100 + k)).getTime();
+        }
+
+        for (int k : new int[]{0, 1, 4, 4, 5}) {
+            connection.onPacketReceived2(new PacketData(patch.packet(100 + k)));
+        }
+
+        assertEquals(Arrays.asList(times[2], times[3]), connection.missingConnection.liveMissing);
+        // The lossless mark stops before the gap.
+        assertEquals(times[1], connection.lastPacketTime);
+        assertEquals(times[5], connection.previousPacketTime);
+    }
+
+    @Test
+    public void liveTimeoutDisconnectsAndReportsError() throws Exception {
+        LivePatchConnection connection = LivePatchConnection.getInstance();
+        connection.patchData = data;
+        connection.callBack = recorder();
+        connection.socket = new LivePatchSocket(data, 300);
+        connection.socket.callback = connection;
+        connection.lastPacketTime = -1;
+        connection.connected = true;
+        Thread thread = new Thread(connection);
+        thread.start();
+        thread.join(5000);
+
+        assertFalse(thread.isAlive());
+        assertFalse(connection.connected);
+        assertNull(connection.socket);
+        assertTrue(calls.contains("onError"));
+        // The start command reached the patch.
+        DatagramPacket start = new DatagramPacket(new byte[64], 64);
+        silentPatch.receive(start);
+        assertEquals(1, start.getData()[0]);
+    }
+
+    @Test
+    public void findTimeoutRemovesHandledCallbackAndDropsBadDatagrams() throws Exception {
+        try (DatagramSocket free = new DatagramSocket()) {
+            FindPatchSocket.port = free.getLocalPort();
+        }
+        FindPatchSocket.timeout = 1000;
+        final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        final AtomicBoolean seen = new AtomicBoolean();
+        FindPatchConnection.IConnectionCallBack callback = new FindPatchConnection.IConnectionCallBack() {
+            @Override
+            public boolean onPacketReceived(BroadcastData broadcast) {
+                events.add(broadcast);
+                seen.set(true);
+                return false;
+            }
+
+            @Override
+            public boolean onTimeout() {
+                // Removed once handled; before the broadcast a timeout is not handled.
+                boolean handled = seen.get();
+                if (handled) events.add("timeout");
+                return handled;
+            }
+
+            @Override
+            public boolean onError(String message) {
+                events.add(message);
+                return false;
+            }
+        };
+        FindPatchConnection.getInstance().registerCallback(callback);
+        byte[] broadcast = new StandInPatch(0).broadcast();
+        byte[] wrongMagic = broadcast.clone();
+        wrongMagic[0] = 0;
+        try (DatagramSocket sender = new DatagramSocket()) {
+            for (byte[] datagram : new byte[][]{new byte[10], wrongMagic, broadcast}) {
+                sender.send(new DatagramPacket(datagram, datagram.length, local, FindPatchSocket.port));
+            }
+        }
+
+        Object first = events.poll(3, TimeUnit.SECONDS);
+        assertTrue(first instanceof BroadcastData);
+        assertFalse(((BroadcastData) first).isCorrupted());
+        assertEquals("timeout", events.poll(3, TimeUnit.SECONDS));
+        // Handled, so it is no longer registered.
+        assertFalse(FindPatchConnection.getInstance().unregisterCallback(callback));
+        assertNotNull(FindPatchConnection.getInstance().getLastBroadcast());
+    }
+}
