@@ -1,6 +1,8 @@
 package com.lantavio.webcardio;
 
+import com.lantavio.webcardio.domain.interactor.OfflineRegisterDeviceInteractor;
 import com.lantavio.webcardion.network.api.APIUtils;
+import com.lantavio.webcardion.network.api.model.RegDeviceResponse;
 
 import org.junit.rules.ExternalResource;
 
@@ -20,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * test class and points the app's base URL setting at it.
  */
 public class CloudServerRule extends ExternalResource {
-    public static final String USER = "nurse@example.com", PASSWORD = "secret";
+    public static final String USER = "nurse@example.com", PASSWORD = "secret-pw";
     public File dataDir;
     public String baseUrl;
     private Process process;
@@ -53,6 +55,31 @@ public class CloudServerRule extends ExternalResource {
     public long count(String operation, int status) throws Exception {
         File log = new File(dataDir, "requests.log");
         return !log.exists() ? 0 : Files.readAllLines(log.toPath()).stream().filter(l -> l.equals(operation + " " + status)).count();
+    }
+
+    /** Registration outcomes as events: the session token, the error message, or which id was rejected. */
+    public static OfflineRegisterDeviceInteractor.ResponseCallback registration(final Events events) {
+        return new OfflineRegisterDeviceInteractor.ResponseCallback() {
+            @Override
+            public void onSuccess() {
+                events.add("hospitalIdRejected");
+            }
+
+            @Override
+            public void onResponse(RegDeviceResponse response) {
+                events.add(response.getToken());
+            }
+
+            @Override
+            public void onError(String message) {
+                events.add(message);
+            }
+
+            @Override
+            public void onFailure() {
+                events.add("patchRejected");
+            }
+        };
     }
 
     /** Callback events in arrival order; next() waits at most 30 s for one. */

@@ -3,11 +3,9 @@ package com.lantavio.webcardio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.lantavio.webcardio.domain.interactor.OfflineRegisterDeviceInteractor;
 import com.lantavio.webcardio.domain.interactor.interactorimpl.OfflineRegisterDeviceInteractorImpl;
 import com.lantavio.webcardio.domain.interactor.model.PatientInfo;
 import com.lantavio.webcardio.domain.interactor.model.ProcedureInfo;
-import com.lantavio.webcardion.network.api.model.RegDeviceResponse;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -30,25 +28,7 @@ public class FileUploaderTest {
         patientInfo.hospitalRecordId = "R-900";
         ProcedureInfo procedureInfo = new ProcedureInfo();
         procedureInfo.deviceId = "P-900";
-        new OfflineRegisterDeviceInteractorImpl().execute(patientInfo, procedureInfo, new OfflineRegisterDeviceInteractor.ResponseCallback() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onResponse(RegDeviceResponse response) {
-                events.add(response.getToken());
-            }
-
-            @Override
-            public void onError(String message) {
-                events.add(message);
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        });
+        new OfflineRegisterDeviceInteractorImpl().execute(patientInfo, procedureInfo, CloudServerRule.registration(events));
         String token = events.next();
         File folder = Files.createTempDirectory("data").toFile();
         Files.write(new File(folder, "EcgData_compressed_P-900_1.gz").toPath(), new byte[]{1, 2, 3});

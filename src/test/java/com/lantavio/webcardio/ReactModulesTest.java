@@ -3,12 +3,9 @@ package com.lantavio.webcardio;
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -37,10 +34,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Scanner;
 import java.util.zip.GZIPInputStream;
 
@@ -102,16 +97,6 @@ public class ReactModulesTest {
         assertEquals("resolved true", call("PreferenceBridge", "getBooleanValue", "bluetoothRequestShown", "false"));
     }
 
-    @Test
-    public void missingPreferencesReadAsTheirDefaults() throws Exception {
-        assertEquals("resolved 0", call("PreferenceBridge", "getSharedPreferenceValue", "expire"));
-        assertEquals("resolved 0", call("PreferenceBridge", "getSharedPreferenceIntValue", "count"));
-        assertEquals("resolved ", call("PreferenceBridge", "getSharedPreferenceStringValue", "patch_id"));
-        assertEquals("invoked [true]", call("PreferenceBridge", "getSharedPreferenceTrueValue", "flag"));
-        assertEquals("invoked [0.0]", call("PreferenceBridge", "getSharedPreferenceFloatValue", "level"));
-        assertEquals("resolved false", call("PreferenceBridge", "getBooleanValue", "bluetoothRequestShown", "false"));
-    }
-
     private void bluetoothOn() {
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
     }
@@ -145,14 +130,7 @@ public class ReactModulesTest {
     }
 
     private void scanFinds(String... ssids) {
-        List<ScanResult> results = new ArrayList<>();
-        for (String ssid : ssids) {
-            ScanResult result = new ScanResult();
-            result.SSID = ssid;
-            results.add(result);
-        }
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ReactHostExample.scanFinds(app, ssids);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -33,12 +33,13 @@ public class SessionFileTest {
         File json = folder.newFile("temp");
         FileFormatHeader header = new FileFormatHeader();
         header.patchId = "P1";
-        header.fileVersion = "token";
+        header.sessionToken = "token";
 
         assertTrue(new DataCompress().compressFile(raw, folder.newFile("EcgData_1.gz"), json, header));
 
-        JSONObject session = new JSONObject(new String(Files.readAllBytes(json.toPath()), "UTF-8"))
-                .getJSONArray("session").getJSONObject(0);
+        JSONObject file = new JSONObject(new String(Files.readAllBytes(json.toPath()), "UTF-8"));
+        assertEquals("token", file.getString("token"));
+        JSONObject session = file.getJSONArray("session").getJSONObject(0);
         assertEquals("7", session.getString("id"));
         assertEquals(1000L, session.getLong("start"));
         assertEquals(2000L, session.getLong("end"));

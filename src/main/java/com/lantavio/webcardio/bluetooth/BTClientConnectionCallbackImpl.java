@@ -65,8 +65,7 @@ public class BTClientConnectionCallbackImpl implements BTConnection.BTConnection
     public final void onMessageReceived(final String msg) {
         final String trimmedMsg;
         Log.trace("BT_TEST_15", "Client message Received : " + msg);
-        // The reader decodes its whole 1024-byte zero-filled buffer; trim drops the trailing NUL
-        // padding as well as whitespace.
+        // trim drops surrounding whitespace.
         trimmedMsg = msg.trim();
         Log.d(TAG, LogMessages.join("bluetooth", "msg", "rxed"), trimmedMsg);
         // The patch ack sets status 4 before stopConnection closes the link, so the onDisconnected

@@ -6,11 +6,12 @@ import android.bluetooth.BluetoothSocket;
 import com.lantavio.webcardio.logger.Log;
 import com.lantavio.webcardio.logger.LogMessages;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 /**
  * Provides bluetooth connection
@@ -32,11 +33,11 @@ public abstract class BTConnection implements Runnable {
      * call, even while already running.
      */
     public synchronized void connect(BTConnectionCallBack callBack) {
+        callback = callBack;
         if (!connected) {
             connected = true;
             new Thread(this).start();
         }
-        callback = callBack;
     }
 
     /**
@@ -129,19 +130,16 @@ public abstract class BTConnection implements Runnable {
         public void run() {
             // if connected to device start while loop to listen message
             while (connected) {
-                byte[] buffer = new byte[1024];
                 Log.d(TAG, "waiting for message");
                 try {
-                    // Each read is taken as one whole message, so text longer than 1024 bytes
-                    // arrives as several messages.
-                    while (input.read(buffer) != -1) {
+                    // Each message comes with its length first (see write), so one longer than a
+                    // single read still arrives whole; the end of the stream closes the link.
+                    while (true) {
                         // convert Bytes to String
-                        String message = new String(buffer);
+                        String message = new DataInputStream(input).readUTF();
                         Log.d(TAG, LogMessages.join("rxed", "msg"), message);
                         // notify newly arrived message
                         if (null != callback) callback.onMessageReceived(message);
-                        // fill buffer with zero for the next received message
-                        Arrays.fill(buffer, (byte) 0);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -160,10 +158,8 @@ public abstract class BTConnection implements Runnable {
             Log.trace("BT_TEST_15", " send Message :" + msg);
             try {
                 Log.d(TAG, LogMessages.join("sending", "msg"), msg);
-                // Encoded with the platform default charset, matching the decode on the reading
-                // side.
-                byte[] bytes = msg.getBytes();
-                output.write(bytes);
+                // Length first, then the text in modified UTF-8, as the reading side expects.
+                new DataOutputStream(output).writeUTF(msg);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -36,6 +36,7 @@ public class BTConnectionManager {
      */
     public final synchronized void startInClientMode(Context context, BluetoothDevice device) {
         Log.trace("BT_LOG_TEST", "startInClientMode: ");
+        this.context = context;
         // A client connection starts only when none exists; later calls just replace the context
         // and ignore the device.
         if (connection == null) {
@@ -51,10 +52,10 @@ public class BTConnectionManager {
             connection.connect(callback);
 
         }
-        this.context = context;
     }
 
     public final synchronized void startInServerMode(Context context, BluetoothAdapter bluetoothAdapter) {
+        this.context = context;
         // Restarts only once the previous connection stopped; BTServerConnection is reused, so the
         // adapter from its first creation stays in use.
         if (connection != null && connection.connected) {
@@ -64,7 +65,6 @@ public class BTConnectionManager {
             callback = new BTServerConnectionCallbackImpl(this);
             connection.connect(callback);
         }
-        this.context = context;
     }
 
     final void notifyConnected() {
@@ -143,7 +143,7 @@ public class BTConnectionManager {
     final void broadcast(final String event, final String payload) {
         Intent intent = new Intent(event);
         intent.putExtra("payload", payload);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public final boolean sendMessage(String message) {

@@ -159,7 +159,7 @@ public class ECGPlottingView extends ScrollView {
      * Set on each connect. The next packet then derives packetSize, windowSize, sampleRatio and
      * domainTick from the patch sample rate and starts the timer.
      */
-    private boolean needsSetup = true;
+    public boolean needsSetup = true;
     /**
      * Visible span in seconds. windowSize is packetSize * 10 * domainSeconds.
      */
@@ -256,9 +256,9 @@ public class ECGPlottingView extends ScrollView {
         plotA.setVisibility(View.GONE);
         // Plots B and C start visible only for enabled patch channels. Plots A, D, E and F start
         // hidden, which matches their default flags.
-        if(!PatchConfig.channel1Enabled)
+        if(!PatchConfig.activeCh0)
             plotB.setVisibility(View.GONE);
-        if(!PatchConfig.channel2Enabled)
+        if(!PatchConfig.activeCh1)
             plotC.setVisibility(View.GONE);
         plotD.setVisibility(View.GONE);
         plotE.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class ECGPlottingView extends ScrollView {
 
         // Native state is initialised with zero thresholds and the patch packet interval, and the
         // last packet timestamp is reset, before any packet is accepted.
-        initialize(0, 0, PatchConfig.packetIntervalMs);
+        initialize(0, 0, PatchConfig.timeDiff);
         resetLastPacketTimestamp();
 
     }
@@ -495,7 +495,7 @@ public class ECGPlottingView extends ScrollView {
      * enabled the arrays swap, so B takes duData0.
      */
     public void dataFromJni(int frameCount, int value, int[] duData0, int[] duData1) {
-        if (PatchConfig.channel1Enabled && PatchConfig.channel2Enabled) {
+        if (PatchConfig.activeCh0 && PatchConfig.activeCh1) {
             queueSamples(value, duData0, duData1);
         } else {
             queueSamples(value, duData1, duData0);
@@ -507,13 +507,11 @@ public class ECGPlottingView extends ScrollView {
      */
     private void queueSamples(int value, int[] duData0, int[] duData1) {
         if (needsSetup) {
-            // Each connection starts at a 2 s domain and a 1 mV range. For example, a sample rate
+            // The domain keeps its seconds and the range its mV. At 2 s, for example, a sample rate
             // of 250 gives packetSize 25, windowSize 500, sampleRatio 16 and domainTick 250, which
             // is one domain tick per second.
-            domainSeconds = 2;
-            rangeMv = 1;
             needsSetup = false;
-            packetSize = (int) PatchUtils.getSampleRate(PatchConfig.sampleRateConfig) / 10;
+            packetSize = (int) PatchUtils.getSampleRate(PatchConfig.channelFrequency) / 10;
             startPlotTimer();
             windowSize = packetSize * 10 * domainSeconds;
             sampleRatio = packetSize * 2 / 3;
@@ -526,12 +524,8 @@ public class ECGPlottingView extends ScrollView {
         }
         if (value == 1) {
             //Break connection
-            respQueue.offer(null);
-            queueB.offer(null);
-            queueC.offer(null);
-            queueD.offer(null);
-            queueE.offer(null);
-            queueF.offer(null);
+            queueB.offer(65536);
+            queueC.offer(65536);
         } else {
             for (int i = 0; i < duData1.length; i++) {
                 // Respiration is duData1 - duData0. D is duData0 / 2 - duData1, E is duData1 / 2 -
@@ -539,10 +533,10 @@ public class ECGPlottingView extends ScrollView {
                 if (respEnabled) {
                     respQueue.offer(-(duData0[i] - duData1[i]));
                 }
-                if (PatchConfig.channel1Enabled){
+                if (PatchConfig.activeCh0){
                     queueB.offer(duData1[i]);
                 }
-                if (PatchConfig.channel2Enabled) {
+                if (PatchConfig.activeCh1) {
                     queueC.offer(duData0[i]);
                 }
                 if (plotDEnabled) {
@@ -814,11 +808,11 @@ public class ECGPlottingView extends ScrollView {
             if (idr) {
                 //A gap longer than the visible window is shown as one full window of gap markers.
                 long gapSeconds = Math.min((timestamp - lastTimestamp) / 1000
-                        - (PatchConfig.packetIntervalMs / 1000), windowSize);
-                // A 5000 ms step with packetIntervalMs 1000 gives 4 s, or 976 markers, capped at
+                        - (PatchConfig.timeDiff / 1000), windowSize);
+                // A 5000 ms step with packetIntervalMs 1000 gives 4 s, or 960 markers at 244 Hz, capped at
                 // windowSize. A step of at most one interval gives zero or less, so no markers are
                 // added. Only B and C receive markers.
-                long gapSamples = Math.min(gapSeconds * 244, windowSize);
+                long gapSamples = Math.min(gapSeconds * packetSize * 10, windowSize);
                 for (long extraSample = 0; extraSample < gapSamples; extraSample++) {
                     queueB.add(65536);
                     queueC.add(65536);

@@ -24,27 +24,26 @@ public class ResetClickListener implements View.OnClickListener {
         plotting.domainSeconds = 2;
         // Defaults are a 1 mV range, gain 1 and a 2 s domain. The seek bars take value - 1, the
         // inverse of their listeners' progress + 1.
-        plotting.windowSize = plotting.packetSize * 10 * plotting.domainSeconds;
         plotting.domainSeekBar.setProgress(plotting.domainSeconds - 1);
         plotting.domainLabel.setText(plotting.context.getString(R.string.sec, plotting.domainSeconds));
         plotting.rangeLabel.setText(plotting.context.getString(R.string.mv, plotting.rangeMv));
         plotting.rangeSeekBar.setProgress(plotting.rangeMv - 1);
         plotting.updateRangeAxes();
-        plotting.resizeWindow(plotting.windowSize);
+        plotting.resizeWindow(plotting.packetSize * 10 * plotting.domainSeconds);
         plotting.updateDomainAxes();
-        plotting.respSwitch.setChecked(true);
+        plotting.respSwitch.setChecked(false);
         plotting.respEnabled = false;
         plotting.plotCEnabled = true;
         plotting.plotBEnabled = true;
         // A plot for a disabled patch channel is hidden together with its switch.
-        if (PatchConfig.channel1Enabled && plotting.plotBEnabled) {
+        if (PatchConfig.activeCh0 && plotting.plotBEnabled) {
             plotting.plotB.setVisibility(View.VISIBLE);
             plotting.plotBSwitch.setChecked(true);
         } else {
             plotting.plotB.setVisibility(View.GONE);
             plotting.plotBSwitch.setVisibility(View.GONE);
         }
-        if (PatchConfig.channel2Enabled && plotting.plotCEnabled) {
+        if (PatchConfig.activeCh1 && plotting.plotCEnabled) {
             plotting.plotC.setVisibility(View.VISIBLE);
             plotting.plotCSwitch.setChecked(true);
         } else {

@@ -245,8 +245,8 @@ public class WebcardioService extends JobService {
                         PreferencesManager.putInt(WebcardioService.this, "patch_sleep_time", handOverModel.getSleepTime());
                         // Both end times are now plus the handover duration in seconds. For
                         // example, a duration of 86400 puts the end 24 hours from now.
-                        PreferencesManager.putLong(WebcardioService.this, "procedure_complete_time", System.currentTimeMillis() + (handOverModel.getDuration() * 1000));
-                        PreferencesManager.putLong(WebcardioService.this, "procedure_display_complete_time", System.currentTimeMillis() + (handOverModel.getDuration() * 1000));
+                        PreferencesManager.putLong(WebcardioService.this, "procedure_complete_time", System.currentTimeMillis() + (handOverModel.getDuration() * 1000L));
+                        PreferencesManager.putLong(WebcardioService.this, "procedure_display_complete_time", System.currentTimeMillis() + (handOverModel.getDuration() * 1000L));
                     }
                     break;
                 case "BT_M_BCAST_SEND_HANDOVER_MESSAGE":
@@ -277,7 +277,7 @@ public class WebcardioService extends JobService {
                         // must not exceed 36, or substring throws.
                         String password = UUID.randomUUID().toString().substring(0, getResources().getInteger(com.lantavio.webcardio.resources.R.integer.ssid_gen_passwd_length));
                         handOverModel2.setPassword(password);
-                        String deviceToken = PreferencesManager.getString3(WebcardioService.this, "device_token");
+                        String deviceToken = PreferencesManager.getString3(WebcardioService.this, "session_token");
                         handOverModel2.setToken(deviceToken);
                         handOverModel2.setTokenExpire(PreferencesManager.getLong2(WebcardioService.this, "device_token_expire"));
                         handOverModel2.setName("");
@@ -1972,9 +1972,9 @@ public class WebcardioService extends JobService {
         int minor = Integer.valueOf(versionParts[1]);
         Log.info(logTag, "Version Major :" + major);
         Log.info(logTag, "Version Minor :" + minor);
-        // Either condition alone enables compression. "4.3", "5.0" and "3.5" turn it on, while
-        // "4.2" and "4.0" do not. The flag is never turned back off here.
-        if (major > 4 || minor > 2) {
+        // Firmware 4.3 and later compresses: "4.3" and "5.0" turn it on, while "4.2", "4.0" and
+        // "3.5" do not. The flag is never turned back off here.
+        if (major > 4 || (major == 4 && minor > 2)) {
             PatchConfig.isCompressionEnabled = true;
         }
     }
@@ -2181,16 +2181,11 @@ public class WebcardioService extends JobService {
     }
 
     /**
-     * Ends a saved batch: the session info is appended to the working file, where the last
-     * session line is the one DataCompress reads.
+     * Ends a saved batch. The session info goes into the working file only when the file is
+     * closed (isAggregationReady, procedure end), as data lines written after it would be lost.
      */
     void saveSessionFile(long time, ICallBack callback) {
         Log.info(logTag, LogMessages.compose("aggregation", "saved", "till"), time);
-        if (!saveSessionsToFile()) {
-            if (callback != null)
-                callback.onFailure(201);
-            return;
-        }
         if (callback != null)
             callback.onSuccess(203);
     }

@@ -115,6 +115,18 @@ public class ReactHostExample {
         return "no such @ReactMethod";
     }
 
+    /** A Wi-Fi scan finishes and sees these networks. */
+    public static void scanFinds(Context app, String... ssids) {
+        List<ScanResult> results = new ArrayList<>();
+        for (String ssid : ssids) {
+            ScanResult result = new ScanResult();
+            result.SSID = ssid;
+            results.add(result);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @Config(application = MainApplication.class)
     public static class Host {
@@ -152,14 +164,7 @@ public class ReactHostExample {
                         if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
                     }
                 } else if (words[0].equals("wifi-scan")) {
-                    List<ScanResult> results = new ArrayList<>();
-                    for (String ssid : rest) {
-                        ScanResult result = new ScanResult();
-                        result.SSID = ssid;
-                        results.add(result);
-                    }
-                    shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
-                    app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                    scanFinds(app, rest);
                 } else if (words[0].equals("wifi-join")) {
                     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
                     for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {

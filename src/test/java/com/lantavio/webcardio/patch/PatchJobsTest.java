@@ -203,11 +203,7 @@ public class PatchJobsTest {
     public void downloadsAndDeletesCompressedBackupSession() throws Exception {
         patch.major = 5;
         patch.minor = 0;
-        patch.addSession(patch.packetNow() - 30, 5);
-        connect(find());
-        await(() -> patch.deletedSessions == 1);
-        assertEquals(5, count(Constants.PacketType.BACKUP));
-        assertEquals(0, patch.sessionCount());
+        downloadsAndDeletesBackupSession();
     }
 
     @Test

@@ -266,6 +266,19 @@ public class Utils {
         }
     }
 
+    /**
+     * Takes a tapped view out of use for a second, so a double tap does not run its action twice.
+     */
+    public static void handleViewClick(final View view) {
+        view.setEnabled(false);
+        view.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                view.setEnabled(true);
+            }
+        }, 1000);
+    }
+
     public static void bringToFront(Activity activity) {
         Intent intent = new Intent(activity, activity.getClass());
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

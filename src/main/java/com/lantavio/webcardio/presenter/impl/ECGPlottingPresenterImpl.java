@@ -90,90 +90,90 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
             ((WindowManager) plottingView.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
             int screenWidth = displayMetrics.widthPixels;
             View controlsView = LayoutInflater.from(plottingView.context).inflate(R.layout.choose_graph, null);
-            plottingView.controlsPopup = new PopupWindow(plottingView.context);
+            plottingView.settingsPopup = new PopupWindow(plottingView.context);
             // Integer division truncates, e.g. a 1080 px wide screen gives a 720 px popup and 1000
             // px gives 666 px.
-            plottingView.controlsPopup.setWidth(screenWidth * 2 / 3);
-            plottingView.controlsPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            plottingView.controlsPopup.setFocusable(true);
-            plottingView.controlsPopup.setContentView(controlsView);
-            plottingView.controlsPopup.setOutsideTouchable(false);
+            plottingView.settingsPopup.setWidth(screenWidth * 2 / 3);
+            plottingView.settingsPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            plottingView.settingsPopup.setFocusable(true);
+            plottingView.settingsPopup.setContentView(controlsView);
+            plottingView.settingsPopup.setOutsideTouchable(false);
             // An empty ColorDrawable is transparent, so only the inflated layout is visible.
-            plottingView.controlsPopup.setBackgroundDrawable(new ColorDrawable());
+            plottingView.settingsPopup.setBackgroundDrawable(new ColorDrawable());
             // Pinned to the top end corner with no offset.
-            plottingView.controlsPopup.showAtLocation(controlsView, Gravity.TOP | Gravity.END, 0, 0);
-            plottingView.controlsLayout = (LinearLayout) controlsView.findViewById(R.id.linearLayout3);
+            plottingView.settingsPopup.showAtLocation(controlsView, Gravity.TOP | Gravity.END, 0, 0);
+            plottingView.plotContainer = (LinearLayout) controlsView.findViewById(R.id.linearLayout3);
             CheckBox logCheckBox = (CheckBox) controlsView.findViewById(R.id.checkBoxLog);
-            plottingView.respSwitch = (SwitchCompat) controlsView.findViewById(R.id.respSwitch);
-            plottingView.leadISwitch = (SwitchCompat) controlsView.findViewById(R.id.leadISwitch);
-            plottingView.leadIISwitch = (SwitchCompat) controlsView.findViewById(R.id.leadIISwitch);
-            plottingView.leadIIISwitch = (SwitchCompat) controlsView.findViewById(R.id.leadIIISwitch);
-            plottingView.avRSwitch = (SwitchCompat) controlsView.findViewById(R.id.avRSwitch);
-            plottingView.avLSwitch = (SwitchCompat) controlsView.findViewById(R.id.avLSwitch);
-            plottingView.avFSwitch = (SwitchCompat) controlsView.findViewById(R.id.avFSwitch);
-            plottingView.themeSwitch = (SwitchCompat) controlsView.findViewById(R.id.swithTheme);
-            plottingView.timeDurationText = (TextView) controlsView.findViewById(R.id.timeDuration);
-            plottingView.timeSeekBar = (SeekBar) controlsView.findViewById(R.id.seekBarTime);
-            plottingView.amplitudeSeekBar = (SeekBar) controlsView.findViewById(R.id.seekBarAmplitude);
+            plottingView.plotVisibilitySwitch = (SwitchCompat) controlsView.findViewById(R.id.respSwitch);
+            plottingView.respSwitch = (SwitchCompat) controlsView.findViewById(R.id.leadISwitch);
+            plottingView.plotBSwitch = (SwitchCompat) controlsView.findViewById(R.id.leadIISwitch);
+            plottingView.plotCSwitch = (SwitchCompat) controlsView.findViewById(R.id.leadIIISwitch);
+            plottingView.plotDSwitch = (SwitchCompat) controlsView.findViewById(R.id.avRSwitch);
+            plottingView.plotESwitch = (SwitchCompat) controlsView.findViewById(R.id.avLSwitch);
+            plottingView.plotFSwitch = (SwitchCompat) controlsView.findViewById(R.id.avFSwitch);
+            plottingView.invertColorsSwitch = (SwitchCompat) controlsView.findViewById(R.id.swithTheme);
+            plottingView.domainLabel = (TextView) controlsView.findViewById(R.id.timeDuration);
+            plottingView.domainSeekBar = (SeekBar) controlsView.findViewById(R.id.seekBarTime);
+            plottingView.rangeSeekBar = (SeekBar) controlsView.findViewById(R.id.seekBarAmplitude);
             plottingView.resetButton = (Button) controlsView.findViewById(R.id.resetView);
             plottingView.resetButton.setOnClickListener(new ResetViewClickListener(plottingView));
             // Switch states are set before any listener is attached, so restoring the current
             // visibility fires no listener callbacks.
-            if (plottingView.isLeadIVisible) {
-                plottingView.leadISwitch.setChecked(true);
+            if (plottingView.respEnabled) {
+                plottingView.respSwitch.setChecked(true);
             }
             // Lead II and lead III switches are only shown when the patch supports them
-            if (PatchConfig.hasLeadII) {
-                if (plottingView.isLeadIIVisible) {
-                    plottingView.leadIISwitch.setChecked(true);
+            if (PatchConfig.activeCh0) {
+                if (plottingView.plotBEnabled) {
+                    plottingView.plotBSwitch.setChecked(true);
                 }
             } else {
-                plottingView.leadIISwitch.setVisibility(View.GONE);
+                plottingView.plotBSwitch.setVisibility(View.GONE);
             }
-            if (PatchConfig.hasLeadIII) {
-                if (plottingView.isLeadIIIVisible) {
-                    plottingView.leadIIISwitch.setChecked(true);
+            if (PatchConfig.activeCh1) {
+                if (plottingView.plotCEnabled) {
+                    plottingView.plotCSwitch.setChecked(true);
                 }
             } else {
-                plottingView.leadIIISwitch.setVisibility(View.GONE);
+                plottingView.plotCSwitch.setVisibility(View.GONE);
             }
-            if (plottingView.isAvRVisible) {
-                plottingView.avRSwitch.setChecked(true);
+            if (plottingView.plotDEnabled) {
+                plottingView.plotDSwitch.setChecked(true);
             }
-            if (plottingView.isAvLVisible) {
-                plottingView.avLSwitch.setChecked(true);
+            if (plottingView.plotEEnabled) {
+                plottingView.plotESwitch.setChecked(true);
             }
-            if (plottingView.isAvFVisible) {
-                plottingView.avFSwitch.setChecked(true);
+            if (plottingView.plotFEnabled) {
+                plottingView.plotFSwitch.setChecked(true);
             }
-            plottingView.themeSwitch.setChecked(plottingView.isThemeSwitchOn);
-            plottingView.timeDurationText.setText(plottingView.context.getString(R.string.sec, Integer.valueOf(plottingView.timeDurationSec)));
-            plottingView.amplitudeText = (TextView) controlsView.findViewById(R.id.tvAmplitide);
-            plottingView.amplitudeText.setText(plottingView.context.getString(R.string.mv, Integer.valueOf(plottingView.amplitude)));
-            plottingView.respAmplitudeText = (TextView) controlsView.findViewById(R.id.tvAmplitideResp);
-            plottingView.respAmplitudeText.setText(plottingView.context.getString(R.string.mv, Integer.valueOf(plottingView.respAmplitude)));
+            plottingView.invertColorsSwitch.setChecked(plottingView.invertColors);
+            plottingView.domainLabel.setText(plottingView.context.getString(R.string.sec, Integer.valueOf(plottingView.domainSeconds)));
+            plottingView.rangeLabel = (TextView) controlsView.findViewById(R.id.tvAmplitide);
+            plottingView.rangeLabel.setText(plottingView.context.getString(R.string.mv, Integer.valueOf(plottingView.rangeMv)));
+            plottingView.respGainLabel = (TextView) controlsView.findViewById(R.id.tvAmplitideResp);
+            plottingView.respGainLabel.setText(plottingView.context.getString(R.string.mv, Integer.valueOf(plottingView.respRangeGain)));
             logCheckBox.setOnCheckedChangeListener(new LogCheckBoxListener(plottingView));
-            plottingView.themeSwitch.setOnCheckedChangeListener(new ThemeSwitchListener(plottingView));
-            plottingView.respSwitch.setOnCheckedChangeListener(new RespSwitchListener(plottingView));
-            plottingView.leadISwitch.setOnCheckedChangeListener(new LeadISwitchListener(plottingView));
-            plottingView.leadIISwitch.setOnCheckedChangeListener(new LeadIISwitchListener(plottingView));
-            plottingView.leadIIISwitch.setOnCheckedChangeListener(new LeadIIISwitchListener(plottingView));
-            plottingView.avRSwitch.setOnCheckedChangeListener(new AvRSwitchListener(plottingView));
-            plottingView.avLSwitch.setOnCheckedChangeListener(new AvLSwitchListener(plottingView));
-            plottingView.avFSwitch.setOnCheckedChangeListener(new AvFSwitchListener(plottingView));
+            plottingView.invertColorsSwitch.setOnCheckedChangeListener(new ThemeSwitchListener(plottingView));
+            plottingView.plotVisibilitySwitch.setOnCheckedChangeListener(new RespSwitchListener(plottingView));
+            plottingView.respSwitch.setOnCheckedChangeListener(new LeadISwitchListener(plottingView));
+            plottingView.plotBSwitch.setOnCheckedChangeListener(new LeadIISwitchListener(plottingView));
+            plottingView.plotCSwitch.setOnCheckedChangeListener(new LeadIIISwitchListener(plottingView));
+            plottingView.plotDSwitch.setOnCheckedChangeListener(new AvRSwitchListener(plottingView));
+            plottingView.plotESwitch.setOnCheckedChangeListener(new AvLSwitchListener(plottingView));
+            plottingView.plotFSwitch.setOnCheckedChangeListener(new AvFSwitchListener(plottingView));
             // Seek bar progress is zero-based while the duration starts at 1, e.g. 5 s maps to
             // progress 4. The listener is attached afterwards, so this initial value is not
             // reported back.
-            plottingView.timeSeekBar.setProgress(plottingView.timeDurationSec - 1);
-            plottingView.timeSeekBar.setOnSeekBarChangeListener(new TimeSeekBarListener(plottingView));
-            plottingView.amplitudeSeekBar = (SeekBar) controlsView.findViewById(R.id.seekBarAmplitude);
+            plottingView.domainSeekBar.setProgress(plottingView.domainSeconds - 1);
+            plottingView.domainSeekBar.setOnSeekBarChangeListener(new TimeSeekBarListener(plottingView));
+            plottingView.rangeSeekBar = (SeekBar) controlsView.findViewById(R.id.seekBarAmplitude);
             // Same offset as the time bar: amplitude 2 maps to progress 1.
-            plottingView.amplitudeSeekBar.setProgress(plottingView.amplitude - 1);
-            plottingView.amplitudeSeekBar.setOnSeekBarChangeListener(new AmplitudeSeekBarListener(plottingView));
-            plottingView.respAmplitudeSeekBar = (SeekBar) controlsView.findViewById(R.id.seekBarAmplitudeResp);
+            plottingView.rangeSeekBar.setProgress(plottingView.rangeMv - 1);
+            plottingView.rangeSeekBar.setOnSeekBarChangeListener(new AmplitudeSeekBarListener(plottingView));
+            plottingView.respGainSeekBar = (SeekBar) controlsView.findViewById(R.id.seekBarAmplitudeResp);
             // Progress is set before the listener is attached, as for the other bars.
-            plottingView.respAmplitudeSeekBar.setProgress(plottingView.respAmplitude);
-            plottingView.respAmplitudeSeekBar.setOnSeekBarChangeListener(new RespAmplitudeSeekBarListener(plottingView));
+            plottingView.respGainSeekBar.setProgress(plottingView.respRangeGain);
+            plottingView.respGainSeekBar.setOnSeekBarChangeListener(new RespAmplitudeSeekBarListener(plottingView));
         }
     }
 
@@ -207,7 +207,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
         String appPassword = UUID.randomUUID().toString().substring(0, ecgView.getContext().getResources().getInteger(com.lantavio.webcardio.R.integer.ssid_gen_passwd_length));
         handOverModel.setPassword(appPassword);
         // The token is null and the expiry is -1 when nothing is stored.
-        handOverModel.setToken(PreferencesManager.getStringWithDefault(ecgView.getContext(), "device_token", null));
+        handOverModel.setToken(PreferencesManager.getStringWithDefault(ecgView.getContext(), "session_token", null));
         handOverModel.setTokenExpire(PreferencesManager.getLong(ecgView.getContext(), "device_token_expire", -1L));
         handOverModel.setName("");
         // These four settings are constants and depend on no stored preference.
@@ -229,7 +229,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
 
         BroadcastData broadcastData = new FindPatchInteractorImpl().getLatestBroadcast();
         PatchVariant patchVariant = broadcastData.getPatchVariant();
-        PreferencesManager.putInt(ecgView.getContext(), "patch_variant", patchVariant.value);
+        PreferencesManager.putString(ecgView.getContext(), "patch_variant", patchVariant.value);
         Log.info(logTag, "Patch Variant: " + patchVariant);
 
         // Non-reusable variants keep 3, and the reusable variant switches to 1. Both are converted
@@ -255,7 +255,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
                 break;
         }
 
-        if (PatchConfig.isExtendedMode) {
+        if (PatchConfig.isCompressionEnabled) {
             // Extended mode adds 300 seconds to whichever duration was chosen.
             procedureDurationInSec += 300;
         }
@@ -277,7 +277,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
                 // The first backed-up session is used only when a valid backup holds at least one
                 // session; otherwise the start is the current time.
                 if (broadcastData.isBackAvailable && !broadcastData.isBackupInvalid() && broadcastData.sessionCount > 0) {
-                    if (PatchConfig.isExtendedMode) {
+                    if (PatchConfig.isCompressionEnabled) {
                         // In extended mode the session start is an offset in session time units
                         // from the reference epoch, converted to patch time. Otherwise the raw
                         // session start is used as is.
@@ -294,7 +294,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
 
             // The aggregation start is recorded only outside extended mode, taken from the
             // database's next aggregation pointer.
-            if (!PatchConfig.isExtendedMode) {
+            if (!PatchConfig.isCompressionEnabled) {
                 long nextAggregationPointer = DBManager.getLastAggregationTime(ecgView.getContext());
                 Log.info(logTag, "nextAggregationPointer :" + nextAggregationPointer);
                 PreferencesManager.putLong(ecgView.getContext(), "aggregation_start_time", nextAggregationPointer);
@@ -380,20 +380,20 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
             case STOP:
                 if (plottingView != null && plottingView.isAttachedToWindow()) {
                     Log.d(logTag, "stop plotting");
-                    plottingView.stopDrawing();
-                    if (plottingView.isLeadIIVisible) {
+                    plottingView.stopPlotting();
+                    if (plottingView.plotBEnabled) {
                         // The series is emptied one item at a time, then redrawn so the plot shows
                         // no stale trace.
-                        while (plottingView.leadIISeries.size() > 0) {
-                            plottingView.leadIISeries.removeFirst();
+                        while (plottingView.seriesB.size() > 0) {
+                            plottingView.seriesB.removeFirst();
                         }
-                        plottingView.leadIIPlot.redraw();
+                        plottingView.plotB.redraw();
                     }
-                    if (plottingView.isLeadIIIVisible) {
-                        while (plottingView.leadIIISeries.size() > 0) {
-                            plottingView.leadIIISeries.removeFirst();
+                    if (plottingView.plotCEnabled) {
+                        while (plottingView.seriesC.size() > 0) {
+                            plottingView.seriesC.removeFirst();
                         }
-                        plottingView.leadIIIPlot.redraw();
+                        plottingView.plotC.redraw();
                     }
                 }
                 // Unregistering sits outside the attachment check, so the receiver is dropped even
@@ -403,17 +403,18 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
             case RESTART:
                 if (plottingView != null && plottingView.isAttachedToWindow()) {
                     Log.d(logTag, "restart plotting");
-                    plottingView.isRestartRequested = true;
-                    plottingView.leadIIndex = 0;
-                    plottingView.leadIIIndex = 0;
-                    plottingView.leadIIIIndex = 0;
-                    plottingView.avRIndex = 0;
-                    plottingView.avLIndex = 0;
-                    plottingView.avFIndex = 0;
+                    plottingView.restartTimerPending = true;
+                    plottingView.running = true;
                     plottingView.respIndex = 0;
-                    plottingView.startTimestamp = 0L;
+                    plottingView.indexB = 0;
+                    plottingView.indexC = 0;
+                    plottingView.indexD = 0;
+                    plottingView.indexE = 0;
+                    plottingView.indexF = 0;
+                    plottingView.respIndex = 0;
+                    plottingView.lastTimestamp = 0L;
                     plottingView.packetCount = 0;
-                    plottingView.isResetRequired = true;
+                    plottingView.needsSetup = true;
                 }
                 break;
             default:

@@ -137,14 +137,8 @@ public class PatientDiaryActivity extends BaseActivity implements View.OnClickLi
                     datePickerDialog = new DatePickerDialog(PatientDiaryActivity.this, new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                            // The date is tested on a copy with the chosen time, as the time picker
-                            // does, so a rejected date leaves the calendar and the text unchanged.
-                            Calendar c = (Calendar) calendar.clone();
-                            c.set(year, monthOfYear, dayOfMonth);
-                            if (!presenter.validateTime(c)) {
-                                Toast.makeText(PatientDiaryActivity.this, R.string.invalid_diary_time, Toast.LENGTH_LONG).show();
-                                return;
-                            }
+                            // The date is written to the calendar without validation; the picker's
+                            // min and max limits are the only bounds.
                             calendar.set(Calendar.YEAR, year);
                             calendar.set(Calendar.MONTH, monthOfYear);
                             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);

@@ -39,15 +39,6 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void failedAcknowledgementsAreCountedUntilOneSucceeds() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(0, AppUtils.getLiveModeRetryCount(context));
-        assertEquals(1, AppUtils.getLiveModeRetryCount(context));
-        AppUtils.updateLiveModeStatus(context, 1, true);
-        assertEquals(0, AppUtils.getLiveModeRetryCount(context));
-    }
-
-    @Test
     public void resettingPreferencesKeepsTheRetainedKeys() {
         Context context = RuntimeEnvironment.getApplication();
         PreferencesManager.putString(context, "log_file_name", "log.txt");

@@ -465,7 +465,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
             }
         } else {
             // Cancel asks for confirmation. Confirming returns RESULT_CANCELED.
-            warningDialog = com.lantavio.webcardio.dialog.DialogHelper.showWarningDialog(this, getString(R.string.msg_warnging_restart), new DialogInterface.OnClickListener() {
+            warningDialog = com.lantavio.webcardio.ui.dialog.DialogHelper.showWarningDialog(this, getString(R.string.msg_warnging_restart), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             WebcardioLoggly.logEvent("Replace_Patch_Confirmed", "Clicked from ECG Screen");
@@ -618,11 +618,9 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
                                     public void onFinish() {
                                         Log.info(TAG3, "Procedure Auto Started");
                                         dismissAutoStartDialog();
-                                        // startProcedure may already finish the screen through
-                                        // endProcedure. Both paths set RESULT_OK.
+                                        // startProcedure finishes the screen with RESULT_OK through
+                                        // endProcedure.
                                         startProcedure();
-                                        setResult(RESULT_OK);
-                                        ECGPlottingActivity.this.finish();
                                     }
                                 };
                                 autoStartDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.stop), new DialogInterface.OnClickListener() {

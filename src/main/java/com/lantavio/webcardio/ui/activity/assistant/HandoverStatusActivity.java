@@ -2,6 +2,7 @@ package com.lantavio.webcardio.ui.activity.assistant;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.lantavio.webcardio.R;
 import com.lantavio.webcardio.logger.Log;
@@ -11,7 +12,7 @@ import com.lantavio.webcardio.ui.activity.BaseActivity;
 import com.lantavio.webcardio.view.HandoverView;
 
 /**
- * Handover status screen. Presenter results are only logged.
+ * Handover status screen. Shows each patch status the presenter reports after the handover.
  */
 public class HandoverStatusActivity extends BaseActivity implements HandoverView {
 
@@ -30,6 +31,7 @@ public class HandoverStatusActivity extends BaseActivity implements HandoverView
     @Override
     public void onResume() {
         super.onResume();
+        presenter.getPatchStatus();
     }
 
     @Override
@@ -58,10 +60,12 @@ public class HandoverStatusActivity extends BaseActivity implements HandoverView
     @Override
     public final void showHandoverSuccess() {
         Log.info(TAG, "Patch is running");
+        ((TextView) findViewById(R.id.handover_status)).setText(R.string.handover_patch_running);
     }
 
     @Override
     public final void showHandoverError() {
         Log.info(TAG, "Patch is disconnected");
+        ((TextView) findViewById(R.id.handover_status)).setText(R.string.handover_patch_disconnected);
     }
 }

@@ -306,6 +306,7 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
             return false;
         } else {
             if (!otpSkipped) {
+                dismissProgress();
                 progressDialog = DialogHelper.createProgressDialog(PhoneAuthActivity.this);
                 if (progressDialog != null) {
                     progressDialog.show();
@@ -368,6 +369,7 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
             resendButton.setVisibility(View.GONE);
         } else {
             resendButton.setVisibility(View.VISIBLE);
+            cancelResendTimer();
             resendTimer = new CountDownTimer(60000, 1000) {
 
                 public void onTick(long millisUntilFinished) {

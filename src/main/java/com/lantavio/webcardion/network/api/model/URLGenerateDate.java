@@ -1,37 +1,14 @@
 package com.lantavio.webcardion.network.api.model;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
+import com.lantavio.webcardio.UploadResponse;
 
 /**
- * Server reply to a signed upload URL request: the result and the presigned URL to PUT the file to.
+ * Server reply to a signed upload URL request: the same reply as UploadResponse, read under this
+ * getter name.
  */
-public class URLGenerateDate {
-
-    @Expose
-    @SerializedName("uploadURL")
-    private String uploadURL;
-    @Expose
-    @SerializedName("result")
-    private String result;
-    @Expose
-    @SerializedName("url_expiry_in")
-    private int expiryTime;
-
-    public String getResult() {
-        return result;
-    }
+public class URLGenerateDate extends UploadResponse {
 
     public String getUploadURL() {
-        return uploadURL;
-    }
-
-    @Override
-    public String toString() {
-        return "{" +
-               "uploadURL='" + uploadURL + '\'' +
-               ", expiryTime=" + expiryTime +
-               ", result='" + result + '\'' +
-               '}';
+        return getUploadUrl();
     }
 }

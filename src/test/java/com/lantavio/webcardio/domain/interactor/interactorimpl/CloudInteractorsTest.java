@@ -22,7 +22,6 @@ import com.lantavio.webcardio.domain.interactor.model.ProcedureInfo;
 import com.lantavio.webcardio.domain.interactor.model.network.login.LoginResponseData;
 import com.lantavio.webcardio.resources.R;
 import com.lantavio.webcardion.network.api.APIUtils;
-import com.lantavio.webcardion.network.api.model.RegDeviceResponse;
 import com.lantavio.webcardion.network.api.model.login.LoginResponse;
 import com.lantavio.webcardion.network.api.retrofit.implementation.AuthRepository;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.ConfirmExtendedDuration;
@@ -104,27 +103,20 @@ public class CloudInteractorsTest {
         return procedureInfo;
     }
 
-    private final OfflineRegisterDeviceInteractor.ResponseCallback registration = new OfflineRegisterDeviceInteractor.ResponseCallback() {
+    private final OfflineRegisterDeviceInteractor.ResponseCallback registration = CloudServerRule.registration(events);
+
+    /** Reports "ok" or "error" for the calls whose callbacks carry no data. */
+    private class OkOrError implements PhoneStatusUpdateInteractor.ResponseCallback, ProcedureCompleteInteractor.ResponseCallback {
         @Override
         public void onSuccess() {
-            events.add("hospitalIdRejected");
+            events.add("ok");
         }
 
         @Override
-        public void onResponse(RegDeviceResponse response) {
-            events.add(response.getToken());
+        public void onError() {
+            events.add("error");
         }
-
-        @Override
-        public void onError(String message) {
-            events.add(message);
-        }
-
-        @Override
-        public void onFailure() {
-            events.add("patchRejected");
-        }
-    };
+    }
 
     private String register(String deviceId) throws Exception {
         new OfflineRegisterDeviceInteractorImpl().execute(patient("R-" + deviceId), procedure(deviceId, true), registration);
@@ -137,17 +129,7 @@ public class CloudInteractorsTest {
         String device = server.device("P-100");
         assertTrue(device, device.contains("\"token\":\"" + token + "\""));
         assertTrue(device, device.contains("\"sync_interval\":12,\"duration\":48") && device.contains("\"hospital_record_id\":\"R-P-100\""));
-        PhoneStatusUpdateInteractor.ResponseCallback callback = new PhoneStatusUpdateInteractor.ResponseCallback() {
-            @Override
-            public void onSuccess() {
-                events.add("ok");
-            }
-
-            @Override
-            public void onError() {
-                events.add("error");
-            }
-        };
+        PhoneStatusUpdateInteractor.ResponseCallback callback = new OkOrError();
         PhoneStatus status = new PhoneStatus();
         status.batteryLevel = 77;
         status.cloudSessions = Arrays.asList(session("s-1", 1000, 2000));
@@ -308,17 +290,7 @@ public class CloudInteractorsTest {
 
     @Test
     public void procedureComplete() throws Exception {
-        ProcedureCompleteInteractor.ResponseCallback callback = new ProcedureCompleteInteractor.ResponseCallback() {
-            @Override
-            public void onSuccess() {
-                events.add("ok");
-            }
-
-            @Override
-            public void onError() {
-                events.add("error");
-            }
-        };
+        ProcedureCompleteInteractor.ResponseCallback callback = new OkOrError();
         ProcedureInfo procedureInfo = new ProcedureInfo();
         procedureInfo.sessionToken = register("P-700");
         procedureInfo.logFileName = "Compressed_P-700_1.gz";

@@ -1,0 +1,127 @@
+package com.lantavio.webcardio.ui.activity.assistant;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import com.lantavio.stubs.patch.StandInPatch;
+import com.lantavio.webcardio.R;
+import com.lantavio.webcardio.common.utils.AppUtils;
+import com.lantavio.webcardio.common.utils.PatchConfig;
+import com.lantavio.webcardio.plotting.ECGPlottingView;
+import com.lantavio.webcardio.plotting.PlotDataReceiver;
+import com.lantavio.webcardio.plotting.PlottingManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSeekBar;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.shadow.api.Shadow.extract;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The live ECG screen: the stand-in patch's packets, as the service hands them to the plotting
+ * manager, drawn on the lead plots; and the controls popup.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ECGPlottingActivityTest {
+
+    private final StandInPatch patch = new StandInPatch(0);
+    private ActivityController<ECGPlottingActivity> controller;
+    private ECGPlottingView view;
+
+    @Before
+    public void setUp() {
+        PatchConfig.activeCh0 = PatchConfig.activeCh1 = true;
+        PatchConfig.channelFrequency = 12;
+        PatchConfig.timeDiff = 1000;
+        // Live mode: the screen does not listen for broadcasts.
+        AppUtils.setLiveMode(RuntimeEnvironment.getApplication(), true);
+        controller = Robolectric.buildActivity(ECGPlottingActivity.class).setup();
+        view = (ECGPlottingView) ((LinearLayout) controller.get().findViewById(R.id.ecgContainerLayout)).getChildAt(0);
+        // The service connects to the patch.
+        PlottingManager.getInstance().notifyReceivers();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        PatchConfig.activeCh0 = PatchConfig.activeCh1 = false;
+    }
+
+    /** As the service does with each live packet. */
+    private static void deliver(byte[] packet) {
+        PlottingManager manager = PlottingManager.getInstance();
+        synchronized (manager.receivers) {
+            for (PlotDataReceiver receiver : manager.receivers) {
+                receiver.onDataReceived(packet);
+            }
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void livePacketsAreDrawnOnLeadsIIAndIII() throws Exception {
+        for (int k = 0; k < 3; k++) {
+            deliver(patch.packet(k));
+        }
+        // The refresh timer moves 16 samples a tick into the plotted series.
+        await(() -> view.seriesB.size() >= 300 && view.seriesC.size() >= 300);
+        int peak = 0;
+        for (int i = 0; i < view.seriesB.size(); i++) {
+            Number y = view.seriesB.getY(i);
+            if (y != null) peak = Math.max(peak, y.intValue());
+        }
+        assertTrue("QRS peak " + peak, peak > 300);
+        assertEquals(View.VISIBLE, view.plotB.getVisibility());
+        assertEquals(View.VISIBLE, view.plotC.getVisibility());
+    }
+
+    @Test
+    public void controlsChangeThePlotsAndResetRestoresThem() throws Exception {
+        deliver(patch.packet(0));
+        shadowOf(controller.get()).clickMenuItem(R.id.chart);
+        assertTrue(view.settingsPopup.isShowing());
+
+        view.plotBSwitch.setChecked(false);
+        view.respSwitch.setChecked(true);
+        view.invertColorsSwitch.setChecked(true);
+        assertEquals(View.GONE, view.plotB.getVisibility());
+        assertTrue(view.respEnabled);
+        assertTrue(view.invertColors);
+        view.domainSeekBar.setProgress(4);
+        SeekBar.OnSeekBarChangeListener time = ((ShadowSeekBar) extract(view.domainSeekBar)).getOnSeekBarChangeListener();
+        time.onStopTrackingTouch(view.domainSeekBar);
+        assertEquals(5, view.domainSeconds);
+        view.plotC.calculateMinMaxVals();
+        assertEquals(24 * 10 * 5, view.plotC.getCalculatedMaxX().intValue());
+
+        view.resetButton.performClick();
+        assertFalse(view.settingsPopup.isShowing());
+        assertFalse(view.respSwitch.isChecked());
+        assertFalse(view.respEnabled);
+        assertEquals(View.VISIBLE, view.plotB.getVisibility());
+        assertEquals(2, view.domainSeconds);
+    }
+}

@@ -1,0 +1,38 @@
+package com.lantavio.webcardio.ui.activity.assistant;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared set-up of the assistant screen tests. */
+final class ScreenTestSupport {
+
+    private ScreenTestSupport() {
+    }
+
+    /** Grants what the permission screen asks for, so the screens under test stay on top. */
+    static Application grantEverything() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds (work finishing on background threads), at most 10 s. */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
