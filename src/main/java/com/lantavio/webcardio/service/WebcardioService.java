@@ -1827,7 +1827,7 @@ public class WebcardioService extends JobService {
         String androiId = AppUtils.getAppUniqueId(this);
         String sessionId = PreferencesManager.getString3(this, "session_token");
         header.patchId = androiId;
-        header.fileVersion = sessionId;
+        header.sessionToken = sessionId;
 
         final String filePath = PreferencesManager.getString2(this, "working_file_name", null);
 
