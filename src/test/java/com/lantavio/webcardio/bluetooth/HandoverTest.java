@@ -17,6 +17,7 @@ import com.google.gson.JsonParser;
 import com.lantavio.webcardio.common.HandoverStatus;
 import com.lantavio.webcardio.common.PreferencesManager;
 import com.lantavio.webcardio.service.WebcardioService;
+import com.lantavio.webcardio.ui.activity.assistant.ScreenTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +39,6 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -103,7 +103,7 @@ public class HandoverTest {
         PersistableBundle bundle = new PersistableBundle();
         bundle.putInt("bt_manager_mode", 810);
         assertTrue(WebcardioService.startBluetoothManager(context, bundle));
-        await(() -> ListeningAdapter.serverSocket != null);
+        ScreenTestSupport.idleUntil(() -> ListeningAdapter.serverSocket != null);
         assertEquals("WBC786", ListeningAdapter.name);
         assertEquals(SERVICE_UUID, ListeningAdapter.uuid);
 
@@ -116,7 +116,7 @@ public class HandoverTest {
         long before = System.currentTimeMillis();
 
         assertEquals("PATCH_CONNECT_ACK", readMessage(shadowOf(link).getOutputStreamSink()));
-        await(() -> token.equals(PreferencesManager.getString(context, "session_token")));
+        ScreenTestSupport.idleUntil(() -> token.equals(PreferencesManager.getString(context, "session_token")));
         assertEquals("WBC1234", PreferencesManager.getString(context, "patch_id"));
         assertEquals("WBC1234", PreferencesManager.getString(context, "ap_ssid"));
         assertEquals("a1b2c3d4", PreferencesManager.getString(context, "ap_password"));
@@ -153,7 +153,7 @@ public class HandoverTest {
         assertEquals(HandoverStatus.CONNECTED, PreferencesManager.getInt(context, "handover_status"));
 
         new DataOutputStream(shadowOf(link).getInputStreamFeeder()).writeUTF("PATCH_CONNECT_ACK");
-        await(() -> manager.connection == null && PreferencesManager.getBoolean(context, "patch_restart_mode_enabled"));
+        ScreenTestSupport.idleUntil(() -> manager.connection == null && PreferencesManager.getBoolean(context, "patch_restart_mode_enabled"));
         assertEquals(HandoverStatus.COMPLETE, PreferencesManager.getInt(context, "handover_status"));
         assertEquals(BluetoothDevice.BOND_NONE, peer.getBondState());
     }
@@ -199,24 +199,9 @@ public class HandoverTest {
         assertEquals("", PreferencesManager.getString(context, "patch_id"));
     }
 
-    /** Waits (at most 5 s) for one message on the peer's side, running the main looper meanwhile. */
+    /** Waits for one message on the peer's side, running the main looper meanwhile. */
     private static String readMessage(InputStream in) throws Exception {
-        await(() -> {
-            try {
-                return in.available() > 0;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        ScreenTestSupport.idleUntil(() -> in.available() > 0);
         return new DataInputStream(in).readUTF();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 }

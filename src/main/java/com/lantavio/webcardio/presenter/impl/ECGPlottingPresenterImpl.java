@@ -405,7 +405,6 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
                     Log.d(logTag, "restart plotting");
                     plottingView.restartTimerPending = true;
                     plottingView.running = true;
-                    plottingView.respIndex = 0;
                     plottingView.indexB = 0;
                     plottingView.indexC = 0;
                     plottingView.indexD = 0;

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.ResultReceiver;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -25,6 +24,7 @@ import com.lantavio.webcardio.common.PreferencesManager;
 import com.lantavio.webcardio.common.utils.Constants;
 import com.lantavio.webcardio.common.utils.Utils;
 import com.lantavio.webcardio.ui.fragment.HolterDiaryFragment;
+import com.lantavio.webcardio.ui.activity.assistant.ScreenTestSupport;
 import com.lantavio.webcardio.ui.fragment.HolterDiarySaveFragment;
 
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,23 +51,13 @@ public class PatchStatusActivityTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(com.lantavio.webcardio.utils.Utils.PERMISSIONS);
-        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        app = ScreenTestSupport.grantEverything();
         PreferencesManager.putBoolean(app, "procedure_started", true);
     }
 
     private PatchStatusActivity open(int storedStatus, Intent intent) {
         PreferencesManager.putInt(app, "Patch_status", storedStatus);
         return Robolectric.buildActivity(PatchStatusActivity.class, intent).setup().get();
-    }
-
-    /** The receiver the screen handed to WebcardioService; the service reports its status codes there. */
-    private ResultReceiver serviceReceiver() {
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-            if (i.getParcelableExtra("receiver") != null) return i.getParcelableExtra("receiver");
-        }
-        throw new AssertionError("no receiver given to WebcardioService");
     }
 
     private static void send(ResultReceiver receiver, int status, Bundle data) {
@@ -90,7 +79,7 @@ public class PatchStatusActivityTest {
         PreferencesManager.putLong(app, "turnoff_request_time", turnedOff);
         PatchStatusActivity activity = open(1, null);
         assertEquals(app.getString(R.string.patch_waiting_message_manual_mode), text(activity, R.id.textView));
-        ResultReceiver receiver = serviceReceiver();
+        ResultReceiver receiver = ScreenTestSupport.serviceReceiver();
 
         Bundle streaming = new Bundle();
         streaming.putInt("remaining_time", 5);
@@ -107,7 +96,7 @@ public class PatchStatusActivityTest {
     @Test
     public void statusCodesMapToTheirScreenStates() {
         PatchStatusActivity activity = open(1, null);
-        ResultReceiver receiver = serviceReceiver();
+        ResultReceiver receiver = ScreenTestSupport.serviceReceiver();
         String sleep = app.getString(R.string.msg_patch_sleep_mode_expected_reconnecte_at);
         Object[][] cases = {
                 {-2, app.getString(R.string.error_message_disconnected)},

@@ -2,7 +2,6 @@ package com.lantavio.webcardio.ui.activity;
 
 import android.app.Application;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -13,13 +12,13 @@ import com.lantavio.webcardio.common.models.PatientDiary;
 import com.lantavio.webcardio.domain.interactor.SqLiteInteractor;
 import com.lantavio.webcardio.domain.interactor.interactorimpl.DiaryDbInteractorImpl;
 import com.lantavio.webcardio.presenter.impl.PatientDiaryPresenterImpl;
+import com.lantavio.webcardio.ui.activity.assistant.ScreenTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,9 +39,7 @@ public class PatientDiaryActivityTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(com.lantavio.webcardio.utils.Utils.PERMISSIONS);
-        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        app = ScreenTestSupport.grantEverything();
         now = System.currentTimeMillis();
         PreferencesManager.putLong(app, "procedure_start_time_", now - 3 * DAY);
         PreferencesManager.putLong(app, "procedure_complete_time", now + DAY);

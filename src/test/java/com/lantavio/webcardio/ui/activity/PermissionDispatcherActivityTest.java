@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 
 import com.lantavio.webcardio.R;
 import com.lantavio.webcardio.ui.activity.assistant.HomeActivity;
+import com.lantavio.webcardio.ui.activity.assistant.ScreenTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,10 +76,8 @@ public class PermissionDispatcherActivityTest {
 
     @Test
     public void finishesWithOkOnceEverythingIsGranted() {
-        Application app = RuntimeEnvironment.getApplication();
         ActivityController<PermissionDispatcherActivity> controller = Robolectric.buildActivity(PermissionDispatcherActivity.class).setup();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        ScreenTestSupport.grantEverything();
 
         controller.pause().resume();
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());

@@ -306,7 +306,6 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
             return false;
         } else {
             if (!otpSkipped) {
-                dismissProgress();
                 progressDialog = DialogHelper.createProgressDialog(PhoneAuthActivity.this);
                 if (progressDialog != null) {
                     progressDialog.show();
@@ -369,7 +368,6 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
             resendButton.setVisibility(View.GONE);
         } else {
             resendButton.setVisibility(View.VISIBLE);
-            cancelResendTimer();
             resendTimer = new CountDownTimer(60000, 1000) {
 
                 public void onTick(long millisUntilFinished) {

@@ -23,12 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSeekBar;
 
-import java.util.function.BooleanSupplier;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.shadow.api.Shadow.extract;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,21 +70,13 @@ public class ECGPlottingActivityTest {
         }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void livePacketsAreDrawnOnLeadsIIAndIII() throws Exception {
         for (int k = 0; k < 3; k++) {
             deliver(patch.packet(k));
         }
         // The refresh timer moves 16 samples a tick into the plotted series.
-        await(() -> view.seriesB.size() >= 300 && view.seriesC.size() >= 300);
+        ScreenTestSupport.idleUntil(() -> view.seriesB.size() >= 300 && view.seriesC.size() >= 300);
         int peak = 0;
         for (int i = 0; i < view.seriesB.size(); i++) {
             Number y = view.seriesB.getY(i);

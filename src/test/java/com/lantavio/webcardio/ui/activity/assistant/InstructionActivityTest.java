@@ -72,11 +72,11 @@ public class InstructionActivityTest {
 
     @Test
     public void applyPatchFollowsTheConnection() {
-        Application app = ScreenTestSupport.grantEverything();
+        ScreenTestSupport.grantEverything();
         InstructionActivity apply = open(3);
         View next = apply.findViewById(R.id.next_button);
         assertEquals(View.INVISIBLE, next.getVisibility());
-        ResultReceiver receiver = shadowOf(app).getNextStartedService().getParcelableExtra("receiver");
+        ResultReceiver receiver = ScreenTestSupport.serviceReceiver();
 
         receiver.send(0, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,7 +103,7 @@ public class InstructionActivityTest {
     public void applyPatchResultCodes() {
         ScreenTestSupport.grantEverything();
         InstructionActivity apply = open(3);
-        receiverOf(apply).send(0, null);
+        ScreenTestSupport.serviceReceiver().send(0, null);
         shadowOf(Looper.getMainLooper()).idle();
         apply.findViewById(R.id.next_button).performClick();
         assertEquals(2003, shadowOf(apply).getResultCode());
@@ -121,9 +121,5 @@ public class InstructionActivityTest {
                 new Intent().putExtra("instruction_id", 3)).setup().recreate().get();
         assertEquals(2002, shadowOf(recreated).getResultCode());
         assertTrue(recreated.isFinishing());
-    }
-
-    private static ResultReceiver receiverOf(InstructionActivity activity) {
-        return shadowOf(activity.getApplication()).getNextStartedService().getParcelableExtra("receiver");
     }
 }

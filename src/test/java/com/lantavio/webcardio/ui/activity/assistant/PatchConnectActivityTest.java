@@ -74,10 +74,7 @@ public class PatchConnectActivityTest {
         connect = Robolectric.setupActivity(PatchConnectActivity.class);
         assertEquals(1, PreferencesManager.getInt(app, "Patch_status"));
         assertEquals("AB1234", PreferencesManager.getString(app, "ap_ssid"));
-        ResultReceiver receiver = null;
-        while (receiver == null) {
-            receiver = shadowOf(app).getNextStartedService().getParcelableExtra("receiver");
-        }
+        ResultReceiver receiver = ScreenTestSupport.serviceReceiver();
 
         receiver.send(0, null);
         shadowOf(Looper.getMainLooper()).idle();

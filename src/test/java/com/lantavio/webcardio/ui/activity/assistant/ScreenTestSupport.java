@@ -2,8 +2,10 @@ package com.lantavio.webcardio.ui.activity.assistant;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.ResultReceiver;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,21 +15,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared set-up of the assistant screen tests. */
-final class ScreenTestSupport {
+public final class ScreenTestSupport {
 
     private ScreenTestSupport() {
     }
 
     /** Grants what the permission screen asks for, so the screens under test stay on top. */
-    static Application grantEverything() {
+    public static Application grantEverything() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         return app;
     }
 
+    /** The receiver the screen handed to WebcardioService; the service reports its status codes there. */
+    public static ResultReceiver serviceReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (i.getParcelableExtra("receiver") != null) return i.getParcelableExtra("receiver");
+        }
+        throw new AssertionError("no receiver given to WebcardioService");
+    }
+
     /** Runs the main looper until the condition holds (work finishing on background threads), at most 10 s. */
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
