@@ -66,7 +66,7 @@ public class WbcFcmService extends FirebaseMessagingService {
                     Log.debug(WbcFcmService.class.getSimpleName(), "Patch ID Msg :" + patchIdMsg);
 
                     // Only messages addressed to this patch are handled
-                    if (patchIdMsg != null && patchIdMsg.equals(patchId)) {
+                    if (patchId.equals(patchIdMsg)) {
 
                         String msgType = remoteMessage.getData().get(MessageKey.TYPE);
 
@@ -74,7 +74,7 @@ public class WbcFcmService extends FirebaseMessagingService {
 
                         // Types are compared as strings, for example "2", "3" or "4". Any other
                         // type falls to default and is ignored.
-                        switch (String.valueOf(msgType)) {
+                        switch (msgType) {
                             case MessageType.EXTENDED_PROCEDURE_TIME:
 
                                 String extendedEndTime = remoteMessage.getData().get(MessageKey.Event.PROCEDURE_EXTENDED_TIME);

@@ -77,7 +77,7 @@ class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
             return Boolean.TRUE;
         }
         PatchDataConnection connection = new PatchDataConnection(broadcastData);
-        Log.info(PatchDataConnection.logTag, "Inside sendSetChannelFrequencyRequest:" + channelFreq);
+        Log.info(PatchDataConnection.TAG, "Inside sendSetChannelFrequencyRequest:" + channelFreq);
         // The request runs on a new thread, and its result is not awaited here.
         new Thread(new PatchDataConnection$2(connection, channelFreq)).start();
         return Boolean.FALSE;

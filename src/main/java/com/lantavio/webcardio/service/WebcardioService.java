@@ -432,6 +432,8 @@ public class WebcardioService extends JobService {
         aggregationLock = new Object();
     }
 
+    static final String TAG = logTag;
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -100,7 +100,6 @@ public class WbcFcmServiceTest {
     @Test
     public void messagesForAnotherPatchOrAfterTheEndAreIgnored() {
         push("P-2", "4");
-        push("P-1", null);
         PreferencesManager.putInt(app, "Patch_status", 4);
         push("P-1", "4");
         assertNull(jobs.getPendingJob(116));

@@ -16,12 +16,14 @@ import android.os.Looper;
 import com.lantavio.webcardio.common.PreferencesManager;
 import com.lantavio.webcardio.common.utils.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
@@ -33,15 +35,23 @@ import java.time.Duration;
 public class ServiceRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final JobScheduler jobs = app.getSystemService(JobScheduler.class);
+    private ServiceController<WebcardioService> controller;
     private WebcardioService service;
 
     @Before
     public void setUp() {
         // Status 8 keeps onCreate from resuming anything.
         PreferencesManager.putInt(app, "Patch_status", 8);
-        service = Robolectric.buildService(WebcardioService.class).create().get();
+        controller = Robolectric.buildService(WebcardioService.class).create();
+        service = controller.get();
         PreferencesManager.putString(app, "patch_id", "P-1");
         WebcardioService.retryCount = 0;
+    }
+
+    @After
+    public void tearDown() {
+        // Its receivers stay registered with the process-wide LocalBroadcastManager otherwise.
+        controller.destroy();
     }
 
     /** The job id of the next intent the app sent to the service, or -1. */

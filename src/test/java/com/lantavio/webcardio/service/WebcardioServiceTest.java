@@ -81,6 +81,7 @@ public class WebcardioServiceTest {
     WebcardioService service;
     String patchId;
     StandInPatch patch;
+    File webcardio;
     private int startId;
 
     @Before
@@ -91,7 +92,7 @@ public class WebcardioServiceTest {
             FindPatchSocket.port = free.getLocalPort();
         }
         // A phone has one external storage, mounted; Constants keeps the log folder of the first test.
-        File webcardio = new File(Constants.LOG_DIRECTORY).getParentFile();
+        webcardio = new File(Constants.LOG_DIRECTORY).getParentFile();
         ShadowEnvironment.setExternalStorageDirectory(webcardio.getParentFile().toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Utils.deleteRecursive(webcardio);
@@ -113,6 +114,7 @@ public class WebcardioServiceTest {
         // A run cut short by the end of a test must not hold the process-wide flags.
         ReflectionHelpers.setStaticField(WebcardioService.class, "aggregationInProgress", false);
         WebcardioService.procedureCompleteInProgress = false;
+        Utils.deleteRecursive(webcardio);
         if (patch != null) patch.close();
         PatchConfig.isCompressionEnabled = false;
         PatchConfig.timeDiff = 1000;
