@@ -270,6 +270,7 @@ public class FileUploader {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "AWS Upload started : Success ");
+                file.renameTo(new File(file.getParentFile(), "Compressed_" + file.getName()));
                 advanceToNextFile(organizationId);
             }
 

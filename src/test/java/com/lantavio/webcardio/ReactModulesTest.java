@@ -192,6 +192,10 @@ public class ReactModulesTest {
         assertTrue(json, json.startsWith("{\"device_id\":\"P-9\",\"token\":\""));
         assertTrue(json, json.endsWith("\"data\":[{\"t\":1700000000000,\"d\":\"AAEC\"}],"
                 + "\"session\":[{\"id\":\"s1\",\"start\":1700000000000,\"end\":1700000060000}]}"));
+        // A second call with no new raw files sends nothing again.
+        long puts = server.count("PUT", 200);
+        assertEquals("resolved true", call("UploadBridge", "uploadDataFiles", server.baseUrl));
+        assertEquals(puts, server.count("PUT", 200));
     }
 
     @Test

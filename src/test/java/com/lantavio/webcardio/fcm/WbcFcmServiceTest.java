@@ -11,12 +11,14 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.lantavio.webcardio.R;
 import com.lantavio.webcardio.common.PreferencesManager;
 import com.lantavio.webcardio.common.utils.AppUtils;
 import com.lantavio.webcardio.common.utils.SharedPreferenceUtils;
 import com.lantavio.webcardio.ui.activity.PatchStatusActivity;
+import com.lantavio.webcardio.ui.activity.assistant.ScreenTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * Push messages delivered to the service as the messaging library hands them over.
@@ -72,13 +77,20 @@ public class WbcFcmServiceTest {
         assertEquals(9000, PreferencesManager.getLong(app, "procedure_display_complete_time", 0));
         assertTrue(PreferencesManager.getBoolean(app, "confirm_extended_duration", false));
         assertEquals(app.getString(R.string.procedure_end_time_extended), notificationText());
+    }
 
-        // In the foreground the status screen is opened instead.
-        PreferencesManager.putBoolean(app, "is_app_in_foreground", true);
+    @Test
+    public void extendedEndTimeWithAScreenInFrontOpensTheStatusScreen() throws Exception {
+        ScreenTestSupport.createProviders();
+        ActivityController<PatchStatusActivity> screen = Robolectric.buildActivity(PatchStatusActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
         push("P-1", "2", "extended_end_time", "12000");
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PatchStatusActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("is_procedure_end_time_updated", false));
+        // The process lifecycle is shared by the tests after this one: the app goes back to the background.
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
