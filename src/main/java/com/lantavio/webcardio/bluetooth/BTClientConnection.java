@@ -39,9 +39,10 @@ public class BTClientConnection extends BTConnection implements Runnable {
         if (device != null) {
 
             Log.d(TAG2, "Device" + device.getAddress());
+            BluetoothSocket mmSocket = null;
             try {
                 Log.d(TAG2, LogMessages.join("atmpting", "to", "strt", "client", "con"));
-                BluetoothSocket mmSocket = device.createRfcommSocketToServiceRecord(BTProtocol.serviceUuid);
+                mmSocket = device.createRfcommSocketToServiceRecord(BTProtocol.serviceUuid);
                 // Blocks this worker thread until the RFCOMM link is up or an IOException is
                 // thrown.
                 mmSocket.connect();
@@ -53,6 +54,14 @@ public class BTClientConnection extends BTConnection implements Runnable {
                 Log.d(TAG2, LogMessages.join("fail", "to", "strt", "client", "con"));
                 e.printStackTrace();
                 Log.traceError(TAG2, e);
+                // The socket whose connect failed is closed here; no reader thread holds it.
+                if (mmSocket != null) {
+                    try {
+                        mmSocket.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
                 // close() reports onDisconnected itself when it holds a socket; with no reader
                 // thread the callback is told directly, so a failed connect still reaches the
                 // manager.

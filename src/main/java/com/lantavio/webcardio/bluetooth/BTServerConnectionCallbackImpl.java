@@ -66,11 +66,12 @@ public class BTServerConnectionCallbackImpl implements BTConnection.BTConnection
             // finds no thread and returns false.
             manager.sendMessage("PATCH_CONNECT_ACK");
 
+            // Notify patch following the ack; status 4 is set before stopConnection closes the
+            // link, so the onDisconnected raised by that close is not reported.
+            manager.notifyPatchAckReceived();
+
             // Stop Connection
             manager.stopConnection();
-
-            // Notify patch following the ack
-            manager.notifyPatchAckReceived();
 
             // The adapter is turned off after every handover payload; the result is not checked.
             BTConnectionManager.disableBluetooth();

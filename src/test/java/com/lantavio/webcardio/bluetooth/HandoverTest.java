@@ -41,6 +41,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +80,7 @@ public class HandoverTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"BT_M_BCAST_ON_MSG_RECD", "BT_M_BCAST_HANDOVER_PAYLOAD_RECD",
-                "BT_M_BCAST_SEND_RESTART_PATCH"}) {
+                "BT_M_BCAST_SEND_RESTART_PATCH", "BT_M_BCAST_DISCONNECTED"}) {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -125,6 +126,9 @@ public class HandoverTest {
         assertTrue(end >= before + 2592000000L && end <= System.currentTimeMillis() + 2592000000L);
         assertEquals(HandoverStatus.COMPLETE, PreferencesManager.getInt(context, "handover_status"));
         assertNull(manager.connection);
+        // Closing the link after the payload is the handover's end, not a lost link.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(broadcasts.contains("BT_M_BCAST_DISCONNECTED:"));
     }
 
     @Test
