@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
@@ -99,7 +100,7 @@ public class DataCompress {
     /**
      * Writes {deviceIdKey: patchId, "token": sessionToken, "data": [{time, data}, ...]}, plus
      * "session": [{id, start, end}, ...] when a session line exists. Returns false only on
-     * IOException; malformed lines are skipped.
+     * IOException, also when closing the writer fails; malformed lines are skipped.
      */
     private boolean writeJsonFile(File rawDataFile, File jsonFileLocal, FileFormatHeader header) {
         FileOutputStream tempOutStream = null;
@@ -129,6 +130,10 @@ public class DataCompress {
                 try {
                     if (jsonLine.startsWith("{")) {
                         jsonObject = new JSONObject(jsonLine);
+                        // Both values are read before the entry is opened, so a line lacking
+                        // either key is skipped whole.
+                        long time = jsonObject.getLong(AWSConfig.timeKey);
+                        String data = jsonObject.getString(AWSConfig.dataKey);
                         jsonWriter.beginObject();
                         jsonWriter.name(AWSConfig.timeKey);
                         // The first time read is logged as the start time. The value is then
@@ -139,9 +144,9 @@ public class DataCompress {
                             Log.info(TAG, "File Start Time: " + fileStartDate);
                         }
                         fileStartDate = jsonObject.getLong(AWSConfig.timeKey);
-                        jsonWriter.value(jsonObject.getLong(AWSConfig.timeKey));
+                        jsonWriter.value(time);
                         jsonWriter.name(AWSConfig.dataKey);
-                        jsonWriter.value(jsonObject.getString(AWSConfig.dataKey));
+                        jsonWriter.value(data);
                         jsonWriter.endObject();
 
                     } else if (jsonLine.startsWith("[")) {
@@ -169,10 +174,16 @@ public class DataCompress {
                     cloudSessionList = new Gson().fromJson(mLine, token.getType());
                 } catch (JsonSyntaxException e) {
                     // If the line does not parse, the text from the last "[" onward is parsed
-                    // instead; for example "[{..}][{..}]" becomes the second "[{..}]".
+                    // instead; for example "[{..}][{..}]" becomes the second "[{..}]". If that
+                    // fails too, the line is skipped like any malformed line and the session
+                    // array stays empty.
                     String substring = mLine.substring(mLine.lastIndexOf("["));
                     Log.error("FILE_ERROR", "JsonSyntaxException:Hence taking last session:" + substring);
-                    cloudSessionList = new Gson().fromJson(substring, token.getType());
+                    try {
+                        cloudSessionList = new Gson().fromJson(substring, token.getType());
+                    } catch (JsonSyntaxException lastSessionError) {
+                        cloudSessionList = new ArrayList<>();
+                    }
                 }
 
                 for (int i = 0; i < cloudSessionList.size(); i++) {
@@ -194,12 +205,14 @@ public class DataCompress {
             Log.error("FILE_ERROR", "temp file write failed " + e.getMessage());
             isSuccess = false;
         } finally {
-            // Close failures are logged and do not change the result.
+            // Close failures are logged; only the buffered writer's, whose close writes the last
+            // buffered text, makes the result false.
             if (bufferedWriter != null) {
                 try {
                     bufferedWriter.close();
                 } catch (IOException e) {
                     Log.info("FILE_ERROR", "buffered writer failed to close " + e.getMessage());
+                    isSuccess = false;
                 }
             }
             if (tempOutStream != null) {

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -196,6 +197,7 @@ class EcgFileCompressor {
         FileOutputStream fos = null;
         JsonWriter jw = null;
         BufferedWriter bw = null;
+        boolean isOk = true;
 
         try {
 
@@ -221,6 +223,10 @@ class EcgFileCompressor {
                 if (line.startsWith("{")) {
                     try {
                         JSONObject obj = new JSONObject(line);
+                        // Both values are read before the entry is opened, so a line lacking
+                        // either key is skipped whole.
+                        long time = obj.getLong(AWSConfig.timeKey);
+                        String data = obj.getString(AWSConfig.dataKey);
                         jw.beginObject();
                         jw.name(AWSConfig.timeKey);
                       // s_t keeps the first timestamp and e_t the latest one. Both are used only
@@ -230,9 +236,9 @@ class EcgFileCompressor {
                           Log.e("writeTempFile","File Start Time: "+s_t);
                       }
                       e_t = obj.getLong(AWSConfig.timeKey);
-                        jw.value(obj.getLong(AWSConfig.timeKey));
+                        jw.value(time);
                         jw.name(AWSConfig.dataKey);
-                        jw.value(obj.getString(AWSConfig.dataKey));
+                        jw.value(data);
                         if (obj.has("c")) {
                             jw.name("c").value(obj.getString("c"));
                         }
@@ -264,10 +270,15 @@ class EcgFileCompressor {
                      listTimeRange = new Gson().fromJson(session_array, tl.getType());
                 }catch (com.google.gson.JsonSyntaxException e){
                     // If the whole line does not parse, only the text from its last "[" is parsed.
-                    // For example, "[A][B]" becomes "[B]".
+                    // For example, "[A][B]" becomes "[B]". If that fails too, no session is taken and
+                    // the session array stays empty.
                     String lastSession=session_array.substring(session_array.lastIndexOf("["));
                     Log.e("writeTempFile","JsonSyntaxException:Hence taking last session:"+lastSession);
-                    listTimeRange = new Gson().fromJson(lastSession, tl.getType());
+                    try {
+                        listTimeRange = new Gson().fromJson(lastSession, tl.getType());
+                    } catch (com.google.gson.JsonSyntaxException lastSessionError) {
+                        listTimeRange = new ArrayList<>();
+                    }
                 }
                 for (int i = 0; i < listTimeRange.size(); i++) {
                     TimeRange tr = listTimeRange.get(i);
@@ -288,6 +299,9 @@ class EcgFileCompressor {
                 try {
                     bw.close();
                 } catch (IOException e) {
+                    // Closing writes the last buffered text, so a failure here leaves the temp
+                    // file short.
+                    isOk = false;
                     Log.e("writeTempFile", "buffered writer failed to close " + e.getMessage());
                 }
             }
@@ -306,7 +320,7 @@ class EcgFileCompressor {
                 }
             }
         }
-        return true;
+        return isOk;
     }
 
     public interface CompressionListener {

@@ -199,6 +199,19 @@ public class ReactModulesTest {
     }
 
     @Test
+    public void compressionSkipsASampleLackingItsDataAndAnUnreadableSessionLine() throws Exception {
+        File folder = storeEcgFile();
+        Files.write(new File(folder, "EcgData_1.txt").toPath(), ("{\"t\":1700000000001}\n{\"t\":1700000000000,\"d\":\"AAEC\"}\n"
+                + "[{\"id\":\"s1\",\"start\":1700000000000\n").getBytes(StandardCharsets.UTF_8));
+        // The server refuses the unknown token, so the compressed file stays in the folder.
+        prefs.edit().putString("session_token", "unknown").commit();
+        assertEquals("resolved false", call("UploadBridge", "uploadDataFiles", server.baseUrl));
+        File gz = new File(folder, "CompressedFolder").listFiles()[0];
+        String json = new Scanner(new GZIPInputStream(new FileInputStream(gz)), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(json, json.endsWith("\"data\":[{\"t\":1700000000000,\"d\":\"AAEC\"}],\"session\":[]}"));
+    }
+
+    @Test
     public void failedUploadsAndCompressionsResolveFalse() throws Exception {
         storeEcgFile();
         int closedPort;

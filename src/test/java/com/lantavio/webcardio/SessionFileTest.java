@@ -44,4 +44,17 @@ public class SessionFileTest {
         assertEquals(1000L, session.getLong("start"));
         assertEquals(2000L, session.getLong("end"));
     }
+
+    @Test
+    public void aSampleLackingItsDataAndAnUnreadableSessionLineAreSkipped() throws Exception {
+        File raw = folder.newFile("EcgData_2");
+        Files.write(raw.toPath(), "{\"t\":999}\n{\"t\":1000,\"d\":\"AA\"}\n[{\"id\":\"7\",\"connectTime\":1000\n".getBytes("UTF-8"));
+        File json = folder.newFile("temp2");
+
+        assertTrue(new DataCompress().compressFile(raw, folder.newFile("EcgData_2.gz"), json, new FileFormatHeader()));
+
+        JSONObject file = new JSONObject(new String(Files.readAllBytes(json.toPath()), "UTF-8"));
+        assertEquals("[{\"t\":1000,\"d\":\"AA\"}]", file.getJSONArray("data").toString());
+        assertEquals(0, file.getJSONArray("session").length());
+    }
 }
