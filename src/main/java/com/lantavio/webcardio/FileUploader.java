@@ -83,7 +83,7 @@ public class FileUploader {
 
     /**
      * Blocks the calling thread while another batch is in progress; the flag is cleared when a
-     * batch completes or fails.
+     * batch completes or fails. A caller interrupted while waiting is told the upload failed.
      */
     void upload(String organizationId,
                 File filesDirectory,
@@ -99,6 +99,11 @@ public class FileUploader {
                     }
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    // An interrupted caller starts no batch of its own while the running one
+                    // still holds the shared state.
+                    Thread.currentThread().interrupt();
+                    uploadListener.onUploadFailed(getErrorCode(), ex.toString());
+                    return;
                 }
             }
             uploading = true;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
@@ -189,7 +190,8 @@ public void currentSSID(Callback fn) {
         String currentSSID = manager.getConnectedSsid();
         fn.invoke(currentSSID);
     } catch (Exception e){
-
+        // The platform's own answer when the SSID cannot be read.
+        fn.invoke(WifiManager.UNKNOWN_SSID);
     }
 }
 @ReactMethod
