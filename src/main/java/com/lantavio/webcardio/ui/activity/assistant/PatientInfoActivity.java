@@ -232,6 +232,10 @@ public class PatientInfoActivity extends BaseActivity implements PatientInfoView
             weightField.setText(null);
             heightField.setText(null);
             doctorNameField.setText(null);
+            doctorEmailField.setText(null);
+            alternatePhoneField.setText(null);
+            selectedGender = null;
+            genderInput.setText(null);
         }
         super.launchPermissionDispatcher();
     }
@@ -556,16 +560,13 @@ public class PatientInfoActivity extends BaseActivity implements PatientInfoView
                             hasNext = nextField.requestFocus(View.FOCUS_DOWN);
                         }
                     }
-                    // Fall back to the view's default action only when no neighbouring field took
-                    // focus.
-                    if (hasNext) return true;
-                    textView.onEditorAction(i);
-                    break;
+                    // Leave the action to the view's default handling only when no neighbouring
+                    // field took focus.
+                    return hasNext;
                 default:
-                    textView.onEditorAction(i);
-                    break;
+                    return false;
             }
-            // Always reports the action as handled.
+            // DONE is reported as handled.
             return true;
         }
     }

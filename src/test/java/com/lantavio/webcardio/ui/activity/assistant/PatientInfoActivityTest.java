@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
@@ -98,6 +99,14 @@ public class PatientInfoActivityTest {
         assertEquals(form.getString(R.string.msg_age_empty), error(R.id.input_layout_patient_age));
         type(R.id.et_patient_age, "150");
         assertNull(error(R.id.input_layout_patient_age));
+    }
+
+    @Test
+    public void hardwareEnterOnAgeFieldGetsTheDefaultHandling() {
+        ScreenTestSupport.grantEverything();
+        form = Robolectric.setupActivity(PatientInfoActivity.class);
+        // A hardware Enter reaches the listener with no action (IME_NULL).
+        ((EditText) form.findViewById(R.id.et_patient_age)).onEditorAction(EditorInfo.IME_NULL);
     }
 
     @Test
