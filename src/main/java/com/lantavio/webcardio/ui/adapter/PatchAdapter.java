@@ -19,6 +19,10 @@ public class PatchAdapter extends RecyclerView.Adapter {
     private List<String> patches;
     private OnItemClickListener itemClickListener;
 
+    public PatchAdapter(List<String> patches) {
+        this.patches = patches;
+    }
+
     class PatchItemHolder extends RecyclerView.ViewHolder {
 
         TextView patchName;
