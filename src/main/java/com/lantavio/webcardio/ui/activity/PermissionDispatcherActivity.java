@@ -130,16 +130,13 @@ public class PermissionDispatcherActivity extends BaseActivity implements Activi
              * ignore battery optimization. If both, permissions and ignore battery
              * optimization are handled, finish with RESULT_OK.
              */
-            if (!permissionRequested) {
+            // Null means nothing is missing, so no request is made and the steps below run at
+            // once; the finish check below relies on the same meaning.
+            if (!permissionRequested && missingPermissions != null) {
                 // Marked before the request, so the next resume moves on to the battery step even
                 // if the user denies everything.
                 permissionRequested = true;
-
-                // Null means nothing is missing; the finish check below relies on the same
-                // meaning.
-                if (missingPermissions != null) {
-                    ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 1);
-                }
+                ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 1);
             } else if (!dozeRequestHandled) {
                 // Handled is set before the request, so this step is offered at most once per
                 // saved state.

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +84,20 @@ public class PermissionDispatcherActivityTest {
         controller.pause().resume();
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         assertTrue(controller.get().isFinishing());
+
+        // Opened with everything already granted, it finishes at once.
+        PermissionDispatcherActivity granted = Robolectric.setupActivity(PermissionDispatcherActivity.class);
+        assertEquals(Activity.RESULT_OK, shadowOf(granted).getResultCode());
+        assertTrue(granted.isFinishing());
+    }
+
+    @Test
+    public void recreatedScreenDoesNotRepeatTheRequest() {
+        ActivityController<PermissionDispatcherActivity> controller = Robolectric.buildActivity(PermissionDispatcherActivity.class).setup();
+        assertNotNull(shadowOf(controller.get()).getLastRequestedPermission());
+
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getLastRequestedPermission());
     }
 
     @Test
