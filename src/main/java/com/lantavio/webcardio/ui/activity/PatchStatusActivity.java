@@ -200,6 +200,9 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
         dismissTurnOffHotspotDialog();
         dismissAboutOrHelp();
         dismissStopRecordingDialog();
+        if (hospitalIdDialog != null && hospitalIdDialog.isShowing()) {
+            hospitalIdDialog.dismiss();
+        }
     }
 
     @Override
@@ -474,17 +477,18 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // Clear Hospital Reg failed notification
-                    PreferencesManager.putBoolean(PatchStatusActivity.this, "hospital_reg_failed", false);
-                    NotificationManager notificationManager =
-                            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
-
-                    notificationManager.cancel(3001);
-
                     String hospitalId = hospitalIdEditText.getText().toString();
-                    // An empty id leaves the stored id unchanged and schedules no registration.
-                    // The dialog closes on any button, so it is shown again after the toast.
+                    // An empty id leaves the stored id, the failure flag and its notification
+                    // unchanged and schedules no registration. The dialog closes on any button,
+                    // so it is shown again after the toast.
                     if (!TextUtils.isEmpty(hospitalId)) {
+                        // Clear Hospital Reg failed notification
+                        PreferencesManager.putBoolean(PatchStatusActivity.this, "hospital_reg_failed", false);
+                        NotificationManager notificationManager =
+                                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
+
+                        notificationManager.cancel(3001);
+
                         PreferencesManager.putString(PatchStatusActivity.this, "hospital_id", hospitalId);
                         JobScheduleUtils.schedulePatientRegistration(PatchStatusActivity.this);
                         dialog.cancel();

@@ -191,6 +191,7 @@ public class PatchStatusActivityTest {
         AlertDialog second = latestDialog();
         assertNotSame(first, second);
         assertTrue(second.isShowing());
+        assertTrue(PreferencesManager.getBoolean(app, "hospital_reg_failed", false));
 
         ((EditText) second.findViewById(R.id.et_hospital_id)).setText("H-9");
         second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
