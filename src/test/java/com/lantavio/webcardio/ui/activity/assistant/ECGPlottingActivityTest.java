@@ -1,16 +1,23 @@
 package com.lantavio.webcardio.ui.activity.assistant;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.lantavio.stubs.patch.StandInPatch;
 import com.lantavio.webcardio.R;
+import com.lantavio.webcardio.common.PubSubService;
+import com.lantavio.webcardio.common.models.broadcast.BroadcastData;
 import com.lantavio.webcardio.common.utils.AppUtils;
 import com.lantavio.webcardio.common.utils.PatchConfig;
+import com.lantavio.webcardio.patch.FindPatchConnection;
+import com.lantavio.webcardio.patch.socket.FindPatchSocket;
 import com.lantavio.webcardio.plotting.ECGPlottingView;
 import com.lantavio.webcardio.plotting.PlotDataReceiver;
 import com.lantavio.webcardio.plotting.PlottingManager;
+import com.lantavio.webcardion.network.api.model.RegDeviceResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSeekBar;
+
+import java.net.InetAddress;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,6 +95,33 @@ public class ECGPlottingActivityTest {
         assertTrue("QRS peak " + peak, peak > 300);
         assertEquals(View.VISIBLE, view.plotB.getVisibility());
         assertEquals(View.VISIBLE, view.plotC.getVisibility());
+    }
+
+    @Test
+    public void autoStartWaitsForThePatientRegistrationThenStartsTheProcedure() {
+        AppUtils.setLiveMode(RuntimeEnvironment.getApplication(), false);
+        // The screen's patch search listens on any free port of this machine.
+        FindPatchSocket.port = 0;
+        ActivityController<ECGPlottingActivity> auto = Robolectric.buildActivity(ECGPlottingActivity.class).setup();
+        ECGPlottingActivity ecg = auto.get();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+            FindPatchConnection.getInstance().onPacketReceived2(new BroadcastData().parseBroadcast(patch.broadcast(), InetAddress.getLoopbackAddress()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertFalse(ecg.isFinishing());
+
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+            PubSubService.publish(new PubSubService.Publisher<>(RegDeviceResponse.class));
+            assertEquals("com.lantavio.webcardio.ACTION_START_PROCEDURE",
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+            assertEquals(Activity.RESULT_OK, shadowOf(ecg).getResultCode());
+            assertTrue(ecg.isFinishing());
+        } finally {
+            auto.pause().stop().destroy();
+            FindPatchConnection.getInstance().running = false;
+            FindPatchConnection.instance = null;
+            FindPatchSocket.port = 5001;
+        }
     }
 
     @Test
