@@ -138,7 +138,8 @@ public class PatientDiaryActivity extends BaseActivity implements View.OnClickLi
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                             // The date is written to the calendar without validation; the picker's
-                            // min and max limits are the only bounds.
+                            // min and max limits are the only bounds here, and Record checks the
+                            // date and time together.
                             calendar.set(Calendar.YEAR, year);
                             calendar.set(Calendar.MONTH, monthOfYear);
                             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -233,6 +234,11 @@ public class PatientDiaryActivity extends BaseActivity implements View.OnClickLi
                 Log.d(TAG, "Record: (" + selectedSymptom + "," + selectedActivity + ")");
                 // If either grid has no selection, nothing is saved and no message is shown.
                 if (selectedSymptom != null && selectedActivity != null) {
+                    // A date changed after the time was picked may put the entry out of range.
+                    if (!presenter.validateTime(calendar)) {
+                        Toast.makeText(this, R.string.invalid_diary_time, Toast.LENGTH_LONG).show();
+                        break;
+                    }
                     // The progress dialog stays up until onDataInserted dismisses it.
                     if (progressDialog != null) {
                         progressDialog.show();
