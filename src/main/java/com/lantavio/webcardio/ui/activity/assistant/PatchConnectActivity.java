@@ -130,7 +130,8 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 					return false;
 				}
 			};
-			// The same callback is removed in both onSaveInstanceState and onDestroy.
+			// The same callback is removed in both onSaveInstanceState and onDestroy, and
+			// re-added in onResume.
 			FindPatchConnection.getInstance().addCallBack(connectionCallBack);
 			presenter.startDeviceConnect(presenter.getDeviceId());
 		}
@@ -186,6 +187,11 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Re-adds the callback that onSaveInstanceState removed when this activity went to the
+		// background and survived. Adding it again keeps a single entry.
+		if (connectionCallBack != null) {
+			FindPatchConnection.getInstance().addCallBack(connectionCallBack);
+		}
 	}
 
 	/**
