@@ -368,6 +368,7 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
             resendButton.setVisibility(View.GONE);
         } else {
             resendButton.setVisibility(View.VISIBLE);
+            cancelResendTimer();
             resendTimer = new CountDownTimer(60000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
