@@ -188,8 +188,9 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 	public void onResume() {
 		super.onResume();
 		// Re-adds the callback that onSaveInstanceState removed when this activity went to the
-		// background and survived. Adding it again keeps a single entry.
-		if (connectionCallBack != null) {
+		// background and survived, unless a result has just finished it. Adding it again keeps a
+		// single entry.
+		if (connectionCallBack != null && !isFinishing()) {
 			FindPatchConnection.getInstance().addCallBack(connectionCallBack);
 		}
 	}
