@@ -71,7 +71,7 @@ public class BroadcastData extends BasePatchData {
     int pktdur;
 
     public boolean isPatchDataInBackupRange(long timestamp) {
-        return isBackAvailable && sessionDuration[0][0] <= timestamp && sessionDuration[0][1] >= timestamp;
+        return isBackAvailable && sessionCount > 0 && sessionDuration[0][0] <= timestamp && sessionDuration[0][1] >= timestamp;
     }
 
     public InetAddress getAddress() {

@@ -70,4 +70,13 @@ public class BroadcastDataTest {
         bytes[3] = 0;
         assertTrue(new BroadcastData().parseBroadcast(bytes, sender).isCorrupted());
     }
+
+    @Test
+    public void backupFlagWithEmptySessionTableHasNoBackupRange() {
+        byte[] bytes = new StandInPatch(0).broadcast();
+        bytes[81] = 1;
+        BroadcastData data = new BroadcastData().parseBroadcast(bytes, sender);
+        assertEquals(0, data.sessionCount);
+        assertFalse(data.isPatchDataInBackupRange(1000));
+    }
 }
