@@ -303,6 +303,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
             if (state == Constants.PatchState.LONG_SLEEP) {
                 Log.info(WebcardioService.TAG, LogMessages.build("sleep", "patch", "duratn"), time);
                 Log.info(WebcardioService.TAG, LogMessages.build("sleep", "patch", "complete"), System.currentTimeMillis());
+                PreferencesManager.putInt(service, "Patch_status", 2);
                 Log.debug(WebcardioService.TAG, LogMessages.build("patch", "satx", "set", "to"), 2);
                 JobScheduleUtils.scheduleCheckPatchSleepMode(service);
             }

@@ -152,6 +152,19 @@ public class ServiceRulesTest {
     }
 
     @Test
+    public void errorAfterLongSleepDoesNotReconnect() {
+        PreferencesManager.putInt(app, "Patch_status", 1);
+        WebcardioService$21 callback = new WebcardioService$21(service, null, new boolean[1]);
+        callback.onPatchStateChanged(com.lantavio.webcardio.common.utils.Constants.PatchState.LONG_SLEEP, 120);
+        // The sleeping patch stops streaming, which ends in a connection error.
+        callback.onError("timeout");
+        assertEquals(2, AppUtils.getPatchStatus(app));
+        // Only the sleep check runs; no reconnect (101).
+        assertEquals(105, nextServiceJob());
+        assertEquals(-1, nextServiceJob());
+    }
+
+    @Test
     public void networkJobsWaitForTheNetwork() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         PreferencesManager.putString(app, "session_token", "t");
