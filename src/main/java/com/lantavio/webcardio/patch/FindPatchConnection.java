@@ -51,34 +51,33 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
      */
     public final void registerCallback(IConnectionCallBack callback) {
         // The first registration, or the first after the thread stops, clears old callbacks and
-        // starts the listener thread.
-        if (!running) {
-            running = true;
+        // starts the listener thread. All of it runs under lock, so two registrations cannot both
+        // start a thread, and an ending listener sees running and socket change together.
+        synchronized (lock) {
+            if (!running) {
+                running = true;
 
-            synchronized (lock) {
                 callbacks.clear();
                 callbacks.add(callback);
-            }
 
-            socket = new FindPatchSocket();
-            socket.callback = this;
+                socket = new FindPatchSocket();
+                socket.callback = this;
 
-            Thread t = new Thread(this);
-            t.setName("findpatch");
-            t.start();
+                Thread t = new Thread(this);
+                t.setName("findpatch");
+                t.start();
 
-            Log.info(TAG, LogMessages.join("findpatch", "thd", "start", "at"), System.currentTimeMillis());
-        } else {
-            synchronized (lock) {
+                Log.info(TAG, LogMessages.join("findpatch", "thd", "start", "at"), System.currentTimeMillis());
+            } else {
                 // Registering the same callback twice keeps a single entry.
                 if (!callbacks.contains(callback)) {
                     callbacks.add(callback);
                 } else {
                     Log.info(TAG, "Find patch interactor instance already present");
                 }
-            }
 
-            Log.info(TAG, LogMessages.join("findpatch", "thd", "alrdy"), "start");
+                Log.info(TAG, LogMessages.join("findpatch", "thd", "alrdy"), "start");
+            }
         }
     }
 
@@ -108,7 +107,9 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
             socket.close();
         }
 
-        if (socket == this.socket) running = false;
+        synchronized (lock) {
+            if (socket == this.socket) running = false;
+        }
         Log.info(TAG, LogMessages.join("findpatch", "thd", "stopd"), System.currentTimeMillis());
     }
 
