@@ -153,8 +153,17 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
                             if (!running || list.isEmpty())
                                 break request;
 
-                            if (registerTransmit(list.get(index)))
+                            if (registerTransmit(list.get(index))) {
+                                // given up after 20 requests: dropped and reported as if received
+                                list.remove(index);
+                                if (blockCallBack != null) {
+                                    if (list.size() > 0)
+                                        blockCallBack.onNextMissing(list.get(0) - 1);
+                                    else
+                                        blockCallBack.onListEmpty();
+                                }
                                 break request;
+                            }
 
                             // block ids also go out as 4-byte ints
                             System.arraycopy(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(list.get(index).intValue()).array(), 0, data, 7 + (index * 4), 4);
@@ -222,8 +231,14 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
                     return;
 
                 byte[] timeByte = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(list.get(index)).array();
-                if (registerTransmit(list.get(index)))
+                if (registerTransmit(list.get(index))) {
+                    // given up after 20 requests: dropped and reported as if received
+                    list.remove(index);
+                    IConnectionCallBack<PacketData> callBack = reqCode == 2 ? liveCallBack : backupCallBack;
+                    if (callBack != null)
+                        callBack.onNextMissing(list.size() > 0 ? list.get(0) - PatchConfig.timeDiff : -1);
                     return;
+                }
                 System.arraycopy(timeByte, 0, data, 3 + (index * 8), 8);
                 Log.d(logTag, LogMessages.join("miss", "pkt", "reqstd"), list.get(index));
 
@@ -241,8 +256,8 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
 
     /**
      * the first call for a key stores 0 and each later call stores the raised count, so calls 1 to
-     * 20 store 0 to 19; the 21st call returns true without storing, and every call after that
-     * returns true until a received packet removes the key
+     * 20 store 0 to 19; the 21st call removes the key and returns true, and the caller then drops
+     * the entry from its list
      */
     private boolean registerTransmit(Long time) {
         // times from the live and backup lists and block ids all share this one map
@@ -258,6 +273,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
                 if (liveCallBack != null) {
                     Log.d(logTag, LogMessages.join("miss", "con", "bad"), System.currentTimeMillis());
                 }
+                transmitCounts.remove(time);
                 return true;
             }
             transmitCounts.put(time, value);
@@ -327,9 +343,10 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
                     Log.i("DATA_TEST", "Missing Backup Data List: " + getBlockList().toString());
                     if (getBlockList().size() > 0) {
 
-                        // the callback gets the block before the oldest missing one, never below 0
+                        // the callback gets the block before the oldest missing one; -1 when
+                        // that is block 0
                         Long lDelta = getBlockList().get(0);
-                        blockCallBack.onNextMissing(lDelta > 0 ? lDelta - 1 : 0);
+                        blockCallBack.onNextMissing(lDelta - 1);
 
                     } else
                         blockCallBack.onListEmpty();

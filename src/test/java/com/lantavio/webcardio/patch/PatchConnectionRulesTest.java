@@ -2,8 +2,10 @@ package com.lantavio.webcardio.patch;
 
 import com.lantavio.stubs.patch.StandInPatch;
 import com.lantavio.webcardio.common.models.PacketData;
+import com.lantavio.webcardio.common.models.PacketDataCompressed;
 import com.lantavio.webcardio.common.models.broadcast.BroadcastData;
 import com.lantavio.webcardio.common.utils.PatchConfig;
+import com.lantavio.webcardio.common.utils.Utils;
 import com.lantavio.webcardio.patch.socket.FindPatchSocket;
 import com.lantavio.webcardio.patch.socket.LivePatchSocket;
 
@@ -26,6 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,6 +45,7 @@ public class PatchConnectionRulesTest {
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private DatagramSocket silentPatch;
     private BroadcastData data;
+    private BaseBackupPatchDataConnection backup;
 
     @Before
     public void setUp() throws Exception {
@@ -55,22 +59,62 @@ public class PatchConnectionRulesTest {
 
     @After
     public void tearDown() {
+        if (backup != null) backup.disconnect();
         LivePatchConnection.getInstance().disconnect();
         FindPatchConnection.getInstance().running = false;
         FindPatchConnection.instance = null;
         FindPatchSocket.port = 5001;
         FindPatchSocket.timeout = 30000;
         silentPatch.close();
-        PatchConfig.activeCh0 = PatchConfig.activeCh1 = false;
+        PatchConfig.activeCh0 = PatchConfig.activeCh1 = PatchConfig.isCompressionEnabled = false;
         PatchConfig.timeDiff = 1000;
+        PatchConfig.backupBlockSize = 0;
     }
 
     private LivePatchConnection.IConnectionCallBack recorder() {
-        return (LivePatchConnection.IConnectionCallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{LivePatchConnection.IConnectionCallBack.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
-                });
+        return recorder(LivePatchConnection.IConnectionCallBack.class);
+    }
+
+    /** Records each call by name, and by name with its arguments. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
+            calls.add(method.getName());
+            if (args != null) calls.add(method.getName() + Arrays.toString(args));
+            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+        }));
+    }
+
+    /** The resend connection, torn down with the live one. */
+    private MissingPatchDataConnection missing() {
+        MissingPatchDataConnection missing = MissingPatchDataConnection.getInstance(data);
+        LivePatchConnection.getInstance().missingConnection = missing;
+        missing.running = true;
+        return missing;
+    }
+
+    /** A backup connection of the given session, started with a short receive timeout. */
+    private byte[] startBackup(StandInPatch patch) throws Exception {
+        byte[] broadcast = patch.broadcast();
+        ByteBuffer.wrap(broadcast).putInt(22, silentPatch.getLocalPort());
+        data = new BroadcastData().parseBroadcast(broadcast, local);
+        PatchConfig.timeDiff = patch.packetDuration;
+        PatchConfig.backupBlockSize = data.getCompressedBlockSize();
+        PatchConfig.isCompressionEnabled = patch.isNewFormat();
+        backup = BackupPatchDataConnectionFactory.createConnection(data);
+        backup.socket.close();
+        backup.socket = new LivePatchSocket(data, 1000);
+        backup.socket.callback = backup;
+        backup.start(recorder(BaseBackupPatchDataConnection.IConnectionCallBack.class));
+        LivePatchConnection.getInstance().missingConnection = backup.missingConnection;
+        return request();
+    }
+
+    /** The next command the silent patch got. */
+    private byte[] request() throws Exception {
+        DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+        silentPatch.setSoTimeout(3000);
+        silentPatch.receive(packet);
+        return Arrays.copyOf(packet.getData(), packet.getLength());
     }
 
     @Test
@@ -98,6 +142,32 @@ public class PatchConnectionRulesTest {
         // The lossless mark stops before the gap.
         assertEquals(times[1], connection.lastPacketTime);
         assertEquals(times[5], connection.previousPacketTime);
+    }
+
+    @Test
+    public void entryUnansweredTwentyTimesIsDroppedAndReported() throws Exception {
+        MissingPatchDataConnection missing = missing();
+        missing.backupCallBack = recorder(MissingPatchDataConnection.IConnectionCallBack.class);
+        missing.addBackupMissing(5000);
+        // Requested twenty times already.
+        missing.transmitCounts.put(5000L, 19);
+        Thread thread = new Thread(missing);
+        thread.start();
+        thread.join(5000);
+
+        assertFalse(thread.isAlive());
+        assertTrue(calls.contains("onNextMissing[-1]"));
+    }
+
+    @Test
+    public void blockZeroStillMissingIsNotReportedAsReceived() {
+        MissingPatchDataConnection missing = missing();
+        missing.blockCallBack = recorder(MissingPatchDataConnection.IConnectionCallBack.class);
+        missing.addBlockMissing(0, 0);
+        missing.addBlockMissing(1, 0);
+        missing.onPacketReceived2(new PacketDataCompressed(new StandInPatch(0).block(1)));
+
+        assertTrue(calls.toString(), calls.contains("onNextMissing[-1]"));
     }
 
     @Test
