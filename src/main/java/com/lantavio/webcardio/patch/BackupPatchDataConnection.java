@@ -127,6 +127,9 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
 
                                     }
                                 }
+                                // The queued times are the missing list's now, so a later timeout
+                                // does not queue them again.
+                                lastTimestamp += PatchConfig.timeDiff * count;
                                 requestMissingBlocks();
                             } else {
                                 Log.i(TAG, "Bkup miss threshold reached: Count->" + count);
@@ -173,20 +176,23 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
 
                     @Override
                     public final void onNextMissing(long index) {
-                        if (running) {
-                            // -1 falls back to lastTimestamp. Any other index becomes lastReceived
-                            // directly, without the one-interval check.
-                            if (index == -1) {
-                                lastReceived = lastTimestamp;
-                            } else {
-                                lastReceived = index;
-                            }
-                            if (lastReceived == sessionEnd) {
-                                Log.d(TAG, LogMessages.join("bkup", "del", "reqstd", "for", "miss", "callb"));
-                                running = tryFinish();
-                            }
-                            if (callBack != null) {
-                                callBack.onBlockIndexUpdated(lastReceived);
+                        // Under the connection's lock, as updateLastReceived writes lastReceived.
+                        synchronized (BackupPatchDataConnection.this) {
+                            if (running) {
+                                // -1 falls back to lastTimestamp. Any other index becomes
+                                // lastReceived directly, without the one-interval check.
+                                if (index == -1) {
+                                    lastReceived = lastTimestamp;
+                                } else {
+                                    lastReceived = index;
+                                }
+                                if (lastReceived == sessionEnd) {
+                                    Log.d(TAG, LogMessages.join("bkup", "del", "reqstd", "for", "miss", "callb"));
+                                    running = tryFinish();
+                                }
+                                if (callBack != null) {
+                                    callBack.onBlockIndexUpdated(lastReceived);
+                                }
                             }
                         }
                     }
@@ -241,7 +247,8 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
 
                         }
                     }
-                    lastTimestamp = packetData.getTime();
+                    // A late or repeated packet does not move it back.
+                    lastTimestamp = Math.max(lastTimestamp, packetData.getTime());
                     dataReceived = true;
                 } else if (!dataReceived) {
                     missCount++;

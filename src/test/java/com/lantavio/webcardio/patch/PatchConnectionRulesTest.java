@@ -171,6 +171,22 @@ public class PatchConnectionRulesTest {
     }
 
     @Test
+    public void backupTimeoutQueuesEachOutstandingPacketOnce() throws Exception {
+        StandInPatch patch = new StandInPatch(0);
+        patch.addSession(100, 5);
+        PacketData first = new PacketData(patch.packet(100));
+        startBackup(patch);
+        backup.onPacketReceived2(first);
+        // The timeout queues packets 101 to 104; 101 is then recovered.
+        long end = System.currentTimeMillis() + 3000;
+        while (backup.getMissingCount() < 4 && System.currentTimeMillis() < end) Thread.sleep(20);
+        backup.missingConnection.onPacketReceived2(new PacketData(patch.packet(101)));
+        Thread.sleep(1200);
+
+        assertEquals(3, backup.getMissingCount());
+    }
+
+    @Test
     public void liveTimeoutDisconnectsAndReportsError() throws Exception {
         LivePatchConnection connection = LivePatchConnection.getInstance();
         connection.patchData = data;
