@@ -214,10 +214,13 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                     requestMissingBlocks();
                 }
             }
-            // Moves forward even after a gap, so the next block is judged against the newest one.
-            lastBlockIndex = blockIndex;
-            // Last sample of this packet: index 500 with 100 samples gives 599.
-            lastSampleIndex = sampleIndex + sampleCount - 1;
+            // Moves forward even after a gap, so the next block is judged against the newest one;
+            // a late older block does not move it back.
+            if (blockIndex > lastBlockIndex) {
+                lastBlockIndex = blockIndex;
+                // Last sample of this packet: index 500 with 100 samples gives 599.
+                lastSampleIndex = sampleIndex + sampleCount - 1;
+            }
             callBack.onPacketProcessed();
 
             dataReceived = true;
@@ -259,11 +262,13 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
 
                     @Override
                     public final boolean onPacket(final Object o) {
-                        return handleMissingBlock((PacketDataCompressed) o);
+                        synchronized (BackupPatchDataConnectionCompressed.this) {
+                            return handleMissingBlock((PacketDataCompressed) o);
+                        }
                     }
 
-                    // This locks the anonymous callback object, not the outer connection.
-                    private synchronized boolean handleMissingBlock(PacketDataCompressed data) {
+                    // Runs under the outer connection's lock, like handleCompressedPacket.
+                    private boolean handleMissingBlock(PacketDataCompressed data) {
                         Log.info(TAG, "Missing block received ->  " + data.toString());
                         if (running && callBack != null) {
                             PacketData packetData;
@@ -304,28 +309,33 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
 
                     @Override
                     public final void onNextMissing(final long currentMissing) {
-                        if (running) {
-                            // The reported state points at the block now being fetched.
-                            currentBlockIndex = currentMissing;
-                            if (callBack != null) {
-                                callBack.onStateChanged(buildStateJson(sampleIndex, currentBlockIndex, startBlockIndex));
+                        synchronized (BackupPatchDataConnectionCompressed.this) {
+                            if (running) {
+                                // The reported state points at the block before the oldest one
+                                // still missing.
+                                currentBlockIndex = currentMissing;
+                                if (callBack != null) {
+                                    callBack.onStateChanged(buildStateJson(sampleIndex, currentBlockIndex, startBlockIndex));
+                                }
                             }
                         }
                     }
 
                     @Override
                     public final void onListEmpty() {
-                        if (running) {
-                            Log.info(TAG, "--- All missing blocks received ---");
-                            // With nothing missing, the position jumps back to the newest packet
-                            // received.
-                            sampleIndex = lastSampleIndex;
-                            currentBlockIndex = lastBlockIndex;
+                        synchronized (BackupPatchDataConnectionCompressed.this) {
+                            if (running) {
+                                Log.info(TAG, "--- All missing blocks received ---");
+                                // With nothing missing, the position jumps back to the newest
+                                // packet received.
+                                sampleIndex = lastSampleIndex;
+                                currentBlockIndex = lastBlockIndex;
 
-                            if ((currentBlockIndex - blockOffset + 1) >= blockCount) {
-                                Log.info(TAG, LogMessages.join("bkup", "del", "reqstd", "for", "miss", "callb"));
-                                sampleIndex = windowEnd;
-                                running = tryFinish();
+                                if ((currentBlockIndex - blockOffset + 1) >= blockCount) {
+                                    Log.info(TAG, LogMessages.join("bkup", "del", "reqstd", "for", "miss", "callb"));
+                                    sampleIndex = windowEnd;
+                                    running = tryFinish();
+                                }
                             }
                         }
                     }
@@ -403,7 +413,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
      * After data has started, a timeout treats every block up to the session end as missing. With
      * offset 10, count 5 and last block 12, that gives 15 - 13 = 2.
      */
-    private void handleSocketTimeout() {
+    private synchronized void handleSocketTimeout() {
         Log.info(TAG, LogMessages.join("bkup", "sckt", "tm o"), System.currentTimeMillis());
         if (dataReceived && running) {
             long blockMissCount = blockCount + blockOffset - (lastBlockIndex + 1);
@@ -420,13 +430,15 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                     requestMissingBlocks();
                 } else {
                     // At 150 or more missing blocks, the list is dropped. The current sampleIndex
-                    // becomes the checkpoint, and run requests again from there.
+                    // and currentBlockIndex become the checkpoint, and run requests again from
+                    // there.
                     Log.info(TAG, "Block miss threshold reached: ");
                     synchronized (lock) {
                         if (missingConnection != null) {
                             missingConnection.clearBlockMissing();
                         }
                         lastBackupWithoutLoss = sampleIndex;
+                        lastBlockIndexWithoutLoss = currentBlockIndex;
                         dataReceived = false;
                     }
                 }

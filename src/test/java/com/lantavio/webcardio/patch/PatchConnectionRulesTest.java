@@ -187,6 +187,28 @@ public class PatchConnectionRulesTest {
     }
 
     @Test
+    public void resumeAfterTooManyMissingBlocksAsksForTheNextBlock() throws Exception {
+        StandInPatch patch = new StandInPatch(0);
+        patch.major = 5;
+        patch.minor = 0;
+        patch.addSession(100, 200);
+        PatchConfig.backupBlockSize = 1024;
+        PacketDataCompressed[] blocks = new PacketDataCompressed[3];
+        for (int k = 0; k < 3; k++) {
+            blocks[k] = new PacketDataCompressed(patch.block(100 + k));
+        }
+        startBackup(patch);
+        for (PacketDataCompressed block : blocks) {
+            backup.onPacketReceived2(block);
+        }
+        // The timeout finds 197 blocks outstanding and requests again from the last one kept.
+        byte[] again = request();
+
+        assertEquals(3, again[0]);
+        assertArrayEquals(Utils.intToBytes(103), Arrays.copyOfRange(again, 7, 11));
+    }
+
+    @Test
     public void liveTimeoutDisconnectsAndReportsError() throws Exception {
         LivePatchConnection connection = LivePatchConnection.getInstance();
         connection.patchData = data;
