@@ -2045,7 +2045,7 @@ public class WebcardioService extends JobService {
 
     int getBackupRemainingTime(BroadcastData data) {
         int totalRemainingTime;
-        if (data.isBackAvailable && !data.isBackupInvalid()) {
+        if (data.isBackAvailable && !data.isBackupInvalid() && data.sessionCount > 0) {
             // Row 0 of sessionDuration is the session being sent. Its column 0 identifies the
             // session and column 2 holds its block count. On the first packet of a new session the
             // counter restarts at 1 plus whatever was already received before the last disconnect.

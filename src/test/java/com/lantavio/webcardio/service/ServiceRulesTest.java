@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.lantavio.stubs.patch.StandInPatch;
 import com.lantavio.webcardio.common.PreferencesManager;
+import com.lantavio.webcardio.common.models.broadcast.BroadcastData;
 import com.lantavio.webcardio.common.utils.AppUtils;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.InetAddress;
 import java.time.Duration;
 
 /**
@@ -162,6 +165,13 @@ public class ServiceRulesTest {
         // Only the sleep check runs; no reconnect (101).
         assertEquals(105, nextServiceJob());
         assertEquals(-1, nextServiceJob());
+    }
+
+    @Test
+    public void backupFlagWithoutSessionsLeavesTheRemainingTimeUnknown() {
+        byte[] bytes = new StandInPatch(0).broadcast();
+        bytes[81] = 1;
+        assertEquals(-1, service.getBackupRemainingTime(new BroadcastData().parseBroadcast(bytes, InetAddress.getLoopbackAddress())));
     }
 
     @Test
