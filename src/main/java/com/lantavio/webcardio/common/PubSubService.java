@@ -2,11 +2,11 @@ package com.lantavio.webcardio.common;
 
 import android.support.annotation.Nullable;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class PubSubService {
 
@@ -21,10 +21,10 @@ public class PubSubService {
         if (publisherSubscribers != null) {
             for (Subscriber subscriber : publisherSubscribers) {
                 // Delivered only when the subscriber's dataType is the publisher's dataType or a
-                // subtype of it. A Publisher<Number> reaches Subscriber<Integer> and
-                // Subscriber<Number>, but not Subscriber<Object>. A null value passes the cast,
+                // supertype of it. A Publisher<Number> reaches Subscriber<Number> and
+                // Subscriber<Object>, but not Subscriber<Integer>. A null value passes the cast,
                 // which is why onEvent takes @Nullable.
-                if (publisher.dataType.isAssignableFrom(subscriber.dataType)) {
+                if (subscriber.dataType.isAssignableFrom(publisher.dataType)) {
                     // Cancelling first stops onTimeout from firing after an event arrives; the
                     // subscriber stays registered after delivery.
                     if (subscriber.timer != null) {
@@ -40,10 +40,10 @@ public class PubSubService {
      * The set holds each subscriber at most once, so subscribing twice gives one delivery per
      * publish.
      */
-    public static <D> void subscribe(Subscriber<D> subscriber) {
+    public static synchronized <D> void subscribe(Subscriber<D> subscriber) {
         Set<Subscriber> publisherSubscribers = subscribers.get(subscriber.type);
         if (publisherSubscribers == null) {
-            publisherSubscribers = new HashSet<>();
+            publisherSubscribers = new CopyOnWriteArraySet<>();
         }
         publisherSubscribers.add(subscriber);
         subscribers.put(subscriber.type, publisherSubscribers);
@@ -53,7 +53,7 @@ public class PubSubService {
      * A null subscriber is ignored. The timer is cancelled so onTimeout cannot fire after removal,
      * and an emptied set is dropped from the map.
      */
-    public static <D> void unsubscribe(Subscriber<D> subscriber) {
+    public static synchronized <D> void unsubscribe(Subscriber<D> subscriber) {
         if (subscriber != null) {
             if (subscriber.timer != null) {
                 subscriber.timer.cancel();

@@ -1,5 +1,6 @@
 package com.lantavio.webcardio.common.utils;
 
+import com.lantavio.webcardio.common.PubSubService;
 import com.lantavio.webcardio.common.models.FormattedBytes;
 
 import org.junit.Test;
@@ -11,8 +12,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -82,6 +85,45 @@ public class UtilsTest {
         assertEquals("1.50 GB", total.value);
         assertEquals("0.25 GB", Utils.formatInUnit(256L * 1024 * 1024, total.units));
         assertEquals(FormattedBytes.Units.B, Utils.formatBytes(1023).units);
+    }
+
+    /** Notes each event; a one-shot listener unsubscribes itself on its first. */
+    private static class Listener<T> extends PubSubService.Subscriber<T> {
+        final List<Object> events;
+        final boolean oneShot;
+
+        Listener(Class<T> type, List<Object> events, boolean oneShot) {
+            super(type);
+            this.events = events;
+            this.oneShot = oneShot;
+        }
+
+        @Override
+        public <D extends T> void onEvent(D data) {
+            events.add(data);
+            if (oneShot) PubSubService.unsubscribe(this);
+        }
+
+        @Override
+        public void onTimeout() {
+        }
+    }
+
+    @Test
+    public void publishReachesSubscribersOfItsTypeOrWiderThatMayLeaveOnTheEvent() {
+        List<Object> events = new ArrayList<>();
+        List<Listener<?>> listeners = Arrays.<Listener<?>>asList(new Listener<>(Integer.class, events, false),
+                new Listener<>(Number.class, events, true), new Listener<>(Object.class, events, true));
+        for (Listener<?> listener : listeners) PubSubService.subscribe(listener);
+        PubSubService.Publisher<Number> publisher = new PubSubService.Publisher<>(Number.class);
+        publisher.value = 2.5;
+        try {
+            PubSubService.publish(publisher);
+            PubSubService.publish(publisher);
+        } finally {
+            for (Listener<?> listener : listeners) PubSubService.unsubscribe(listener);
+        }
+        assertEquals(Arrays.<Object>asList(2.5, 2.5), events);
     }
 
     private static void write(File file, String text) throws Exception {
