@@ -936,6 +936,8 @@ public class ECGPlottingView extends ScrollView {
             invertColors = config.invertColors;
             applyColorScheme();
             domainSeconds = config.domainSeconds;
+            // domainTick is packetSize * 10 once the first packet has set the view up.
+            resizeWindow(domainTick * domainSeconds);
             updateDomainAxes();
             rangeMv = config.rangeMv;
             updateRangeAxes();

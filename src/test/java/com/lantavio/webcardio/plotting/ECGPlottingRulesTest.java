@@ -155,6 +155,8 @@ public class ECGPlottingRulesTest {
         config.rangeMv = 3;
         config.plotBEnabled = config.plotCEnabled = true;
         view.setEcgConfig(config);
+        // The restored 5 s span applies at once, at 120 samples a second.
+        assertEquals(120 * 5, view.windowSize);
         view.setConnected(true);
         view.setData(packet(T0 + 1000, 244, samples, samples));
         assertEquals(24, view.packetSize);
