@@ -352,7 +352,7 @@ public class ECGPlottingView extends ScrollView {
                                 // After a wrap, the oldest points sit just ahead of the cursor.
                                 // Removing them from the front leaves a blank stretch before the
                                 // new trace.
-                                for (int i = 0; i < (respSeries.size() + packetSize) - windowSize; i++) {
+                                for (int i = (respSeries.size() + packetSize) - windowSize; i > 0; i--) {
                                     respSeries.removeFirst();
                                 }
                             }
@@ -383,7 +383,7 @@ public class ECGPlottingView extends ScrollView {
                         }
 
                         if (seriesB.size() > windowSize - packetSize) {
-                            for (int i = 0; i < (seriesB.size() + packetSize) - windowSize; i++) {
+                            for (int i = (seriesB.size() + packetSize) - windowSize; i > 0; i--) {
                                 seriesB.removeFirst();
                             }
                         }
@@ -410,7 +410,7 @@ public class ECGPlottingView extends ScrollView {
                         }
 
                         if (seriesC.size() > windowSize - packetSize) {
-                            for (int i = 0; i < (seriesC.size() + packetSize) - windowSize; i++) {
+                            for (int i = (seriesC.size() + packetSize) - windowSize; i > 0; i--) {
                                 seriesC.removeFirst();
                             }
                         }
@@ -429,7 +429,7 @@ public class ECGPlottingView extends ScrollView {
                             }
                             plotD.redraw();
                             if (seriesD.size() > windowSize - packetSize) {
-                                for (int i = 0; i < (seriesD.size() + packetSize) - windowSize; i++) {
+                                for (int i = (seriesD.size() + packetSize) - windowSize; i > 0; i--) {
                                     seriesD.removeFirst();
                                 }
                             }
@@ -448,7 +448,7 @@ public class ECGPlottingView extends ScrollView {
                             }
                             plotE.redraw();
                             if (seriesE.size() > windowSize - packetSize) {
-                                for (int i = 0; i < (seriesE.size() + packetSize) - windowSize; i++) {
+                                for (int i = (seriesE.size() + packetSize) - windowSize; i > 0; i--) {
                                     seriesE.removeFirst();
                                 }
                             }
@@ -467,7 +467,7 @@ public class ECGPlottingView extends ScrollView {
                             }
                             plotF.redraw();
                             if (seriesF.size() > windowSize - packetSize) {
-                                for (int i = 0; i < (seriesF.size() + packetSize) - windowSize; i++) {
+                                for (int i = (seriesF.size() + packetSize) - windowSize; i > 0; i--) {
                                     seriesF.removeFirst();
                                 }
                             }
