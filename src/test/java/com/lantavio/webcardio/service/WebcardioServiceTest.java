@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.ResultReceiver;
+import android.preference.PreferenceManager;
 
 import com.lantavio.webcardio.CloudServerRule;
 import com.lantavio.webcardio.common.PreferencesManager;
@@ -220,8 +221,9 @@ public class WebcardioServiceTest {
 
     void register() throws Exception {
         runJob(113);
-        // The phone status job is scheduled last by the registration callback.
-        await("registration", () -> token() != null && pending(116) != null);
+        // The registration callback schedules the phone status job, then stores the live mode flag last.
+        await("registration", () -> token() != null && pending(116) != null
+                && PreferenceManager.getDefaultSharedPreferences(app).contains("is_live_ecg_mode_enabled"));
     }
 
     @Test
