@@ -58,6 +58,12 @@ public class CloudUploadInteractorImpl implements CloudUploadInteractor {
                     while (isDataUploadInProgress) uploadSynchronizer.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // The running batch is left as it is; this call ends as failed.
+                    Thread.currentThread().interrupt();
+                    if (null != callback) {
+                        callback.onError(getRequestId(), "Upload interrupted");
+                    }
+                    return;
                 }
             }
             isDataUploadInProgress = true;
@@ -114,11 +120,11 @@ public class CloudUploadInteractorImpl implements CloudUploadInteractor {
             isWorking = Boolean.FALSE;
             if (null != mCallback) {
                 mCallback.onSuccess(getRequestId());
-                synchronized (uploadSynchronizer) {
-                    isDataUploadInProgress = false;
-                    // notify wakes one waiting syncFile, so batches are released one at a time.
-                    uploadSynchronizer.notify();
-                }
+            }
+            synchronized (uploadSynchronizer) {
+                isDataUploadInProgress = false;
+                // notify wakes one waiting syncFile, so batches are released one at a time.
+                uploadSynchronizer.notify();
             }
         }
     }

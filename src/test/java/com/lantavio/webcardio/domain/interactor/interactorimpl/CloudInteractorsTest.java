@@ -351,6 +351,10 @@ public class CloudInteractorsTest {
         assertStored("uploads", first, firstBytes);
         assertStored("uploads", second, secondBytes);
         assertTrue(temp.exists());
+        // A batch run without a callback still lets the next batch start.
+        CloudUploadInteractorImpl.getInstance().syncFile(root, null, token, null);
+        new Thread(() -> CloudUploadInteractorImpl.getInstance().syncFile(root, null, token, callback)).start();
+        assertEquals("ok", events.next());
 
         File logs = Files.createTempDirectory("logs").toFile();
         File log = file(logs, "Compressed_P-800_4.gz", 300), db = file(logs, "P-800_4.sqlite", 400);
