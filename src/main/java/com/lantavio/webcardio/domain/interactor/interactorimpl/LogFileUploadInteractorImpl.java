@@ -66,14 +66,14 @@ public class LogFileUploadInteractorImpl implements LogFileUploadInteractor {
      */
     void syncFile(File dir, String token, ResponseCallback callback) {
         this.mCallback = callback;
-        // listFiles returns null when dir is not a directory or cannot be read. execute treats
-        // null like an empty list and reports success.
-        this.mFiles = dir.listFiles();
         this.token = token;
-        position = 0;
-        // While a chain is running, only the fields above are replaced and no second chain is
-        // started.
+        // While a chain is running, only the fields above are replaced: its file list and position
+        // stay, and no second chain is started.
         if (!isWorking) {
+            // listFiles returns null when dir is not a directory or cannot be read. execute treats
+            // null like an empty list and reports success.
+            this.mFiles = dir.listFiles();
+            position = 0;
             execute();
         }
 
