@@ -90,6 +90,9 @@ public class OfflineRegisterDeviceInteractorImpl implements OfflineRegisterDevic
                         resp = gson.fromJson(responseBody, RegDeviceResponse.class);
                     } catch (JsonParseException | IOException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onError("Network Error");
+                        }
                         return;
                     }
                 }
@@ -99,7 +102,7 @@ public class OfflineRegisterDeviceInteractorImpl implements OfflineRegisterDevic
                     }
                 } else {
                     // A null here, for example from an empty error body that Gson turns into null,
-                    // ends without any callback.
+                    // reports "Network Error".
                     if (resp != null) {
                         // Server code 708 reports onFailure, 716 reports onSuccess, and any other
                         // code is retried.
@@ -133,6 +136,8 @@ public class OfflineRegisterDeviceInteractorImpl implements OfflineRegisterDevic
 
                                 break;
                         }
+                    } else if (callback != null) {
+                        callback.onError("Network Error");
                     }
                 }
             }

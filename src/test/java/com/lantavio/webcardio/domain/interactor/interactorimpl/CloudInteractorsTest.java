@@ -30,13 +30,18 @@ import com.lantavio.webcardion.network.api.retrofit.requestmodel.PhoneStatus;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.SessionInfo;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.User;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,6 +159,31 @@ public class CloudInteractorsTest {
         new OfflineRegisterDeviceInteractorImpl().execute(patient("R-P-200"), procedure("P-200", false), registration);
         assertEquals("Network Error", events.next());
         assertEquals(4, server.count("regDeviceWithId", 409));
+    }
+
+    @Test
+    public void offlineRegistrationErrorWithoutReadableBody() throws Exception {
+        // A gateway in front of the server answers 502 with an empty or a non-JSON body.
+        String[] body = {""};
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        gateway.start();
+        System.setProperty(APIUtils.BASE_URL_PROPERTY, "http://localhost:" + gateway.getAddress().getPort() + "/clinical/");
+        try {
+            for (String reply : new String[]{"", "<html>Bad Gateway</html>"}) {
+                body[0] = reply;
+                new OfflineRegisterDeviceInteractorImpl().execute(patient("R-P-900"), procedure("P-900", true), registration);
+                assertEquals(reply, "Network Error", events.next());
+            }
+        } finally {
+            gateway.stop(0);
+            System.setProperty(APIUtils.BASE_URL_PROPERTY, server.baseUrl);
+        }
     }
 
     private void awaitRequest(String operation, int status, long count) throws Exception {
