@@ -51,7 +51,8 @@ public class WebcardioProvider extends ContentProvider {
         // The table name comes from the URI code, while selection, arguments and sort order are
         // passed to SQLite as given.
         Cursor cursor = dbHelper.getWritableDatabase().query(tableNameForCode(uriMatcher.match(uri)), projection, selection, selectionArgs, null, null, sortOrder);
-        // Registering the URI lets the cursor be refreshed when a change is notified on that URI.
+        // Registering the URI lets the cursor be refreshed when insert, update or delete notify a
+        // change on that URI.
         if (getContext().getContentResolver() != null) {
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
@@ -64,6 +65,7 @@ public class WebcardioProvider extends ContentProvider {
         // SQLiteDatabase.insert returns the new row id, or -1 when the row is not written.
         long ret = dbHelper.getWritableDatabase().insert(tableNameForCode(uriMatcher.match(uri)), null, values);
         if (ret != -1) {
+            getContext().getContentResolver().notifyChange(uri, null);
             // For example, a new row id of 42 on rawUri returns rawUri with "/42" appended.
             return ContentUris.withAppendedId(uri, ret);
         } else {
@@ -74,13 +76,17 @@ public class WebcardioProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         // Returns the number of rows removed. A null selection removes every row of the table.
-        return dbHelper.getWritableDatabase().delete(tableNameForCode(uriMatcher.match(uri)), selection, selectionArgs);
+        int count = dbHelper.getWritableDatabase().delete(tableNameForCode(uriMatcher.match(uri)), selection, selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         // Returns the number of rows changed. A null selection updates every row of the table.
-        return dbHelper.getWritableDatabase().update(tableNameForCode(uriMatcher.match(uri)), values, selection, selectionArgs);
+        int count = dbHelper.getWritableDatabase().update(tableNameForCode(uriMatcher.match(uri)), values, selection, selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
     }
 
     /**

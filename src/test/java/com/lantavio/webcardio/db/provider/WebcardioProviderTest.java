@@ -2,6 +2,7 @@ package com.lantavio.webcardio.db.provider;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -12,6 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -99,5 +103,20 @@ public class WebcardioProviderTest {
         resolver.insert(WebcardioProvider.rawCompressedUri, values("ch_0_sample_index", 1L));
         resolver.insert(WebcardioProvider.rawCompressedUri, values("ch_0_sample_index", 1L));
         assertEquals(2, count(WebcardioProvider.rawCompressedUri));
+    }
+
+    @Test
+    public void writesNotifyObserversOfTheTableUri() {
+        final List<String> changes = new ArrayList<>();
+        resolver.registerContentObserver(WebcardioProvider.sessionsUri, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                changes.add(uri.getLastPathSegment());
+            }
+        });
+        resolver.insert(WebcardioProvider.sessionsUri, values("session_id", 7L, "connect_time", 1L));
+        resolver.update(WebcardioProvider.sessionsUri, values("connect_time", 2L), null, null);
+        resolver.delete(WebcardioProvider.sessionsUri, null, null);
+        assertEquals("[table_sessions, table_sessions, table_sessions]", changes.toString());
     }
 }
