@@ -26,9 +26,14 @@ import com.lantavio.webcardion.network.api.model.login.LoginResponse;
 import com.lantavio.webcardion.network.api.retrofit.implementation.AuthRepository;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.ConfirmExtendedDuration;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.FcmTokenUpdate;
+import com.lantavio.webcardion.network.api.retrofit.requestmodel.LiveModeAckRequest;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.PhoneStatus;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.SessionInfo;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.User;
+import com.lantavio.webcardion.network.api.retrofit.service.ConfirmExtendedDurationService;
+import com.lantavio.webcardion.network.api.retrofit.service.FcmTokenUpdateService;
+import com.lantavio.webcardion.network.api.retrofit.service.LiveModeAckService;
+import com.lantavio.webcardion.network.api.retrofit.service.PhoneStatusUpdateService;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,6 +56,8 @@ import java.util.Random;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Each cloud call through the app's interactors and repositories against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,6 +221,19 @@ public class CloudInteractorsTest {
         new RegisterDeviceInteractorImpl().execute(patient("R-300"), procedureInfo, null);
         awaitRequest("regDevice", 200, 1);
         assertTrue(server.device("P-300").contains("\"hospital_record_id\":\"R-300\""));
+    }
+
+    @Test
+    public void sessionCallsCarryOnlyTheGivenToken() {
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(server.baseUrl).addConverterFactory(GsonConverterFactory.create()).build();
+        String url = server.baseUrl;
+        for (okhttp3.Request request : Arrays.asList(
+                retrofit.create(ConfirmExtendedDurationService.class).confirmExtendedDuration(url, "t-1", new ConfirmExtendedDuration()).request(),
+                retrofit.create(LiveModeAckService.class).acknowledgeLiveMode(url, "t-1", new LiveModeAckRequest()).request(),
+                retrofit.create(FcmTokenUpdateService.class).updateFcmToken(url, "t-1", new FcmTokenUpdate()).request(),
+                retrofit.create(PhoneStatusUpdateService.class).updatePhoneStatus(url, "t-1", new PhoneStatus()).request())) {
+            assertEquals(request.header("operation"), Arrays.asList("t-1"), request.headers("token"));
+        }
     }
 
     @Test

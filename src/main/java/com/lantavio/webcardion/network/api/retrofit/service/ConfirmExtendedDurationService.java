@@ -16,7 +16,6 @@ public interface ConfirmExtendedDurationService {
             "Accept: application/json",
             "cache-control: no-cache",
             "content-type: application/json",
-            "operation:confirmExtendedDuration",
-            "token: null"})
+            "operation:confirmExtendedDuration"})
     Call<ConfirmExtendedDuration> confirmExtendedDuration(@Url String url, @Header("token") String token, @Body ConfirmExtendedDuration confirmExtendedDuration);
 }

@@ -16,7 +16,6 @@ public interface FcmTokenUpdateService {
             "Accept: application/json",
             "cache-control: no-cache",
             "content-type: application/json",
-            "operation:saveFcmRegId",
-            "token: null" })
+            "operation:saveFcmRegId"})
     Call<FcmTokenUpdate> updateFcmToken(@Url String url, @Header("token") String token, @Body FcmTokenUpdate fcmTokenUpdate);
 }

@@ -16,7 +16,6 @@ public interface LiveModeAckService {
             "Accept: application/json",
             "cache-control: no-cache",
             "content-type: application/json",
-            "operation:confirmLiveMode",
-            "token: null"})
+            "operation:confirmLiveMode"})
     Call<Void> acknowledgeLiveMode(@Url String url, @Header("token") String token, @Body LiveModeAckRequest liveModeAckRequest);
 }

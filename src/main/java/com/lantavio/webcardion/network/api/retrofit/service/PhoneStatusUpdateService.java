@@ -16,7 +16,6 @@ public interface PhoneStatusUpdateService {
             "Accept: application/json",
             "cache-control: no-cache",
             "content-type: application/json",
-            "operation:updateCurrentPhoneStatus",
-            "token: null" })
+            "operation:updateCurrentPhoneStatus"})
     Call<Void> updatePhoneStatus(@Url String url, @Header("token") String token, @Body PhoneStatus phoneStatus);
 }
