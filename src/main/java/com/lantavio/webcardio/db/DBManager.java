@@ -601,9 +601,9 @@ public class DBManager
                                 else
                                     fetchCount = (int) leftOver;
 
-                                // The whole leftOver is added, not fetchCount, so the total can
-                                // end above 15625. That total is what onSuccess receives as count.
-                                this.sampleCount += leftOver;
+                                // Only the samples copied are added, so the total ends at 15625
+                                // at most. That total is what onSuccess receives as count.
+                                this.sampleCount += fetchCount;
 
                                 nextPointer = start + fetchCount;
                                 Log.info(logTag, new Object[]{(startOffset > 0 ? "Overlap" : "Continuous") + " [ SC:->" + this.sampleCount + ",NSI:->" + nextPointer + "]"});
