@@ -38,7 +38,6 @@ public class LogglyLog {
         public final Builder addString(String key, Object value) { return withExtra(key, value); }
 
         public final Builder withExtra(String key, Object value) {
-            extras.clear();
             this.extras.put(key, value);
             return this;
         }
