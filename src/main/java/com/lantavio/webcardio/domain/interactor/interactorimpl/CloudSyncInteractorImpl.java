@@ -49,7 +49,7 @@ public class CloudSyncInteractorImpl implements CloudSyncInteractor {
         Aggregation.IAggregateCallBack iAggregateCallBack = awsManager.onAggregated(awsFileName, compressedRawData, awsManagerICallBack);
         // decode the Base64 Encoded Header
         aggregation.header = Base64.decode(headerInfo, Base64.DEFAULT);
-        if (compressedRawData != null) {
+        if (compressedRawData != null && !compressedRawData.isEmpty()) {
             //Setting  CNT Value
             byte[] data = Utils.intToBytes((int) (64 * PatchUtils.getSampleFrequency(PatchConfig.channelFrequency)));
             aggregation.header[11] = data[0];
@@ -105,8 +105,8 @@ public class CloudSyncInteractorImpl implements CloudSyncInteractor {
             // pendingData is read only after enqueueRawData has run on the same rows.
             iAggregateCallBack.onAggregated(aggregation.pendingData);
         } else {
-            // A null list still decodes the header, but nothing is patched or aggregated. It goes
-            // straight to onComplete.
+            // A null or empty list still decodes the header, but nothing is patched or aggregated.
+            // It goes straight to onComplete.
             iAggregateCallBack.onComplete();
         }
     }
