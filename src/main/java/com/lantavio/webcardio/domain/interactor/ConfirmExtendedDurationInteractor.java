@@ -7,8 +7,8 @@ public interface ConfirmExtendedDurationInteractor {
     int getRequestId();
 
     /**
-     * Two success paths: onResponse with the ConfirmExtendedDuration model, and onSuccess with no
-     * data.
+     * onResponse carries the confirmed ConfirmExtendedDuration model. onSuccess, with no data,
+     * reports a rejected or failed request; its caller schedules a retry.
      */
     interface ResponseCallback {
 
