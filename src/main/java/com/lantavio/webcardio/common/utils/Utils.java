@@ -237,8 +237,8 @@ public class Utils {
             }
             duration = next.getTimeInMillis() - now;
         }
-        if (procedureCompleteTime > now && now + duration > procedureCompleteTime) {
-            duration = procedureCompleteTime - now;
+        if (procedureCompleteTime != -1 && now + duration > procedureCompleteTime) {
+            duration = Math.max(0, procedureCompleteTime - now);
         }
         return duration;
     }
