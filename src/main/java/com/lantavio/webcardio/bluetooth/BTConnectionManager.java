@@ -156,7 +156,7 @@ public class BTConnectionManager {
 
     final boolean isHandoverComplete() {
         // An unset status reads as 0, which counts as not complete.
-        if (PreferencesManager.getIntOrDefault(context, "handover_status", 0) == 4) {
+        if (PreferencesManager.getInt(context, "handover_status", 0) == 4) {
             return true;
         } else {
             return false;

@@ -69,23 +69,6 @@ public class PreferencesManager {
     return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue);
   }
 
-  // Other names callers use for the getters above.
-  public static String getString3(Context context, String key) { return getString(context, key); }
-  public static String getString2(Context context, String key, String defaultValue) { return getString(context, key, defaultValue); }
-  public static String getStringWithDefault(Context context, String key, String defaultValue) { return getString(context, key, defaultValue); }
-  public static int getInt2(Context context, String key) { return getInt(context, key); }
-  public static int getInt3(Context context, String key, int defaultValue) { return getInt(context, key, defaultValue); }
-  public static int getIntOrDefault(Context context, String key, int defaultValue) { return getInt(context, key, defaultValue); }
-  public static float getFloat2(Context context, String key) { return getFloat(context, key); }
-  public static long getLong2(Context context, String key) { return getLong(context, key); }
-  public static long getLongValue(Context context, String key) { return getLong(context, key); }
-  public static long getLong3(Context context, String key, long defaultValue) { return getLong(context, key, defaultValue); }
-  public static boolean getBoolean2(Context context, String key) { return getBoolean(context, key); }
-  public static boolean getFlag(Context context, String key) { return getBoolean(context, key); }
-  public static boolean readBoolean(Context context, String key) { return getBoolean(context, key); }
-  public static boolean getBoolean3(Context context, String key, boolean defaultValue) { return getBoolean(context, key, defaultValue); }
-  public static void saveBoolean(Context context, String key, boolean value) { putBoolean(context, key, value); }
-
   public static void putString(Context context, String key, String value) {
     // A null key throws here, before anything is written.
     if (key.equals(SharedPreferenceKeys.AP_SSID)) {

@@ -40,12 +40,12 @@ public class WbcFcmService extends FirebaseMessagingService {
         Log.debug(WbcFcmService.class.getSimpleName(), "Sender ID :" + remoteMessage.getFrom());
 
         // A missing flag reads as false, so nothing is handled until a procedure has been started.
-        boolean isProcedureStarted = PreferencesManager.getBoolean3(getApplicationContext(), "procedure_started", false);
+        boolean isProcedureStarted = PreferencesManager.getBoolean(getApplicationContext(), "procedure_started", false);
 
         Log.debug(WbcFcmService.class.getSimpleName(), "Is Procedure Started :" + isProcedureStarted);
 
         if (isProcedureStarted) {
-            int Patch_status = PreferencesManager.getInt3(getApplicationContext(), "Patch_status", -1);
+            int Patch_status = PreferencesManager.getInt(getApplicationContext(), "Patch_status", -1);
 
             Log.debug(WbcFcmService.class.getSimpleName(), "App Status :" + Patch_status);
 
@@ -89,7 +89,7 @@ public class WbcFcmService extends FirebaseMessagingService {
 
                                     Log.debug(WbcFcmService.class.getSimpleName(), "Extended End Time :" + conformedProcedureExtendedEndTime);
 
-                                    long displayProcedureEndTime = PreferencesManager.getLong2(this, "procedure_display_complete_time");
+                                    long displayProcedureEndTime = PreferencesManager.getLong(this, "procedure_display_complete_time");
 
                                     Log.debug(WbcFcmService.class.getSimpleName(), "Procedure End Time :" + displayProcedureEndTime);
 

@@ -152,8 +152,8 @@ public class WebcardioService extends JobService {
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int appStatus = PreferencesManager.getInt3(WebcardioService.this, "Patch_status", -2);
-            String sessionToken = PreferencesManager.getString2(WebcardioService.this, "session_token", null);
+            int appStatus = PreferencesManager.getInt(WebcardioService.this, "Patch_status", -2);
+            String sessionToken = PreferencesManager.getString(WebcardioService.this, "session_token", null);
             Log.info(logTag, "N/W CHANGED : App Status: " + appStatus);
             // Assistant mode and a status of 8 or more need nothing on network changes.
             if (isAssistantMode || appStatus >= 8)
@@ -175,7 +175,7 @@ public class WebcardioService extends JobService {
                     // The status is read again here, so a pending aggregation is resumed only
                     // while the patch sleeps (status 3), as in onCreate. Otherwise a delayed data
                     // upload (job 115) is brought forward.
-                    if (PreferencesManager.getInt3(WebcardioService.this, "Patch_status", -2) > 2 && PreferencesManager.getBoolean3(WebcardioService.this, "is_aggregation_pending", false)) {
+                    if (PreferencesManager.getInt(WebcardioService.this, "Patch_status", -2) > 2 && PreferencesManager.getBoolean(WebcardioService.this, "is_aggregation_pending", false)) {
                         JobScheduleUtils.scheduleAggregation(WebcardioService.this);
                     } else {
                         JobInfo pendingJob = JobScheduleUtils.findPendingJob(context, 115);
@@ -252,7 +252,7 @@ public class WebcardioService extends JobService {
                 case "BT_M_BCAST_SEND_HANDOVER_MESSAGE":
                     if (btConnectionManager != null) {
                         HandOverModel handOverModel2 = new HandOverModel();
-                        int duration = PreferencesManager.getInt2(WebcardioService.this, "procedure_duration");
+                        int duration = PreferencesManager.getInt(WebcardioService.this, "procedure_duration");
                         // A stored duration above 3 is taken as minutes (10 becomes 600 seconds).
                         // The values 3 and below are codes converted by
                         // Utils.getDurationInSeconds.
@@ -261,10 +261,10 @@ public class WebcardioService extends JobService {
                         } else {
                             handOverModel2.setDuration(Utils.getDurationInSeconds(duration));
                         }
-                        handOverModel2.setPatchId(PreferencesManager.getString3(WebcardioService.this, "patch_id"));
+                        handOverModel2.setPatchId(PreferencesManager.getString(WebcardioService.this, "patch_id"));
                         // The SSID sent to the patch is the patch id as well.
-                        handOverModel2.setSSID(PreferencesManager.getString3(WebcardioService.this, "patch_id"));
-                        int sleepTime = PreferencesManager.getInt2(WebcardioService.this, "procedure_sleep_duration");
+                        handOverModel2.setSSID(PreferencesManager.getString(WebcardioService.this, "patch_id"));
+                        int sleepTime = PreferencesManager.getInt(WebcardioService.this, "procedure_sleep_duration");
                         // The sleep duration is stored in minutes. Zero or unset falls back to
                         // 3600 seconds.
                         if (sleepTime > 0) {
@@ -277,9 +277,9 @@ public class WebcardioService extends JobService {
                         // must not exceed 36, or substring throws.
                         String password = UUID.randomUUID().toString().substring(0, getResources().getInteger(com.lantavio.webcardio.resources.R.integer.ssid_gen_passwd_length));
                         handOverModel2.setPassword(password);
-                        String deviceToken = PreferencesManager.getString3(WebcardioService.this, "session_token");
+                        String deviceToken = PreferencesManager.getString(WebcardioService.this, "session_token");
                         handOverModel2.setToken(deviceToken);
-                        handOverModel2.setTokenExpire(PreferencesManager.getLong2(WebcardioService.this, "device_token_expire"));
+                        handOverModel2.setTokenExpire(PreferencesManager.getLong(WebcardioService.this, "device_token_expire"));
                         handOverModel2.setName("");
 
                         handOverModel2.setDigGain(51);
@@ -479,11 +479,11 @@ public class WebcardioService extends JobService {
 
         registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
-        isAssistantMode = PreferencesManager.getBoolean3(this, "is_assistant_mode", false);
+        isAssistantMode = PreferencesManager.getBoolean(this, "is_assistant_mode", false);
         Config.enabled = isAssistantMode;
         Log.info(logTag, "isAppRunningAssistantMode: " + isAssistantMode);
 
-        int appStatus = PreferencesManager.getInt3(this, "Patch_status", -2);
+        int appStatus = PreferencesManager.getInt(this, "Patch_status", -2);
         Log.info(logTag, "Patch Status: " + appStatus);
 
         // Config is loaded before the early return, so assistant mode and finished procedures
@@ -493,7 +493,7 @@ public class WebcardioService extends JobService {
         if (isAssistantMode || appStatus >= 8)
             return;
 
-        long pref_aggregationStartTime = PreferencesManager.getLong3(this, "aggregation_start_time", -1);
+        long pref_aggregationStartTime = PreferencesManager.getLong(this, "aggregation_start_time", -1);
         long db_aggregationStartTime = DBManager.getLastAggregationTime(this);
         Log.info(logTag, "Next Agg pointer: [ Pref-> " + pref_aggregationStartTime + ", DB-> " + db_aggregationStartTime + " ]");
 
@@ -509,7 +509,7 @@ public class WebcardioService extends JobService {
         // when there is no token, and everything else waits for it.
         if (appStatus < 4) {
             logRestartInfo(this, "Service recreated");
-            String sessionToken = PreferencesManager.getString2(WebcardioService.this, "session_token", null);
+            String sessionToken = PreferencesManager.getString(WebcardioService.this, "session_token", null);
             if (TextUtils.isEmpty(sessionToken)) {
                 JobScheduleUtils.schedulePatientRegistration(WebcardioService.this);
             } else {
@@ -520,11 +520,11 @@ public class WebcardioService extends JobService {
                 if (isUploadReady(WebcardioService.this))
                     JobScheduleUtils.schedulePatientDiaryUpload(WebcardioService.this);
                 if (appStatus > 2) {
-                    if (PreferencesManager.getBoolean3(this, "is_aggregation_pending", false)) {
+                    if (PreferencesManager.getBoolean(this, "is_aggregation_pending", false)) {
                         Log.info(logTag, "Aggregation pending..Hence start");
                         JobScheduleUtils.scheduleAggregation(WebcardioService.this);
                     } else {
-                        String workingFileName = PreferencesManager.getString3(this, "working_file_name");
+                        String workingFileName = PreferencesManager.getString(this, "working_file_name");
                         // Any EcgData_ file other than the current working file has been filled
                         // but not yet compressed.
                         File[] localList = rootFolder.listFiles(new FileFilter() {
@@ -573,11 +573,11 @@ public class WebcardioService extends JobService {
                     Log.info(logTag, "Network Unavailable");
                     JobScheduleUtils.schedulePhoneStatusUpdate(this);
                 } else {
-                    String sessionToken = PreferencesManager.getString2(WebcardioService.this, "session_token", null);
+                    String sessionToken = PreferencesManager.getString(WebcardioService.this, "session_token", null);
                     if (!TextUtils.isEmpty(sessionToken)) {
-                        long procedureStartTime = PreferencesManager.getLong3(this, "procedure_start_time_", System.currentTimeMillis());
-                        long lastSleepTime = PreferencesManager.getLong3(this, "last_sleep_time", procedureStartTime);
-                        long lastLivePktTime = PreferencesManager.getLong3(this, "last_live_pkt_rcvd_time", procedureStartTime);
+                        long procedureStartTime = PreferencesManager.getLong(this, "procedure_start_time_", System.currentTimeMillis());
+                        long lastSleepTime = PreferencesManager.getLong(this, "last_sleep_time", procedureStartTime);
+                        long lastLivePktTime = PreferencesManager.getLong(this, "last_live_pkt_rcvd_time", procedureStartTime);
                         Log.info(logTag, "Procedure Start time: " + procedureStartTime);
                         try {
                             DeviceBatteryInfo info = DeviceBatteryUtils.getBatteryInfo(this);
@@ -616,18 +616,18 @@ public class WebcardioService extends JobService {
                     Log.info(logTag, "Network Unavailable : updateFcmToken");
                     JobScheduleUtils.scheduleFcmTokenUpdate(this);
                 } else {
-                    String sessionToken = PreferencesManager.getString2(WebcardioService.this, "session_token", null);
+                    String sessionToken = PreferencesManager.getString(WebcardioService.this, "session_token", null);
                     Log.info(logTag, "Session Token available :" + !TextUtils.isEmpty(sessionToken));
                     if (!TextUtils.isEmpty(sessionToken)) {
                         String fcmToken = SharedPreferenceUtils.getFcmToken(this);
                         Log.info(logTag, "FCM Token available :" + !TextUtils.isEmpty(fcmToken));
                         if (!TextUtils.isEmpty(fcmToken)) {
-                            String cloudToken = PreferencesManager.getString2(WebcardioService.this, "fcm_token", null);
+                            String cloudToken = PreferencesManager.getString(WebcardioService.this, "fcm_token", null);
                             Log.info(logTag, "Cloud Token available :" + !TextUtils.isEmpty(cloudToken));
                             // The token is sent only when it differs from the one recorded as sent
                             // to the cloud, and only before the procedure ends.
                             if (TextUtils.isEmpty(cloudToken) || !cloudToken.equals(fcmToken)) {
-                                int appStatus = PreferencesManager.getInt3(this, "Patch_status", -1);
+                                int appStatus = PreferencesManager.getInt(this, "Patch_status", -1);
                                 Log.info(logTag, "App Status :" + appStatus);
                                 if (appStatus < 4) {
                                     try {
@@ -653,20 +653,20 @@ public class WebcardioService extends JobService {
                     Log.info(logTag, "Network Unavailable : confirmExtendedDuration");
                     JobScheduleUtils.scheduleConfirmExtendedDuration(this);
                 } else {
-                    String sessionToken = PreferencesManager.getString2(WebcardioService.this, "session_token", null);
+                    String sessionToken = PreferencesManager.getString(WebcardioService.this, "session_token", null);
                     Log.info(logTag, "Session Token available :" + !TextUtils.isEmpty(sessionToken));
                     if (!TextUtils.isEmpty(sessionToken)) {
                         // This runs only while an extended-duration confirmation is flagged as
                         // pending. The confirmed end is the displayed completion time.
-                        boolean extDurationAck = PreferencesManager.getBoolean3(this, "confirm_extended_duration", false);
+                        boolean extDurationAck = PreferencesManager.getBoolean(this, "confirm_extended_duration", false);
                         if (extDurationAck) {
-                            int appStatus = PreferencesManager.getInt3(this, "Patch_status", -1);
+                            int appStatus = PreferencesManager.getInt(this, "Patch_status", -1);
                             Log.info(logTag, "App Status :" + appStatus);
                             if (appStatus < 4) {
                                 try {
                                     ConfirmExtendedDuration confirmExtendedDuration = new ConfirmExtendedDuration();
-                                    confirmExtendedDuration.patchId = PreferencesManager.getString3(WebcardioService.this, "patch_id");
-                                    long extPktRxTime = PreferencesManager.getLong2(WebcardioService.this, "procedure_display_complete_time");
+                                    confirmExtendedDuration.patchId = PreferencesManager.getString(WebcardioService.this, "patch_id");
+                                    long extPktRxTime = PreferencesManager.getLong(WebcardioService.this, "procedure_display_complete_time");
                                     confirmExtendedDuration.confirmedEndTime = extPktRxTime;
                                     Log.info(logTag, confirmExtendedDuration.toString());
                                     new ConfirmExtendedDurationInteractorImpl().confirmExtendDuration(sessionToken, confirmExtendedDuration, new WebcardioService$7(WebcardioService.this));
@@ -722,7 +722,7 @@ public class WebcardioService extends JobService {
      * The diary upload is worth scheduling only with a token and at least one stored diary entry.
      */
     public static boolean isUploadReady(Context context) {
-        String sessionToken = PreferencesManager.getString2(context, "session_token", null);
+        String sessionToken = PreferencesManager.getString(context, "session_token", null);
         return !TextUtils.isEmpty(sessionToken) && !new DiaryDbInteractorImpl().isDBEmpty(context);
     }
 
@@ -739,22 +739,22 @@ public class WebcardioService extends JobService {
             return false;
         } else {
             Log.info(logTag, LogMessages.compose("patient", "register"));
-            String sessionToken = PreferencesManager.getString2(WebcardioService.this, "session_token", null);
+            String sessionToken = PreferencesManager.getString(WebcardioService.this, "session_token", null);
             Log.info(logTag, "Session Token available : " + !TextUtils.isEmpty(sessionToken));
             if (TextUtils.isEmpty(sessionToken)) {
                 OfflineRegisterDeviceInteractorImpl deviceInteractor = new OfflineRegisterDeviceInteractorImpl();
-                String hospitalID = PreferencesManager.getString3(WebcardioService.this, "hospital_record_number");
+                String hospitalID = PreferencesManager.getString(WebcardioService.this, "hospital_record_number");
                 PatientInfo patientInfo = new PatientInfo();
                 if (!TextUtils.isEmpty(hospitalID)) {
                     patientInfo.hospitalRecordId = hospitalID;
-                    patientInfo.age = PreferencesManager.getInt2(this, "patient_age");
-                    patientInfo.height = PreferencesManager.getInt2(this, "patient_height");
-                    patientInfo.weight = PreferencesManager.getInt2(this, "patient_weight");
-                    patientInfo.sex = PreferencesManager.getString3(this, "patient_sex");
-                    patientInfo.patientPhone = PreferencesManager.getString3(this, "patient_phone_number");
-                    patientInfo.doctorEmail = PreferencesManager.getString3(this, "doctor_email");
-                    patientInfo.doctorName = PreferencesManager.getString3(this, "doctor_name");
-                    String alternateUserMobile = PreferencesManager.getString3(this, "alternate_patient_phone");
+                    patientInfo.age = PreferencesManager.getInt(this, "patient_age");
+                    patientInfo.height = PreferencesManager.getInt(this, "patient_height");
+                    patientInfo.weight = PreferencesManager.getInt(this, "patient_weight");
+                    patientInfo.sex = PreferencesManager.getString(this, "patient_sex");
+                    patientInfo.patientPhone = PreferencesManager.getString(this, "patient_phone_number");
+                    patientInfo.doctorEmail = PreferencesManager.getString(this, "doctor_email");
+                    patientInfo.doctorName = PreferencesManager.getString(this, "doctor_name");
+                    String alternateUserMobile = PreferencesManager.getString(this, "alternate_patient_phone");
                     patientInfo.alternatePatientPhone = alternateUserMobile;
                 } else
                     patientInfo = null;
@@ -807,7 +807,7 @@ public class WebcardioService extends JobService {
                         // Status defaults to 4 here. A registration that finishes after the
                         // procedure ended goes straight into the completion chain and returns
                         // before live mode is set.
-                        int appStatus = PreferencesManager.getInt3(WebcardioService.this, "Patch_status", 4);
+                        int appStatus = PreferencesManager.getInt(WebcardioService.this, "Patch_status", 4);
                         sendResult(1002);
                         PubSubService.Publisher publisher = new PubSubService.Publisher<>(RegDeviceResponse.class);
                         publisher.value = response;
@@ -832,7 +832,7 @@ public class WebcardioService extends JobService {
                         WebcardioLoggly.logEvent("Patient_Reg_Status", "Failed");
                         PubSubService.publish(new PubSubService.Publisher(RegDeviceResponse.class));
                         Log.info(logTag, error);
-                        String sessionToken = PreferencesManager.getString2(WebcardioService.this, "session_token", null);
+                        String sessionToken = PreferencesManager.getString(WebcardioService.this, "session_token", null);
                         Log.info(logTag, "Session Token available : " + !TextUtils.isEmpty(sessionToken));
                         // The retry is skipped if a token has appeared in the meantime.
                         if (TextUtils.isEmpty(sessionToken)) {
@@ -845,10 +845,10 @@ public class WebcardioService extends JobService {
                         Log.info(logTag, LogMessages.compose("patient", "register", "patch", "fail"));
                         WebcardioLoggly.logEvent("Patient_Reg_Status", "Failed");
                         PubSubService.publish(new PubSubService.Publisher(RegDeviceResponse.class));
-                        String sessionToken = PreferencesManager.getString2(WebcardioService.this, "session_token", null);
+                        String sessionToken = PreferencesManager.getString(WebcardioService.this, "session_token", null);
                         Log.info(logTag, "Session Token available : " + !TextUtils.isEmpty(sessionToken));
                         if (TextUtils.isEmpty(sessionToken)) {
-                            int appStatus = PreferencesManager.getInt3(WebcardioService.this, "Patch_status", 1);
+                            int appStatus = PreferencesManager.getInt(WebcardioService.this, "Patch_status", 1);
                             // The registration failure is shown only once the procedure has ended.
                             // Earlier failures are just retried.
                             if (appStatus >= 4) {
@@ -891,13 +891,13 @@ public class WebcardioService extends JobService {
 
     final ProcedureInfo buildProcedureInfo() {
         ProcedureInfo procedureInfo = new ProcedureInfo();
-        int procedureDuration = PreferencesManager.getInt3(this, "procedure_duration", 1);
+        int procedureDuration = PreferencesManager.getInt(this, "procedure_duration", 1);
         procedureInfo.procedureDuration = procedureDuration;
-        String patchVersion = PreferencesManager.getString3(this, "firmware_version");
+        String patchVersion = PreferencesManager.getString(this, "firmware_version");
         procedureInfo.firmwareVersion = TextUtils.isEmpty(patchVersion) ? "NA" : patchVersion;
         procedureInfo.samplingFrequency = PatchUtils.getSamplingFrequency(PatchConfig.channelFrequency);
-        procedureInfo.procedureStartTime = PreferencesManager.getLong3(this, "procedure_start_time_", System.currentTimeMillis());
-        PatchVariant patchVariant = PatchVariant.fromValue(PreferencesManager.getString2(this, "patch_variant", null));
+        procedureInfo.procedureStartTime = PreferencesManager.getLong(this, "procedure_start_time_", System.currentTimeMillis());
+        PatchVariant patchVariant = PatchVariant.fromValue(PreferencesManager.getString(this, "patch_variant", null));
         // Reusable patches are reported as type 1 and every other variant as type 2.
         switch (patchVariant) {
             case REUSABLE:
@@ -913,18 +913,18 @@ public class WebcardioService extends JobService {
         procedureInfo.phoneDetails = phoneDetails;
         procedureInfo.instanceId = SharedPreferenceUtils.getInstanceId(this);
         String androidId = AppUtils.getAppUniqueId(this);
-        String sessionToken = PreferencesManager.getString2(this, "session_token", null);
+        String sessionToken = PreferencesManager.getString(this, "session_token", null);
         // The token is left as whatever ProcedureInfo holds by default when none is stored.
         if (sessionToken != null)
             procedureInfo.sessionToken = sessionToken;
         procedureInfo.deviceId = androidId;
-        long eventId = PreferencesManager.getLong2(this, "fcm_live_mode_enable_req_id");
+        long eventId = PreferencesManager.getLong(this, "fcm_live_mode_enable_req_id");
         procedureInfo.liveModeRequestId = eventId;
         procedureInfo.liveModeEnabled = AppUtils.isLiveModeEnabled(this);
-        procedureInfo.timeZone = PreferencesManager.getString2(this, "time_zone", Calendar.getInstance().getTimeZone().getID());
+        procedureInfo.timeZone = PreferencesManager.getString(this, "time_zone", Calendar.getInstance().getTimeZone().getID());
         // The patch sleep time is stored in seconds and reported in hours. Only 12 and 24 pass
         // through; 43200 gives 12, while 7200 (2 hours) or anything else is reported as 1.
-        int sleepDuration = PreferencesManager.getInt2(this, "patch_sleep_time") / 3600;
+        int sleepDuration = PreferencesManager.getInt(this, "patch_sleep_time") / 3600;
         if (sleepDuration == 12 || sleepDuration == 24)
             procedureInfo.sleepDuration = sleepDuration;
         else
@@ -933,7 +933,7 @@ public class WebcardioService extends JobService {
     }
 
     final boolean isProcedureComplete() {
-        return PreferencesManager.getInt3(this, "Patch_status", 0) >= 4;
+        return PreferencesManager.getInt(this, "Patch_status", 0) >= 4;
     }
 
     final void completeProcedure() {
@@ -958,7 +958,7 @@ public class WebcardioService extends JobService {
      * step.
      */
     void runProcedureCompleteTasks() {
-        final int appStatus = PreferencesManager.getInt3(this, "Patch_status", 4);
+        final int appStatus = PreferencesManager.getInt(this, "Patch_status", 4);
         Log.info("PROCEDURE_COMPLETE", "App Status " + appStatus);
         // The flag stops a second chain from starting while one is running. Every failure path has
         // to clear it, or no later call gets past this check. An unset status reads as 4 here.
@@ -1008,12 +1008,12 @@ public class WebcardioService extends JobService {
                         // log_saved makes the folder clear, log compression and database export
                         // happen only once. A retry after a failed upload goes straight to the
                         // upload with the files already prepared.
-                        if (!PreferencesManager.getBoolean3(WebcardioService.this, "log_saved", false)) {
+                        if (!PreferencesManager.getBoolean(WebcardioService.this, "log_saved", false)) {
                             File log_folder = new File(Constants.LOG_ROOT_FOLDER);
                             boolean isCleared = Utils.clearFolder(log_folder);
                             Log.info(logTag, "Log Folder Cleared: " + isCleared);
                             if (isCleared) {
-                                String fileName = PreferencesManager.getString3(WebcardioService.this, "log_file_name");
+                                String fileName = PreferencesManager.getString(WebcardioService.this, "log_file_name");
                                 // The name includes the app id and the current time, and it is
                                 // stored so sendProcedureComplete can report which log file was
                                 // uploaded.
@@ -1041,7 +1041,7 @@ public class WebcardioService extends JobService {
 
                         if (!handleNetworkChange() && status) {
                             Log.info(logTag, "log", "strt");
-                            final String token = PreferencesManager.getString2(WebcardioService.this, "session_token", null);
+                            final String token = PreferencesManager.getString(WebcardioService.this, "session_token", null);
                             File localFile = new File(Constants.LOG_ROOT_FOLDER);
                             new CloudSyncInteractorImpl().logUploadToPreSignedS3(localFile, token,
                                     new WebcardioService$18(WebcardioService.this));
@@ -1100,8 +1100,8 @@ public class WebcardioService extends JobService {
             return false;
         } else if (jobId == 101 || jobId == 112) {
             Log.info(logTag, "connect patch job stopped...");
-            String patchName = PreferencesManager.getString2(WebcardioService.this, "patch_id", null);
-            boolean isLongsleep = PreferencesManager.getBoolean3(WebcardioService.this, "is_long_sleep_enabled", false);
+            String patchName = PreferencesManager.getString(WebcardioService.this, "patch_id", null);
+            boolean isLongsleep = PreferencesManager.getBoolean(WebcardioService.this, "is_long_sleep_enabled", false);
             if (!TextUtils.isEmpty(patchName) && !isLongsleep) {
                 JobScheduleUtils.scheduleConnectPatch(this);
             }
@@ -1121,7 +1121,7 @@ public class WebcardioService extends JobService {
         DeviceBatteryUtils.register(getApplicationContext());
         NetworkUtils.initialize(getApplicationContext());
 
-        String patchName = PreferencesManager.getString2(WebcardioService.this, "patch_id", null);
+        String patchName = PreferencesManager.getString(WebcardioService.this, "patch_id", null);
         // Bluetooth is turned off before searching, matching the receiver that keeps it off at low
         // statuses.
         if (NetworkUtils.isBluetoothEnabled())
@@ -1176,7 +1176,7 @@ public class WebcardioService extends JobService {
                             // The hotspot is switched on at most once per request, because the
                             // flag is cleared before the hotspot is enabled. It happens only when
                             // automatic mode is supported.
-                            if (PreferencesManager.getBoolean2(WebcardioService.this, "enable_hotspot_in_connect_patch") && PreferencesManager.getBoolean2(WebcardioService.this, "is_automatic_mode_supported")) {
+                            if (PreferencesManager.getBoolean(WebcardioService.this, "enable_hotspot_in_connect_patch") && PreferencesManager.getBoolean(WebcardioService.this, "is_automatic_mode_supported")) {
                                 PreferencesManager.putBoolean(WebcardioService.this, "enable_hotspot_in_connect_patch", false);
                                 setHotspotEnabled(true);
                             }else {
@@ -1186,7 +1186,7 @@ public class WebcardioService extends JobService {
                         }
                         return START_STICKY;
                     } else if (LAST_STARTED_JOB == 104) {
-                        if (!isAssistantMode && PreferencesManager.getInt3(WebcardioService.this, "Patch_status", 0) <= 8) {
+                        if (!isAssistantMode && PreferencesManager.getInt(WebcardioService.this, "Patch_status", 0) <= 8) {
                             Log.debug(logTag, LogMessages.compose("aggregation", "job", "start"), System.currentTimeMillis());
                             // The pending flag is set before the run and cleared only on success,
                             // so a crash or failure leaves it set for onCreate and the network
@@ -1260,7 +1260,7 @@ public class WebcardioService extends JobService {
                 Log.info(logTag, "service start procedure mode");
                 isAssistantMode = false;
                 Config.enabled = isAssistantMode;
-                PatchConfig.procedureInstance = PreferencesManager.getInt3(WebcardioService.this, "procedure_instance", 0);
+                PatchConfig.procedureInstance = PreferencesManager.getInt(WebcardioService.this, "procedure_instance", 0);
                 PreferencesManager.putBoolean(WebcardioService.this, "is_assistant_mode", isAssistantMode);
             }
             else if (intent.getAction() != null && intent.getAction().equals("com.lantavio.webcardio.ACTION_STOP")) {
@@ -1294,14 +1294,14 @@ public class WebcardioService extends JobService {
     }
 
     public final void updateStatusNotification() {
-        int appStatus = PreferencesManager.getInt3(this, "Patch_status", -1);
+        int appStatus = PreferencesManager.getInt(this, "Patch_status", -1);
         switch (appStatus) {
             case 4:
             case 5:
             case 6:
             case 7:
                 // The reg-failed flag takes priority over the network message for statuses 4 to 7.
-                boolean isCloudRegFailed = PreferencesManager.getBoolean3(this, "patch_reg_failed", false);
+                boolean isCloudRegFailed = PreferencesManager.getBoolean(this, "patch_reg_failed", false);
                 Log.info(logTag, "Patch Reg status: " + isCloudRegFailed);
                 if (!isCloudRegFailed) {
                     if (NetworkUtils.isNetworkAvailable(this)) {
@@ -1394,7 +1394,7 @@ public class WebcardioService extends JobService {
         super.onTaskRemoved(rootIntent);
         Log.info(logTag, "On task removed");
         // Removing the task stops the service only before the procedure has started.
-        if (!PreferencesManager.getBoolean3(this, "procedure_started", false)) {
+        if (!PreferencesManager.getBoolean(this, "procedure_started", false)) {
             requestStop(this);
         }
     }
@@ -1409,22 +1409,22 @@ public class WebcardioService extends JobService {
         AWSConfig.debugEnabled = true;
         AWSConfig.region = "backup-channel-testing";
 
-        AWSConfig.serverUrl = PreferencesManager.getString3(WebcardioService.this, "user_name");
-        AWSConfig.apiKey = PreferencesManager.getString3(WebcardioService.this, "user_email");
-        AWSConfig.apiSecret = PreferencesManager.getString3(WebcardioService.this, "session_token");
+        AWSConfig.serverUrl = PreferencesManager.getString(WebcardioService.this, "user_name");
+        AWSConfig.apiKey = PreferencesManager.getString(WebcardioService.this, "user_email");
+        AWSConfig.apiSecret = PreferencesManager.getString(WebcardioService.this, "session_token");
 
-        PatchConfig.timeDiff = PreferencesManager.getInt3(WebcardioService.this, "packet_duration", 1000);
-        PatchConfig.isCompressionEnabled = PreferencesManager.getBoolean2(WebcardioService.this, "is_compression_enabled");
+        PatchConfig.timeDiff = PreferencesManager.getInt(WebcardioService.this, "packet_duration", 1000);
+        PatchConfig.isCompressionEnabled = PreferencesManager.getBoolean(WebcardioService.this, "is_compression_enabled");
         // With no stored reference epoch, the current time is used until updateCorrectionFactor
         // stores one from a broadcast.
-        PatchConfig.referenceEpoch = PreferencesManager.getLong3(WebcardioService.this, "reference_epoch_time", System.currentTimeMillis());
-        PatchConfig.channelFrequency = PreferencesManager.getInt3(WebcardioService.this, "channel_frequency", 12);
-        PatchConfig.activeCh0 = PreferencesManager.getBoolean3(WebcardioService.this, "is_ch0_active", false);
-        PatchConfig.activeCh1 = PreferencesManager.getBoolean3(WebcardioService.this, "is_ch1_active", false);
-        PatchConfig.activeCh2 = PreferencesManager.getBoolean3(WebcardioService.this, "is_ch2_active", false);
-        PatchConfig.activeCh3 = PreferencesManager.getBoolean3(WebcardioService.this, "is_ch3_active", false);
-        PatchConfig.patchId = PreferencesManager.getString2(this, "patch_id", null);
-        PatchConfig.procedureInstance = PreferencesManager.getInt3(this, "procedure_instance", 0);
+        PatchConfig.referenceEpoch = PreferencesManager.getLong(WebcardioService.this, "reference_epoch_time", System.currentTimeMillis());
+        PatchConfig.channelFrequency = PreferencesManager.getInt(WebcardioService.this, "channel_frequency", 12);
+        PatchConfig.activeCh0 = PreferencesManager.getBoolean(WebcardioService.this, "is_ch0_active", false);
+        PatchConfig.activeCh1 = PreferencesManager.getBoolean(WebcardioService.this, "is_ch1_active", false);
+        PatchConfig.activeCh2 = PreferencesManager.getBoolean(WebcardioService.this, "is_ch2_active", false);
+        PatchConfig.activeCh3 = PreferencesManager.getBoolean(WebcardioService.this, "is_ch3_active", false);
+        PatchConfig.patchId = PreferencesManager.getString(this, "patch_id", null);
+        PatchConfig.procedureInstance = PreferencesManager.getInt(this, "procedure_instance", 0);
         if (isAssistantMode) {
             // Assistant mode syncs every 2 minutes, and normal mode every 5.
             syncIntervalMillis = 2 * 60 * 1000;
@@ -1492,7 +1492,7 @@ public class WebcardioService extends JobService {
         // previous factor in place.
         long refEpoch = (data != null) ? data.getReferenceEpoch() : 0;
         if (refEpoch != 0) {
-            long storedRefEpoch = PreferencesManager.getLong3(this, "reference_epoch_time", 0);
+            long storedRefEpoch = PreferencesManager.getLong(this, "reference_epoch_time", 0);
             // The first non-zero reference epoch seen is kept for the rest of the procedure. Later
             // broadcasts only change the factor, never the stored epoch.
             if (storedRefEpoch == 0) {
@@ -1513,7 +1513,7 @@ public class WebcardioService extends JobService {
 
     final long getAlreadyReceivedBlocks() {
         long receivedBlockCount = 0;
-        String json = PreferencesManager.getString2(this, "last_disconnected_packet_time", null);
+        String json = PreferencesManager.getString(this, "last_disconnected_packet_time", null);
         if (json != null) {
             try {
                 JSONObject jsonObject = new JSONObject(json);
@@ -1540,9 +1540,9 @@ public class WebcardioService extends JobService {
 
     // Without automatic mode support only an enable request is reported to the UI
     void setHotspotEnabled(boolean enabled) {
-        if (PreferencesManager.getBoolean2(this, "is_automatic_mode_supported")) {
-            String apSSID = PreferencesManager.getString2(this, "ap_ssid", null);
-            String apPassword = PreferencesManager.getString2(this, "ap_password", null);
+        if (PreferencesManager.getBoolean(this, "is_automatic_mode_supported")) {
+            String apSSID = PreferencesManager.getString(this, "ap_ssid", null);
+            String apPassword = PreferencesManager.getString(this, "ap_password", null);
             hotspotInteractor.setSSID(apSSID, apPassword);
             boolean isSuccess = enabled ? hotspotInteractor.turnOn() : hotspotInteractor.turnOff();
             if (!isSuccess) {
@@ -1591,9 +1591,9 @@ public class WebcardioService extends JobService {
                     setHotspotEnabled(false);
                     if (sleepMode) {
                         Log.info("HOT_SPOT_LOG", "Turn Off Hotspot for sleep mode");
-                        int sleepInterval = PreferencesManager.getInt3(WebcardioService.this, "patch_sleep_time", -1);
-                        long turnOffTime = PreferencesManager.getLong3(WebcardioService.this, "procedure_complete_time", -1);
-                        int hour = PreferencesManager.getInt3(WebcardioService.this, "patch_app_sync_time_selected_by_user", -1);
+                        int sleepInterval = PreferencesManager.getInt(WebcardioService.this, "patch_sleep_time", -1);
+                        long turnOffTime = PreferencesManager.getLong(WebcardioService.this, "procedure_complete_time", -1);
+                        int hour = PreferencesManager.getInt(WebcardioService.this, "patch_app_sync_time_selected_by_user", -1);
                         Calendar calendar = Calendar.getInstance();
                         // In live mode the wake-up comes after exactly the stored sleep interval;
                         // 3600 seconds gives 3,600,000 ms. Otherwise the delay comes from
@@ -1633,7 +1633,7 @@ public class WebcardioService extends JobService {
                     } else {
                         Log.info("HOT_SPOT_LOG", "Turn Off Hotspot for patch off mode");
                         new LivePatchInteractorImpl().stopConnection();
-                        int status = PreferencesManager.getInt3(WebcardioService.this, "Patch_status", 4);
+                        int status = PreferencesManager.getInt(WebcardioService.this, "Patch_status", 4);
                         if (isAssistantMode) {
                             sendResult(10);
                         } else {
@@ -1648,7 +1648,7 @@ public class WebcardioService extends JobService {
                             WebcardioService.this.stopSelf();
                         }
                     }
-                    long syncStartTime = PreferencesManager.getLong3(WebcardioService.this, "sync_start_time", -1);
+                    long syncStartTime = PreferencesManager.getLong(WebcardioService.this, "sync_start_time", -1);
                     // The sentinel is stored again so the first packet of the next sync logs a
                     // fresh compression ratio.
                     PreferencesManager.putFloat(WebcardioService.this, "compression_ratio_for_loggly", 12345678f);
@@ -1689,7 +1689,7 @@ public class WebcardioService extends JobService {
                         }
                     }
                     aggregationInProgress = true;
-                    long startTime = PreferencesManager.getLong3(WebcardioService.this, "aggregation_start_time", -1);
+                    long startTime = PreferencesManager.getLong(WebcardioService.this, "aggregation_start_time", -1);
                     readAggregationData(startTime, new ICallBack() {
                         @Override
                         public void onSuccess(int status) {
@@ -1714,7 +1714,7 @@ public class WebcardioService extends JobService {
     }
 
     final boolean isAggregationReady() {
-        int counter = PreferencesManager.getInt3(this, "saved_pkt_count", -1);
+        int counter = PreferencesManager.getInt(this, "saved_pkt_count", -1);
 
         // A counter of -1 means there is no working file yet. A counter of 10 or more means the
         // current file has taken its last batch. In both cases a new EcgData_ file is started.
@@ -1764,7 +1764,7 @@ public class WebcardioService extends JobService {
     }
 
     final boolean saveSessionsToFile() {
-        String workingFileName = PreferencesManager.getString2(this, "working_file_name", null);
+        String workingFileName = PreferencesManager.getString(this, "working_file_name", null);
         if (!TextUtils.isEmpty(workingFileName)) {
             File workingFile = new File(workingFileName);
             // The method returns true when no working file name is stored, and false when a name
@@ -1812,7 +1812,7 @@ public class WebcardioService extends JobService {
     }
 
     void compressAggregatedFile(final ICallBack callback) {
-        String sessionToken = PreferencesManager.getString2(this, "session_token", null);
+        String sessionToken = PreferencesManager.getString(this, "session_token", null);
         if (TextUtils.isEmpty(sessionToken)) {
             // registerPatient returns true only when a token already exists. With no token this
             // branch therefore always fails with 207, while the registration it started completes
@@ -1827,11 +1827,11 @@ public class WebcardioService extends JobService {
         Log.info(logTag, "strt");
         FileFormatHeader header = new FileFormatHeader();
         String androiId = AppUtils.getAppUniqueId(this);
-        String sessionId = PreferencesManager.getString3(this, "session_token");
+        String sessionId = PreferencesManager.getString(this, "session_token");
         header.patchId = androiId;
         header.sessionToken = sessionId;
 
-        final String filePath = PreferencesManager.getString2(this, "working_file_name", null);
+        final String filePath = PreferencesManager.getString(this, "working_file_name", null);
 
         // filePath may be null when no working file exists. It is passed on as is.
         new CloudSyncInteractorImpl().compressFile(rootFolder, header, filePath, new CloudSyncInteractor.ResponseCallback() {
@@ -1893,8 +1893,8 @@ public class WebcardioService extends JobService {
         }
 
         Log.info(logTag, "strt");
-        String token = PreferencesManager.getString2(this, "session_token", null);
-        String path = PreferencesManager.getString2(this, "working_file_name", null);
+        String token = PreferencesManager.getString(this, "session_token", null);
+        String path = PreferencesManager.getString(this, "working_file_name", null);
 
         new CloudSyncInteractorImpl().uploadFileToPreSignedS3(rootFolder, path, token, new CloudSyncInteractor.ResponseCallback() {
             @Override
@@ -1934,10 +1934,10 @@ public class WebcardioService extends JobService {
     void sendProcedureComplete() {
         Log.info("NETWORK_CHANGE", "procedureComplete");
         if (!handleNetworkChange()) {
-            String sessionToken = PreferencesManager.getString3(this, "session_token");
+            String sessionToken = PreferencesManager.getString(this, "session_token");
             ProcedureCompleteInteractor.ResponseCallback responseCallback = new WebcardioService$14(this);
-            boolean isForceStop = PreferencesManager.getBoolean3(this, "is_force_procedure_stop", false);
-            String compressedLogFileName = PreferencesManager.getString2(this, "compressed_log_file_name", null);
+            boolean isForceStop = PreferencesManager.getBoolean(this, "is_force_procedure_stop", false);
+            String compressedLogFileName = PreferencesManager.getString(this, "compressed_log_file_name", null);
             ProcedureInfo procedureInfo = new ProcedureInfo();
             procedureInfo.sessionToken = sessionToken;
             procedureInfo.logFileName = compressedLogFileName;
@@ -2017,13 +2017,13 @@ public class WebcardioService extends JobService {
     void connectToPatch(final BroadcastData data) {
         // A connection made after completion has started leaves the status alone, so the
         // completion chain is not sent back to status 0.
-        if (PreferencesManager.getInt3(this, "Patch_status", -1) < 4) {
+        if (PreferencesManager.getInt(this, "Patch_status", -1) < 4) {
             PreferencesManager.putInt(this, "Patch_status", 0);
         } else {
             Log.info(logTag, "Turn off patch failed Issue hit");
         }
         PreferencesManager.putInt(this, "patch_battery_level", data.getCurrentBatteryLevel());
-        long lastPacketTime = PreferencesManager.getLong3(this, "last_packet_time", -1L);
+        long lastPacketTime = PreferencesManager.getLong(this, "last_packet_time", -1L);
         // This is a one-element array so the connect callback can update it. The factor is
         // computed before connecting if compression is already on. Otherwise it is computed in
         // handlePacket, on the first live packet that carries a reference epoch.
@@ -2110,7 +2110,7 @@ public class WebcardioService extends JobService {
 
     void logCompressionRatio(BroadcastData data) {
         // 1.2345678E7 marks that no ratio was logged for the current sync
-        if (PreferencesManager.getFloat2(this, "compression_ratio_for_loggly") == 1.2345678E07F) {
+        if (PreferencesManager.getFloat(this, "compression_ratio_for_loggly") == 1.2345678E07F) {
             float compressionRatio = PatchUtils.getCompressionRatio(data);
             // -1 means no ratio could be worked out from this broadcast. The sentinel then stays,
             // and the next packet tries again.
@@ -2140,7 +2140,7 @@ public class WebcardioService extends JobService {
     }
 
     boolean isProcedureTimeOver(long time) {
-        long procedureCompleteTime = PreferencesManager.getLong3(this, "procedure_complete_time", -1L);
+        long procedureCompleteTime = PreferencesManager.getLong(this, "procedure_complete_time", -1L);
         // -1 means no end time is set, and the procedure never times out.
         return procedureCompleteTime != -1L && procedureCompleteTime < time;
     }
@@ -2149,7 +2149,7 @@ public class WebcardioService extends JobService {
         try {
             JSONObject lastConnectionInfo = new LivePatchInteractorImpl().getLastConnectionInfo();
             lastConnectionInfo.put("Is_Screen_ON", DeviceInfoUtils.isScreenOn(this));
-            lastConnectionInfo.put("Is_Foreground", PreferencesManager.getBoolean2(this, "is_app_in_foreground"));
+            lastConnectionInfo.put("Is_Foreground", PreferencesManager.getBoolean(this, "is_app_in_foreground"));
             lastConnectionInfo.put("Is_Charging", DeviceBatteryUtils.getBatteryInfo(this).isCharging);
             WebcardioLoggly.logObject("Last_Connection_Info", lastConnectionInfo);
         } catch (Exception e) {
@@ -2170,14 +2170,14 @@ public class WebcardioService extends JobService {
     }
 
     void saveAggregatedData(List<RawData> packets, final long lastSavedTime, final ICallBack callback) {
-        String packetHeader = PreferencesManager.getString3(this, "header_info_from_broadcast");
+        String packetHeader = PreferencesManager.getString(this, "header_info_from_broadcast");
         if (!isAggregationReady()) {
             if (callback != null) {
                 callback.onFailure(201);
             }
             return;
         }
-        String workingFileName = PreferencesManager.getString2(this, "working_file_name", null);
+        String workingFileName = PreferencesManager.getString(this, "working_file_name", null);
         new CloudSyncInteractorImpl()
                 .saveToFile(rootFolder, packets, packetHeader, workingFileName, new WebcardioService$25(this, packets, lastSavedTime, callback));
     }
@@ -2218,7 +2218,7 @@ public class WebcardioService extends JobService {
             // After the third DHCP failure before the procedure starts, automatic mode is turned
             // off. The setHotspotEnabled call below then only asks the UI (1004) to enable the
             // hotspot.
-            if (!PreferencesManager.getBoolean3(WebcardioService.this, "procedure_started", false) && dhcpFailureCount > 2) {
+            if (!PreferencesManager.getBoolean(WebcardioService.this, "procedure_started", false) && dhcpFailureCount > 2) {
                 hotspotInteractor.turnOff();
                 PreferencesManager.putBoolean(WebcardioService.this, "phone_with_dhcp_issue", true);
                 PreferencesManager.putBoolean(WebcardioService.this, "is_automatic_mode_supported", false);

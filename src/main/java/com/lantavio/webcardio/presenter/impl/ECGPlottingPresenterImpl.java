@@ -192,7 +192,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
         // -1 means no duration is stored. The default is 60 minutes in automatic mode and 720
         // minutes otherwise; only the latter also stores 7 as the user-selected sync time.
         if (sleepDuration == -1) {
-            if (PreferencesManager.getFlag(ecgView.getContext(), "is_automatic_mode_supported")) {
+            if (PreferencesManager.getBoolean(ecgView.getContext(), "is_automatic_mode_supported")) {
                 sleepDuration = 60;
             } else {
                 sleepDuration = 720;
@@ -207,7 +207,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
         String appPassword = UUID.randomUUID().toString().substring(0, ecgView.getContext().getResources().getInteger(com.lantavio.webcardio.R.integer.ssid_gen_passwd_length));
         handOverModel.setPassword(appPassword);
         // The token is null and the expiry is -1 when nothing is stored.
-        handOverModel.setToken(PreferencesManager.getStringWithDefault(ecgView.getContext(), "session_token", null));
+        handOverModel.setToken(PreferencesManager.getString(ecgView.getContext(), "session_token", null));
         handOverModel.setTokenExpire(PreferencesManager.getLong(ecgView.getContext(), "device_token_expire", -1L));
         handOverModel.setName("");
         // These four settings are constants and depend on no stored preference.
@@ -271,8 +271,8 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
         // means none was saved and must be worked out again.
         boolean isRecoveryMode = PreferencesManager.getBoolean(ecgView.getContext(), "is_recovery_mode", false);
         if (isRecoveryMode) {
-            procedureStartTime = PreferencesManager.getLongValue(ecgView.getContext(), "procedure_start_time_");
-            procedureCompleteTime = PreferencesManager.getLongValue(ecgView.getContext(), "extended_end_time");
+            procedureStartTime = PreferencesManager.getLong(ecgView.getContext(), "procedure_start_time_");
+            procedureCompleteTime = PreferencesManager.getLong(ecgView.getContext(), "extended_end_time");
             if (procedureStartTime == 0) {
                 // The first backed-up session is used only when a valid backup holds at least one
                 // session; otherwise the start is the current time.
@@ -328,7 +328,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
      */
     @Override
     public void deleteSession(BroadcastData broadcastData) {
-        boolean isRecoveryMode = PreferencesManager.getFlag(ecgView.getContext(), "is_recovery_mode");
+        boolean isRecoveryMode = PreferencesManager.getBoolean(ecgView.getContext(), "is_recovery_mode");
         if (isRecoveryMode || !broadcastData.isBackAvailable()) {
             Log.info("Delete Session", "no bkup");
             ecgView.setProgressVisible(true);

@@ -33,7 +33,7 @@ public class PatchConnectPresenterImpl implements PatchConnectPresenter {
     public boolean isPatchConnectInProgress() {
 
         // Set when a connect starts; cleared on success or cancel.
-        return PreferencesManager.getFlag(connectView.getContext(), "patch_connect_started");
+        return PreferencesManager.getBoolean(connectView.getContext(), "patch_connect_started");
     }
 
     @Override

@@ -71,19 +71,19 @@ public class PatchRegistrationPresenterImpl implements PatchRegistrationPresente
 
     @Override
     public String getDeviceId() {
-        return PreferencesManager.getString3(view.getContext(), "patch_id");
+        return PreferencesManager.getString(view.getContext(), "patch_id");
     }
 
     @Override
     public boolean isDeviceRegistered() {
         // A device counts as registered once any non-empty patch id is stored. submit is where
         // that id is written.
-        return !TextUtils.isEmpty(PreferencesManager.getString3(view.getContext(), "patch_id"));
+        return !TextUtils.isEmpty(PreferencesManager.getString(view.getContext(), "patch_id"));
     }
 
     @Override
     public String getRegistrationResponse() {
-        return PreferencesManager.getString3(view.getContext(), "device_reg_response_msg");
+        return PreferencesManager.getString(view.getContext(), "device_reg_response_msg");
 
     }
 
@@ -94,28 +94,28 @@ public class PatchRegistrationPresenterImpl implements PatchRegistrationPresente
 
     @Override
     public boolean isRegistrationInProgress() {
-        return PreferencesManager.getBoolean2(view.getContext(), "device_reg_inprogress");
+        return PreferencesManager.getBoolean(view.getContext(), "device_reg_inprogress");
     }
 
     @Override
     public VMPatientInfo restorePatientInfo() {
-        String patientId = PreferencesManager.getString3(view.getContext(), "hospital_record_number");
+        String patientId = PreferencesManager.getString(view.getContext(), "hospital_record_number");
         VMPatientInfo patient = null;
         // Returns null when no hospital record number is stored. The other fields are read only
         // when one exists.
         if (!TextUtils.isEmpty(patientId)) {
             //fetch other details from stored preference key
-            int age = PreferencesManager.getInt2(view.getContext(), "patient_age");
-            int height = PreferencesManager.getInt2(view.getContext(), "patient_height");
-            int weight = PreferencesManager.getInt2(view.getContext(), "patient_weight");
-            String sex = PreferencesManager.getString3(view.getContext(), "patient_sex");
-            String docMail = PreferencesManager.getString3(view.getContext(), "doctor_email");
-            String phoneNumber = PreferencesManager.getString3(view.getContext(), "patient_phone_number");
+            int age = PreferencesManager.getInt(view.getContext(), "patient_age");
+            int height = PreferencesManager.getInt(view.getContext(), "patient_height");
+            int weight = PreferencesManager.getInt(view.getContext(), "patient_weight");
+            String sex = PreferencesManager.getString(view.getContext(), "patient_sex");
+            String docMail = PreferencesManager.getString(view.getContext(), "doctor_email");
+            String phoneNumber = PreferencesManager.getString(view.getContext(), "patient_phone_number");
 
             // valueOf needs the stored text to match a Gender constant name exactly, otherwise it
             // throws IllegalArgumentException.
             patient = new VMPatientInfo(patientId, phoneNumber, age, height, weight, VMPatientInfo.Gender.valueOf(sex));
-            patient.location = PreferencesManager.getString3(view.getContext(), "preferred_language");
+            patient.location = PreferencesManager.getString(view.getContext(), "preferred_language");
             patient.referringPhysician = docMail;
         }
         return patient;

@@ -30,7 +30,7 @@ public class PatchStatusPresenterImpl implements PatchStatusPresenter {
     public void connectPatch() {
         // Shows the last stored status at once, then lets service results replace it. With nothing
         // stored, -1 shows the patch as disconnected.
-        int status = PreferencesManager.getInt3(view.getContext(), "Patch_status", -1);
+        int status = PreferencesManager.getInt(view.getContext(), "Patch_status", -1);
         Log.d(TAG, "updatePatchStatusUI: status" + status);
         updatePatchStatusUI(status, null);
         // Handler() binds to the calling thread's Looper, so onReceiveResult runs on that thread.
@@ -92,7 +92,7 @@ public class PatchStatusPresenterImpl implements PatchStatusPresenter {
         if (status != 0 && status != 2) {
             String sleepTimeTxt = null;
             if (status < 4) {
-                long sleepTime = PreferencesManager.getLong2(view.getContext(), "last_sleep_time");
+                long sleepTime = PreferencesManager.getLong(view.getContext(), "last_sleep_time");
 
                 if (sleepTime > 0)
                     sleepTimeTxt = Utils.formatDateTime(sleepTime);
@@ -103,7 +103,7 @@ public class PatchStatusPresenterImpl implements PatchStatusPresenter {
 
     @Override
     public String getPatchId() {
-        return PreferencesManager.getString3(view.getContext(), "patch_id");
+        return PreferencesManager.getString(view.getContext(), "patch_id");
     }
 
     @Override

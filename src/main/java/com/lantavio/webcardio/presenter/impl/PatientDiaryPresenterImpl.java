@@ -68,8 +68,8 @@ public class PatientDiaryPresenterImpl implements PatientDiaryPresenter {
      */
     @Override
     public boolean validateTime(Calendar cal) {
-        long startTime = PreferencesManager.getLong2(view.getActivity(), "procedure_start_time_");
-        long completeTime = PreferencesManager.getLong2(view.getActivity(), "procedure_complete_time");
+        long startTime = PreferencesManager.getLong(view.getActivity(), "procedure_start_time_");
+        long completeTime = PreferencesManager.getLong(view.getActivity(), "procedure_complete_time");
 
         // All three bounds are inclusive. Example: start 1000, complete 5000, now 8000. Then 1000
         // and 5000 pass, while 999 and 5001 fail.

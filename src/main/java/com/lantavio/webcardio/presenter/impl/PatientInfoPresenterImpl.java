@@ -146,23 +146,23 @@ public class PatientInfoPresenterImpl implements PatientInfoPresenter {
     @Override
     public VMPatientInfo restorePatientInfo() {
 
-        String patientid = PreferencesManager.getString3(view.getContext(), "hospital_record_number");
+        String patientid = PreferencesManager.getString(view.getContext(), "hospital_record_number");
         // Missing numbers come back as -1 here.
-        int age = PreferencesManager.getInt3(view.getContext(), "patient_age", -1);
-        int height = PreferencesManager.getInt3(view.getContext(), "patient_height", -1);
-        int weight = PreferencesManager.getInt3(view.getContext(), "patient_weight", -1);
-        String sex = PreferencesManager.getString3(view.getContext(), "patient_sex");
-        String contactNumber = PreferencesManager.getString3(view.getContext(), "patient_phone_number");
-        String docMail = PreferencesManager.getString3(view.getContext(), "doctor_email");
+        int age = PreferencesManager.getInt(view.getContext(), "patient_age", -1);
+        int height = PreferencesManager.getInt(view.getContext(), "patient_height", -1);
+        int weight = PreferencesManager.getInt(view.getContext(), "patient_weight", -1);
+        String sex = PreferencesManager.getString(view.getContext(), "patient_sex");
+        String contactNumber = PreferencesManager.getString(view.getContext(), "patient_phone_number");
+        String docMail = PreferencesManager.getString(view.getContext(), "doctor_email");
 
         // An empty stored sex gives a null gender instead of calling valueOf. This method always
         // returns an object, even when nothing is stored.
         VMPatientInfo patient = new VMPatientInfo(patientid, contactNumber, age, height, weight, !TextUtils.isEmpty(sex) ? VMPatientInfo.Gender.valueOf(sex)
                 : null);
         patient.referringPhysician = docMail;
-        patient.notes = PreferencesManager.getString3(view.getContext(), "doctor_name");
-        patient.procedureName = PreferencesManager.getString3(view.getContext(), "alternate_patient_phone");
-        patient.location = PreferencesManager.getString3(view.getContext(), "preferred_language");
+        patient.notes = PreferencesManager.getString(view.getContext(), "doctor_name");
+        patient.procedureName = PreferencesManager.getString(view.getContext(), "alternate_patient_phone");
+        patient.location = PreferencesManager.getString(view.getContext(), "preferred_language");
         return patient;
     }
 

@@ -586,7 +586,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void showTurnOffHotspotDialog() {
-        boolean isAutomaticMode = PreferencesManager.readBoolean(this, "is_automatic_mode_supported");
+        boolean isAutomaticMode = PreferencesManager.getBoolean(this, "is_automatic_mode_supported");
         boolean isTurnOffHotspotInstructionHandled =
                 PreferencesManager.getBoolean(this, "turn_off_hotspot_instruction_handled", false);
 

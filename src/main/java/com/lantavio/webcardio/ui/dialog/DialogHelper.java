@@ -40,11 +40,11 @@ public class DialogHelper {
         try {
             Log.d("Dialog", "Show Enable Hotspot Dialog");
             // When automatic mode is supported, no dialog is shown at all.
-            boolean isAutomaticModeSupported = PreferencesManager.getBoolean3(context, "is_automatic_mode_supported", false);
+            boolean isAutomaticModeSupported = PreferencesManager.getBoolean(context, "is_automatic_mode_supported", false);
             if (!isAutomaticModeSupported) {
                 View dialogView = View.inflate(context, R.layout.configure_hotspot_dialog, null);
                 hotspotDialog = new AlertDialog.Builder(context).create();
-                boolean started = PreferencesManager.getBoolean3(context, "procedure_started", Boolean.FALSE);
+                boolean started = PreferencesManager.getBoolean(context, "procedure_started", Boolean.FALSE);
                 // Once the procedure has started, back cannot close the dialog, so the user has to
                 // press Next. A touch outside never closes it.
                 hotspotDialog.setCancelable(!started);
@@ -126,7 +126,7 @@ public class DialogHelper {
         if (languageDialog == null || !languageDialog.isShowing()) {
             try {
                 // Falls back to the English code when no preference is stored.
-                selectedLanguage = AppLanguage.fromCode(PreferencesManager.getString2(context,
+                selectedLanguage = AppLanguage.fromCode(PreferencesManager.getString(context,
                         "preferred_language", AppLanguage.ENGLISH.code));
 
                 final List<AppLanguage> languages = AppLanguage.getAll();

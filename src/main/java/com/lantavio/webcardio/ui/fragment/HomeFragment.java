@@ -26,7 +26,7 @@ public class HomeFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         TextView endTimeView = (TextView) view.findViewById(R.id.end_time);
-        long endTime = PreferencesManager.getLong2(getContext(), "procedure_display_complete_time");
+        long endTime = PreferencesManager.getLong(getContext(), "procedure_display_complete_time");
         String displayEndTime = Utils.formatTime(endTime);
         // The label and the time are joined with no separator, so any spacing must be part of the
         // msg_end_time string.

@@ -252,10 +252,10 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
             final TextView packatLosstext = (TextView) customView.findViewById(R.id.tvPacketlossCount);
             final TextView durationText = (TextView) customView.findViewById(R.id.tvDuration);
             final TextView batteryStatus = (TextView) customView.findViewById(R.id.batteryLevel);
-            patchName.setText(PreferencesManager.getString3(getApplicationContext(), "patch_id"));
-            final long time = PreferencesManager.getLong3(getApplicationContext(), "first_packet_time", 0L);
+            patchName.setText(PreferencesManager.getString(getApplicationContext(), "patch_id"));
+            final long time = PreferencesManager.getLong(getApplicationContext(), "first_packet_time", 0L);
             // Battery level is read once when the popup opens. A stored 0 is shown as "-".
-            final int batteryLevel = PreferencesManager.getInt3(getApplicationContext(), "patch_battery_level", 0);
+            final int batteryLevel = PreferencesManager.getInt(getApplicationContext(), "patch_battery_level", 0);
             chrono.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
                 @Override
                 public void onChronometerTick(Chronometer chronometer) {
@@ -263,7 +263,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
                     // the stored values.
                     long elapsedMillis = System.currentTimeMillis() - time;
                     durationText.setText(Utils.formatDuration(getApplicationContext(), elapsedMillis));
-                    packatLosstext.setText(String.valueOf(PreferencesManager.getInt3(getApplicationContext(), "patch_packet_miss_cnt", 0)));
+                    packatLosstext.setText(String.valueOf(PreferencesManager.getInt(getApplicationContext(), "patch_packet_miss_cnt", 0)));
                     if (batteryLevel == 0) {
                         batteryStatus.setText("-");
                     } else {
@@ -340,7 +340,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void findPatch(View view) {
-        Toast.makeText(this, PreferencesManager.getString3(getApplicationContext(), "patch_id"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, PreferencesManager.getString(getApplicationContext(), "patch_id"), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -400,7 +400,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
                                 int sec = TextUtils.isEmpty(tempStr) ? 0 : Integer.parseInt(tempStr);
                                 // For example, 1 h 5 min 30 s gives 3600 + 300 + 30 = 3930 s.
                                 int sumTime_Seconds = (hrs * 60 * 60) + (min * 60) + sec;
-                                long actualEndTime = PreferencesManager.getLong2(ECGPlottingActivity.this, "procedure_complete_time");
+                                long actualEndTime = PreferencesManager.getLong(ECGPlottingActivity.this, "procedure_complete_time");
                                 // Observation time should be more than equal to 2 mins.
                                 if (sumTime_Seconds < 120) {
                                     msg = getString(R.string.enter_duration_greater_than, "2 mins");
@@ -455,7 +455,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
             } else {
                 // Recording starts only when the stored status is 0. -1 is the default when
                 // nothing is stored.
-                int status = PreferencesManager.getInt3(this, "Patch_status", -1);
+                int status = PreferencesManager.getInt(this, "Patch_status", -1);
                 if (status == 0) {
                     startProcedure();
                 } else {

@@ -98,7 +98,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
         verifyButton.setOnClickListener(viewEventListener);
         // The recovery flag is persisted, so a screen opened after recovery was enabled starts in
         // recovery mode.
-        if (PreferencesManager.getBoolean3(this, "is_recovery_mode", false)) {
+        if (PreferencesManager.getBoolean(this, "is_recovery_mode", false)) {
             setTitle(R.string.patch_recovery);
             verifyButton.setText(R.string.recover);
         } else {
@@ -180,7 +180,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                boolean isRecoveryMode = PreferencesManager.getBoolean3(PatchRegistrationActivity.this, "is_recovery_mode", false);
+                boolean isRecoveryMode = PreferencesManager.getBoolean(PatchRegistrationActivity.this, "is_recovery_mode", false);
                 if (isRecoveryMode) {
                     PatchConfig.serialNumber = serialNumberField.getText().toString();
                     WebcardioLoggly.logEvent("Patch_Recovery", "Recover Button Clicked :" + PatchConfig.serialNumber);
@@ -271,7 +271,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
         getMenuInflater().inflate(R.menu.menu_dev_options, menu);
         // Once recovery mode is on, its menu entry is dropped. invalidateOptionsMenu after
         // enabling it re-runs this method.
-        if (PreferencesManager.getBoolean3(this, "is_recovery_mode", false)) {
+        if (PreferencesManager.getBoolean(this, "is_recovery_mode", false)) {
             menu.removeItem(R.id.menu_recovery_mode);
         }
         menu.removeItem(R.id.menu_duration);
@@ -538,7 +538,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
         Log.info(TAG4, LogMessages.format("patient", "register"));
         OfflineRegisterDeviceInteractorImpl interactor = new OfflineRegisterDeviceInteractorImpl();
         //Get patient info from shared preferences
-        String record_no = PreferencesManager.getString3(this, "hospital_record_number");
+        String record_no = PreferencesManager.getString(this, "hospital_record_number");
 
         // patientInfo stays null when no hospital record number is stored, and null is what the
         // interactor receives.
@@ -546,20 +546,20 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
         if (!TextUtils.isEmpty(record_no)) {
             patientInfo = new PatientInfo();
             patientInfo.hospitalRecordId = record_no;
-            patientInfo.age = PreferencesManager.getInt2(this, "patient_age");
-            patientInfo.height = PreferencesManager.getInt2(this, "patient_height");
-            patientInfo.weight = PreferencesManager.getInt2(this, "patient_weight");
-            patientInfo.sex = PreferencesManager.getString3(this, "patient_sex");
-            patientInfo.patientPhone = PreferencesManager.getString3(this, "patient_phone_number");
-            patientInfo.doctorEmail = PreferencesManager.getString3(this, "doctor_email");
-            patientInfo.doctorName = PreferencesManager.getString3(this, "doctor_name");
-            patientInfo.alternatePatientPhone = PreferencesManager.getString3(this, "alternate_patient_phone");
+            patientInfo.age = PreferencesManager.getInt(this, "patient_age");
+            patientInfo.height = PreferencesManager.getInt(this, "patient_height");
+            patientInfo.weight = PreferencesManager.getInt(this, "patient_weight");
+            patientInfo.sex = PreferencesManager.getString(this, "patient_sex");
+            patientInfo.patientPhone = PreferencesManager.getString(this, "patient_phone_number");
+            patientInfo.doctorEmail = PreferencesManager.getString(this, "doctor_email");
+            patientInfo.doctorName = PreferencesManager.getString(this, "doctor_name");
+            patientInfo.alternatePatientPhone = PreferencesManager.getString(this, "alternate_patient_phone");
         }
 
 
         // The device id is read from preferences here, while continueAfterRegistration takes it
         // from the presenter.
-        String deviceId = PreferencesManager.getString2(this, "patch_id", null);
+        String deviceId = PreferencesManager.getString(this, "patch_id", null);
 
         ProcedureInfo procedureInfo = new ProcedureInfo();
         procedureInfo.deviceId = deviceId;
@@ -567,7 +567,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
         // This path only runs from the recovery branch of showVerificationResult, so the request
         // is always marked as a recovery.
         procedureInfo.isRecovery = true;
-        boolean isAPEnabled = PreferencesManager.getBoolean2(this, "is_automatic_mode_supported");
+        boolean isAPEnabled = PreferencesManager.getBoolean(this, "is_automatic_mode_supported");
         // The automatic mode flag chooses the frequency sent: 1 when it is set, 12 otherwise.
         if (isAPEnabled) {
             procedureInfo.sleepDuration = 1;
@@ -639,13 +639,13 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
         String apPassword = PatchUtils.getApPassword(this, deviceId);
         PreferencesManager.putString(this, "ap_ssid", apSSID);
         PreferencesManager.putString(this, "ap_password", apPassword);
-        boolean isAPEnabled = PreferencesManager.getBoolean3(this, "is_automatic_mode_supported", false);
+        boolean isAPEnabled = PreferencesManager.getBoolean(this, "is_automatic_mode_supported", false);
         // There are four routes. Automatic mode plus guided goes to instruction 2. Automatic mode
         // alone opens patch connection directly. Guided alone goes to hotspot configuration.
         // Neither shows a hotspot dialog that opens patch connection when clicked. None of them
         // finishes this screen.
         if (isAPEnabled) {
-            boolean isGuidedProcedure = PreferencesManager.getBoolean3(this, "is_guided_procedure", false);
+            boolean isGuidedProcedure = PreferencesManager.getBoolean(this, "is_guided_procedure", false);
             if (isGuidedProcedure) {
                 Intent intent = new Intent(this, InstructionActivity.class);
                 intent.putExtra("instruction_id", 2);
@@ -656,7 +656,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
                 openPatchConnect();
             }
         } else {
-            boolean isGuidedProcedure = PreferencesManager.getBoolean3(this, "is_guided_procedure", false);
+            boolean isGuidedProcedure = PreferencesManager.getBoolean(this, "is_guided_procedure", false);
             if (isGuidedProcedure) {
                 Intent intent = new Intent(this, ConfigureHotspotActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

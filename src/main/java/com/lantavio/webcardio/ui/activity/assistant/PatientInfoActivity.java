@@ -164,8 +164,8 @@ public class PatientInfoActivity extends BaseActivity implements PatientInfoView
         presenter.setView(this);
 
         // Opening this screen always selects assistant mode and turns patch restart mode off.
-        PreferencesManager.saveBoolean(this, "is_assistant_mode", true);
-        PreferencesManager.saveBoolean(this, "patch_restart_mode_enabled", false);
+        PreferencesManager.putBoolean(this, "is_assistant_mode", true);
+        PreferencesManager.putBoolean(this, "patch_restart_mode_enabled", false);
 
         WebcardioLoggly.logEvent("Screen", "Patient Info Screen");
     }
@@ -297,7 +297,7 @@ public class PatientInfoActivity extends BaseActivity implements PatientInfoView
     @Override
     public final void showPatientInfo() {
         // Leaving through the normal flow always clears recovery mode.
-        PreferencesManager.saveBoolean(this, "is_recovery_mode", false);
+        PreferencesManager.putBoolean(this, "is_recovery_mode", false);
         Intent intent = new Intent(PatientInfoActivity.this, PatchRegistrationActivity.class);
         // Forward every extra this screen was started with to the next screen.
         if (getIntent() != null && getIntent().getExtras() != null) {
