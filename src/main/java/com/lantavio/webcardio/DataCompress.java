@@ -151,7 +151,7 @@ public class DataCompress {
 
                     } else if (jsonLine.startsWith("[")) {
                         mLine = jsonLine;
-                        Log.d("CRASH_TEST", "Session Array : " + mLine);
+                        Log.debug("CRASH_TEST", "Session Array : " + mLine);
                     }
                 } catch (JSONException e) {
                     // A malformed line is logged and reading continues with the next line.

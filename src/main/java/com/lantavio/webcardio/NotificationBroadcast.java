@@ -17,7 +17,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Log.log(logTag, "onReceive: " + intent.getAction());
+        Log.info(logTag, "onReceive: " + intent.getAction());
 
 
         // Intents with a null or any other action are ignored.

@@ -44,14 +44,14 @@ public class WebcardioApplication extends Application implements LifecycleObserv
 
 
         Log.setConfig(logConfig);
-        Log.log(logTag, LogMessages.build("saving", "to", "log", "file"), logFileName);
+        Log.info(logTag, LogMessages.build("saving", "to", "log", "file"), logFileName);
 
         //initialise device add to logger
         DeviceInfoUtils.init(getApplicationContext());
 
         //initialise loggly
 
-        Log.log(logTag, "Loggly Token");
+        Log.info(logTag, "Loggly Token");
         // Registered on the process lifecycle, so ON_START and ON_STOP fire when the whole app
         // enters or leaves the foreground, not per activity.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
@@ -65,7 +65,7 @@ public class WebcardioApplication extends Application implements LifecycleObserv
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     void onAppForegrounded() {
-        Log.log(logTag, "App in foreground");
+        Log.info(logTag, "App in foreground");
         // The foreground flag is kept in preferences so other components can read it without a
         // lifecycle reference.
         PreferencesManager.putBoolean(this, "is_app_in_foreground", true);
@@ -73,7 +73,7 @@ public class WebcardioApplication extends Application implements LifecycleObserv
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onAppBackgrounded() {
-        Log.log(logTag, "App in background");
+        Log.info(logTag, "App in background");
         PreferencesManager.putBoolean(this, "is_app_in_foreground", false);
     }
 }

@@ -38,22 +38,22 @@ public class BTClientConnection extends BTConnection implements Runnable {
         // Without a device no socket is attempted and the callback receives onError instead.
         if (device != null) {
 
-            Log.d(TAG2, "Device" + device.getAddress());
+            Log.debug(TAG2, "Device" + device.getAddress());
             BluetoothSocket mmSocket = null;
             try {
-                Log.d(TAG2, LogMessages.join("atmpting", "to", "strt", "client", "con"));
+                Log.debug(TAG2, LogMessages.join("atmpting", "to", "strt", "client", "con"));
                 mmSocket = device.createRfcommSocketToServiceRecord(BTProtocol.serviceUuid);
                 // Blocks this worker thread until the RFCOMM link is up or an IOException is
                 // thrown.
                 mmSocket.connect();
                 connectedThread = new ConnectedThread(mmSocket);
                 if (callback != null) callback.onConnected();
-                Log.d(TAG2, LogMessages.join("client", "con", "succx"));
+                Log.debug(TAG2, LogMessages.join("client", "con", "succx"));
 
             } catch (IOException e) {
-                Log.d(TAG2, LogMessages.join("fail", "to", "strt", "client", "con"));
+                Log.debug(TAG2, LogMessages.join("fail", "to", "strt", "client", "con"));
                 e.printStackTrace();
-                Log.traceError(TAG2, e);
+                Log.error(TAG2, e);
                 // The socket whose connect failed is closed here; no reader thread holds it.
                 if (mmSocket != null) {
                     try {

@@ -21,7 +21,7 @@ public class BTClientConnectionCallbackImpl implements BTConnection.BTConnection
     @Override
     public final void onConnected() {
         Log.trace("BT_TEST_15", " Client Connected");
-        Log.d(TAG, LogMessages.join("conntd"));
+        Log.debug(TAG, LogMessages.join("conntd"));
         manager.notifyConnected();
 
         // handover_status 1 marks the client link as up; reportHandoverFailure later turns 1, 2 or
@@ -36,7 +36,7 @@ public class BTClientConnectionCallbackImpl implements BTConnection.BTConnection
     public final void onDisconnected() {
         Log.trace("BT_TEST_15", "Client disConnected");
         System.out.println("disconencted - 0");
-        Log.d(TAG, LogMessages.join("discontd"));
+        Log.debug(TAG, LogMessages.join("discontd"));
 
         // Status 4 means the patch ack was already handled, so the disconnect that follows is
         // expected and not reported as a failure.
@@ -48,14 +48,14 @@ public class BTClientConnectionCallbackImpl implements BTConnection.BTConnection
     @Override
     public final void onError(String msg) {
         Log.trace("BT_TEST_15", "Client Error");
-        Log.d(TAG, LogMessages.join("err"), msg);
+        Log.debug(TAG, LogMessages.join("err"), msg);
         manager.notifyError(msg);
     }
 
     @Override
     public final void onSendFailed(String msg) {
         Log.trace("BT_TEST_15", "Client send Message Failed");
-        Log.d(TAG, LogMessages.join("send", "msg", "fail"), msg);
+        Log.debug(TAG, LogMessages.join("send", "msg", "fail"), msg);
         if (!manager.isHandoverComplete()) {
             manager.notifySendFailed(msg);
         }
@@ -67,12 +67,12 @@ public class BTClientConnectionCallbackImpl implements BTConnection.BTConnection
         Log.trace("BT_TEST_15", "Client message Received : " + msg);
         // trim drops surrounding whitespace.
         trimmedMsg = msg.trim();
-        Log.d(TAG, LogMessages.join("bluetooth", "msg", "rxed"), trimmedMsg);
+        Log.debug(TAG, LogMessages.join("bluetooth", "msg", "rxed"), trimmedMsg);
         // The patch ack sets status 4 before stopConnection closes the link, so the onDisconnected
         // raised by that close is not reported as a handover failure.
         if ("PATCH_CONNECT_ACK".equals(trimmedMsg)) {
             BluetoothDevice btDevice;
-            Log.d(TAG,"pass 1");
+            Log.debug(TAG,"pass 1");
 
             // Broadcast Restart Patch request
             manager.broadcast("BT_M_BCAST_SEND_RESTART_PATCH", "");
@@ -84,24 +84,24 @@ public class BTClientConnectionCallbackImpl implements BTConnection.BTConnection
             // Only a bonded device is unpaired; otherwise the ack is neither rebroadcast nor is
             // the connection stopped.
             if (null != btDevice && btDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-                Log.d(TAG,"pass 3");
+                Log.debug(TAG,"pass 3");
 
                 try {
                     // Any exception from the reflective call skips both the broadcast and
                     // stopConnection.
                     manager.connection.removeBond(btDevice);
-                    Log.d(TAG,"pass 4");
+                    Log.debug(TAG,"pass 4");
 
                     // Broadcast the received message
                     manager.broadcast("BT_M_BCAST_ON_MSG_RECD", trimmedMsg);
                     manager.stopConnection();
 
-                    Log.d(TAG,"pass 5");
+                    Log.debug(TAG,"pass 5");
 
-                    Log.d(TAG, LogMessages.join("bluetooth", "device", btDevice.getName(), btDevice.getAddress(), "unregstrd"));
+                    Log.debug(TAG, LogMessages.join("bluetooth", "device", btDevice.getName(), btDevice.getAddress(), "unregstrd"));
 
                 } catch (Exception e) {
-                    Log.failure(TAG, e);
+                    Log.error(TAG, e);
                 }
             }
             // Return so the ack is not broadcast a second time below.

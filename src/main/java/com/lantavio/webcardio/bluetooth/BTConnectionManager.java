@@ -93,7 +93,7 @@ public class BTConnectionManager {
         if (null != adapter) {
             isDisabled = adapter.disable();
         } else {
-            Log.d(TAG, "fail", "to", "disable", "bluetooth", "adapter");
+            Log.debug(TAG, "fail", "to", "disable", "bluetooth", "adapter");
         }
         return isDisabled;
     }
@@ -131,7 +131,7 @@ public class BTConnectionManager {
                 case 2:
                 case 5:
                     PreferencesManager.putInt(context, "handover_status", 3);
-                    Log.failureWithDetail(TAG, LogMessages.join("handover", "fail"), reason);
+                    Log.error(TAG, LogMessages.join("handover", "fail"), reason);
                     break;
             }
         }

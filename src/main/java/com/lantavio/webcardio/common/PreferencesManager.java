@@ -96,7 +96,7 @@ public class PreferencesManager {
   public static void putLong(Context context, String key, long value) {
     // This extra log line is written only for the literal key "ap_name".
     if (key.equals("ap_name")) {
-      com.lantavio.webcardio.logger.Log.sf("DEC06", "Set New Value :"+value);
+      com.lantavio.webcardio.logger.Log.debug("DEC06", "Set New Value :"+value);
     }
     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
     editor.putLong(key, value);
@@ -105,7 +105,7 @@ public class PreferencesManager {
 
   public static void putBoolean(Context context, String key, boolean value) {
     if (key.equals(SharedPreferenceKeys.IS_PATCH_RESTART_MODE_ENABLED)) {
-      com.lantavio.webcardio.logger.Log.sf("COMBINE_APP", "set: " + value);
+      com.lantavio.webcardio.logger.Log.debug("COMBINE_APP", "set: " + value);
     }
     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
     editor.putBoolean(key, value);
@@ -113,7 +113,7 @@ public class PreferencesManager {
   }
 
   public static void clearPreferences(Context context) {
-    com.lantavio.webcardio.logger.Log.sf("DEC06", "Clear Preferences");
+    com.lantavio.webcardio.logger.Log.debug("DEC06", "Clear Preferences");
     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
     editor.clear();
     editor.apply();
@@ -153,7 +153,7 @@ public class PreferencesManager {
               editor.remove(key);
             }
           } catch (Exception e) {
-            com.lantavio.webcardio.logger.Log.e(TAG, "IllegalAccessException while clearing: " + e.getMessage());
+            com.lantavio.webcardio.logger.Log.error(TAG, "IllegalAccessException while clearing: " + e.getMessage());
             e.printStackTrace();
           }
         }

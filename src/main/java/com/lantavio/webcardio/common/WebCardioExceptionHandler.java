@@ -46,7 +46,7 @@ public class WebCardioExceptionHandler implements Thread.UncaughtExceptionHandle
         // removed; putString with null removes the key.
         String crashLog = PreferencesManager.getString(application.getApplicationContext(), PreferencesManager.SharedPreferenceKeys.CRASH_LOG, null);
         if (!TextUtils.isEmpty(crashLog)) {
-          Log.e(TAG, "Crash Details: " + crashLog);
+          Log.error(TAG, "Crash Details: " + crashLog);
           PreferencesManager.putString(app.getApplicationContext(), PreferencesManager.SharedPreferenceKeys.CRASH_LOG, null);
         }
       }
@@ -72,7 +72,7 @@ public class WebCardioExceptionHandler implements Thread.UncaughtExceptionHandle
 
       pw.close();
 
-      Log.e(TAG, "Crash Report: " + crashReport.toString());
+      Log.error(TAG, "Crash Report: " + crashReport.toString());
 
       // Captured on the crashing thread before the dialog thread starts.
       final Activity activity = lifeCycleHandler.activity;
@@ -116,11 +116,11 @@ public class WebCardioExceptionHandler implements Thread.UncaughtExceptionHandle
           android.os.Process.killProcess(android.os.Process.myPid());
         }
       } else {
-        Log.e(TAG, "Application not in foreground: hence handling the exception");
+        Log.error(TAG, "Application not in foreground: hence handling the exception");
         android.os.Process.killProcess(android.os.Process.myPid());
       }
     } catch (Throwable t) {
-      Log.e(TAG, "Custom Handler failed: hence handling the exception");
+      Log.error(TAG, "Custom Handler failed: hence handling the exception");
       t.printStackTrace();
       // Any failure while reporting or showing the dialog is passed to the handler that was in
       // place before install.

@@ -57,25 +57,9 @@ public class Log {
         }
     }
 
-    public static void v(String tag, Object... args) { append(Level.V, tag, args); }
-    public static void d(String tag, Object... args) { append(Level.D, tag, args); }
-    public static void i(String tag, Object... args) { append(Level.I, tag, args); }
-    public static void w(String tag, Object... args) { append(Level.W, tag, args); }
-    public static void e(String tag, Object... args) { append(Level.E, tag, args); }
-
-    public static void debug(String tag, Object... args) { d(tag, args); }
-    public static void info(String tag, Object... args) { i(tag, args); }
-    public static void warn(String tag, Object... args) { w(tag, args); }
-    public static void error(String tag, Object... args) { e(tag, args); }
-
-    public static void trace(String tag, Object... args) { v(tag, args); }
-    public static void sf(String tag, Object... args) { d(tag, args); }
-    public static void a(String tag, Object... args) { d(tag, args); }
-    public static void log(String tag, Object... args) { i(tag, args); }
-    public static void write(String tag, Object... args) { i(tag, args); }
-    public static void b(String tag, Object... args) { e(tag, args); }
-    public static void errorWithMessage(String tag, Object... args) { e(tag, args); }
-    public static void traceError(String tag, Object... args) { e(tag, args); }
-    public static void failure(String tag, Object... args) { e(tag, args); }
-    public static void failureWithDetail(String tag, Object... args) { e(tag, args); }
+    public static void trace(String tag, Object... args) { append(Level.V, tag, args); }
+    public static void debug(String tag, Object... args) { append(Level.D, tag, args); }
+    public static void info(String tag, Object... args) { append(Level.I, tag, args); }
+    public static void warn(String tag, Object... args) { append(Level.W, tag, args); }
+    public static void error(String tag, Object... args) { append(Level.E, tag, args); }
 }

@@ -92,7 +92,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
 
     @Override
     public void run() {
-        Log.d(TAG, LogMessages.join("bkup", "con", "start"));
+        Log.debug(TAG, LogMessages.join("bkup", "con", "start"));
 
         while (running) {
             // While no in-window packet has arrived, every loop pass sends the backup request
@@ -155,7 +155,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
             }
         }
 
-        Log.d(TAG, LogMessages.join("bkup", "con", "stopd"));
+        Log.debug(TAG, LogMessages.join("bkup", "con", "stopd"));
     }
 
     private synchronized void handleCompressedPacket(PacketDataCompressed packetDataCompressed) {
@@ -379,7 +379,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                 return Boolean.FALSE;
             }
 
-            Log.d(TAG, LogMessages.join("bkup", "del", "reqst", "rejectd", "list", "not", "empty"));
+            Log.debug(TAG, LogMessages.join("bkup", "del", "reqst", "rejectd", "list", "not", "empty"));
         }
         return Boolean.TRUE;
     }

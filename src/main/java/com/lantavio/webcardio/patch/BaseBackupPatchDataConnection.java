@@ -115,7 +115,7 @@ public abstract class BaseBackupPatchDataConnection<T extends BasePatchData> imp
      * Only sets flags. The worker loop ends after its current receive returns.
      */
     protected void stopThread() {
-        Log.d(logTag, LogMessages.join("bkup", "thd", "stop"));
+        Log.debug(logTag, LogMessages.join("bkup", "thd", "stop"));
         running = false;
         dataReceived = false;
     }
@@ -126,7 +126,7 @@ public abstract class BaseBackupPatchDataConnection<T extends BasePatchData> imp
      */
     final void disconnect() {
         stopThread();
-        Log.d(logTag, LogMessages.join("bkup", "con", "discontd"));
+        Log.debug(logTag, LogMessages.join("bkup", "con", "discontd"));
 
         synchronized (lock) {
             if (missingConnection != null) {

@@ -177,7 +177,7 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
         Log.info(TAG, LogMessages.join("brdc", "data"), broadcastData);
 
         if (broadcastData.sessionDuration != null && broadcastData.sessionCount > 0) {
-            Log.d(TAG, "Session Array: " + Arrays.deepToString(broadcastData.sessionDuration));
+            Log.debug(TAG, "Session Array: " + Arrays.deepToString(broadcastData.sessionDuration));
         }
 
         synchronized (lock) {

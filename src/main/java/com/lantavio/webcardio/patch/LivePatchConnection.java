@@ -177,7 +177,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                                 // only touched under liveWriteLock. The contains check keeps a time
                                 // from being queued twice.
                                 if (!missingConnection.liveMissing.contains(timeInterval)) {
-                                    Log.d(MissingPatchDataConnection.logTag, LogMessages.join("add", "to", "live", "miss", "list"), timeInterval);
+                                    Log.debug(MissingPatchDataConnection.logTag, LogMessages.join("add", "to", "live", "miss", "list"), timeInterval);
                                     missingConnection.liveMissing.add(timeInterval);
                                 }
                             } finally {
@@ -331,7 +331,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
         System.arraycopy(Utils.longToBytes(timestamp), 0, patchStateMessage, 2, 8);
         patchStateMessage[10] = (byte) 0xFF;
 
-        Log.d(TAG, LogMessages.join("bkup", "valid"), (patchData != null ? patchData.isBackupInvalid() : "NA") + " ");
+        Log.debug(TAG, LogMessages.join("bkup", "valid"), (patchData != null ? patchData.isBackupInvalid() : "NA") + " ");
 
         Log.info(TAG, LogMessages.join("atmpting", "to", "send", "patch", "strt", "with", "strt", "timestamp"), timestamp);
 
@@ -367,7 +367,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                                 System.arraycopy(Utils.longToBytes(keepAlivePacket), 0, keepAliveMessage, 2, 8);
                                 keepAliveMessage[10] = (byte) (0xFF);
                                 lastKeepAliveTime = keepAlivePacket;
-                                Log.d(TAG, LogMessages.join("keep alive"), keepAlivePacket);
+                                Log.debug(TAG, LogMessages.join("keep alive"), keepAlivePacket);
                                 if (socket != null) {
                                     socket.send(keepAliveMessage);
                                 }
@@ -399,7 +399,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                     // credentials each time.
                     if (callBack != null && callBack.isRestartModeEnabled()) {
                         sendCredentials(callBack.getRestartSSID(), callBack.getRestartPassword());
-                        Log.d(TAG, LogMessages.join("send", "patch", "restrt", "ssid"), callBack.getRestartSSID(), "passwd", "****");
+                        Log.debug(TAG, LogMessages.join("send", "patch", "restrt", "ssid"), callBack.getRestartSSID(), "passwd", "****");
                         if (callBack != null) {
                             callBack.onLongSleepEnabled(Constants.PatchState.RESTART, -1);
                         }
@@ -669,16 +669,16 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
         // are torn down.
         connected = false;
         if (backupConnection != null) {
-            Log.d(TAG, LogMessages.join("live", "discontd", "bkup", "con"));
+            Log.debug(TAG, LogMessages.join("live", "discontd", "bkup", "con"));
             // The count is read before disconnect, so it is kept for getStatistics.
             backupMissCount = backupConnection.getMissingCount();
             backupConnection.disconnect();
         }
         if (missingConnection != null) {
-            Log.d(TAG, LogMessages.join("live", "discontd", "miss", "con"));
+            Log.debug(TAG, LogMessages.join("live", "discontd", "miss", "con"));
             missingConnection.transmitCounts.clear();
             try {
-                Log.d(MissingPatchDataConnection.logTag, LogMessages.join("live", "miss", "list", "clrd"));
+                Log.debug(MissingPatchDataConnection.logTag, LogMessages.join("live", "miss", "list", "clrd"));
                 // The list is cleared under liveWriteLock because the missing thread reads the same
                 // list.
                 missingConnection.liveWriteLock.lock();
@@ -688,7 +688,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
             }
             missingConnection.clearBackupMissing();
             missingConnection.clearBlockMissing();
-            Log.d(MissingPatchDataConnection.logTag, LogMessages.join("miss", "con", "discontd"));
+            Log.debug(MissingPatchDataConnection.logTag, LogMessages.join("miss", "con", "discontd"));
             missingConnection.running = false;
             if (missingConnection.socket != null) {
                 missingConnection.socket.close();

@@ -517,10 +517,10 @@ public class ECGPlottingView extends ScrollView {
             sampleRatio = packetSize * 2 / 3;
             domainTick = packetSize * 10;
             updateDomainAxes();
-            Log.d(logTag, "Packet Size :" + packetSize);
-            Log.d(logTag, "Window Size :" + windowSize);
-            Log.d(logTag, "Sample Ratio :" + sampleRatio);
-            Log.d(logTag, "Domain Tick :" + domainTick);
+            Log.debug(logTag, "Packet Size :" + packetSize);
+            Log.debug(logTag, "Window Size :" + windowSize);
+            Log.debug(logTag, "Sample Ratio :" + sampleRatio);
+            Log.debug(logTag, "Domain Tick :" + domainTick);
         }
         if (value == 1) {
             //Break connection
@@ -796,7 +796,7 @@ public class ECGPlottingView extends ScrollView {
             // A packet needs at least 20 + TIMESTAMP_LENGTH bytes, and shorter ones are logged and
             // dropped. The timestamp starts at byte 20.
             if (dataArray.length < 20 + Constants.TIMESTAMP_LENGTH) {
-                Log.d(logTag, "Packet too short :" + dataArray.length);
+                Log.debug(logTag, "Packet too short :" + dataArray.length);
                 return;
             }
             byte[] timestampRaw = new byte[8];

@@ -106,7 +106,7 @@ class SessionHelper {
     final boolean aggregateSessions(long start_time, long end_time) {
         //See if entries with same time range exists
         boolean isEntryUpdated = false;
-        Log.d(TAG, LogMessages.join("atmpting", "to", "add", "aggregation", "log"), "strt", start_time, "end", end_time);
+        Log.debug(TAG, LogMessages.join("atmpting", "to", "add", "aggregation", "log"), "strt", start_time, "end", end_time);
 
         Log.info("JULY12TH", "Aggregation Start Time :" + start_time);
         Log.info("JULY12TH", "Aggregation End Time :" + end_time);
@@ -139,7 +139,7 @@ class SessionHelper {
             Log.info("JULY12TH", "Deleted Count :" + noOfEntriesDeleted);
         }
 
-        Log.d(TAG, LogMessages.join("add", "to", "aggregation", "log"), "strt", start_time, "end", end_time);
+        Log.debug(TAG, LogMessages.join("add", "to", "aggregation", "log"), "strt", start_time, "end", end_time);
         // The stored row uses the widened range, and its result is returned as the outcome.
         return DBManager.insertConnection(context, start_time, end_time);
     }

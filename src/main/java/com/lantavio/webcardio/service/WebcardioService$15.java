@@ -37,7 +37,7 @@ class WebcardioService$15 implements WebcardioService.ICallBack {
     public final void onFailure(int res) {
         Log.info("PROCEDURE_COMPLETE", "procedureAggregateData Error ");
         WebcardioService.procedureCompleteInProgress = false;
-        Log.d(WebcardioService.logTag, LogMessages.compose("log", "out", "err"));
+        Log.debug(WebcardioService.logTag, LogMessages.compose("log", "out", "err"));
         this$0.showProcedureInProgress();
         if (!this$0.handleNetworkChange()) {
             JobScheduleUtils.scheduleStartProcedureCompleteWithDelay(this$0);

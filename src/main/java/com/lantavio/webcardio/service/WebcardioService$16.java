@@ -23,7 +23,7 @@ class WebcardioService$16 implements WebcardioService.ICallBack {
     public final void onFailure(int res) {
         Log.info("PROCEDURE_COMPLETE", "procedureCompressData Error ");
         WebcardioService.procedureCompleteInProgress = false;
-        Log.d(WebcardioService.logTag, LogMessages.compose("log", "out", "err"), res);
+        Log.debug(WebcardioService.logTag, LogMessages.compose("log", "out", "err"), res);
         // Result code 207 never schedules a retry. Other failures retry unless handleNetworkChange
         // returns true.
         if (res != 207 && !this$0.handleNetworkChange()) {

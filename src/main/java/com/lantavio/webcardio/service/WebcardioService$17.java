@@ -31,7 +31,7 @@ class WebcardioService$17 implements WebcardioService.ICallBack {
     public final void onFailure(int res) {
         Log.info("PROCEDURE_COMPLETE", "procedureDataUpload Error ");
         WebcardioService.procedureCompleteInProgress = false;
-        Log.d(WebcardioService.logTag, LogMessages.compose("log", "out", "err"));
+        Log.debug(WebcardioService.logTag, LogMessages.compose("log", "out", "err"));
         if (!this$0.handleNetworkChange()) {
             // A retry is scheduled only when handleNetworkChange returns false.
             JobScheduleUtils.scheduleStartProcedureCompleteWithDelay(this$0);

@@ -124,7 +124,7 @@ class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
             case 1:
             case 2:
                 PreferencesManager.putInt(this$0, "Patch_status", 1);
-                Log.d(WebcardioService.logTag, LogMessages.compose("patch", "satx", "set", "to"), 1);
+                Log.debug(WebcardioService.logTag, LogMessages.compose("patch", "satx", "set", "to"), 1);
                 this$0.sendResult(1);
                 break;
         }

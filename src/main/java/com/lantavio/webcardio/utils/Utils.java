@@ -124,8 +124,8 @@ public class Utils
     {
         String manufacturer = Build.MANUFACTURER.toLowerCase();
         int sdkVersion = Build.VERSION.SDK_INT;
-        Log.a(TAG, "Manufacturer :" + manufacturer);
-        Log.a(TAG, "SDK Version:" + sdkVersion);
+        Log.debug(TAG, "Manufacturer :" + manufacturer);
+        Log.debug(TAG, "SDK Version:" + sdkVersion);
         boolean compatibility = true;
         switch (manufacturer)
         {

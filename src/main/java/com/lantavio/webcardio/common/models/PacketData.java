@@ -112,7 +112,7 @@ public class PacketData extends BasePatchData {
             // Channel 1 shares channel 0's index; channels 2 and 3 keep 0.
             ch1SampleIndex = ch0SampleIndex;
 
-            Log.a(TAG, "Live " +
+            Log.debug(TAG, "Live " +
                     "" + "Sample Index:" + ch0SampleIndex);
         }
 
@@ -129,11 +129,11 @@ public class PacketData extends BasePatchData {
                 && unprocessedPatchData.length == 1024
                 && time != 0)) {
 
-            Log.a(TAG, "Data :" + Utils.d(unprocessedPatchData));
-            Log.a(TAG, "ch0Count : " + ch0Count);
-            Log.a(TAG, "ch1Count : " + ch1Count);
-            Log.a(TAG, "Length : " + unprocessedPatchData.length);
-            Log.a(TAG, "time : " + time);
+            Log.debug(TAG, "Data :" + Utils.d(unprocessedPatchData));
+            Log.debug(TAG, "ch0Count : " + ch0Count);
+            Log.debug(TAG, "ch1Count : " + ch1Count);
+            Log.debug(TAG, "Length : " + unprocessedPatchData.length);
+            Log.debug(TAG, "time : " + time);
 
         }
 

@@ -253,18 +253,18 @@ public class PacketDataCompressed extends BasePatchData {
                 // Each call logs any mismatch, and isCorrupted calls this for a corrupted packet,
                 // so those logs recur.
                 if (blockHeader.ch0SampleCount != blockHeader.ch1SampleCount) {
-                    Log.b(TAG, "SAMPLE_CNT_MISMATCH",
+                    Log.error(TAG, "SAMPLE_CNT_MISMATCH",
                             blockHeader.ch0SampleCount + "," + blockHeader.ch1SampleCount);
                 }
                 if (blockHeader.ch0SampleIndex != blockHeader.ch1SampleIndex) {
-                    Log.b(TAG, "SAMPLE_INDEX_MISMATCH",
+                    Log.error(TAG, "SAMPLE_INDEX_MISMATCH",
                             blockHeader.ch0SampleIndex + "," + blockHeader.ch1SampleIndex);
                 }
                 if (blockHeader.ch1StartOffSet - blockHeader.ch0StartOffSet <= 0) {
-                    Log.b(TAG, "INVALID_CH0_LENGTH", blockHeader.ch0StartOffSet + "," + blockHeader.ch1StartOffSet);
+                    Log.error(TAG, "INVALID_CH0_LENGTH", blockHeader.ch0StartOffSet + "," + blockHeader.ch1StartOffSet);
                 }
                 if (blockHeader.ch2StartOffSet - blockHeader.ch1StartOffSet <= 0) {
-                    Log.b(TAG, "INVALID_CH1_LENGTH", blockHeader.ch1StartOffSet + "," + blockHeader.ch2StartOffSet);
+                    Log.error(TAG, "INVALID_CH1_LENGTH", blockHeader.ch1StartOffSet + "," + blockHeader.ch2StartOffSet);
                 }
             }
             // Subtracting PatchConfig.correctionFactor shows the index as received; the next field shows it
@@ -301,9 +301,9 @@ public class PacketDataCompressed extends BasePatchData {
         }
         // Logs the whole datagram through Utils.d for every corrupted packet.
         if (isCorrupted) {
-            Log.b(TAG, "Corrupted packet: " + toString());
-            Log.b(TAG, "Block size: " + datagram.length);
-            Log.b(TAG, "Data: " + Utils.d(datagram));
+            Log.error(TAG, "Corrupted packet: " + toString());
+            Log.error(TAG, "Block size: " + datagram.length);
+            Log.error(TAG, "Data: " + Utils.d(datagram));
         }
 
         return isCorrupted;

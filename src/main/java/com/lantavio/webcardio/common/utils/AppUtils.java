@@ -20,7 +20,7 @@ public class AppUtils {
     private static final String APP_UTILS_TAG = AppUtils.class.getSimpleName();
 
     public static void setLiveEcgModeEnabled(Context context, boolean isEnabled) {
-        Log.write(APP_UTILS_TAG, "setLiveEcgModeEnabled" + isEnabled);
+        Log.info(APP_UTILS_TAG, "setLiveEcgModeEnabled" + isEnabled);
         PreferencesManager.putBoolean(context, "is_live_ecg_mode_enabled", isEnabled);
     }
 
@@ -30,7 +30,7 @@ public class AppUtils {
     }
 
     public static void setUserInLiveEcgMode(Context context, boolean isEnabled) {
-        Log.write(APP_UTILS_TAG, "setUserInLiveEcgMode" + isEnabled);
+        Log.info(APP_UTILS_TAG, "setUserInLiveEcgMode" + isEnabled);
         PreferencesManager.putBoolean(context, "is_user_in_live_ecg_mode", isEnabled);
     }
 
@@ -70,7 +70,7 @@ public class AppUtils {
         if (liveEcgModeMapStr != null) {
             requestMap = gson.fromJson(liveEcgModeMapStr, type);
         }
-        Log.write(APP_UTILS_TAG, "Requests: " + requestMap);
+        Log.info(APP_UTILS_TAG, "Requests: " + requestMap);
         return requestMap;
     }
 
@@ -106,7 +106,7 @@ public class AppUtils {
 
     public static int getPatchStatus(Context context) {
         int patchStatus = PreferencesManager.getInt(context, "Patch_status", -1);
-        Log.write(APP_UTILS_TAG, "current App mode : " + patchStatus);
+        Log.info(APP_UTILS_TAG, "current App mode : " + patchStatus);
         return patchStatus;
     }
 

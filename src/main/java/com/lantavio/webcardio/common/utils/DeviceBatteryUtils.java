@@ -53,9 +53,9 @@ public class DeviceBatteryUtils {
 
     public static void logBatteryInfo(Context context) {
         DeviceBatteryInfo info = getBatteryInfo(context);
-        Log.write(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("device", "charging"), info.lowBattery);
-        Log.write(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("USB", "charging"), info.charging);
-        Log.write(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("AC", "charging"), info.present);
-        Log.write(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("device", "battery", "lvl"), info.getPercent());
+        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("device", "charging"), info.lowBattery);
+        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("USB", "charging"), info.charging);
+        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("AC", "charging"), info.present);
+        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("device", "battery", "lvl"), info.getPercent());
     }
 }

@@ -25,35 +25,35 @@ public class DeviceInfoUtils {
 
     public static void logDeviceInfo(Context context){
 
-        Log.d(DEVICE_INFO_TAG, "os version", System.getProperty("os.version"));
+        Log.debug(DEVICE_INFO_TAG, "os version", System.getProperty("os.version"));
 
-        Log.d(DEVICE_INFO_TAG, "framework SDK", Build.VERSION.SDK_INT);
+        Log.debug(DEVICE_INFO_TAG, "framework SDK", Build.VERSION.SDK_INT);
 
         // The supported ABI arrays exist only from API 21, hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Log.d(DEVICE_INFO_TAG, "32 bit ABIs support", Arrays.asList(Build.SUPPORTED_32_BIT_ABIS));
-            Log.d(DEVICE_INFO_TAG, "64 bit ABIs support", Arrays.asList(Build.SUPPORTED_64_BIT_ABIS));
+            Log.debug(DEVICE_INFO_TAG, "32 bit ABIs support", Arrays.asList(Build.SUPPORTED_32_BIT_ABIS));
+            Log.debug(DEVICE_INFO_TAG, "64 bit ABIs support", Arrays.asList(Build.SUPPORTED_64_BIT_ABIS));
         }
 
-        Log.d(DEVICE_INFO_TAG, "codename", Build.VERSION.CODENAME);
+        Log.debug(DEVICE_INFO_TAG, "codename", Build.VERSION.CODENAME);
 
-        Log.d(DEVICE_INFO_TAG, "hardware", Build.HARDWARE);
+        Log.debug(DEVICE_INFO_TAG, "hardware", Build.HARDWARE);
 
-        Log.d(DEVICE_INFO_TAG, "serial", Build.SERIAL);
+        Log.debug(DEVICE_INFO_TAG, "serial", Build.SERIAL);
 
-        Log.d(DEVICE_INFO_TAG, "device", Build.DEVICE);
+        Log.debug(DEVICE_INFO_TAG, "device", Build.DEVICE);
 
-        Log.d(DEVICE_INFO_TAG, "model", Build.MODEL);
+        Log.debug(DEVICE_INFO_TAG, "model", Build.MODEL);
 
-        Log.d(DEVICE_INFO_TAG, "manufacturer", Build.MANUFACTURER);
+        Log.debug(DEVICE_INFO_TAG, "manufacturer", Build.MANUFACTURER);
 
-        Log.d(DEVICE_INFO_TAG, "product", Build.PRODUCT);
+        Log.debug(DEVICE_INFO_TAG, "product", Build.PRODUCT);
 
-        Log.d(DEVICE_INFO_TAG, "brand", Build.BRAND);
+        Log.debug(DEVICE_INFO_TAG, "brand", Build.BRAND);
 
-        Log.d(DEVICE_INFO_TAG, "board", Build.BOARD);
+        Log.debug(DEVICE_INFO_TAG, "board", Build.BOARD);
 
-        Log.d(DEVICE_INFO_TAG, "Tags", Build.TAGS);
+        Log.debug(DEVICE_INFO_TAG, "Tags", Build.TAGS);
 
         Point size = new Point();
 
@@ -61,27 +61,27 @@ public class DeviceInfoUtils {
 
         windowManager.getDefaultDisplay().getSize(size);
 
-        Log.d(DEVICE_INFO_TAG, "screen width", size.x);
+        Log.debug(DEVICE_INFO_TAG, "screen width", size.x);
 
-        Log.d(DEVICE_INFO_TAG, "screen height", size.y);
+        Log.debug(DEVICE_INFO_TAG, "screen height", size.y);
 
         // The version lines are skipped when the package lookup fails.
         PackageInfo packageInfo = getPackageInfo2(context);
 
         if (packageInfo != null) {
 
-            Log.d(DEVICE_INFO_TAG, "app version code", packageInfo.versionCode);
+            Log.debug(DEVICE_INFO_TAG, "app version code", packageInfo.versionCode);
 
-            Log.d(DEVICE_INFO_TAG, "app version name", packageInfo.versionName);
+            Log.debug(DEVICE_INFO_TAG, "app version name", packageInfo.versionName);
 
         }
 
         ActivityManager.MemoryInfo memoryInfo = getMemoryInfo2(context);
 
         // Integer division truncates to whole MB: 3,900,000,000 bytes / 1,048,576 gives 3719 MB.
-        Log.d(DEVICE_INFO_TAG, "total memory", memoryInfo.totalMem / (1024 * 1024) + " MB");
+        Log.debug(DEVICE_INFO_TAG, "total memory", memoryInfo.totalMem / (1024 * 1024) + " MB");
 
-        Log.d(DEVICE_INFO_TAG, "available memory", memoryInfo.availMem / (1024 * 1024) + " MB");
+        Log.debug(DEVICE_INFO_TAG, "available memory", memoryInfo.availMem / (1024 * 1024) + " MB");
     }
 
     // Other names callers use for the members of this class.
@@ -101,9 +101,9 @@ public class DeviceInfoUtils {
 
         if (packageInfo != null) {
 
-            Log.d(DEVICE_INFO_TAG, "app version code", packageInfo.versionCode);
+            Log.debug(DEVICE_INFO_TAG, "app version code", packageInfo.versionCode);
 
-            Log.d(DEVICE_INFO_TAG, "app version name", packageInfo.versionName);
+            Log.debug(DEVICE_INFO_TAG, "app version name", packageInfo.versionName);
 
         }
     }
@@ -132,7 +132,7 @@ public class DeviceInfoUtils {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.d(DEVICE_INFO_TAG, e);
+            Log.debug(DEVICE_INFO_TAG, e);
         }
 
         return packageInfo;

@@ -40,11 +40,11 @@ public class NetworkUtils {
 
                 int actualState = (Integer) method.invoke(wifiManagerMine);
 
-                Log.d(NETWORK_UTILS_TAG, LogMessages.join("getWifiApState", "satx"), actualState);
+                Log.debug(NETWORK_UTILS_TAG, LogMessages.join("getWifiApState", "satx"), actualState);
 
                 return actualState;
             } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
-                Log.d(NETWORK_UTILS_TAG, e);
+                Log.debug(NETWORK_UTILS_TAG, e);
 
                 return Integer.MAX_VALUE;
             }

@@ -120,7 +120,7 @@ public class PatchUtils {
         float compRatio = -1;
         if (model != null && model.isCompressionEnabled() && !model.isBackupInvalid() &&
                 model.isBackAvailable() && model.sessionCount > 0) {
-            Log.write(PATCH_UTILS_TAG, "Broadcast For compression ratio calculation: " +
+            Log.info(PATCH_UTILS_TAG, "Broadcast For compression ratio calculation: " +
                     Arrays.deepToString(model.sessionDuration));
             if (model.sessionDuration[0][1] > model.sessionDuration[0][0]) {
                 double liveSampleFrequency = 244.140625;
@@ -140,7 +140,7 @@ public class PatchUtils {
                 }
             }
         }
-        Log.write(PATCH_UTILS_TAG, "Compression Ratio: " + compRatio);
+        Log.info(PATCH_UTILS_TAG, "Compression Ratio: " + compRatio);
         return compRatio;
     }
 

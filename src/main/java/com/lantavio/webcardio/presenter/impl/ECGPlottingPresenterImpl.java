@@ -352,7 +352,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
             for (int i = 0; i < broadcastData.sessionCount; i++) {
                 long start = broadcastData.sessionDuration[i][0];
                 long end = broadcastData.sessionDuration[i][1];
-                Log.d("Delete Session", LogMessages.join("bkup", "session"), "[" + i + "] " + start + "::" + end);
+                Log.debug("Delete Session", LogMessages.join("bkup", "session"), "[" + i + "] " + start + "::" + end);
             }
             PatchDataConnection patchDataConnection = new PatchDataConnection(broadcastData);
             Log.info(PatchDataConnection.logTag, "Inside sendClearSessionRequest");
@@ -379,7 +379,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
                 break;
             case STOP:
                 if (plottingView != null && plottingView.isAttachedToWindow()) {
-                    Log.d(logTag, "stop plotting");
+                    Log.debug(logTag, "stop plotting");
                     plottingView.stopPlotting();
                     if (plottingView.plotBEnabled) {
                         // The series is emptied one item at a time, then redrawn so the plot shows
@@ -402,7 +402,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
                 break;
             case RESTART:
                 if (plottingView != null && plottingView.isAttachedToWindow()) {
-                    Log.d(logTag, "restart plotting");
+                    Log.debug(logTag, "restart plotting");
                     plottingView.restartTimerPending = true;
                     plottingView.running = true;
                     plottingView.indexB = 0;
@@ -425,7 +425,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
     public final void onDataReceived(byte[] buffer) {
         // Buffers that arrive while the view is missing or detached are dropped, not queued.
         if (plottingView != null && plottingView.isAttachedToWindow()) {
-            Log.d(logTag, "onPlotDataReceived:");
+            Log.debug(logTag, "onPlotDataReceived:");
             plottingView.setData(buffer);
         }
     }
@@ -434,7 +434,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
     public final void onPlottingStateChanged(boolean isConnected) {
         // Connection changes are ignored while the view is missing or detached.
         if (plottingView != null && plottingView.isAttachedToWindow()) {
-            Log.d(logTag, "onPatchConnectionChanged: " + isConnected);
+            Log.debug(logTag, "onPatchConnectionChanged: " + isConnected);
             plottingView.setConnected(isConnected);
         }
     }

@@ -31,7 +31,7 @@ public class PatchStatusPresenterImpl implements PatchStatusPresenter {
         // Shows the last stored status at once, then lets service results replace it. With nothing
         // stored, -1 shows the patch as disconnected.
         int status = PreferencesManager.getInt(view.getContext(), "Patch_status", -1);
-        Log.d(TAG, "updatePatchStatusUI: status" + status);
+        Log.debug(TAG, "updatePatchStatusUI: status" + status);
         updatePatchStatusUI(status, null);
         // Handler() binds to the calling thread's Looper, so onReceiveResult runs on that thread.
         // Call this from the main thread so view updates happen there.
@@ -70,7 +70,7 @@ public class PatchStatusPresenterImpl implements PatchStatusPresenter {
             case 5:
             case 6:
             case 7:
-                Log.d("NETWORK_CHANGE", "In Presenter");
+                Log.debug("NETWORK_CHANGE", "In Presenter");
                 view.onProcedureInProgress();
                 break;
             case 8:

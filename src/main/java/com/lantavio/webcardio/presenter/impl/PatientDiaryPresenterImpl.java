@@ -35,7 +35,7 @@ public class PatientDiaryPresenterImpl implements PatientDiaryPresenter {
             diaryInteractor.putData(view.getActivity(), diary, new SqLiteInteractor.CallBack() {
                 @Override
                 public void onSuccess(Object result) {
-                    Log.d(TAG, "Diary Details Inserted");
+                    Log.debug(TAG, "Diary Details Inserted");
                     // On success the view is told there was no error and the upload job is
                     // scheduled. On failure it is told of the error and nothing is scheduled.
                     view.onDataInserted(false);
@@ -44,7 +44,7 @@ public class PatientDiaryPresenterImpl implements PatientDiaryPresenter {
 
                 @Override
                 public void onError(Throwable throwable) {
-                    Log.e(TAG, "Diary Details Insertion Failed: "+throwable.getMessage());
+                    Log.error(TAG, "Diary Details Insertion Failed: "+throwable.getMessage());
                     view.onDataInserted(true);
                 }
             });

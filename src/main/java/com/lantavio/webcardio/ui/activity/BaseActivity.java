@@ -150,13 +150,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        Log.d("", "request code" + requestCode + "result code" + resultCode);
+        Log.debug("", "request code" + requestCode + "result code" + resultCode);
 
         // Result of the permission screen.
         if (requestCode == 10001) {
             // Any other result, including the cancel from pressing back, finishes this activity.
             if (resultCode == RESULT_OK) {
-                Log.i("BT_TEST", "onActivityResult: Permission OK");
+                Log.info("BT_TEST", "onActivityResult: Permission OK");
             } else {
                 finish();
             }

@@ -142,7 +142,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
 
             endTimeText = findViewById(R.id.end_time);
             procedureEndTime = PreferencesManager.getLong(this, "procedure_display_complete_time");
-            Log.d(TAG, "Procedure End time: " + procedureEndTime);
+            Log.debug(TAG, "Procedure End time: " + procedureEndTime);
 
             WebcardioLoggly.logPair("Screen", "Patch Status Screen");
 
@@ -192,7 +192,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        Log.d(TAG, "onDestroy called");
+        Log.debug(TAG, "onDestroy called");
         super.onDestroy();
         // Dialogs still open are dismissed here, so none outlive the activity's window.
         DialogHelper.dismissEnableHotspotDialog();
@@ -207,12 +207,12 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Log.d(TAG, "onNewIntent called");
+        Log.debug(TAG, "onNewIntent called");
         // The end time is reloaded only when the intent says it changed. The screen is then
         // refreshed by calling onResume directly, without a lifecycle transition.
         if (intent.getBooleanExtra("is_procedure_end_time_updated", false)) {
             procedureEndTime = PreferencesManager.getLong(this, "procedure_display_complete_time");
-            Log.d(TAG, "New Procedure End time :" + procedureEndTime);
+            Log.debug(TAG, "New Procedure End time :" + procedureEndTime);
             onResume();
         }
         super.onNewIntent(intent);
@@ -334,7 +334,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
                                     layout.setError(getString(R.string.enter_pwd));
                                 } else if (password.equals(getString(R.string.manual_termination_pswd))) {
                                     dismissStopRecordingDialog();
-                                    Log.d(TAG, "Manual Procedure Stop");
+                                    Log.debug(TAG, "Manual Procedure Stop");
                                     // The flag is written before the menu is invalidated, so the
                                     // rebuilt menu already leaves out stop-recording.
                                     PreferencesManager.putBoolean(PatchStatusActivity.this,
@@ -683,7 +683,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public final void onPatchDisconnected() {
-        Log.e(TAG, "Disconnected");
+        Log.error(TAG, "Disconnected");
         setStatusState(0);
         statusText.setText(R.string.error_message_disconnected);
         progressLayout.setVisibility(View.GONE);
@@ -729,7 +729,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
         restartButton.setVisibility(View.GONE);
         progressLayout.setVisibility(View.GONE);
 
-        Log.d("NETWORK_CHANGE", "View onProcedureInProgress");
+        Log.debug("NETWORK_CHANGE", "View onProcedureInProgress");
 
         setStatusState(1);
 

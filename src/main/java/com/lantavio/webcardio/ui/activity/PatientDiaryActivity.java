@@ -218,7 +218,7 @@ public class PatientDiaryActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public final void onDataInserted(boolean error) {
-        Log.d(TAG, "On data inserted: " + error);
+        Log.debug(TAG, "On data inserted: " + error);
         dismissProgressDialog();
         // Closes the screen whether or not the insert reported an error.
         finish();
@@ -231,7 +231,7 @@ public class PatientDiaryActivity extends BaseActivity implements View.OnClickLi
                 CaptionedImageAdapter.CaptionedImage selectedSymptom, selectedActivity;
                 selectedSymptom = symptomsAdapter.getSelectedImage();
                 selectedActivity = activitiesAdapter.getSelectedImage();
-                Log.d(TAG, "Record: (" + selectedSymptom + "," + selectedActivity + ")");
+                Log.debug(TAG, "Record: (" + selectedSymptom + "," + selectedActivity + ")");
                 // If either grid has no selection, nothing is saved and no message is shown.
                 if (selectedSymptom != null && selectedActivity != null) {
                     // A date changed after the time was picked may put the entry out of range.

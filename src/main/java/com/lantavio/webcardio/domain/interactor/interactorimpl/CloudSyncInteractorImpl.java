@@ -133,12 +133,12 @@ public class CloudSyncInteractorImpl implements CloudSyncInteractor {
         // To create the compressed folder
         File compressedFolder = new File(rootFile.getAbsolutePath() + "/CompressedFolder");
         if (!compressedFolder.exists()) {
-            com.lantavio.webcardio.logger.Log.d(DataCompress.TAG,
+            com.lantavio.webcardio.logger.Log.debug(DataCompress.TAG,
                     LogMessages.build("creating", "compressed", "folder"),
                     "CompressedFolder");
             // create folder
             if (!compressedFolder.mkdir()) {
-                com.lantavio.webcardio.logger.Log.d("FILE_ERROR",
+                com.lantavio.webcardio.logger.Log.debug("FILE_ERROR",
                         LogMessages.build("creating", "compressed", "folder", "fail"));
                 iCallBack.onError("compressed folder creation failed");
                 return;

@@ -304,7 +304,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
         if (ecgView != null) {
             if (this.ecgView == null) {
                 this.ecgView = (ECGPlottingView) ecgView;
-                Log.d(getClass().getSimpleName(), "view set ");
+                Log.debug(getClass().getSimpleName(), "view set ");
                 ecgContainer.addView(ecgView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             }
             this.ecgView.setEcgConfig(ecgConfig);

@@ -117,7 +117,7 @@ public class InstructionActivity extends BaseActivity implements View.OnClickLis
         if ( savedInstanceState != null && savedInstanceState.containsKey( "is_force_stopped" ) ) {
             isForceStopped = savedInstanceState.getBoolean( "is_force_stopped" );
 
-            com.lantavio.webcardio.logger.Log.a( TAG, "INSTRUCTION_ACTIVITY_FORCE_STOPPED: " + isForceStopped );
+            com.lantavio.webcardio.logger.Log.debug( TAG, "INSTRUCTION_ACTIVITY_FORCE_STOPPED: " + isForceStopped );
 
         }
 

@@ -73,7 +73,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 			if (savedInstanceState.containsKey("is_force_stopped")) {
 				isForceStopped = savedInstanceState.getBoolean("is_force_stopped");
 			}
-			Log.d(TAG, "IS_PATCH_CONNECT_ACTIVITY_FORCE_STOPPED:  " + isForceStopped);
+			Log.debug(TAG, "IS_PATCH_CONNECT_ACTIVITY_FORCE_STOPPED:  " + isForceStopped);
 		}
 
 		setContentView(R.layout.activity_patch_connect);
@@ -102,7 +102,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 		// attempt starts. The only step taken is rescheduling the job when WebcardioService is not
 		// running.
 		if (isForceStopped) {
-			Log.d(TAG, "Handling Activity restart");
+			Log.debug(TAG, "Handling Activity restart");
 			if (!com.lantavio.webcardio.common.utils.Utils.isServiceRunning(WebcardioService.class, this)) {
 				JobScheduleUtils.scheduleJob(this);
 			}
@@ -287,7 +287,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 		if (requestCode == 1000) {
 			// Result 2005 means the ECG view must be recreated, so plotting is opened again.
 			if (resultCode == 2005) {
-				Log.d(TAG, "HANDLED_ECG_VIEW_RECREATION");
+				Log.debug(TAG, "HANDLED_ECG_VIEW_RECREATION");
 				openEcgPlotting();
 			} else if (resultCode == Activity.RESULT_OK) {
 
@@ -311,7 +311,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 												if (file2 != null) {
 													if (file2.exists()) {
 														success = file2.delete();
-														Log.d(TAG, "Deleted : " +
+														Log.debug(TAG, "Deleted : " +
 																file2.getAbsolutePath() + " , " + success);
 													}
 												}
@@ -321,7 +321,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 										if (file != null) {
 											if (file.exists()) {
 												success = file.delete();
-												Log.d(TAG, "Deleted : " + file.getAbsolutePath() + " , " + success);
+												Log.debug(TAG, "Deleted : " + file.getAbsolutePath() + " , " + success);
 											}
 										}
 									}
@@ -330,7 +330,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 						}
 					}
 				} catch (Exception e) {
-					Log.d("CLEAR_FOLDER", "" + e.getMessage());
+					Log.debug("CLEAR_FOLDER", "" + e.getMessage());
 				}
 
 				File folder = new File(Environment.getExternalStorageDirectory() + "/Webcardio");
@@ -345,7 +345,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 									// removed from Webcardio.
 									if (file.getName().contains("EcgData_")) {
 										success = file.delete();
-										Log.d(TAG, "Deleted : " + file.getAbsolutePath() + " , " + success);
+										Log.debug(TAG, "Deleted : " + file.getAbsolutePath() + " , " + success);
 									}
 								}
 							}
@@ -361,7 +361,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 							for (File file : children) {
 								if (file != null && !file.isDirectory()) {
 									success = file.delete();
-									Log.d(TAG, "Deleted : " + file.getAbsolutePath() + " , " + success);
+									Log.debug(TAG, "Deleted : " + file.getAbsolutePath() + " , " + success);
 								}
 							}
 						}
@@ -372,7 +372,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 				// becomes the root.
 				PreferencesManager.putBoolean(this, "procedure_started", true);
 				int isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-				Log.d(TAG, "isGooglePlayServicesAvailable :" + isGooglePlayServicesAvailable);
+				Log.debug(TAG, "isGooglePlayServicesAvailable :" + isGooglePlayServicesAvailable);
 				WebcardioLoggly.logValue("Google_Play_Service_Status", isGooglePlayServicesAvailable);
 				Intent intent = new Intent(PatchConnectActivity.this, PatchStatusActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -431,7 +431,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 
 	@Override
 	protected void onDestroy() {
-		Log.d(TAG, "On destroy is called");
+		Log.debug(TAG, "On destroy is called");
 		handler.removeCallbacks(patchRegistrationRunnable);
 		stopCountDown();
 		FindPatchConnection.getInstance().removeCallBack(connectionCallBack);

@@ -497,7 +497,7 @@ public class PatientInfoActivity extends BaseActivity implements PatientInfoView
                         patientInfo.notes = doctorNameField.getText().toString().trim();
                         patientInfo.procedureName = alternatePhoneField.getText().toString().trim();
                         patientInfo.location = selectedLanguage;
-                        Log.log(TAG, "Selected Language: " + selectedLanguage);
+                        Log.info(TAG, "Selected Language: " + selectedLanguage);
 
                         presenter.submit(patientInfo);
                         // Moving focus to the root layout takes it off the current field, which
