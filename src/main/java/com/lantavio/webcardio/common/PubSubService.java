@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -87,6 +88,26 @@ public class PubSubService {
         public abstract <D extends T> void onEvent(@Nullable D data);
 
         public abstract void onTimeout();
+    }
+
+    /**
+     * Timeout task for a subscriber.
+     */
+    public static class SubscriberTimeoutTask extends TimerTask
+    {
+        final PubSubService.Subscriber subscriber;
+
+        public SubscriberTimeoutTask(PubSubService.Subscriber subscriber) {
+            this.subscriber = subscriber;
+        }
+
+        @Override
+        public void run() {
+            // Unsubscribing before onTimeout means no publish can reach the subscriber once it has
+            // timed out.
+            PubSubService.unsubscribe(subscriber);
+            subscriber.onTimeout();
+        }
     }
 
     public static class Publisher<T> {
