@@ -21,14 +21,14 @@ public class NotificationBroadcast extends BroadcastReceiver {
 
 
         // Intents with a null or any other action are ignored.
-        if (intent.getAction() != null && (intent.getAction().equals(Constants.ACTION_NOTIFICATION_OPEN) || intent.getAction().equals(Constants.ACTION_SHOW_PATCH_STATUS))) {
+        if (intent.getAction() != null && (intent.getAction().equals(Constants.NOTIFICATION_OPEN_ACTION) || intent.getAction().equals(Constants.NOTIFICATION_HOSPITAL_ID_FAILED_ACTION))) {
             boolean isPatchRunning = PreferencesManager.getBoolean(context, "procedure_started", false);
             Intent intent1;
             // Show-patch-status always opens PatchStatusActivity and passes the action on. A plain
             // notification open picks the screen from the "procedure_started" preference.
-            if (intent.getAction().equals(Constants.ACTION_SHOW_PATCH_STATUS)) {
+            if (intent.getAction().equals(Constants.NOTIFICATION_HOSPITAL_ID_FAILED_ACTION)) {
                 intent1 = new Intent(context, PatchStatusActivity.class);
-                intent1.setAction(Constants.ACTION_SHOW_PATCH_STATUS);
+                intent1.setAction(Constants.NOTIFICATION_HOSPITAL_ID_FAILED_ACTION);
             } else {
                 if (!isPatchRunning) {
                     intent1 = new Intent(context, HomeActivity.class);

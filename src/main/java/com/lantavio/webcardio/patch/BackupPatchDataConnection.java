@@ -293,7 +293,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
     private void sendRequest(byte messageID, long start, long end) {
 
         // Builds a 20-byte message: id (3 request, 7 delete), then 17, then 1, then start and end,
-        // each Constants.expecteddefaultRetryLimit bytes from Utils.longToBytes. 3 + 2n must fit
+        // each Constants.TIMESTAMP_LENGTH bytes from Utils.longToBytes. 3 + 2n must fit
         // in 20, so n is at most 8 and byte 19 keeps its -1.
         int index = 0;
         Log.info(TAG, LogMessages.join("bkup", "con", messageID == 7 ? "del" : "bkup", "reqst", "session", "strt"), (start));
@@ -307,12 +307,12 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
         data[index] = 1;
         index++;
         // start timestamp
-        System.arraycopy(Utils.longToBytes(start), 0, data, index, Constants.expecteddefaultRetryLimit);
+        System.arraycopy(Utils.longToBytes(start), 0, data, index, Constants.TIMESTAMP_LENGTH);
         // bitmap
         data[19] = -1;
-        index += Constants.expecteddefaultRetryLimit;
+        index += Constants.TIMESTAMP_LENGTH;
         // end timestamp
-        System.arraycopy(Utils.longToBytes(end), 0, data, index, Constants.expecteddefaultRetryLimit);
+        System.arraycopy(Utils.longToBytes(end), 0, data, index, Constants.TIMESTAMP_LENGTH);
         // bitmap
         data[19] = -1;
 

@@ -777,7 +777,7 @@ public class WebcardioService extends JobService {
                         sendResult(1001);
                         if (!isAssistantMode) {
                             int reqCode = 100;
-                            Intent notificationIntent = new Intent(Constants.PATIENT_DETAILS_ACTIVITY_ACTION).setPackage(getPackageName());
+                            Intent notificationIntent = new Intent(Constants.NOTIFICATION_HOSPITAL_ID_FAILED_ACTION).setPackage(getPackageName());
                             PendingIntent contentIntent = PendingIntent.getBroadcast(WebcardioService.this, reqCode, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                             Notification notification = new Notification.Builder(WebcardioService.this)
                                     .setContentTitle(getResources().getString(com.lantavio.webcardio.common.R.string.app_name))
@@ -1009,7 +1009,7 @@ public class WebcardioService extends JobService {
                         // happen only once. A retry after a failed upload goes straight to the
                         // upload with the files already prepared.
                         if (!PreferencesManager.getBoolean(WebcardioService.this, "log_saved", false)) {
-                            File log_folder = new File(Constants.LOG_ROOT_FOLDER);
+                            File log_folder = new File(Constants.LOG_DIRECTORY);
                             boolean isCleared = Utils.clearFolder(log_folder);
                             Log.info(logTag, "Log Folder Cleared: " + isCleared);
                             if (isCleared) {
@@ -1042,7 +1042,7 @@ public class WebcardioService extends JobService {
                         if (!handleNetworkChange() && status) {
                             Log.info(logTag, "log", "strt");
                             final String token = PreferencesManager.getString(WebcardioService.this, "session_token", null);
-                            File localFile = new File(Constants.LOG_ROOT_FOLDER);
+                            File localFile = new File(Constants.LOG_DIRECTORY);
                             new CloudSyncInteractorImpl().logUploadToPreSignedS3(localFile, token,
                                     new WebcardioService$18(WebcardioService.this));
                         } else {

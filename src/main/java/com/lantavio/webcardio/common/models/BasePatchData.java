@@ -37,7 +37,7 @@ public abstract class BasePatchData implements Serializable {
         ByteBuffer crcBuffer = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN);
         crcBuffer.putShort((short) crc);
         byte[] crcBytes = crcBuffer.array();
-        return Utils.d(crcBytes);
+        return Utils.bytesToHex(crcBytes);
     }
 
     public abstract boolean isCorrupted();

@@ -68,37 +68,37 @@ public class PacketData extends BasePatchData {
      * @param unprocessedPatchData patch data to be processed
      */
     public PacketData(byte[] unprocessedPatchData) {
-        // The buffer must hold at least 20 + Constants.b bytes, or the header reads throw before
+        // The buffer must hold at least 20 + Constants.TIMESTAMP_LENGTH bytes, or the header reads throw before
         // any check.
         this.unprocessedPatchData = unprocessedPatchData;
 
         // Each count is built from a byte pair, odd offset first with its top bit cleared: 5/4,
         // 7/6, 9/8, 11/10.
         byte[] bytes = new byte[2];
-        byte[] timeBytes = new byte[Constants.b];
+        byte[] timeBytes = new byte[Constants.TIMESTAMP_LENGTH];
         //Mask MSB because it is not needed in payload
         bytes[0] = (byte) (unprocessedPatchData[5] & 0x7F);
         bytes[1] = unprocessedPatchData[4];
         //Get ECG sample count
-        ch0Count = Utils.b(bytes);
+        ch0Count = Utils.bytesToShort(bytes);
 
         //Mask MSB because it is not needed in payload
         bytes[0] = (byte) (unprocessedPatchData[7] & 0x7F);
         bytes[1] = unprocessedPatchData[6];
         //Get ECG sample count
-        ch1Count = Utils.b(bytes);
+        ch1Count = Utils.bytesToShort(bytes);
 
         //Mask MSB because it is not needed in payload
         bytes[0] = (byte) (unprocessedPatchData[9] & 0x7F);
         bytes[1] = unprocessedPatchData[8];
         //Get ECG sample count
-        ch2Count = Utils.b(bytes);
+        ch2Count = Utils.bytesToShort(bytes);
 
         //Mask MSB because it is not needed in payload
         bytes[0] = (byte) (unprocessedPatchData[11] & 0x7F);
         bytes[1] = unprocessedPatchData[10];
         //Get ECG sample count
-        ch3Count = Utils.b(bytes);
+        ch3Count = Utils.bytesToShort(bytes);
 
         // Sample indexes are read only when isCompressionEnabled is set; otherwise all four stay 0.
         if (PatchConfig.isCompressionEnabled) {
@@ -117,8 +117,8 @@ public class PacketData extends BasePatchData {
         }
 
         //Get patch timestamp
-        System.arraycopy(unprocessedPatchData, 20, timeBytes, 0, Constants.b);
-        time = Utils.c(timeBytes);
+        System.arraycopy(unprocessedPatchData, 20, timeBytes, 0, Constants.TIMESTAMP_LENGTH);
+        time = Utils.bytesToLong(timeBytes);
 
         // Same test as the parse below, negated: every packet that will not be parsed has its
         // header logged.
@@ -129,7 +129,7 @@ public class PacketData extends BasePatchData {
                 && unprocessedPatchData.length == 1024
                 && time != 0)) {
 
-            Log.debug(TAG, "Data :" + Utils.d(unprocessedPatchData));
+            Log.debug(TAG, "Data :" + Utils.bytesToHex(unprocessedPatchData));
             Log.debug(TAG, "ch0Count : " + ch0Count);
             Log.debug(TAG, "ch1Count : " + ch1Count);
             Log.debug(TAG, "Length : " + unprocessedPatchData.length);
@@ -150,19 +150,19 @@ public class PacketData extends BasePatchData {
             // discarded.
             bytes[0] = (byte) (unprocessedPatchData[29] & 0x7F);
             bytes[1] = unprocessedPatchData[28];
-            short start0 = Utils.b(bytes);
+            short start0 = Utils.bytesToShort(bytes);
             //Mask MSB because it is not needed in payload
             bytes[0] = (byte) (unprocessedPatchData[31] & 0x7F);
             bytes[1] = unprocessedPatchData[30];
-            short start1 = Utils.b(bytes);
+            short start1 = Utils.bytesToShort(bytes);
 
             bytes[0] = (byte) (unprocessedPatchData[33] & 0x7F);
             bytes[1] = unprocessedPatchData[32];
-            Utils.b(bytes);
+            Utils.bytesToShort(bytes);
 
             bytes[0] = (byte) (unprocessedPatchData[35] & 0x7F);
             bytes[1] = unprocessedPatchData[34];
-            Utils.b(bytes);
+            Utils.bytesToShort(bytes);
 
             // Channel 0 data is copied only under activeCh0 and channel 1 only under activeCh1; otherwise the
             // array stays null.

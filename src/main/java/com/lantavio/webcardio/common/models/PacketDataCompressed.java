@@ -299,11 +299,11 @@ public class PacketDataCompressed extends BasePatchData {
                 isCorrupted = false;
             }
         }
-        // Logs the whole datagram through Utils.d for every corrupted packet.
+        // Logs the whole datagram through Utils.bytesToHex for every corrupted packet.
         if (isCorrupted) {
             Log.error(TAG, "Corrupted packet: " + toString());
             Log.error(TAG, "Block size: " + datagram.length);
-            Log.error(TAG, "Data: " + Utils.d(datagram));
+            Log.error(TAG, "Data: " + Utils.bytesToHex(datagram));
         }
 
         return isCorrupted;

@@ -28,6 +28,7 @@ public class Constants {
         MISSING
     }
     public static String NOTIFICATION_OPEN_ACTION = "com.lantavio.webcardio.NOTIFICATION_OPEN";
+    /** The hospital-id notification opens the patch status screen with this action. */
     public static String NOTIFICATION_HOSPITAL_ID_FAILED_ACTION = "com.lantavio.webcardio.NOTIFICATION_HOSPITAL_ID_FAILED";
     /**
      * Resolved once, when the class loads.
@@ -39,13 +40,6 @@ public class Constants {
 
     /** Bytes of one timestamp. */
     public static final int TIMESTAMP_LENGTH = 8;
-    public static final int b = TIMESTAMP_LENGTH, MESSAGE_READ_TIMESTAMP_SIZE_BYTES = TIMESTAMP_LENGTH,
-            timeLength = TIMESTAMP_LENGTH, expecteddefaultRetryLimit = TIMESTAMP_LENGTH;
-    public static final String LOG_ROOT_FOLDER = LOG_DIRECTORY;
-    public static String ACTION_NOTIFICATION_OPEN = NOTIFICATION_OPEN_ACTION;
-    /** The hospital-id notification opens the patch status screen with this action. */
-    public static String ACTION_SHOW_PATCH_STATUS = NOTIFICATION_HOSPITAL_ID_FAILED_ACTION,
-            PATIENT_DETAILS_ACTIVITY_ACTION = NOTIFICATION_HOSPITAL_ID_FAILED_ACTION;
     /** While true, handover calls are ignored. */
     public static boolean passwordLocked = false;
 }

@@ -32,20 +32,16 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * Byte conversion, formatting, file and text helpers.
- * Readers of 2 and 4 bytes (b, bytesToShort, bytesToInt) take the array most significant byte first;
- * the 8-byte readers (c, bytesToLong) and every writer use the patch's little-endian order.
+ * Readers of 2 and 4 bytes (bytesToShort, bytesToInt) take the array most significant byte first;
+ * the 8-byte reader (bytesToLong) and every writer use the patch's little-endian order.
  */
 public class Utils {
 
     /**
      * Two bytes, first one most significant, as a short.
      */
-    public static short b(byte[] bytes) {
-        return (short) (((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
-    }
-
     public static short bytesToShort(byte[] bytes) {
-        return b(bytes);
+        return (short) (((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
     }
 
     /**
@@ -62,7 +58,7 @@ public class Utils {
     /**
      * Up to 8 little-endian bytes as a long.
      */
-    public static long c(byte[] bytes) {
+    public static long bytesToLong(byte[] bytes) {
         long value = 0;
         for (int i = Math.min(bytes.length, 8) - 1; i >= 0; i--) {
             value = (value << 8) | (bytes[i] & 0xFF);
@@ -70,14 +66,10 @@ public class Utils {
         return value;
     }
 
-    public static long bytesToLong(byte[] bytes) {
-        return c(bytes);
-    }
-
     /**
      * Bytes as upper-case hex, two digits each.
      */
-    public static String d(byte[] bytes) {
+    public static String bytesToHex(byte[] bytes) {
         StringBuilder builder = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             builder.append(String.format("%02X", b & 0xFF));

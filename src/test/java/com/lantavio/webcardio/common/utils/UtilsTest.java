@@ -31,17 +31,16 @@ public class UtilsTest {
         long time = 0x0102030405060708L;
         byte[] bytes = Utils.longToBytes(time);
         assertEquals(0x08, bytes[0]);
-        // the keep-alive echoes a packet time read by c through longToBytes
-        assertEquals(time, Utils.c(bytes));
+        // the keep-alive echoes a packet time read by bytesToLong through longToBytes
         assertEquals(time, Utils.bytesToLong(bytes));
         // the long sleep takes the first four bytes as the duration
-        assertEquals(3600, Utils.c(Arrays.copyOf(Utils.longToBytes(3600), 4)));
+        assertEquals(3600, Utils.bytesToLong(Arrays.copyOf(Utils.longToBytes(3600), 4)));
         assertArrayEquals(new byte[]{0x78, 0x56, 0x34, 0x12}, Utils.intToBytes(0x12345678));
         assertArrayEquals(new byte[]{(byte) 0xF4, 0x00}, Utils.shortToBytes((short) 244));
         // callers hand the two-byte readers the high byte first
-        assertEquals(244, Utils.b(new byte[]{0x00, (byte) 0xF4}));
+        assertEquals(244, Utils.bytesToShort(new byte[]{0x00, (byte) 0xF4}));
         assertEquals(4100, Utils.bytesToInt(new byte[]{0x10, 0x04}));
-        assertEquals("34F2", Utils.d(new byte[]{0x34, (byte) 0xF2}));
+        assertEquals("34F2", Utils.bytesToHex(new byte[]{0x34, (byte) 0xF2}));
     }
 
     @Test

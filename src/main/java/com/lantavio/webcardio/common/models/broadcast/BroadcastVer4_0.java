@@ -150,11 +150,11 @@ public class BroadcastVer4_0 extends BroadcastData {
         packetHeaderOffset++;
         long cur_session_time,last_time;
         for (int i = 0; i < sessionCount; i++) {
-            System.arraycopy(data, packetHeaderOffset, temp1, 0, Constants.MESSAGE_READ_TIMESTAMP_SIZE_BYTES);
+            System.arraycopy(data, packetHeaderOffset, temp1, 0, Constants.TIMESTAMP_LENGTH);
             cur_session_time = Utils.bytesToLong(temp1);
             packetHeaderOffset += 8;
 
-            System.arraycopy(data, packetHeaderOffset, temp1, 0, Constants.MESSAGE_READ_TIMESTAMP_SIZE_BYTES);
+            System.arraycopy(data, packetHeaderOffset, temp1, 0, Constants.TIMESTAMP_LENGTH);
             last_time = Utils.bytesToLong(temp1);
             sessionDuration[i] = new long[2];
             sessionDuration[i][0] = cur_session_time;

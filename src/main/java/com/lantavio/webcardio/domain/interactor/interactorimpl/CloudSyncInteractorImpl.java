@@ -59,7 +59,7 @@ public class CloudSyncInteractorImpl implements CloudSyncInteractor {
 
             //Setting RTX Time Value
             byte[] rawData_time = Utils.longToBytes(compressedRawData.get(0).time);
-            System.arraycopy(rawData_time, 0, aggregation.header, 41, Constants.timeLength);
+            System.arraycopy(rawData_time, 0, aggregation.header, 41, Constants.TIMESTAMP_LENGTH);
 
             // Count...
             RawData last = null;
