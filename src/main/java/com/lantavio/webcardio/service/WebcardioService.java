@@ -255,11 +255,11 @@ public class WebcardioService extends JobService {
                         int duration = PreferencesManager.getInt(WebcardioService.this, "procedure_duration");
                         // A stored duration above 3 is taken as minutes (10 becomes 600 seconds).
                         // The values 3 and below are codes converted by
-                        // Utils.getDurationInSeconds.
+                        // Utils.getProcedureDurationInSec.
                         if (duration > 3) {
                             handOverModel2.setDuration(duration * 60);
                         } else {
-                            handOverModel2.setDuration(Utils.getDurationInSeconds(duration));
+                            handOverModel2.setDuration(Utils.getProcedureDurationInSec(duration));
                         }
                         handOverModel2.setPatchId(PreferencesManager.getString(WebcardioService.this, "patch_id"));
                         // The SSID sent to the patch is the patch id as well.
@@ -1597,16 +1597,15 @@ public class WebcardioService extends JobService {
                         Calendar calendar = Calendar.getInstance();
                         // In live mode the wake-up comes after exactly the stored sleep interval;
                         // 3600 seconds gives 3,600,000 ms. Otherwise the delay comes from
-                        // Utils.calculateWakeUpDelay, which is given the user's chosen sync hour
+                        // Utils.calculateSleepDuration, which is given the user's chosen sync hour
                         // and the procedure end time.
                         long wake_up_after_millis = sleepInterval * 1000;
                         if (!AppUtils.isLiveModeEnabled(WebcardioService.this)) {
-                            wake_up_after_millis = Utils.calculateWakeUpDelay(
+                            wake_up_after_millis = Utils.calculateSleepDuration(
                                     (Calendar) calendar.clone(),
                                     sleepInterval,
                                     turnOffTime,
-                                    hour,
-                                    WebcardioService.this);
+                                    hour);
                         }
                         JobScheduleUtils.scheduleLongSleepPatch(WebcardioService.this, wake_up_after_millis);
                         if (!isAssistantMode)

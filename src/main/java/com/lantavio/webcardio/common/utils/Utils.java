@@ -207,10 +207,6 @@ public class Utils {
         return days * 24 * 60 * 60;
     }
 
-    public static int getDurationInSeconds(int days) {
-        return getProcedureDurationInSec(days);
-    }
-
     /**
      * Millis the patch sleeps: until the next sync hour the user chose (the sleep interval when none
      * is chosen), never past the procedure's completion time.
@@ -233,10 +229,6 @@ public class Utils {
             duration = Math.max(0, procedureCompleteTime - now);
         }
         return duration;
-    }
-
-    public static long calculateWakeUpDelay(Calendar calendar, int sleepIntervalSec, long turnOffTime, int hour, Context context) {
-        return calculateSleepDuration(calendar, sleepIntervalSec, turnOffTime, hour);
     }
 
     @SuppressWarnings("deprecation")

@@ -74,7 +74,7 @@ public class UtilsTest {
         assertEquals(3 * hour + hour / 2, Utils.calculateSleepDuration(now, 7200, -1, 14));
         assertEquals(23 * hour + hour / 2, Utils.calculateSleepDuration(now, 7200, -1, 10));
         assertEquals(2 * hour, Utils.calculateSleepDuration(now, 7200, -1, -1));
-        assertEquals(hour / 2, Utils.calculateWakeUpDelay(now, 7200, now.getTimeInMillis() + hour / 2, 14, null));
+        assertEquals(hour / 2, Utils.calculateSleepDuration(now, 7200, now.getTimeInMillis() + hour / 2, 14));
         assertEquals(0, Utils.calculateSleepDuration(now, 3600, now.getTimeInMillis() - 1000, -1));
     }
 
