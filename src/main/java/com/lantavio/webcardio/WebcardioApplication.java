@@ -47,7 +47,7 @@ public class WebcardioApplication extends Application implements LifecycleObserv
         Log.info(logTag, LogMessages.build("saving", "to", "log", "file"), logFileName);
 
         //initialise device add to logger
-        DeviceInfoUtils.init(getApplicationContext());
+        DeviceInfoUtils.logDeviceInfo(getApplicationContext());
 
         //initialise loggly
 

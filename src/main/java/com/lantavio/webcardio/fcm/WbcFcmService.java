@@ -188,7 +188,7 @@ public class WbcFcmService extends FirebaseMessagingService {
                     } else {
                         // A message for another patch is not acted on. Its whole payload is logged
                         // instead.
-                        WebcardioLoggly.logField(Tags.FCM_WRONG_PATCH_ID, remoteMessage.getData());
+                        WebcardioLoggly.logEvent(Tags.FCM_WRONG_PATCH_ID, remoteMessage.getData());
                     }
                 }
             }

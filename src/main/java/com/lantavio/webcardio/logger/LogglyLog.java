@@ -24,8 +24,6 @@ public class LogglyLog {
         private Object value;
         private HashMap<String, Object> extras = new HashMap<>();
         public boolean serialize = false;
-        // Other names callers set for serialize.
-        public boolean highPriority, important, enabled;
 
         public final Builder withField(String key, Object value) {
             this.key = key;
@@ -33,21 +31,17 @@ public class LogglyLog {
             return this;
         }
 
-        public final Builder put(String key, Object value) { return withField(key, value); }
-        public final Builder addObject(String key, Object value) { return withField(key, value); }
-        public final Builder addString(String key, Object value) { return withExtra(key, value); }
-
         public final Builder withExtra(String key, Object value) {
             this.extras.put(key, value);
             return this;
         }
 
         /**
-         * serialize stays false unless the public field (or another name of it) is set directly,
+         * serialize stays false unless the public field is set directly,
          * because no builder method changes it.
          */
         public final LogglyLog build() {
-            return new LogglyLog(key, value, serialize || highPriority || important || enabled, extras);
+            return new LogglyLog(key, value, serialize, extras);
         }
     }
 }

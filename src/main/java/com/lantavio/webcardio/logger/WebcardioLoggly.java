@@ -25,7 +25,7 @@ public class WebcardioLoggly {
      * When a verified phone number is stored, it is set as sticky info so it goes with later
      * entries.
      */
-    public static void init2(Context context, String token) {
+    public static void init(Context context, String token) {
         Loggly.with(context, token)
                 .appendDefaultInfo(true)
                 .uploadIntervalLogCount(100)
@@ -39,39 +39,25 @@ public class WebcardioLoggly {
         }
     }
 
-    public static void init(Context context, String token) {
-        init2(context, token);
-    }
-
     public static void setStickyInfo(String key, String value) {
         Loggly.setStickyInfo(key, value);
     }
 
-    public static void logPair(String key, String value) {
-        send(new LogglyLog
+    public static void logEvent(String key, String value) {
+        log(new LogglyLog
                 .Builder()
                 .withField(key, value)
                 .build());
     }
 
-    public static void logField(String key, Object obj) {
-        send(new LogglyLog
+    public static void logEvent(String key, Object obj) {
+        log(new LogglyLog
                 .Builder()
                 .withField(key, obj)
                 .build());
     }
 
-    // Other names callers use for logPair, logField and send.
-    public static void logInfo(String key, String value) { logPair(key, value); }
-    public static void logEvent(String key, String value) { logPair(key, value); }
-    public static void logMessage(String key, String value) { logPair(key, value); }
-    public static void logEvent(String key, Object obj) { logField(key, obj); }
-    public static void logObject(String key, Object obj) { logField(key, obj); }
-    public static void logValue(String key, Object obj) { logField(key, obj); }
-    public static void log(String key, Object obj) { logField(key, obj); }
-    public static void log(LogglyLog loggly) { send(loggly); }
-
-    public static void send(LogglyLog loggly) {
+    public static void log(LogglyLog loggly) {
 
         // A null message is dropped without logging anything.
         if (loggly.message == null) return;

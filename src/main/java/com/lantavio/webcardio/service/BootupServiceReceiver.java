@@ -29,7 +29,7 @@ public class BootupServiceReceiver extends BroadcastReceiver {
         }
 
         //Load latest device info.
-        DeviceInfoUtils.refreshDeviceInfo(context);
+        DeviceInfoUtils.logDeviceInfo(context);
 
         boolean procedureStarted = PreferencesManager.getBoolean(context, Constants.KEY_PROCEDURE_STARTED, false);
         String patchId = PreferencesManager.getString(context, Constants.KEY_PATCH_ID, null);

@@ -907,9 +907,9 @@ public class WebcardioService extends JobService {
                 procedureInfo.patchType = 2;
                 break;
         }
-        String appVersion = DeviceInfoUtils.getAppVersion(this);
+        String appVersion = DeviceInfoUtils.getAppVersionName(this);
         procedureInfo.appVersion = TextUtils.isEmpty(appVersion) ? "NA" : appVersion;
-        String phoneDetails = DeviceInfoUtils.getPhoneDetails();
+        String phoneDetails = DeviceInfoUtils.getDeviceKey();
         procedureInfo.phoneDetails = phoneDetails;
         procedureInfo.instanceId = SharedPreferenceUtils.getInstanceId(this);
         String androidId = AppUtils.getAppUniqueId(this);
@@ -1467,7 +1467,7 @@ public class WebcardioService extends JobService {
             String RAM_SIZE = Utils.formatInUnit(DeviceInfoUtils.getAvailableRam(context), ramSize.units) + "(" + ramSize.value + ")";
             object.put("Internal RAM", RAM_SIZE);
 
-            WebcardioLoggly.logObject(ARIEntry, object);
+            WebcardioLoggly.logEvent(ARIEntry, object);
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.error("Loggly_Error", ex.getMessage());
@@ -1479,7 +1479,7 @@ public class WebcardioService extends JobService {
         try {
             object.put("Is_Network_Available", NetworkUtils.isNetworkAvailable(context));
             object.put("Network_Type", NetworkUtils.getNetworkType(context));
-            WebcardioLoggly.logObject("Network_Status", object);
+            WebcardioLoggly.logEvent("Network_Status", object);
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.error("Loggly_Error", ex.getMessage());
@@ -1623,11 +1623,11 @@ public class WebcardioService extends JobService {
                         sendResult(3);
 
                         LogglyLog.Builder loggLyBuilder = new LogglyLog.Builder()
-                                .addObject("Broadcast", new FindPatchInteractorImpl().getLatestBroadcast())
-                                .addString("When", "On Sleep");
-                        loggLyBuilder.highPriority = true;
+                                .withField("Broadcast", new FindPatchInteractorImpl().getLatestBroadcast())
+                                .withExtra("When", "On Sleep");
+                        loggLyBuilder.serialize = true;
                         WebcardioLoggly.log(loggLyBuilder.build());
-                        WebcardioLoggly.logObject("Sleep_Command_Sent", Long.valueOf(wake_up_after_millis / 1000L));
+                        WebcardioLoggly.logEvent("Sleep_Command_Sent", Long.valueOf(wake_up_after_millis / 1000L));
                         Log.debug(logTag, "next scheduled time " + wake_up_after_millis);
                     } else {
                         Log.info("HOT_SPOT_LOG", "Turn Off Hotspot for patch off mode");
@@ -2031,9 +2031,9 @@ public class WebcardioService extends JobService {
             correctionFactorUpdated[0] = updateCorrectionFactor();
         }
         LogglyLog.Builder loggLyBuilder = new LogglyLog.Builder()
-                .addObject("Broadcast", data)
-                .addString("When", "On Connection");
-        loggLyBuilder.highPriority = true;
+                .withField("Broadcast", data)
+                .withExtra("When", "On Connection");
+        loggLyBuilder.serialize = true;
         WebcardioLoggly.log(loggLyBuilder.build());
         // Backup progress is reset for each connection. remainingTime -1 keeps the estimate out of
         // sendResult until a packet arrives.
@@ -2147,18 +2147,18 @@ public class WebcardioService extends JobService {
     void logLastConnectionInfo() {
         try {
             JSONObject lastConnectionInfo = new LivePatchInteractorImpl().getLastConnectionInfo();
-            lastConnectionInfo.put("Is_Screen_ON", DeviceInfoUtils.isScreenOn(this));
+            lastConnectionInfo.put("Is_Screen_ON", DeviceInfoUtils.isAnyDisplayOn(this));
             lastConnectionInfo.put("Is_Foreground", PreferencesManager.getBoolean(this, "is_app_in_foreground"));
             lastConnectionInfo.put("Is_Charging", DeviceBatteryUtils.getBatteryInfo(this).isCharging);
-            WebcardioLoggly.logObject("Last_Connection_Info", lastConnectionInfo);
+            WebcardioLoggly.logEvent("Last_Connection_Info", lastConnectionInfo);
         } catch (Exception e) {
             Log.error("Loggly_Error", e.getMessage());
         }
         BroadcastData latestBroadcast = new FindPatchInteractorImpl().getLatestBroadcast();
         if (latestBroadcast != null) {
-            LogglyLog.Builder loggLyBuilder = new LogglyLog.Builder().addObject("Broadcast", latestBroadcast)
-                    .addString("When", "Before Disconnection");
-            loggLyBuilder.highPriority = true;
+            LogglyLog.Builder loggLyBuilder = new LogglyLog.Builder().withField("Broadcast", latestBroadcast)
+                    .withExtra("When", "Before Disconnection");
+            loggLyBuilder.serialize = true;
             WebcardioLoggly.log(loggLyBuilder.build());
         }
     }

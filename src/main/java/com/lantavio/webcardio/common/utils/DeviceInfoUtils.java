@@ -66,7 +66,7 @@ public class DeviceInfoUtils {
         Log.debug(DEVICE_INFO_TAG, "screen height", size.y);
 
         // The version lines are skipped when the package lookup fails.
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
 
         if (packageInfo != null) {
 
@@ -76,7 +76,7 @@ public class DeviceInfoUtils {
 
         }
 
-        ActivityManager.MemoryInfo memoryInfo = getMemoryInfo2(context);
+        ActivityManager.MemoryInfo memoryInfo = getMemoryInfo(context);
 
         // Integer division truncates to whole MB: 3,900,000,000 bytes / 1,048,576 gives 3719 MB.
         Log.debug(DEVICE_INFO_TAG, "total memory", memoryInfo.totalMem / (1024 * 1024) + " MB");
@@ -84,20 +84,8 @@ public class DeviceInfoUtils {
         Log.debug(DEVICE_INFO_TAG, "available memory", memoryInfo.availMem / (1024 * 1024) + " MB");
     }
 
-    // Other names callers use for the members of this class.
-    public static void init(Context context) { logDeviceInfo(context); }
-    public static void refreshDeviceInfo(Context context) { logDeviceInfo(context); }
-    public static long getTotalRam(Context context) { return getTotalMemory(context); }
-    public static long getAvailableRam(Context context) { return getAvailableMemory(context); }
-    public static long getTotalStorage() { return getExternalStorageTotalBytes(); }
-    public static long getAvailableStorage() { return getExternalStorageAvailableBytes(); }
-    public static String getAppVersion(Context context) { return getAppVersionName(context); }
-    public static boolean isScreenOn(Context context) { return isAnyDisplayOn(context); }
-    public static String getPhoneDetails() { return getDeviceKey(); }
-    public static String getDeviceInfo() { return getDeviceKey(); }
-
     public static void logAppVersion(Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
 
         if (packageInfo != null) {
 
@@ -112,7 +100,7 @@ public class DeviceInfoUtils {
      * Returns null when the package info cannot be read.
      */
     public static String getAppVersionName(Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         String appVersion = null;
         if (packageInfo != null) {
             appVersion = packageInfo.versionName;
@@ -125,7 +113,7 @@ public class DeviceInfoUtils {
      * Returns null instead of throwing when the package is not found, so callers must check the
      * result.
      */
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         PackageInfo packageInfo = null;
 
         try {
@@ -138,7 +126,7 @@ public class DeviceInfoUtils {
         return packageInfo;
     }
 
-    private static ActivityManager.MemoryInfo getMemoryInfo2(Context context) {
+    private static ActivityManager.MemoryInfo getMemoryInfo(Context context) {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 
         ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -151,14 +139,14 @@ public class DeviceInfoUtils {
     /**
      * The result is in bytes, not MB.
      */
-    public static long getTotalMemory(Context context) {
-        ActivityManager.MemoryInfo info = getMemoryInfo2(context);
+    public static long getTotalRam(Context context) {
+        ActivityManager.MemoryInfo info = getMemoryInfo(context);
 
         return info.totalMem;
     }
 
-    public static long getAvailableMemory(Context context) {
-        ActivityManager.MemoryInfo info = getMemoryInfo2(context);
+    public static long getAvailableRam(Context context) {
+        ActivityManager.MemoryInfo info = getMemoryInfo(context);
 
         return info.availMem;
     }
@@ -174,7 +162,7 @@ public class DeviceInfoUtils {
     /**
      * @return total number of bytes in external storage.
      */
-    public static long getExternalStorageTotalBytes() {
+    public static long getTotalStorage() {
         // -1 means external storage is not mounted.
         long totalBytes = -1;
 
@@ -192,7 +180,7 @@ public class DeviceInfoUtils {
     /**
      * @return number of bytes available in external storage
      */
-    public static long getExternalStorageAvailableBytes() {
+    public static long getAvailableStorage() {
         long availableBytes = -1;
 
         if (isExternalStorageMounted()) {

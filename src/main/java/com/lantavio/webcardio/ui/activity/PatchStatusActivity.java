@@ -144,7 +144,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
             procedureEndTime = PreferencesManager.getLong(this, "procedure_display_complete_time");
             Log.debug(TAG, "Procedure End time: " + procedureEndTime);
 
-            WebcardioLoggly.logPair("Screen", "Patch Status Screen");
+            WebcardioLoggly.logEvent("Screen", "Patch Status Screen");
 
             super.launchPermissionDispatcher();
         }

@@ -221,7 +221,7 @@ public class PermissionDispatcherActivity extends BaseActivity implements Activi
         if (batteryOptmIntent.resolveActivity(getPackageManager()) != null) {
             getApplicationContext().startActivity(batteryOptmIntent);
         } else {
-            WebcardioLoggly.logInfo("Ignore_Battery_Optimization", "Ignore battery optimization intent not found :" + DeviceInfoUtils.getDeviceInfo());
+            WebcardioLoggly.logEvent("Ignore_Battery_Optimization", "Ignore battery optimization intent not found :" + DeviceInfoUtils.getDeviceKey());
             Log.d("PermissionActivity", "No Intent available to handle action :" + android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             DialogHelper.showResourceAlertDialog(this,
                     R.string.app_name, R.string.msg_not_supported,

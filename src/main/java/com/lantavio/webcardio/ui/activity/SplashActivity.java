@@ -49,7 +49,7 @@ public class SplashActivity extends BaseActivity {
         if (PreferencesManager.getBoolean(this, "phone_with_dhcp_issue", false) == false) {
             PreferencesManager.putBoolean(this, "is_automatic_mode_supported", Utils.checkDeviceCompatibility());
         }
-        WebcardioLoggly.logInfo("Screen", "Splash Screen");
+        WebcardioLoggly.logEvent("Screen", "Splash Screen");
         TextView vName = (TextView) findViewById(R.id.version_name_tv);
         vName.setText(String.format(getString(R.string.version), "4.1.624.173"));
 

@@ -113,7 +113,7 @@ public class CloudUploadInteractorImpl implements CloudUploadInteractor {
             if (mFiles == null) {
                 final String message = "File is NULL: Skipping upload in class :" + CloudUploadInteractorImpl.class.getSimpleName();
                 Log.error("FILE_ERROR", message);
-                WebcardioLoggly.logMessage("Exception", message);
+                WebcardioLoggly.logEvent("Exception", message);
             }
             // Success is reported once every file is uploaded or skipped, including when there are
             // zero files.

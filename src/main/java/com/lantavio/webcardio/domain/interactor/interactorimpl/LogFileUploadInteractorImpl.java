@@ -239,7 +239,7 @@ public class LogFileUploadInteractorImpl implements LogFileUploadInteractor {
             if (message != null) {
                 jsonObject.put("Message", message.toString());
             }
-            WebcardioLoggly.log("Log_Upload", jsonObject);
+            WebcardioLoggly.logEvent("Log_Upload", jsonObject);
         } catch (Exception e) {
             Log.error("Loggly_Error", e.getMessage());
             e.printStackTrace();

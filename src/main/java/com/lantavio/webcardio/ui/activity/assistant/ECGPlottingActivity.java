@@ -576,8 +576,8 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
     @Override
     public boolean onPacketReceived(BroadcastData broadcast) {
         if (!AppUtils.isLiveMode(this)) {
-            LogglyLog.Builder logBuilder = new LogglyLog.Builder().put("Broadcast", broadcast);
-            logBuilder.important = true;
+            LogglyLog.Builder logBuilder = new LogglyLog.Builder().withField("Broadcast", broadcast);
+            logBuilder.serialize = true;
             WebcardioLoggly.log(logBuilder.build());
             if (holdBroadcasts) {
                 // Held for setProgressVisible(true).

@@ -222,7 +222,7 @@ public class InstructionActivity extends BaseActivity implements View.OnClickLis
             dialog = DialogHelper.showConfirmationDialog( this, getString( R.string.msg_warnging_restart ), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick( DialogInterface dialogInterface, int i ) {
-                    WebcardioLoggly.logPair( "Replace_Patch_Confirmed", "Clicked from Instruction Screen" );
+                    WebcardioLoggly.logEvent( "Replace_Patch_Confirmed", "Clicked from Instruction Screen" );
 
                     Intent intent = new Intent( InstructionActivity.this, PatchRegistrationActivity.class );
                     intent.putExtra( "patch_id", PreferencesManager.getString( InstructionActivity.this, "patch_id", null ) );
@@ -270,7 +270,7 @@ public class InstructionActivity extends BaseActivity implements View.OnClickLis
             dialog = DialogHelper.showConfirmationDialog( this, getString( R.string.msg_warnging_restart ), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick( DialogInterface dialogInterface, int i ) {
-                    WebcardioLoggly.logPair( "Replace_Patch_Confirmed", "Clicked from Instruction Screen onBackPressed" );
+                    WebcardioLoggly.logEvent( "Replace_Patch_Confirmed", "Clicked from Instruction Screen onBackPressed" );
 
                     setResult( 2004 );
                     finish();

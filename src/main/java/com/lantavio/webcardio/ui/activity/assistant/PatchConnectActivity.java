@@ -114,8 +114,8 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 					// Keeps the latest broadcast, which openEcgPlotting passes on only when it is
 					// non-null.
 					PatchConnectActivity.this.broadcastData = broadcastData;
-					LogglyLog.Builder builder = new LogglyLog.Builder().put("Broadcast", broadcastData);
-					builder.enabled = true;
+					LogglyLog.Builder builder = new LogglyLog.Builder().withField("Broadcast", broadcastData);
+					builder.serialize = true;
 					WebcardioLoggly.log(builder.build());
 					return true;
 				}
@@ -373,7 +373,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 				PreferencesManager.putBoolean(this, "procedure_started", true);
 				int isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 				Log.debug(TAG, "isGooglePlayServicesAvailable :" + isGooglePlayServicesAvailable);
-				WebcardioLoggly.logValue("Google_Play_Service_Status", isGooglePlayServicesAvailable);
+				WebcardioLoggly.logEvent("Google_Play_Service_Status", isGooglePlayServicesAvailable);
 				Intent intent = new Intent(PatchConnectActivity.this, PatchStatusActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
