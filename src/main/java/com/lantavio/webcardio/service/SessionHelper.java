@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.lantavio.webcardio.common.models.CloudSession;
-import com.lantavio.webcardio.common.utils.AppLog;
 import com.lantavio.webcardio.common.utils.PatchConfig;
 import com.lantavio.webcardio.db.DBManager;
 import com.lantavio.webcardio.logger.Log;
@@ -91,7 +90,7 @@ class SessionHelper {
                 } while (cursor.moveToNext());
             }
 
-            AppLog.log(TAG, cloudSessions.toString());
+            Log.info(TAG, cloudSessions.toString());
         }
         return cloudSessions;
     }

@@ -439,8 +439,8 @@ public class WebcardioService extends JobService {
         super.onCreate();
         running=true;
         Log.debug(logTag, LogMessages.compose("service"), "start");
-        DeviceBatteryUtils.register(getApplicationContext());
-        NetworkUtils.initialize(this);
+        DeviceBatteryUtils.logBatteryInfo(getApplicationContext());
+        NetworkUtils.getWifiApState(this);
         String basePath = Environment.getExternalStorageDirectory() + "/Webcardio";
         rootFolder = new File(basePath);
         Log.debug(logTag, LogMessages.compose("root", "folder"), rootFolder.getAbsolutePath());
@@ -1118,8 +1118,8 @@ public class WebcardioService extends JobService {
     private void connectPatch() {
         Log.debug(logTag, LogMessages.compose("connect", "patch", "job", "start"), System.currentTimeMillis());
         loadConfig();
-        DeviceBatteryUtils.register(getApplicationContext());
-        NetworkUtils.initialize(getApplicationContext());
+        DeviceBatteryUtils.logBatteryInfo(getApplicationContext());
+        NetworkUtils.getWifiApState(getApplicationContext());
 
         String patchName = PreferencesManager.getString(WebcardioService.this, "patch_id", null);
         // Bluetooth is turned off before searching, matching the receiver that keeps it off at low

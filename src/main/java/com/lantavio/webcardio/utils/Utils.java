@@ -31,9 +31,6 @@ public class Utils
     public static final String[] permissionNames = { "Write External Storage",
             "Read External Storage" };
 
-    // Other names callers use for the two lists.
-    public static final String[] PERMISSIONS = permissions, PERMISSION_NAMES = permissionNames;
-
     /**
      * Returns null, not an empty list, when nothing is missing, and always null below API 23 where
      * permissions are granted at install.
@@ -104,16 +101,6 @@ public class Utils
         {
             progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
         }
-    }
-
-    public static void setupProgressBar(Context context, ProgressBar progressBar)
-    {
-        tintProgressBar(context, progressBar);
-    }
-
-    public static void styleProgressBar(Context context, ProgressBar progressBar)
-    {
-        tintProgressBar(context, progressBar);
     }
 
     private static class Manufacturer

@@ -47,10 +47,6 @@ public class DeviceBatteryUtils {
     /**
      * Logs the battery state when the service starts or connects.
      */
-    public static void register(Context context) {
-        logBatteryInfo(context);
-    }
-
     public static void logBatteryInfo(Context context) {
         DeviceBatteryInfo info = getBatteryInfo(context);
         Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("device", "charging"), info.lowBattery);

@@ -53,17 +53,6 @@ public class NetworkUtils {
         return Integer.MAX_VALUE;
     }
 
-    /**
-     * Logs the hotspot state when the service starts or connects.
-     */
-    public static void initialize(Context context) {
-        getWifiApState(context);
-    }
-
-    public static boolean isNetworkAvailable(Context context) {
-        return isNetworkConnected(context);
-    }
-
     @SuppressLint("MissingPermission")
     public static boolean isBluetoothEnabled() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -86,7 +75,7 @@ public class NetworkUtils {
      * A network that is still connecting counts as connected. Returns false when there is no
      * connectivity service or no active network.
      */
-    public static boolean isNetworkConnected(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connMgr == null) {
             return false;
@@ -97,7 +86,7 @@ public class NetworkUtils {
     }
 
     /**
-     * Unlike isNetworkConnected, this requires a fully connected network. Returns null when
+     * Unlike isNetworkAvailable, this requires a fully connected network. Returns null when
      * offline or when the active network is neither Wi-Fi nor mobile.
      */
     public static String getNetworkType(Context context) {

@@ -63,14 +63,6 @@ public class SharedPreferenceUtils {
         }
     }
 
-    public static String getVerifiedPhone(Context context) {
-        return getVerifiedPhoneNumber(context);
-    }
-
-    public static void setVerifiedPhone(Context context, String number) {
-        saveVerifiedPhoneNumber(context, number);
-    }
-
     /**
      * Procedure instance of the reusable patch in use, 0 when none.
      */

@@ -737,7 +737,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
         boolean isPatchRegFailed =
                 PreferencesManager.getBoolean(PatchStatusActivity.this, "patch_reg_failed", false);
         if (!isPatchRegFailed) {
-            if (!NetworkUtils.isNetworkConnected(PatchStatusActivity.this)) {
+            if (!NetworkUtils.isNetworkAvailable(PatchStatusActivity.this)) {
                 statusText.setText(getString(R.string.msg_patch_procedure_in_progress_no_internet));
             } else {
                 statusText.setText(getString(R.string.msg_patch_procedure_in_progress));

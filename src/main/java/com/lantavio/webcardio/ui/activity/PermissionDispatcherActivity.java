@@ -55,8 +55,8 @@ public class PermissionDispatcherActivity extends BaseActivity implements Activi
             settingPermissionHandled = savedInstanceState.getBoolean("is_setting_permission_handled");
         }
 
-        permissions = Utils.PERMISSIONS;
-        permissionLabels = Utils.PERMISSION_NAMES;
+        permissions = Utils.permissions;
+        permissionLabels = Utils.permissionNames;
         setContentView(R.layout.activity_permission_handler);
         inflater = LayoutInflater.from(this);
         permissionList = (LinearLayout) findViewById(R.id.permission_list);

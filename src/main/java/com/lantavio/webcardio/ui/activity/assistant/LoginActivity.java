@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity implements LoginView {
             progressBar.setVisibility( View.VISIBLE );
             hideKeyboard();
 
-            if (  NetworkUtils.isNetworkConnected( this ) ) {
+            if (  NetworkUtils.isNetworkAvailable( this ) ) {
                 presenter.login( emailEditText.getText().toString(), passwordEditText.getText().toString() );
             }else{
                 showSnackbar(getString(R.string.msg_verify_network_connectivity));

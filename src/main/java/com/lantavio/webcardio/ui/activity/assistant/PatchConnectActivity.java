@@ -87,7 +87,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 		progressBar = (ProgressBar) findViewById(R.id.pb_connecting);
 		countDownTextView = (TextView) findViewById(R.id.count_down_text_view);
 		countDownTextView.setVisibility(View.INVISIBLE);
-		Utils.setupProgressBar(this, progressBar);
+		Utils.tintProgressBar(this, progressBar);
 
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -149,7 +149,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
         }
         WebcardioLoggly.logEvent("Screen", "Patch Registration Screen");
         progressBar = (ProgressBar) findViewById(R.id.device_reg_progress);
-        Utils.styleProgressBar(this, progressBar);
+        Utils.tintProgressBar(this, progressBar);
         // Resets any earlier channel frequency choice each time this screen is created.
         PreferencesManager.putInt(this, "user_selected_channel_frequency", -1);
     }
@@ -186,7 +186,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
                     WebcardioLoggly.logEvent("Patch_Recovery", "Recover Button Clicked :" + PatchConfig.serialNumber);
                     // Recovery registration needs the network. Without it only a dialog is shown
                     // and the controls stay enabled, so the user can retry.
-                    if (NetworkUtils.isNetworkConnected(PatchRegistrationActivity.this)) {
+                    if (NetworkUtils.isNetworkAvailable(PatchRegistrationActivity.this)) {
                         //Do the patch registration and navigate to patch connection screen.
                         progressBar.setVisibility(View.VISIBLE);
                         verifyButton.setEnabled(false);

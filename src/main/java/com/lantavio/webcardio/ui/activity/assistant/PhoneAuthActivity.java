@@ -157,8 +157,8 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
             break;
 
             case 9: {
-                if (SharedPreferenceUtils.getVerifiedPhone(this) == null) {
-                    SharedPreferenceUtils.setVerifiedPhone(this, mobileNumber);
+                if (SharedPreferenceUtils.getVerifiedPhoneNumber(this) == null) {
+                    SharedPreferenceUtils.saveVerifiedPhoneNumber(this, mobileNumber);
                     WebcardioLoggly.logEvent("Verified_Phone", mobileNumber);
                 }
                 startActivity(new Intent(this, HomeActivity.class));
@@ -264,7 +264,7 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
     }
 
     private boolean ensureConnected(int operation) {
-        boolean isConnected = otpSkipped || NetworkUtils.isNetworkConnected(this);
+        boolean isConnected = otpSkipped || NetworkUtils.isNetworkAvailable(this);
         if (!isConnected) {
             switch (operation) {
                 case 4:

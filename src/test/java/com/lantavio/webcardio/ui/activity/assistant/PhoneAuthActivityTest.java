@@ -66,7 +66,7 @@ public class PhoneAuthActivityTest {
         otp.setText(code);
         click(R.id.btn_verify_otp);
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("5550100123", SharedPreferenceUtils.getVerifiedPhone(app));
+        assertEquals("5550100123", SharedPreferenceUtils.getVerifiedPhoneNumber(app));
         assertTrue(activity.isFinishing());
     }
 }
