@@ -620,7 +620,7 @@ public class DBManager
                                 else
                                     epoch = (long) (PatchConfig.referenceEpoch + start * PatchUtils.sampleDuration());
 
-                                epoch = PatchUtils.alignTimestamp(epoch);
+                                epoch = PatchUtils.toPatchTime(epoch);
 
                                 RawData rawData = new RawData();
                                 // Each sample is two bytes, so offsets and lengths into the blobs

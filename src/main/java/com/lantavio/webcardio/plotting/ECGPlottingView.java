@@ -511,7 +511,7 @@ public class ECGPlottingView extends ScrollView {
             // of 250 gives packetSize 25, windowSize 500, sampleRatio 16 and domainTick 250, which
             // is one domain tick per second.
             needsSetup = false;
-            packetSize = (int) PatchUtils.getSampleRate(PatchConfig.channelFrequency) / 10;
+            packetSize = (int) PatchUtils.getSampleFrequency(PatchConfig.channelFrequency) / 10;
             startPlotTimer();
             windowSize = packetSize * 10 * domainSeconds;
             sampleRatio = packetSize * 2 / 3;

@@ -895,7 +895,7 @@ public class WebcardioService extends JobService {
         procedureInfo.procedureDuration = procedureDuration;
         String patchVersion = PreferencesManager.getString(this, "firmware_version");
         procedureInfo.firmwareVersion = TextUtils.isEmpty(patchVersion) ? "NA" : patchVersion;
-        procedureInfo.samplingFrequency = PatchUtils.getSamplingFrequency(PatchConfig.channelFrequency);
+        procedureInfo.samplingFrequency = PatchUtils.getSampleFrequency(PatchConfig.channelFrequency);
         procedureInfo.procedureStartTime = PreferencesManager.getLong(this, "procedure_start_time_", System.currentTimeMillis());
         PatchVariant patchVariant = PatchVariant.fromValue(PreferencesManager.getString(this, "patch_variant", null));
         // Reusable patches are reported as type 1 and every other variant as type 2.
@@ -1503,7 +1503,7 @@ public class WebcardioService extends JobService {
             // The correction factor is the distance between the current and the first stored
             // reference epoch, divided by the epoch scale. On the very first broadcast the two are
             // equal, so the factor is 0.
-            PatchConfig.correctionFactor = (long) ((refEpoch - storedRefEpoch) / PatchUtils.getEpochScale());
+            PatchConfig.correctionFactor = (long) ((refEpoch - storedRefEpoch) / PatchUtils.sampleDuration());
             Log.info(logTag, "Ref Epoch: " + refEpoch + " , " + PatchConfig.referenceEpoch + "," + storedRefEpoch + ",Corr. Factor: " + PatchConfig.correctionFactor);
             return true;
         }

@@ -28,7 +28,7 @@ public class PatchUtils {
      * @return the time truncated to whole seconds, moved one second back
      * if needed, in milli-seconds.
      */
-    public static long alignToEvenSecondMillis(long epochMillis) {
+    public static long toPatchTime(long epochMillis) {
 
         // Integer division drops the millis: 1,700,000,003,456 gives 1,700,000,003 s.
         long epochSeconds = epochMillis / 1000;
@@ -43,32 +43,19 @@ public class PatchUtils {
         return epochSeconds * 1000;
     }
 
-    // Other names callers use for the members of this class.
-    public static long alignTimestamp(long epochMillis) { return alignToEvenSecondMillis(epochMillis); }
-    public static long toPatchTime(long epochMillis) { return alignToEvenSecondMillis(epochMillis); }
-    public static int getMinRequiredCount() { return getSampleIntervalCount(); }
-    public static double getEpochScale() { return getScaleFactor(); }
-    public static double getSessionTimeUnit() { return getScaleFactor(); }
-    public static double sampleDuration() { return getScaleFactor(); }
-    public static String getSsid(Context context, String patchId) { return appendApSuffix(context, patchId); }
-    public static String getApSsid(Context context, String patchId) { return appendApSuffix(context, patchId); }
-    public static String getPassword(Context context, String patchId) { return getApPassword(context, patchId); }
-    public static double getSamplingFrequency(int code) { return getSampleFrequency(code); }
-    public static double getSampleRate(int code) { return getSampleFrequency(code); }
-
     /**
      * @return Sample interval count for the current patch configuration.
      */
-    public static int getSampleIntervalCount() {
+    public static int getMinRequiredCount() {
         return PatchConfig.isCompressionEnabled ? 15625 : 64;
     }
 
     /**
-     * Provide range of maximum value that a sample value can contain.
+     * Duration of one sample at the configured sample rate.
      *
-     * @return Maximum possible sample value.
+     * @return Milliseconds per sample.
      */
-    public static double getScaleFactor() {
+    public static double sampleDuration() {
         return PatchConfig.channelFrequency == 12 ? 4.096 : 8.192;
     }
 

@@ -281,7 +281,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
                         // In extended mode the session start is an offset in session time units
                         // from the reference epoch, converted to patch time. Otherwise the raw
                         // session start is used as is.
-                        procedureStartTime = PatchUtils.toPatchTime((long) (broadcastData.getReferenceEpoch() + (broadcastData.sessionDuration[0][0] * PatchUtils.getSessionTimeUnit())));
+                        procedureStartTime = PatchUtils.toPatchTime((long) (broadcastData.getReferenceEpoch() + (broadcastData.sessionDuration[0][0] * PatchUtils.sampleDuration())));
                     } else {
                         procedureStartTime = broadcastData.sessionDuration[0][0];
                     }

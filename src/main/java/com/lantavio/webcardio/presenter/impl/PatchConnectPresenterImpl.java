@@ -57,7 +57,7 @@ public class PatchConnectPresenterImpl implements PatchConnectPresenter {
             Log.d(logTag, LogMessages.join("service", "not", "start"));
         }
         // access point credentials are derived from the device id
-        String SSID = PatchUtils.getApSsid(connectView.getContext(), deviceId);
+        String SSID = PatchUtils.appendApSuffix(connectView.getContext(), deviceId);
         String password = PatchUtils.getApPassword(connectView.getContext(), deviceId);
         PreferencesManager.putString(connectView.getContext(), "ap_ssid", SSID);
         PreferencesManager.putString(connectView.getContext(), "ap_password", password);

@@ -73,8 +73,8 @@ public class DialogHelper {
                 });
 
                 // Show network name and password of the patch hotspot
-                final String ssid = PatchUtils.getSsid(context, patchId);
-                final String password = PatchUtils.getPassword(context, patchId);
+                final String ssid = PatchUtils.appendApSuffix(context, patchId);
+                final String password = PatchUtils.getApPassword(context, patchId);
 
                 Log.d("Dialog", "SSID: " + ssid);
                 networkNameText.setText(ssid);
@@ -86,7 +86,7 @@ public class DialogHelper {
                     public void onClick(View view) {
                         // The SSID is read again at click time. Only the network name is copied,
                         // never the password.
-                        final String ssid = PatchUtils.getSsid(context, patchId);
+                        final String ssid = PatchUtils.appendApSuffix(context, patchId);
                         Utils.copyToClipboard(context, ssid, ssid);
                     }
                 });
