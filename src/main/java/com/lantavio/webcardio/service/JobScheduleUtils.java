@@ -218,7 +218,7 @@ public class JobScheduleUtils {
      */
     public static void scheduleConfirmLiveModeWithDelay(Context context, long delay) {
         // Nothing is scheduled while live mode is off.
-        if (AppUtils.isLiveModeEnabled(context)) {
+        if (AppUtils.isLiveEcgModeEnabled(context)) {
             Log.info(tag, "SCHEDULE_CONFIRM_LIVE_MODE: Delay:-" + delay);
             scheduleJob(context, 211, delay);
         }

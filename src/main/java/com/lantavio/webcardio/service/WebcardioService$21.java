@@ -41,7 +41,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
         int patchSleepTime = PreferencesManager.getInt(service, "patch_sleep_time", -1);
         long procedureCompleteTime = PreferencesManager.getLong(service, "procedure_complete_time", -1L);
         int patchSyncTimemSelectedbyUser = PreferencesManager.getInt(service, "patch_app_sync_time_selected_by_user", -1);
-        return AppUtils.isLiveModeSelected(service) ? patchSleepTime :
+        return AppUtils.isUserInLiveEcgMode(service) ? patchSleepTime :
                 Utils.calculateSleepDuration(calendar, patchSleepTime, procedureCompleteTime, patchSyncTimemSelectedbyUser) / 1000;
     }
 
@@ -141,7 +141,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
             }
             boolean isUserInLiveMode = false;
             // Live mode counts only when it is both selected and confirmed.
-            if (AppUtils.isLiveModeSelected(service) && AppUtils.isLiveModeConfirmed(service)) {
+            if (AppUtils.isUserInLiveEcgMode(service) && AppUtils.isLiveModeConfirmed(service)) {
                 isUserInLiveMode = true;
             }
 

@@ -15,7 +15,7 @@ class WebcardioService$9 implements LiveModeAckInteractor.ResponseCallback {
     public void onAck(long serverTime) {
         Log.info(WebcardioService.TAG, "Live Mode status update succeeded");
         AppUtils.updateLiveModeStatus(service.getApplicationContext(), serverTime, true);
-        if (AppUtils.isLiveModeAcknowledged(service.getApplicationContext())) {
+        if (AppUtils.canRequestLiveEcgMode(service.getApplicationContext())) {
             JobScheduleUtils.scheduleConfirmLiveMode(service);
         }
     }

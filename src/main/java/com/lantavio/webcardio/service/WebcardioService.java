@@ -317,7 +317,7 @@ public class WebcardioService extends JobService {
                 } else if (state == BluetoothAdapter.STATE_ON) {
                     Log.info(logTag, "Bluetooth ON. Hence disable....");
                     WebcardioLoggly.logEvent("Bluetooth_Status", "ON");
-                    int appStatus = AppUtils.getAppStatus(context);
+                    int appStatus = AppUtils.getPatchStatus(context);
                     // While the status is 2 or below, Bluetooth switched on by anyone is turned
                     // off again straight away.
                     if (appStatus <= 2) {
@@ -632,7 +632,7 @@ public class WebcardioService extends JobService {
                                 if (appStatus < 4) {
                                     try {
                                         FcmTokenUpdate fcmTokenUpdate = new FcmTokenUpdate();
-                                        fcmTokenUpdate.patchId = AppUtils.getAppUniqueId(WebcardioService.this);
+                                        fcmTokenUpdate.patchId = AppUtils.getPatchId(WebcardioService.this);
                                         fcmTokenUpdate.fcmToken = fcmToken;
                                         Log.info(logTag, fcmTokenUpdate.toString());
                                         new FcmTokenUpdateInteractorImpl().updateToken(sessionToken, fcmTokenUpdate, new WebcardioService$8(WebcardioService.this));
@@ -684,7 +684,7 @@ public class WebcardioService extends JobService {
                     Log.info(logTag, "Network Unavailable : acknowledgeLiveMode");
                     JobScheduleUtils.scheduleConfirmLiveMode(this);
                 } else {
-                    if (AppUtils.isLiveModeAckPending(this)) {
+                    if (AppUtils.canRequestLiveEcgMode(this)) {
                         new LiveModeAckInteractorImpl().acknowledgeLiveMode(buildProcedureInfo(), new WebcardioService$9(WebcardioService.this));
                     }
                 }
@@ -824,7 +824,7 @@ public class WebcardioService extends JobService {
                             if (isUploadReady(WebcardioService.this))
                                 JobScheduleUtils.schedulePatientDiaryUpload(WebcardioService.this);
                         }
-                        AppUtils.setLiveModeEnabled(WebcardioService.this, response.isLiveModeEnabled());
+                        AppUtils.setLiveEcgModeEnabled(WebcardioService.this, response.isLiveModeEnabled());
                     }
 
                     @Override
@@ -912,7 +912,7 @@ public class WebcardioService extends JobService {
         String phoneDetails = DeviceInfoUtils.getDeviceKey();
         procedureInfo.phoneDetails = phoneDetails;
         procedureInfo.instanceId = SharedPreferenceUtils.getInstanceId(this);
-        String androidId = AppUtils.getAppUniqueId(this);
+        String androidId = AppUtils.getPatchId(this);
         String sessionToken = PreferencesManager.getString(this, "session_token", null);
         // The token is left as whatever ProcedureInfo holds by default when none is stored.
         if (sessionToken != null)
@@ -920,7 +920,7 @@ public class WebcardioService extends JobService {
         procedureInfo.deviceId = androidId;
         long eventId = PreferencesManager.getLong(this, "fcm_live_mode_enable_req_id");
         procedureInfo.liveModeRequestId = eventId;
-        procedureInfo.liveModeEnabled = AppUtils.isLiveModeEnabled(this);
+        procedureInfo.liveModeEnabled = AppUtils.isLiveEcgModeEnabled(this);
         procedureInfo.timeZone = PreferencesManager.getString(this, "time_zone", Calendar.getInstance().getTimeZone().getID());
         // The patch sleep time is stored in seconds and reported in hours. Only 12 and 24 pass
         // through; 43200 gives 12, while 7200 (2 hours) or anything else is reported as 1.
@@ -1000,7 +1000,7 @@ public class WebcardioService extends JobService {
 
                         Log.info(logTag, "Started Log Upload....");
 
-                        String appUniqueId = AppUtils.getAppUniqueId(WebcardioService.this);
+                        String appUniqueId = AppUtils.getPatchId(WebcardioService.this);
 
                         Log.info(logTag, "Log and SQLite Compression Started....");
                         boolean status = false;
@@ -1240,8 +1240,8 @@ public class WebcardioService extends JobService {
                         int status = 1;
                         PreferencesManager.putInt(WebcardioService.this, "Patch_status", status);
                         sendResult(status);
-                        if (AppUtils.isLiveModeEnabled(this)) {
-                            AppUtils.setLiveModeResumed(WebcardioService.this, true);
+                        if (AppUtils.isLiveEcgModeEnabled(this)) {
+                            AppUtils.setUserInLiveEcgMode(WebcardioService.this, true);
                         }
 
                         setHotspotEnabled(true);
@@ -1600,7 +1600,7 @@ public class WebcardioService extends JobService {
                         // Utils.calculateSleepDuration, which is given the user's chosen sync hour
                         // and the procedure end time.
                         long wake_up_after_millis = sleepInterval * 1000;
-                        if (!AppUtils.isLiveModeEnabled(WebcardioService.this)) {
+                        if (!AppUtils.isLiveEcgModeEnabled(WebcardioService.this)) {
                             wake_up_after_millis = Utils.calculateSleepDuration(
                                     (Calendar) calendar.clone(),
                                     sleepInterval,
@@ -1825,7 +1825,7 @@ public class WebcardioService extends JobService {
         }
         Log.info(logTag, "strt");
         FileFormatHeader header = new FileFormatHeader();
-        String androiId = AppUtils.getAppUniqueId(this);
+        String androiId = AppUtils.getPatchId(this);
         String sessionId = PreferencesManager.getString(this, "session_token");
         header.patchId = androiId;
         header.sessionToken = sessionId;

@@ -110,20 +110,6 @@ public class AppUtils {
         return patchStatus;
     }
 
-    // Other names callers use for the members above.
-    public static boolean isLiveModeEnabled(Context context) { return isLiveEcgModeEnabled(context); }
-    public static boolean isLiveMode(Context context) { return isLiveEcgModeEnabled(context); }
-    public static void setLiveModeEnabled(Context context, boolean isEnabled) { setLiveEcgModeEnabled(context, isEnabled); }
-    public static void setLiveMode(Context context, boolean isEnabled) { setLiveEcgModeEnabled(context, isEnabled); }
-    public static void setLiveViewActive(Context context, boolean isEnabled) { setUserInLiveEcgMode(context, isEnabled); }
-    public static void setLiveModeResumed(Context context, boolean isEnabled) { setUserInLiveEcgMode(context, isEnabled); }
-    public static boolean isLiveModeSelected(Context context) { return isUserInLiveEcgMode(context); }
-    public static boolean isProcedureRunning(Context context) { return isUserInLiveEcgMode(context); }
-    public static boolean isLiveModeAckPending(Context context) { return canRequestLiveEcgMode(context); }
-    public static boolean isLiveModeAcknowledged(Context context) { return canRequestLiveEcgMode(context); }
-    public static int getAppStatus(Context context) { return getPatchStatus(context); }
-    public static String getAppUniqueId(Context context) { return getPatchId(context); }
-
     /**
      * Live mode is confirmed when no stored live mode request is still unconfirmed.
      */

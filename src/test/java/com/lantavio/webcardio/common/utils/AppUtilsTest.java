@@ -24,17 +24,17 @@ public class AppUtilsTest {
         AppUtils.updateLiveEcgModeRequest(context, 3, false);
         AppUtils.updateLiveEcgModeRequest(context, 17, false);
 
-        assertTrue(AppUtils.isLiveModeAckPending(context));
+        assertTrue(AppUtils.canRequestLiveEcgMode(context));
         assertEquals(50, PreferencesManager.getLong(context, "fcm_live_mode_enable_req_id"));
         assertFalse(AppUtils.isLiveModeConfirmed(context));
 
         AppUtils.updateLiveModeStatus(context, 50, true);
-        assertTrue(AppUtils.isLiveModeAcknowledged(context));
+        assertTrue(AppUtils.canRequestLiveEcgMode(context));
         assertEquals(3, PreferencesManager.getLong(context, "fcm_live_mode_enable_req_id"));
 
         AppUtils.updateLiveModeStatus(context, 3, true);
         AppUtils.updateLiveModeStatus(context, 17, true);
-        assertFalse(AppUtils.isLiveModeAckPending(context));
+        assertFalse(AppUtils.canRequestLiveEcgMode(context));
         assertTrue(AppUtils.isLiveModeConfirmed(context));
     }
 

@@ -148,7 +148,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
 
         WebcardioLoggly.logEvent("Screen", "ECG Screen");
 
-        if (AppUtils.isLiveMode(this)) {
+        if (AppUtils.isLiveEcgModeEnabled(this)) {
             startBtn.setText(R.string.stop_live_view);
             cancelBtn.setVisibility(View.GONE);
         } else {
@@ -332,7 +332,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onBackPressed() {
         // Outside live mode back is ignored. In live mode it closes the whole task.
-        if (AppUtils.isLiveMode(this)) {
+        if (AppUtils.isLiveEcgModeEnabled(this)) {
             Log.info(TAG3, "Back button pressed");
             finishAffinity();
             overridePendingTransition(R.anim.right_left_in, R.anim.right_left_out);
@@ -366,10 +366,10 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View view) {
         Utils.hideKeyboard(view);
         if (view.getId() == R.id.startHandover) {
-            if (AppUtils.isLiveMode(this)) {
+            if (AppUtils.isLiveEcgModeEnabled(this)) {
                 // Stop procedure if already running.
-                if (AppUtils.isProcedureRunning(this)) {
-                    AppUtils.setLiveViewActive(this, false);
+                if (AppUtils.isUserInLiveEcgMode(this)) {
+                    AppUtils.setUserInLiveEcgMode(this, false);
                     finish();
                 } else {
                     // Avoid stacking a second sleep-duration dialog.
@@ -426,7 +426,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
                                     PreferencesManager.putInt(ECGPlottingActivity.this, "procedure_sleep_duration",
                                             sumTime_Seconds / 60);
                                     PreferencesManager.putInt(ECGPlottingActivity.this, "patch_sleep_time", sumTime_Seconds);
-                                    AppUtils.setLiveViewActive(ECGPlottingActivity.this, false);
+                                    AppUtils.setUserInLiveEcgMode(ECGPlottingActivity.this, false);
                                     dismissSleepDialog();
                                     ECGPlottingActivity.this.finish();
                                 } else {
@@ -511,8 +511,8 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
                     // Live mode flags are set before endProcedure so later screens see them.
                     if (regDeviceResponse != null && regDeviceResponse.isLiveModeEnabled()) {
                         Log.info(TAG3, "Live Mode Enabled: ");
-                        AppUtils.setLiveMode(ECGPlottingActivity.this, true);
-                        AppUtils.setLiveViewActive(ECGPlottingActivity.this, true);
+                        AppUtils.setLiveEcgModeEnabled(ECGPlottingActivity.this, true);
+                        AppUtils.setUserInLiveEcgMode(ECGPlottingActivity.this, true);
                     }
                     endProcedure();
                 }
@@ -575,7 +575,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public boolean onPacketReceived(BroadcastData broadcast) {
-        if (!AppUtils.isLiveMode(this)) {
+        if (!AppUtils.isLiveEcgModeEnabled(this)) {
             LogglyLog.Builder logBuilder = new LogglyLog.Builder().withField("Broadcast", broadcast);
             logBuilder.serialize = true;
             WebcardioLoggly.log(logBuilder.build());

@@ -57,7 +57,7 @@ public class ECGPlottingActivityTest {
         PatchConfig.channelFrequency = 12;
         PatchConfig.timeDiff = 1000;
         // Live mode: the screen does not listen for broadcasts.
-        AppUtils.setLiveMode(RuntimeEnvironment.getApplication(), true);
+        AppUtils.setLiveEcgModeEnabled(RuntimeEnvironment.getApplication(), true);
         controller = Robolectric.buildActivity(ECGPlottingActivity.class).setup();
         view = (ECGPlottingView) ((LinearLayout) controller.get().findViewById(R.id.ecgContainerLayout)).getChildAt(0);
         // The service connects to the patch.
@@ -99,7 +99,7 @@ public class ECGPlottingActivityTest {
 
     @Test
     public void autoStartWaitsForThePatientRegistrationThenStartsTheProcedure() {
-        AppUtils.setLiveMode(RuntimeEnvironment.getApplication(), false);
+        AppUtils.setLiveEcgModeEnabled(RuntimeEnvironment.getApplication(), false);
         // The screen's patch search listens on any free port of this machine.
         FindPatchSocket.port = 0;
         ActivityController<ECGPlottingActivity> auto = Robolectric.buildActivity(ECGPlottingActivity.class).setup();
