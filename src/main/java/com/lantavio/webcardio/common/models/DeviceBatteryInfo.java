@@ -11,10 +11,8 @@ public class DeviceBatteryInfo {
         return (int) (level * 100);
     }
 
-    public boolean charging;
-    public boolean lowBattery;
-    /** Same as lowBattery: charging or full. */
+    public boolean usbCharging;
     public boolean isCharging;
-    public boolean present;
+    public boolean acCharging;
 
 }

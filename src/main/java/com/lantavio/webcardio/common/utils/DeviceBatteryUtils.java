@@ -25,14 +25,14 @@ public class DeviceBatteryUtils {
 
         if (intent != null) {
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            info.isCharging = info.lowBattery = status == BatteryManager.BATTERY_STATUS_CHARGING
+            info.isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
                     || status == BatteryManager.BATTERY_STATUS_FULL;
 
             int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-            // Only USB power sets charging, and only AC power sets present; any other plug type
+            // Only USB power sets usbCharging, and only AC power sets acCharging; any other plug type
             // leaves both false.
-            info.charging = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
-            info.present = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
+            info.usbCharging = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
+            info.acCharging = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
 
             int batteryInt = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int batteryMax = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -49,9 +49,9 @@ public class DeviceBatteryUtils {
      */
     public static void logBatteryInfo(Context context) {
         DeviceBatteryInfo info = getBatteryInfo(context);
-        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("device", "charging"), info.lowBattery);
-        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("USB", "charging"), info.charging);
-        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("AC", "charging"), info.present);
+        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("device", "charging"), info.isCharging);
+        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("USB", "charging"), info.usbCharging);
+        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("AC", "charging"), info.acCharging);
         Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("device", "battery", "lvl"), info.getPercent());
     }
 }
