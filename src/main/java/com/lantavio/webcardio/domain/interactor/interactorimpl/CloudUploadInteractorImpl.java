@@ -150,7 +150,7 @@ public class CloudUploadInteractorImpl implements CloudUploadInteractor {
                 if (null != urlGenerateResponse && null != urlGenerateResponse.getResult()) {
                     // The result must equal "success" exactly, including case.
                     if (urlGenerateResponse.getResult().equals("success")) {
-                        final String url = urlGenerateResponse.getUploadURL();
+                        final String url = urlGenerateResponse.getUploadUrl();
                         Log.info(TAG, "onResponse: URL : " + url);
                         postInfoToLoggly("Generate Url", "Success", file, null);
                         uploadFile(url, file);

@@ -140,7 +140,7 @@ public class LogFileUploadInteractorImpl implements LogFileUploadInteractor {
                         return;
                     }
                     if (responseData.getResult().equals("success")) {
-                        String url = responseData.getUploadURL();
+                        String url = responseData.getUploadUrl();
                         Log.debug(TAG, "onResponse: URL : " + url);
                         postInfoToLoggly("Generate Url", "Success", file, null);
                         // upload url is ready start uploading to aws s3 cloud
