@@ -28,7 +28,7 @@ public class AWSManager$1 implements Aggregation.IAggregateCallBack {
      */
     @Override
     public final void onComplete() {
-        Log.error(AWSManager.TAG, LogMessages.format("aggregation", "fail"));
+        Log.error(AWSManager.TAG, LogMessages.compose("aggregation", "fail"));
         this.callBack.onError("aggregation failure");
     }
 

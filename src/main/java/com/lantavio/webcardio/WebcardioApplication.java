@@ -44,7 +44,7 @@ public class WebcardioApplication extends Application implements LifecycleObserv
 
 
         Log.setConfig(logConfig);
-        Log.info(logTag, LogMessages.build("saving", "to", "log", "file"), logFileName);
+        Log.info(logTag, LogMessages.compose("saving", "to", "log", "file"), logFileName);
 
         //initialise device add to logger
         DeviceInfoUtils.logDeviceInfo(getApplicationContext());

@@ -41,17 +41,17 @@ public class BTClientConnection extends BTConnection implements Runnable {
             Log.debug(TAG2, "Device" + device.getAddress());
             BluetoothSocket mmSocket = null;
             try {
-                Log.debug(TAG2, LogMessages.join("atmpting", "to", "strt", "client", "con"));
+                Log.debug(TAG2, LogMessages.compose("atmpting", "to", "strt", "client", "con"));
                 mmSocket = device.createRfcommSocketToServiceRecord(BTProtocol.serviceUuid);
                 // Blocks this worker thread until the RFCOMM link is up or an IOException is
                 // thrown.
                 mmSocket.connect();
                 connectedThread = new ConnectedThread(mmSocket);
                 if (callback != null) callback.onConnected();
-                Log.debug(TAG2, LogMessages.join("client", "con", "succx"));
+                Log.debug(TAG2, LogMessages.compose("client", "con", "succx"));
 
             } catch (IOException e) {
-                Log.debug(TAG2, LogMessages.join("fail", "to", "strt", "client", "con"));
+                Log.debug(TAG2, LogMessages.compose("fail", "to", "strt", "client", "con"));
                 e.printStackTrace();
                 Log.error(TAG2, e);
                 // The socket whose connect failed is closed here; no reader thread holds it.

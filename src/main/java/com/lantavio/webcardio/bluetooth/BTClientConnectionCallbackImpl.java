@@ -21,7 +21,7 @@ public class BTClientConnectionCallbackImpl implements BTConnection.BTConnection
     @Override
     public final void onConnected() {
         Log.trace("BT_TEST_15", " Client Connected");
-        Log.debug(TAG, LogMessages.join("conntd"));
+        Log.debug(TAG, LogMessages.compose("conntd"));
         manager.notifyConnected();
 
         // handover_status 1 marks the client link as up; reportHandoverFailure later turns 1, 2 or
@@ -36,7 +36,7 @@ public class BTClientConnectionCallbackImpl implements BTConnection.BTConnection
     public final void onDisconnected() {
         Log.trace("BT_TEST_15", "Client disConnected");
         System.out.println("disconencted - 0");
-        Log.debug(TAG, LogMessages.join("discontd"));
+        Log.debug(TAG, LogMessages.compose("discontd"));
 
         // Status 4 means the patch ack was already handled, so the disconnect that follows is
         // expected and not reported as a failure.
@@ -48,14 +48,14 @@ public class BTClientConnectionCallbackImpl implements BTConnection.BTConnection
     @Override
     public final void onError(String msg) {
         Log.trace("BT_TEST_15", "Client Error");
-        Log.debug(TAG, LogMessages.join("err"), msg);
+        Log.debug(TAG, LogMessages.compose("err"), msg);
         manager.notifyError(msg);
     }
 
     @Override
     public final void onSendFailed(String msg) {
         Log.trace("BT_TEST_15", "Client send Message Failed");
-        Log.debug(TAG, LogMessages.join("send", "msg", "fail"), msg);
+        Log.debug(TAG, LogMessages.compose("send", "msg", "fail"), msg);
         if (!manager.isHandoverComplete()) {
             manager.notifySendFailed(msg);
         }
@@ -67,7 +67,7 @@ public class BTClientConnectionCallbackImpl implements BTConnection.BTConnection
         Log.trace("BT_TEST_15", "Client message Received : " + msg);
         // trim drops surrounding whitespace.
         trimmedMsg = msg.trim();
-        Log.debug(TAG, LogMessages.join("bluetooth", "msg", "rxed"), trimmedMsg);
+        Log.debug(TAG, LogMessages.compose("bluetooth", "msg", "rxed"), trimmedMsg);
         // The patch ack sets status 4 before stopConnection closes the link, so the onDisconnected
         // raised by that close is not reported as a handover failure.
         if ("PATCH_CONNECT_ACK".equals(trimmedMsg)) {
@@ -98,7 +98,7 @@ public class BTClientConnectionCallbackImpl implements BTConnection.BTConnection
 
                     Log.debug(TAG,"pass 5");
 
-                    Log.debug(TAG, LogMessages.join("bluetooth", "device", btDevice.getName(), btDevice.getAddress(), "unregstrd"));
+                    Log.debug(TAG, LogMessages.compose("bluetooth", "device", btDevice.getName(), btDevice.getAddress(), "unregstrd"));
 
                 } catch (Exception e) {
                     Log.error(TAG, e);

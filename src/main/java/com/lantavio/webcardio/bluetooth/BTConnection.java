@@ -115,7 +115,7 @@ public abstract class BTConnection implements Runnable {
                 this.socket = socket;
                 input = socket.getInputStream();
                 output = socket.getOutputStream();
-                Log.debug(TAG, LogMessages.join("bluetooth", "client", "con", "start"));
+                Log.debug(TAG, LogMessages.compose("bluetooth", "client", "con", "start"));
                 new Thread(this).start();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -137,7 +137,7 @@ public abstract class BTConnection implements Runnable {
                     while (true) {
                         // convert Bytes to String
                         String message = new DataInputStream(input).readUTF();
-                        Log.debug(TAG, LogMessages.join("rxed", "msg"), message);
+                        Log.debug(TAG, LogMessages.compose("rxed", "msg"), message);
                         // notify newly arrived message
                         if (null != callback) callback.onMessageReceived(message);
                     }
@@ -157,13 +157,13 @@ public abstract class BTConnection implements Runnable {
         public final boolean write(String msg) {
             Log.trace("BT_TEST_15", " send Message :" + msg);
             try {
-                Log.debug(TAG, LogMessages.join("sending", "msg"), msg);
+                Log.debug(TAG, LogMessages.compose("sending", "msg"), msg);
                 // Length first, then the text in modified UTF-8, as the reading side expects.
                 new DataOutputStream(output).writeUTF(msg);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
-                Log.debug(TAG, LogMessages.join("sending", "msg", "fail"));
+                Log.debug(TAG, LogMessages.compose("sending", "msg", "fail"));
                 if (null != callback) callback.onSendFailed(e.toString());
                 Log.error(TAG, e);
             }
@@ -171,7 +171,7 @@ public abstract class BTConnection implements Runnable {
         }
 
         public final void close() {
-            Log.debug(TAG, LogMessages.join("discontd"));
+            Log.debug(TAG, LogMessages.compose("discontd"));
             // This flag belongs to the enclosing connection, so clearing it ends both this reader
             // loop and the server accept loop.
             connected = false;

@@ -59,7 +59,7 @@ public class BTConnectionManager {
         // Restarts only once the previous connection stopped; BTServerConnection is reused, so the
         // adapter from its first creation stays in use.
         if (connection != null && connection.connected) {
-            Log.trace(TAG, LogMessages.join("bluetooth", "manager", "alrdy", "start", "in", "server", "mode"));
+            Log.trace(TAG, LogMessages.compose("bluetooth", "manager", "alrdy", "start", "in", "server", "mode"));
         } else {
             connection = BTServerConnection.getInstance(bluetoothAdapter);
             callback = new BTServerConnectionCallbackImpl(this);
@@ -131,7 +131,7 @@ public class BTConnectionManager {
                 case 2:
                 case 5:
                     PreferencesManager.putInt(context, "handover_status", 3);
-                    Log.error(TAG, LogMessages.join("handover", "fail"), reason);
+                    Log.error(TAG, LogMessages.compose("handover", "fail"), reason);
                     break;
             }
         }

@@ -42,16 +42,16 @@ public class BTServerConnection extends BTConnection implements Runnable {
             connected = true;
             while (connected) {
                 try {
-                    Log.debug(TAG, LogMessages.join("server", "waiting", "for", "con"));
+                    Log.debug(TAG, LogMessages.compose("server", "waiting", "for", "con"));
                     // Blocks until a client connects; each accept replaces connectedThread, so
                     // send() uses only the latest link.
                     BluetoothSocket mmSocket = serverSocket.accept();
                     connectedThread = new ConnectedThread(mmSocket);
-                    Log.debug(TAG, LogMessages.join("client", "conntd"));
+                    Log.debug(TAG, LogMessages.compose("client", "conntd"));
                     if (callback != null) callback.onConnected();
 
                 } catch (IOException e) {
-                    Log.debug(TAG, LogMessages.join("server", "waiting", "for", "con", "fail"));
+                    Log.debug(TAG, LogMessages.compose("server", "waiting", "for", "con", "fail"));
                     Log.error(
                             TAG,
                             e
@@ -66,7 +66,7 @@ public class BTServerConnection extends BTConnection implements Runnable {
 
         } catch (IOException e) {
             // Reached when the listening socket cannot be created; no loop runs.
-            Log.debug(TAG, LogMessages.join("server", "con", "fail"));
+            Log.debug(TAG, LogMessages.compose("server", "con", "fail"));
             if (connectedThread != null) connectedThread.close();
             Log.error(TAG, "Socket's listen() method failed", e);
         }

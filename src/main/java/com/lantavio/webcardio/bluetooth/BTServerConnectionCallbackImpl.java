@@ -18,14 +18,14 @@ public class BTServerConnectionCallbackImpl implements BTConnection.BTConnection
     @Override
     public final void onConnected() {
         Log.trace("BT_TEST_15", "Server BT Connected");
-        Log.debug(TAG, LogMessages.join("conntd"));
+        Log.debug(TAG, LogMessages.compose("conntd"));
         manager.notifyConnected();
     }
 
     @Override
     public final void onDisconnected() {
         Log.trace("BT_TEST_15", "Server BT DisConnected");
-        Log.debug(TAG, LogMessages.join("discontd"));
+        Log.debug(TAG, LogMessages.compose("discontd"));
         // After status 4 the disconnect is expected and not reported.
         if (!manager.isHandoverComplete()) {
             manager.notifyDisconnected();
@@ -35,14 +35,14 @@ public class BTServerConnectionCallbackImpl implements BTConnection.BTConnection
     @Override
     public final void onError(String error) {
         Log.trace("BT_TEST_15", "Server Error");
-        Log.debug(TAG, LogMessages.join("err"), error);
+        Log.debug(TAG, LogMessages.compose("err"), error);
         manager.notifyError(error);
     }
 
     @Override
     public final void onSendFailed(String msg) {
         Log.trace("BT_TEST_15", "Server Message Failed");
-        Log.debug(TAG, LogMessages.join("send", "msg", "fail"), msg);
+        Log.debug(TAG, LogMessages.compose("send", "msg", "fail"), msg);
         // Unlike the client side, send failures are reported even after the handover is complete.
         manager.notifySendFailed(msg);
     }
@@ -51,10 +51,10 @@ public class BTServerConnectionCallbackImpl implements BTConnection.BTConnection
     public final void onMessageReceived(String message) {
         Log.trace("BT_TEST_15", "Server Message :" + message);
         String trimmedMsg = message.trim();
-        Log.debug(TAG, LogMessages.join("bluetooth", "msg", "rxed"), trimmedMsg);
+        Log.debug(TAG, LogMessages.compose("bluetooth", "msg", "rxed"), trimmedMsg);
         // Every message other than "BYE" is treated as the handover payload
         if (!trimmedMsg.equals("BYE")) {
-            Log.debug(TAG, LogMessages.join("handover", "msg", "rxed"), trimmedMsg.trim());
+            Log.debug(TAG, LogMessages.compose("handover", "msg", "rxed"), trimmedMsg.trim());
 
             // Broadcast received message
             manager.broadcast("BT_M_BCAST_ON_MSG_RECD", trimmedMsg.trim());

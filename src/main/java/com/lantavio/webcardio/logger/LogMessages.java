@@ -7,7 +7,7 @@ public class LogMessages {
 
     private LogMessages() {}
 
-    public static String join(Object... words) {
+    public static String compose(Object... words) {
         StringBuilder builder = new StringBuilder();
         for (Object word : words) {
             if (builder.length() > 0) builder.append(' ');
@@ -15,8 +15,4 @@ public class LogMessages {
         }
         return builder.toString();
     }
-
-    public static String build(Object... words) { return join(words); }
-    public static String compose(Object... words) { return join(words); }
-    public static String format(Object... words) { return join(words); }
 }

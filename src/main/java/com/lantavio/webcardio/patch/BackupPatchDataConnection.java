@@ -62,7 +62,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
             workerThread.start();
         } else {
             Log.info("SLEEP_TEST", "Backup Thread already running ...");
-            Log.info(TAG, LogMessages.join("bkup", "con", "thd", "alrdy", "start"));
+            Log.info(TAG, LogMessages.compose("bkup", "con", "thd", "alrdy", "start"));
         }
     }
 
@@ -72,7 +72,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
      */
     @Override
     public void run() {
-        Log.debug(TAG, LogMessages.join("bkup", "con", "start"));
+        Log.debug(TAG, LogMessages.compose("bkup", "con", "start"));
         while (running) {
             if (!dataReceived) {
                 // Backup session duration is taken from the broadcast.
@@ -83,21 +83,21 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
                 if (requestTime >= sessionStart && requestTime < sessionEnd) {
                     lastTimestamp = requestTime;
                     Log.info("SLEEP_TEST", "Request Backup....");
-                    Log.debug(TAG, LogMessages.join("bkup", "reqstd", "from"), requestTime + PatchConfig.timeDiff);
-                    Log.debug(TAG, LogMessages.join("bkup", "reqstd", "to"), sessionEnd);
+                    Log.debug(TAG, LogMessages.compose("bkup", "reqstd", "from"), requestTime + PatchConfig.timeDiff);
+                    Log.debug(TAG, LogMessages.compose("bkup", "reqstd", "to"), sessionEnd);
                     sendRequest((byte) 3, requestTime + PatchConfig.timeDiff, sessionEnd);
 
                 } else if (sessionEnd <= requestTime) {
                     running = tryFinish();
-                    Log.debug(TAG, LogMessages.join("bkup", "del", "reqstd", "from", "loop"), sessionStart);
+                    Log.debug(TAG, LogMessages.compose("bkup", "del", "reqstd", "from", "loop"), sessionStart);
 
                 } else {
                     // requestTime is before the session, so all of it is requested. lastTimestamp
                     // is set one interval early so the packet at sessionStart counts as in
                     // sequence.
                     lastTimestamp = sessionStart - PatchConfig.timeDiff;
-                    Log.debug(TAG, LogMessages.join("bkup", "reqstd", "from"), sessionStart);
-                    Log.debug(TAG, LogMessages.join("bkup", "reqstd", "to"), sessionEnd);
+                    Log.debug(TAG, LogMessages.compose("bkup", "reqstd", "from"), sessionStart);
+                    Log.debug(TAG, LogMessages.compose("bkup", "reqstd", "to"), sessionEnd);
                     sendRequest((byte) 3, sessionStart, sessionEnd);
                 }
                 lastReceived = lastTimestamp;
@@ -108,7 +108,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
             } catch (SocketTimeoutException e) {
                 if (socket != null) {
                     socket.reset();
-                    Log.info(TAG, LogMessages.join("bkup", "sckt", "tm o"), System.currentTimeMillis());
+                    Log.info(TAG, LogMessages.compose("bkup", "sckt", "tm o"), System.currentTimeMillis());
                     if (dataReceived && running) {
                         // This counts packets still outstanding up to sessionEnd. For example,
                         // lastTimestamp 5000, sessionEnd 8000 and interval 1000 give 3: 6000, 7000
@@ -151,7 +151,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
                 }
             }
         }
-        Log.debug(TAG, LogMessages.join("bkup", "con", "stopd"));
+        Log.debug(TAG, LogMessages.compose("bkup", "con", "stopd"));
     }
 
     @Override
@@ -166,7 +166,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
                             callBack.onPacketReceived(packet);
                             updateLastReceived(packet.getTime());
                             if (lastReceived == sessionEnd) {
-                                Log.debug(TAG, LogMessages.join("bkup", "del", "reqstd", "from", "miss", "callb"));
+                                Log.debug(TAG, LogMessages.compose("bkup", "del", "reqstd", "from", "miss", "callb"));
                                 running = tryFinish();
                             }
                             return true;
@@ -187,7 +187,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
                                     lastReceived = index;
                                 }
                                 if (lastReceived == sessionEnd) {
-                                    Log.debug(TAG, LogMessages.join("bkup", "del", "reqstd", "for", "miss", "callb"));
+                                    Log.debug(TAG, LogMessages.compose("bkup", "del", "reqstd", "for", "miss", "callb"));
                                     running = tryFinish();
                                 }
                                 if (callBack != null) {
@@ -216,7 +216,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
     public final void onPacketReceived2(BasePatchData basePatchData) {
         PacketData packetData = (PacketData) basePatchData;
         if (running) {
-            Log.info(TAG, LogMessages.join("bkup", "pkt", "rxed"), packetData.getTime());
+            Log.info(TAG, LogMessages.compose("bkup", "pkt", "rxed"), packetData.getTime());
             if (callBack != null) {
                 // Only packets within sessionStart..sessionEnd are forwarded. Others count toward
                 // missCount, but only before the first in-range packet.
@@ -242,7 +242,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
                     } else {
                         updateLastReceived(packetData.getTime());
                         if (lastReceived == sessionEnd) {
-                            Log.debug(TAG, LogMessages.join("bkup", "del", "reqstd", "from", "on", "pkt", "rxed"));
+                            Log.debug(TAG, LogMessages.compose("bkup", "del", "reqstd", "from", "on", "pkt", "rxed"));
                             running = tryFinish();
 
                         }
@@ -281,7 +281,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
                 }
                 return false;
             } else {
-                Log.debug(TAG, LogMessages.join("bkup", "del", "reqst", "rejectd", "list", "not", "empty"));
+                Log.debug(TAG, LogMessages.compose("bkup", "del", "reqst", "rejectd", "list", "not", "empty"));
             }
             return true;
         }
@@ -296,7 +296,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
         // each Constants.TIMESTAMP_LENGTH bytes from Utils.longToBytes. 3 + 2n must fit
         // in 20, so n is at most 8 and byte 19 keeps its -1.
         int index = 0;
-        Log.info(TAG, LogMessages.join("bkup", "con", messageID == 7 ? "del" : "bkup", "reqst", "session", "strt"), (start));
+        Log.info(TAG, LogMessages.compose("bkup", "con", messageID == 7 ? "del" : "bkup", "reqst", "session", "strt"), (start));
         byte[] data = new byte[20];
         data[index] = messageID;
         index++;
@@ -328,7 +328,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
 
         if (running && lastReceived + PatchConfig.timeDiff == calculatedTime) {
             lastReceived = calculatedTime;
-            Log.info(TAG, LogMessages.join("last", "bkup", "pkt", "withot", "loss"), (calculatedTime));
+            Log.info(TAG, LogMessages.compose("last", "bkup", "pkt", "withot", "loss"), (calculatedTime));
             if (callBack != null) {
                 callBack.onBlockIndexUpdated(lastReceived);
             }

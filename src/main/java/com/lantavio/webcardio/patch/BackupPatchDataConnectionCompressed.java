@@ -86,13 +86,13 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
             workerThread.setName("bkup");
             workerThread.start();
         } else {
-            Log.info(TAG, LogMessages.join("bkup", "con", "thd", "alrdy", "start"));
+            Log.info(TAG, LogMessages.compose("bkup", "con", "thd", "alrdy", "start"));
         }
     }
 
     @Override
     public void run() {
-        Log.debug(TAG, LogMessages.join("bkup", "con", "start"));
+        Log.debug(TAG, LogMessages.compose("bkup", "con", "start"));
 
         while (running) {
             // While no in-window packet has arrived, every loop pass sends the backup request
@@ -155,14 +155,14 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
             }
         }
 
-        Log.debug(TAG, LogMessages.join("bkup", "con", "stopd"));
+        Log.debug(TAG, LogMessages.compose("bkup", "con", "stopd"));
     }
 
     private synchronized void handleCompressedPacket(PacketDataCompressed packetDataCompressed) {
         if (!running) {
             return;
         }
-        Log.info(TAG, LogMessages.join("bkup", "pkt", "rxed"), packetDataCompressed.toString());
+        Log.info(TAG, LogMessages.compose("bkup", "pkt", "rxed"), packetDataCompressed.toString());
         if (callBack == null) {
             return;
         }
@@ -246,7 +246,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                 startBlockIndex = blockIndex;
             }
             lastBackupWithoutLoss = sampleIndex;
-            Log.info(TAG, LogMessages.join("last", "bkup", "pkt", "withot", "loss"));
+            Log.info(TAG, LogMessages.compose("last", "bkup", "pkt", "withot", "loss"));
 
             if (callBack != null) {
                 callBack.onStateChanged(buildStateJson(sampleIndex, currentBlockIndex, startBlockIndex));
@@ -295,7 +295,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                             callBack.onPacketProcessed();
 
                             if ((currentBlockIndex - blockOffset + 1) >= blockCount) {
-                                Log.error(TAG, LogMessages.join("bkup", "del", "reqstd", "from", "miss", "callb"));
+                                Log.error(TAG, LogMessages.compose("bkup", "del", "reqstd", "from", "miss", "callb"));
                                 sampleIndex = windowEnd;
                                 running = tryFinish();
                             }
@@ -332,7 +332,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                                 currentBlockIndex = lastBlockIndex;
 
                                 if ((currentBlockIndex - blockOffset + 1) >= blockCount) {
-                                    Log.info(TAG, LogMessages.join("bkup", "del", "reqstd", "for", "miss", "callb"));
+                                    Log.info(TAG, LogMessages.compose("bkup", "del", "reqstd", "for", "miss", "callb"));
                                     sampleIndex = windowEnd;
                                     running = tryFinish();
                                 }
@@ -379,7 +379,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                 return Boolean.FALSE;
             }
 
-            Log.debug(TAG, LogMessages.join("bkup", "del", "reqst", "rejectd", "list", "not", "empty"));
+            Log.debug(TAG, LogMessages.compose("bkup", "del", "reqst", "rejectd", "list", "not", "empty"));
         }
         return Boolean.TRUE;
     }
@@ -394,7 +394,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
      * wrap.
      */
     private void sendRequest(byte command, long from, long to) {
-        Log.info(TAG, LogMessages.join("bkup", "con", command == 7 ? "del" : "bkup", "from"), from + "," + to);
+        Log.info(TAG, LogMessages.compose("bkup", "con", command == 7 ? "del" : "bkup", "from"), from + "," + to);
         // Layout: command, 9, 1, from (4 bytes), to (4 bytes), -1
         byte[] t = new byte[12];
         t[0] = command;
@@ -414,7 +414,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
      * offset 10, count 5 and last block 12, that gives 15 - 13 = 2.
      */
     private synchronized void handleSocketTimeout() {
-        Log.info(TAG, LogMessages.join("bkup", "sckt", "tm o"), System.currentTimeMillis());
+        Log.info(TAG, LogMessages.compose("bkup", "sckt", "tm o"), System.currentTimeMillis());
         if (dataReceived && running) {
             long blockMissCount = blockCount + blockOffset - (lastBlockIndex + 1);
             Log.info(TAG, "Block Miss count: " + blockMissCount);

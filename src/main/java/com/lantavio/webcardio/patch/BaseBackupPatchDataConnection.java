@@ -66,7 +66,7 @@ public abstract class BaseBackupPatchDataConnection<T extends BasePatchData> imp
      */
     @Override
     public final void onError2(String message) {
-        Log.info(logTag, LogMessages.join("bkup", "con", "err"), message);
+        Log.info(logTag, LogMessages.compose("bkup", "con", "err"), message);
         if (callBack != null) {
             callBack.onErrorMessage(message);
         }
@@ -115,7 +115,7 @@ public abstract class BaseBackupPatchDataConnection<T extends BasePatchData> imp
      * Only sets flags. The worker loop ends after its current receive returns.
      */
     protected void stopThread() {
-        Log.debug(logTag, LogMessages.join("bkup", "thd", "stop"));
+        Log.debug(logTag, LogMessages.compose("bkup", "thd", "stop"));
         running = false;
         dataReceived = false;
     }
@@ -126,7 +126,7 @@ public abstract class BaseBackupPatchDataConnection<T extends BasePatchData> imp
      */
     final void disconnect() {
         stopThread();
-        Log.debug(logTag, LogMessages.join("bkup", "con", "discontd"));
+        Log.debug(logTag, LogMessages.compose("bkup", "con", "discontd"));
 
         synchronized (lock) {
             if (missingConnection != null) {

@@ -67,7 +67,7 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
                 t.setName("findpatch");
                 t.start();
 
-                Log.info(TAG, LogMessages.join("findpatch", "thd", "start", "at"), System.currentTimeMillis());
+                Log.info(TAG, LogMessages.compose("findpatch", "thd", "start", "at"), System.currentTimeMillis());
             } else {
                 // Registering the same callback twice keeps a single entry.
                 if (!callbacks.contains(callback)) {
@@ -76,7 +76,7 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
                     Log.info(TAG, "Find patch interactor instance already present");
                 }
 
-                Log.info(TAG, LogMessages.join("findpatch", "thd", "alrdy"), "start");
+                Log.info(TAG, LogMessages.compose("findpatch", "thd", "alrdy"), "start");
             }
         }
     }
@@ -110,7 +110,7 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
         synchronized (lock) {
             if (socket == this.socket) running = false;
         }
-        Log.info(TAG, LogMessages.join("findpatch", "thd", "stopd"), System.currentTimeMillis());
+        Log.info(TAG, LogMessages.compose("findpatch", "thd", "stopd"), System.currentTimeMillis());
     }
 
     /**
@@ -118,7 +118,7 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
      */
     @Override
     public final void onError2(String message) {
-        Log.info(TAG, LogMessages.join("findpatch", "con", "err"), message);
+        Log.info(TAG, LogMessages.compose("findpatch", "con", "err"), message);
 
         synchronized (lock) {
             if (callbacks != null && callbacks.size() > 0) {
@@ -145,7 +145,7 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
      * This method used to notify the socket timeout
      */
     private void handleSocketTimeout() {
-        Log.info(TAG, LogMessages.join("findpatch", "sckt", "tm o"), System.currentTimeMillis());
+        Log.info(TAG, LogMessages.compose("findpatch", "sckt", "tm o"), System.currentTimeMillis());
         synchronized (lock) {
             if (callbacks != null && callbacks.size() > 0) {
                 Log.info(TAG, "callbacks before: " + callbacks.size());
@@ -173,8 +173,8 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
     @Override
     public final void onPacketReceived2(BasePatchData data) {
         BroadcastData broadcastData = (BroadcastData) data;
-        Log.info(TAG, LogMessages.join("findpatch", "rxed", "brdc"), broadcastData.getPatchName());
-        Log.info(TAG, LogMessages.join("brdc", "data"), broadcastData);
+        Log.info(TAG, LogMessages.compose("findpatch", "rxed", "brdc"), broadcastData.getPatchName());
+        Log.info(TAG, LogMessages.compose("brdc", "data"), broadcastData);
 
         if (broadcastData.sessionDuration != null && broadcastData.sessionCount > 0) {
             Log.debug(TAG, "Session Array: " + Arrays.deepToString(broadcastData.sessionDuration));

@@ -177,7 +177,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                                 // only touched under liveWriteLock. The contains check keeps a time
                                 // from being queued twice.
                                 if (!missingConnection.liveMissing.contains(timeInterval)) {
-                                    Log.debug(MissingPatchDataConnection.logTag, LogMessages.join("add", "to", "live", "miss", "list"), timeInterval);
+                                    Log.debug(MissingPatchDataConnection.logTag, LogMessages.compose("add", "to", "live", "miss", "list"), timeInterval);
                                     missingConnection.liveMissing.add(timeInterval);
                                 }
                             } finally {
@@ -261,7 +261,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                 }
                 previousPacketTime = packet.getTime();
                 if (callBack != null) {
-                    Log.info(TAG, LogMessages.join("live", "pkt", "rxed"), packet.getTime());
+                    Log.info(TAG, LogMessages.compose("live", "pkt", "rxed"), packet.getTime());
 
                     boolean isNewSessionAvailable = false;
                     // Passed as the third argument of onPacketReceived. It is true only while a
@@ -331,9 +331,9 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
         System.arraycopy(Utils.longToBytes(timestamp), 0, patchStateMessage, 2, 8);
         patchStateMessage[10] = (byte) 0xFF;
 
-        Log.debug(TAG, LogMessages.join("bkup", "valid"), (patchData != null ? patchData.isBackupInvalid() : "NA") + " ");
+        Log.debug(TAG, LogMessages.compose("bkup", "valid"), (patchData != null ? patchData.isBackupInvalid() : "NA") + " ");
 
-        Log.info(TAG, LogMessages.join("atmpting", "to", "send", "patch", "strt", "with", "strt", "timestamp"), timestamp);
+        Log.info(TAG, LogMessages.compose("atmpting", "to", "send", "patch", "strt", "with", "strt", "timestamp"), timestamp);
 
         WebcardioLoggly.logEvent("Start_Command_Sent", String.valueOf(timestamp));
         if (socket != null) {
@@ -367,7 +367,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                                 System.arraycopy(Utils.longToBytes(keepAlivePacket), 0, keepAliveMessage, 2, 8);
                                 keepAliveMessage[10] = (byte) (0xFF);
                                 lastKeepAliveTime = keepAlivePacket;
-                                Log.debug(TAG, LogMessages.join("keep alive"), keepAlivePacket);
+                                Log.debug(TAG, LogMessages.compose("keep alive"), keepAlivePacket);
                                 if (socket != null) {
                                     socket.send(keepAliveMessage);
                                 }
@@ -399,7 +399,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                     // credentials each time.
                     if (callBack != null && callBack.isRestartModeEnabled()) {
                         sendCredentials(callBack.getRestartSSID(), callBack.getRestartPassword());
-                        Log.debug(TAG, LogMessages.join("send", "patch", "restrt", "ssid"), callBack.getRestartSSID(), "passwd", "****");
+                        Log.debug(TAG, LogMessages.compose("send", "patch", "restrt", "ssid"), callBack.getRestartSSID(), "passwd", "****");
                         if (callBack != null) {
                             callBack.onLongSleepEnabled(Constants.PatchState.RESTART, -1);
                         }
@@ -410,11 +410,11 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
             // SocketTimeoutException extends IOException, so this handler has to stay before the
             // IOException one. Both clear connected first, so callbacks that check it stop
             // delivering.
-            Log.info(TAG, LogMessages.join("live", "con", "thd", "satx"), "stopd");
+            Log.info(TAG, LogMessages.compose("live", "con", "thd", "satx"), "stopd");
             connected = false;
             if (socket != null) {
                 String reason = e.getMessage();
-                Log.info(TAG, LogMessages.join("live", "sckt", "tm o"), System.currentTimeMillis());
+                Log.info(TAG, LogMessages.compose("live", "sckt", "tm o"), System.currentTimeMillis());
                 // The socket is closed and nulled before the error is reported, so onError sees
                 // the connection already torn down.
                 disconnect();
@@ -423,7 +423,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                 }
             }
         } catch (IOException e) {
-            Log.info(TAG, LogMessages.join("live", "con", "thd", "satx"), "stopd");
+            Log.info(TAG, LogMessages.compose("live", "con", "thd", "satx"), "stopd");
             connected = false;
             if (socket != null) {
                 onError2(e.getMessage());
@@ -444,7 +444,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                 // Turn-off is reported to the callback even when no socket was there to send it.
                 case TURN_OFF:
                     byte[] turnOFF = {0x05, 0x00, (byte) 0xFF};
-                    Log.info(TAG, LogMessages.join("atmpting", "to", "send", "patch", "turn off"));
+                    Log.info(TAG, LogMessages.compose("atmpting", "to", "send", "patch", "turn off"));
                     if (socket != null) {
                         socket.send(turnOFF);
                     } else {
@@ -486,7 +486,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                         longSleep[4] = (byte) 0xFF;
 
                     }
-                    Log.info(TAG, LogMessages.join("atmpting", "to", "send", "patch", "sleep", "with", "duratn"), timeFor);
+                    Log.info(TAG, LogMessages.compose("atmpting", "to", "send", "patch", "sleep", "with", "duratn"), timeFor);
                     // Durations of 60 or less, including the -1 default, send no command and fire
                     // no callback.
                     if (timeFor > 60) {
@@ -515,7 +515,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
     private void requestBackupData() {
         if (backupConnection == null)
             return;
-        Log.info(TAG, LogMessages.join("bkup", "reqst"), "in prgx");
+        Log.info(TAG, LogMessages.compose("bkup", "reqst"), "in prgx");
 
         // The start is posted to the main looper after 2000 ms rather than run on the calling
         // thread.
@@ -541,7 +541,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
 
                         @Override
                         public final void onErrorMessage(String message) {
-                            Log.info(TAG, LogMessages.join("bkup", "con", "err"), message);
+                            Log.info(TAG, LogMessages.compose("bkup", "con", "err"), message);
                         }
 
                         @Override
@@ -587,7 +587,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                                                         && patchData.sessionDuration[0][1] == endTime) {
                                                     backupConnection.tryFinish();
                                                 } else {
-                                                    Log.info(TAG, LogMessages.join("bkup", "session", "deletd"), startTime);
+                                                    Log.info(TAG, LogMessages.compose("bkup", "session", "deletd"), startTime);
                                                     backupConnection.setBroadcastData(patchData);
                                                     requestBackupData();
                                                 }
@@ -598,20 +598,20 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
                                                     callBack.onMissingPacketReceived();
                                             }
                                         } else {
-                                            Log.info(TAG, LogMessages.join("bkup", "session"), "invalid");
+                                            Log.info(TAG, LogMessages.compose("bkup", "session"), "invalid");
                                         }
                                         return true;
                                     }
 
                                     @Override
                                     public boolean onError(String error) {
-                                        Log.info(TAG, LogMessages.join("bkup", "con", "err"), error);
+                                        Log.info(TAG, LogMessages.compose("bkup", "con", "err"), error);
                                         return false;
                                     }
 
                                     @Override
                                     public boolean onTimeout() {
-                                        Log.info(TAG, LogMessages.join("bkup", "con", "err", "tm o"));
+                                        Log.info(TAG, LogMessages.compose("bkup", "con", "err", "tm o"));
                                         return false;
                                     }
                                 });
@@ -631,7 +631,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
 
     @Override
     public final void onError2(String error) {
-        Log.info(TAG, LogMessages.join("live", "con", "err"), error);
+        Log.info(TAG, LogMessages.compose("live", "con", "err"), error);
         if (callBack != null) callBack.onError(error);
     }
 
@@ -669,16 +669,16 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
         // are torn down.
         connected = false;
         if (backupConnection != null) {
-            Log.debug(TAG, LogMessages.join("live", "discontd", "bkup", "con"));
+            Log.debug(TAG, LogMessages.compose("live", "discontd", "bkup", "con"));
             // The count is read before disconnect, so it is kept for getStatistics.
             backupMissCount = backupConnection.getMissingCount();
             backupConnection.disconnect();
         }
         if (missingConnection != null) {
-            Log.debug(TAG, LogMessages.join("live", "discontd", "miss", "con"));
+            Log.debug(TAG, LogMessages.compose("live", "discontd", "miss", "con"));
             missingConnection.transmitCounts.clear();
             try {
-                Log.debug(MissingPatchDataConnection.logTag, LogMessages.join("live", "miss", "list", "clrd"));
+                Log.debug(MissingPatchDataConnection.logTag, LogMessages.compose("live", "miss", "list", "clrd"));
                 // The list is cleared under liveWriteLock because the missing thread reads the same
                 // list.
                 missingConnection.liveWriteLock.lock();
@@ -688,7 +688,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
             }
             missingConnection.clearBackupMissing();
             missingConnection.clearBlockMissing();
-            Log.debug(MissingPatchDataConnection.logTag, LogMessages.join("miss", "con", "discontd"));
+            Log.debug(MissingPatchDataConnection.logTag, LogMessages.compose("miss", "con", "discontd"));
             missingConnection.running = false;
             if (missingConnection.socket != null) {
                 missingConnection.socket.close();

@@ -88,7 +88,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
     @Override
     public void run() {
 
-        Log.debug(logTag, LogMessages.join("miss", "con", "start"));
+        Log.debug(logTag, LogMessages.compose("miss", "con", "start"));
 
         while (running) {
 
@@ -111,18 +111,18 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
                 // only one list is served per tick, so backup and block entries wait until the
                 // live list is empty
                 if (getLiveList().size() > 0) {
-                    Log.info(logTag, LogMessages.join("live", "miss", "pkt", "count"), getLiveList().size());
-                    Log.info(logTag, LogMessages.join("live", "miss", "pkt", "info"), getLiveList().toString());
+                    Log.info(logTag, LogMessages.compose("live", "miss", "pkt", "count"), getLiveList().size());
+                    Log.info(logTag, LogMessages.compose("live", "miss", "pkt", "info"), getLiveList().toString());
                     socket.packetType = PacketData.class;
                     sendMissingRequest(getLiveList(), (byte) 2);
                 } else if (getBackupList().size() > 0) {
-                    Log.info(logTag, LogMessages.join("bkup", "miss", "pkt", "count"), getBackupList().size());
-                    Log.info(logTag, LogMessages.join("bkup", "miss", "pkt", "info"), getBackupList().toString());
+                    Log.info(logTag, LogMessages.compose("bkup", "miss", "pkt", "count"), getBackupList().size());
+                    Log.info(logTag, LogMessages.compose("bkup", "miss", "pkt", "info"), getBackupList().toString());
                     socket.packetType = PacketData.class;
                     sendMissingRequest(getBackupList(), (byte) 6);
                 } else if (getBlockList().size() > 0) {
-                    Log.info(logTag, LogMessages.join("bkup", "block", "miss", "pkt", "count"), getBlockList().size());
-                    Log.info(logTag, LogMessages.join("bkup", "block", "miss", "pkt", "info"), getBlockList().toString());
+                    Log.info(logTag, LogMessages.compose("bkup", "block", "miss", "pkt", "count"), getBlockList().size());
+                    Log.info(logTag, LogMessages.compose("bkup", "block", "miss", "pkt", "info"), getBlockList().toString());
                     socket.packetType = PacketDataCompressed.class;
                     Stack<Long> list = getBlockList();
                     int size = list.size();
@@ -167,7 +167,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
 
                             // block ids also go out as 4-byte ints
                             System.arraycopy(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(list.get(index).intValue()).array(), 0, data, 7 + (index * 4), 4);
-                            Log.debug(logTag, LogMessages.join("miss", "pkt", "reqstd"), list.get(index).intValue());
+                            Log.debug(logTag, LogMessages.compose("miss", "pkt", "reqstd"), list.get(index).intValue());
 
                         } catch (ArrayIndexOutOfBoundsException expected) {
                             expected.printStackTrace();
@@ -191,7 +191,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
             } catch (SocketTimeoutException e) {
                 if (socket != null) {
                     String mes = e.getMessage();
-                    Log.info(logTag, LogMessages.join("miss", "sckt", "tm o"), System.currentTimeMillis());
+                    Log.info(logTag, LogMessages.compose("miss", "sckt", "tm o"), System.currentTimeMillis());
                 }
             } catch (IOException e) {
 
@@ -201,7 +201,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
             }
         }
 
-        Log.debug(logTag, LogMessages.join("miss", "con", "stopd"));
+        Log.debug(logTag, LogMessages.compose("miss", "con", "stopd"));
 
     }
 
@@ -240,7 +240,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
                     return;
                 }
                 System.arraycopy(timeByte, 0, data, 3 + (index * 8), 8);
-                Log.debug(logTag, LogMessages.join("miss", "pkt", "reqstd"), list.get(index));
+                Log.debug(logTag, LogMessages.compose("miss", "pkt", "reqstd"), list.get(index));
 
             } catch (ArrayIndexOutOfBoundsException expected) {
                 expected.printStackTrace();
@@ -271,7 +271,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
             if (value >= 20) {
                 Log.info(logTag, "transmit count is more than 20 times");
                 if (liveCallBack != null) {
-                    Log.debug(logTag, LogMessages.join("miss", "con", "bad"), System.currentTimeMillis());
+                    Log.debug(logTag, LogMessages.compose("miss", "con", "bad"), System.currentTimeMillis());
                 }
                 transmitCounts.remove(time);
                 return true;
@@ -300,7 +300,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
 
                 Boolean bRemove = getLiveList().remove(packetData.getTime());
 
-                Log.info(logTag, LogMessages.join("live", "miss", "pkt", "rxed"), packetData.getTime());
+                Log.info(logTag, LogMessages.compose("live", "miss", "pkt", "rxed"), packetData.getTime());
 
                 if (liveCallBack != null) {
                     liveCallBack.onPacket(packetData);
@@ -316,7 +316,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
 
                 boolean bRemove = getBackupList().remove(packetData.getTime());
 
-                Log.info(logTag, LogMessages.join("bkup", "miss", "pkt", "rxed"), packetData.getTime(), " " + bRemove);
+                Log.info(logTag, LogMessages.compose("bkup", "miss", "pkt", "rxed"), packetData.getTime(), " " + bRemove);
 
                 if (backupCallBack != null) {
                     boolean res = backupCallBack.onPacket(packetData);
@@ -336,7 +336,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
 
                 boolean bRemove = getBlockList().remove(time);
 
-                Log.error(logTag, LogMessages.join("bkup", "miss", "pkt", "rxed"), time, " " + bRemove);
+                Log.error(logTag, LogMessages.compose("bkup", "miss", "pkt", "rxed"), time, " " + bRemove);
 
                 if (blockCallBack != null) {
                     boolean res = blockCallBack.onPacket(packetData);
@@ -358,7 +358,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
 
     @Override
     public final void onError2(String msg) {
-        Log.info(logTag, LogMessages.join("miss", "con", "err"), msg);
+        Log.info(logTag, LogMessages.compose("miss", "con", "err"), msg);
     }
 
     /**
@@ -402,7 +402,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
             backupWriteLock.lock();
             if (!backupMissing.contains(pktTime)) {
 
-                Log.debug(logTag, LogMessages.join("add", "to", "bkup", "miss", "list"), pktTime);
+                Log.debug(logTag, LogMessages.compose("add", "to", "bkup", "miss", "list"), pktTime);
                 backupMissing.add(pktTime);
 
             }
@@ -422,7 +422,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
             this.lastBlockId = lastBlockId;
             if (!blockMissing.contains(block)) {
 
-                Log.debug(logTag, LogMessages.join("add", "to", "bkup", "block", "miss", "list"), block);
+                Log.debug(logTag, LogMessages.compose("add", "to", "bkup", "block", "miss", "list"), block);
                 blockMissing.add(block);
 
             }
@@ -435,7 +435,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
     final void clearBackupMissing() {
         try {
 
-            Log.debug(logTag, LogMessages.join("bkup", "miss", "list", "clrd"));
+            Log.debug(logTag, LogMessages.compose("bkup", "miss", "list", "clrd"));
             backupWriteLock.lock();
             backupMissing.clear();
 
@@ -449,7 +449,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
     final void clearBlockMissing() {
         try {
 
-            Log.debug(logTag, LogMessages.join("bkup", "block", "miss", "list", "clrd"));
+            Log.debug(logTag, LogMessages.compose("bkup", "block", "miss", "list", "clrd"));
             blockWriteLock.lock();
             blockMissing.clear();
 

@@ -52,7 +52,7 @@ class SessionHelper {
                     // paired aggregation row replaces that id.
                     CloudSession cloudSession = new CloudSession(String.valueOf(System.currentTimeMillis() + cloudSessions.size()), startTime, endTime);
                     cloudSessions.add(cloudSession);
-                    Log.info(TAG, LogMessages.join("creating", "cloud session"), cloudSession);
+                    Log.info(TAG, LogMessages.compose("creating", "cloud session"), cloudSession);
                 } while (cursor.moveToNext());
             }
         }
@@ -78,13 +78,13 @@ class SessionHelper {
                         } else {
                             cloudSession.updated = false;
                         }
-                        Log.info(TAG, LogMessages.join("log", "cloud session"), cloudSession);
+                        Log.info(TAG, LogMessages.compose("log", "cloud session"), cloudSession);
                     } else {
                         // Aggregation rows beyond the connection count become sessions with times
                         // 0 and 0.
                         CloudSession cloudSession = new CloudSession(processedSessionId, 0, 0);
                         cloudSessions.add(cloudSession);
-                        Log.info(TAG, LogMessages.join("log", "cloud session"), cloudSession);
+                        Log.info(TAG, LogMessages.compose("log", "cloud session"), cloudSession);
                     }
                     index++;
                 } while (cursor.moveToNext());
@@ -105,7 +105,7 @@ class SessionHelper {
     final boolean aggregateSessions(long start_time, long end_time) {
         //See if entries with same time range exists
         boolean isEntryUpdated = false;
-        Log.debug(TAG, LogMessages.join("atmpting", "to", "add", "aggregation", "log"), "strt", start_time, "end", end_time);
+        Log.debug(TAG, LogMessages.compose("atmpting", "to", "add", "aggregation", "log"), "strt", start_time, "end", end_time);
 
         Log.info("JULY12TH", "Aggregation Start Time :" + start_time);
         Log.info("JULY12TH", "Aggregation End Time :" + end_time);
@@ -138,7 +138,7 @@ class SessionHelper {
             Log.info("JULY12TH", "Deleted Count :" + noOfEntriesDeleted);
         }
 
-        Log.debug(TAG, LogMessages.join("add", "to", "aggregation", "log"), "strt", start_time, "end", end_time);
+        Log.debug(TAG, LogMessages.compose("add", "to", "aggregation", "log"), "strt", start_time, "end", end_time);
         // The stored row uses the widened range, and its result is returned as the outcome.
         return DBManager.insertConnection(context, start_time, end_time);
     }

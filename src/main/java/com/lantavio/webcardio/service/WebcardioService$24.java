@@ -28,7 +28,7 @@ class WebcardioService$24 implements DBInteractor.ResponseCallback {
             // With no list or too few packets, aggregation_start_time moves to timeStamp and the
             // caller gets 203.
             if (rawDataList != null && (packetCount >= PatchUtils.getMinRequiredCount())) {
-                Log.info(WebcardioService.TAG, LogMessages.build("aggregation", "complete", "from"), rawDataList.get(0), "to", rawDataList.get(rawDataList.size() - 1));
+                Log.info(WebcardioService.TAG, LogMessages.compose("aggregation", "complete", "from"), rawDataList.get(0), "to", rawDataList.get(rawDataList.size() - 1));
                 // When there is no caller callback, saving is skipped while
                 // procedureCompleteInProgress is set.
                 if (callback != null || !WebcardioService.procedureCompleteInProgress)

@@ -29,7 +29,7 @@ class WebcardioService$25 implements CloudSyncInteractor.ResponseCallback {
 
     @Override
     public void onSuccess() {
-        Log.info(WebcardioService.TAG, LogMessages.build("saving", "aggregation", "to", "file", "complete"), System.currentTimeMillis());
+        Log.info(WebcardioService.TAG, LogMessages.compose("saving", "aggregation", "to", "file", "complete"), System.currentTimeMillis());
         boolean isDBOperationSuccess = false;
         // With a null or empty list nothing happens, and the callback is never called.
         if (list != null && list.size() > 0) {
@@ -58,7 +58,7 @@ class WebcardioService$25 implements CloudSyncInteractor.ResponseCallback {
                 if (callback != null || !WebcardioService.procedureCompleteInProgress)
                     service.saveSessionFile(time, callback);
             } else {
-                Log.info(WebcardioService.TAG, LogMessages.build("err", "saving", "session", "to", "file", "fail"));
+                Log.info(WebcardioService.TAG, LogMessages.compose("err", "saving", "session", "to", "file", "fail"));
                 if (callback != null)
                     callback.onFailure(201);
             }
@@ -67,7 +67,7 @@ class WebcardioService$25 implements CloudSyncInteractor.ResponseCallback {
 
     @Override
     public void onError(String error) {
-        Log.info(WebcardioService.TAG, LogMessages.build("err", "saving", "aggregation", "to", "file"), error);
+        Log.info(WebcardioService.TAG, LogMessages.compose("err", "saving", "aggregation", "to", "file"), error);
         if (callback != null)
             callback.onFailure(201);
     }

@@ -39,7 +39,7 @@ public class LogTest {
         Log.addAppender(new LogCatEncoder(), errors);
 
         Log.debug("T", "dropped");
-        Log.info("T", LogMessages.join("kept", "info"), 1);
+        Log.info("T", LogMessages.compose("kept", "info"), 1);
         Log.error("T", "kept");
 
         assertEquals(2, all.lines.size());

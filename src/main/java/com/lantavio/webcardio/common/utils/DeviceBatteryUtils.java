@@ -49,9 +49,9 @@ public class DeviceBatteryUtils {
      */
     public static void logBatteryInfo(Context context) {
         DeviceBatteryInfo info = getBatteryInfo(context);
-        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("device", "charging"), info.isCharging);
-        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("USB", "charging"), info.usbCharging);
-        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("AC", "charging"), info.acCharging);
-        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.join("device", "battery", "lvl"), info.getPercent());
+        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.compose("device", "charging"), info.isCharging);
+        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.compose("USB", "charging"), info.usbCharging);
+        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.compose("AC", "charging"), info.acCharging);
+        Log.info(DEVICE_BATTERY_UTILS_TAG, LogMessages.compose("device", "battery", "lvl"), info.getPercent());
     }
 }

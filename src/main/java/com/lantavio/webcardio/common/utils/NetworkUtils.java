@@ -40,7 +40,7 @@ public class NetworkUtils {
 
                 int actualState = (Integer) method.invoke(wifiManagerMine);
 
-                Log.debug(NETWORK_UTILS_TAG, LogMessages.join("getWifiApState", "satx"), actualState);
+                Log.debug(NETWORK_UTILS_TAG, LogMessages.compose("getWifiApState", "satx"), actualState);
 
                 return actualState;
             } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {

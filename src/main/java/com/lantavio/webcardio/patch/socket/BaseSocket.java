@@ -34,7 +34,7 @@ public abstract class BaseSocket {
             socket = open();
             socket.setSoTimeout(timeout);
         } catch (IOException e) {
-            Log.error(TAG, LogMessages.join("sckt", "open", "err"), e.getMessage());
+            Log.error(TAG, LogMessages.compose("sckt", "open", "err"), e.getMessage());
         }
     }
 
@@ -86,7 +86,7 @@ public abstract class BaseSocket {
             parsed = null;
         }
         if (parsed == null || parsed.isCorrupted()) {
-            Log.info(TAG, LogMessages.join("rxed", "corrupted", "pkt", "len"), data.length);
+            Log.info(TAG, LogMessages.compose("rxed", "corrupted", "pkt", "len"), data.length);
             return;
         }
         if (callback != null) {

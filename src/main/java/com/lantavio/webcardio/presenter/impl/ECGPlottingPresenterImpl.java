@@ -352,7 +352,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
             for (int i = 0; i < broadcastData.sessionCount; i++) {
                 long start = broadcastData.sessionDuration[i][0];
                 long end = broadcastData.sessionDuration[i][1];
-                Log.debug("Delete Session", LogMessages.join("bkup", "session"), "[" + i + "] " + start + "::" + end);
+                Log.debug("Delete Session", LogMessages.compose("bkup", "session"), "[" + i + "] " + start + "::" + end);
             }
             PatchDataConnection patchDataConnection = new PatchDataConnection(broadcastData);
             Log.info(PatchDataConnection.logTag, "Inside sendClearSessionRequest");

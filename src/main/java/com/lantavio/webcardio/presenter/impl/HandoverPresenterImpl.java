@@ -24,7 +24,7 @@ public class HandoverPresenterImpl implements HandoverPresenter {
         // The cast throws if the view is not a HandoverView. The other methods use handoverView
         // unchecked.
         this.handoverView = (HandoverView) view;
-        Log.debug(logTag, LogMessages.join("regstrd", "brdc", "listenr"));
+        Log.debug(logTag, LogMessages.compose("regstrd", "brdc", "listenr"));
     }
 
 

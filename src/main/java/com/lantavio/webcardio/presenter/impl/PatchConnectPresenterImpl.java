@@ -54,7 +54,7 @@ public class PatchConnectPresenterImpl implements PatchConnectPresenter {
         boolean isServiceStatus = Utils.isServiceRunning(WebcardioService.class, connectView.getContext());
         // A stopped service is only logged; the connect proceeds anyway.
         if (!isServiceStatus) {
-            Log.d(logTag, LogMessages.join("service", "not", "start"));
+            Log.d(logTag, LogMessages.compose("service", "not", "start"));
         }
         // access point credentials are derived from the device id
         String SSID = PatchUtils.appendApSuffix(connectView.getContext(), deviceId);

@@ -134,12 +134,12 @@ public class CloudSyncInteractorImpl implements CloudSyncInteractor {
         File compressedFolder = new File(rootFile.getAbsolutePath() + "/CompressedFolder");
         if (!compressedFolder.exists()) {
             com.lantavio.webcardio.logger.Log.debug(DataCompress.TAG,
-                    LogMessages.build("creating", "compressed", "folder"),
+                    LogMessages.compose("creating", "compressed", "folder"),
                     "CompressedFolder");
             // create folder
             if (!compressedFolder.mkdir()) {
                 com.lantavio.webcardio.logger.Log.debug("FILE_ERROR",
-                        LogMessages.build("creating", "compressed", "folder", "fail"));
+                        LogMessages.compose("creating", "compressed", "folder", "fail"));
                 iCallBack.onError("compressed folder creation failed");
                 return;
             }

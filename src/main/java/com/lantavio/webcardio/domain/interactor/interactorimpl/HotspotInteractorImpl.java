@@ -46,10 +46,10 @@ public class HotspotInteractorImpl implements HotspotInteractor {
         try {
             Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
             boolean result = (Boolean) method.invoke(wifiManager, config, enabled);
-            Log.info(TAG, LogMessages.join("hotspot", enabled ? "on" : "off"), result);
+            Log.info(TAG, LogMessages.compose("hotspot", enabled ? "on" : "off"), result);
             return result;
         } catch (Exception e) {
-            Log.error(TAG, LogMessages.join("hotspot", enabled ? "on" : "off", "err"), e.toString());
+            Log.error(TAG, LogMessages.compose("hotspot", enabled ? "on" : "off", "err"), e.toString());
             return false;
         }
     }

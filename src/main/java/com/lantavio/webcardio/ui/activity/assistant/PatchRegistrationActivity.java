@@ -535,7 +535,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
     }
 
     private void registerOfflinePatch() {
-        Log.info(TAG4, LogMessages.format("patient", "register"));
+        Log.info(TAG4, LogMessages.compose("patient", "register"));
         OfflineRegisterDeviceInteractorImpl interactor = new OfflineRegisterDeviceInteractorImpl();
         //Get patient info from shared preferences
         String record_no = PreferencesManager.getString(this, "hospital_record_number");
