@@ -25,8 +25,7 @@ public class AppUtils {
     }
 
     public static boolean isLiveEcgModeEnabled(Context context) {
-        boolean isEnabled = PreferencesManager.getBoolean(context, "is_live_ecg_mode_enabled", false);
-        return isEnabled;
+        return PreferencesManager.getBoolean(context, "is_live_ecg_mode_enabled", false);
     }
 
     public static void setUserInLiveEcgMode(Context context, boolean isEnabled) {

@@ -57,9 +57,7 @@ public class NetworkUtils {
     public static boolean isBluetoothEnabled() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        boolean isEnabled = bluetoothAdapter.isEnabled();
-
-        return isEnabled;
+        return bluetoothAdapter.isEnabled();
     }
 
     @SuppressLint("MissingPermission")

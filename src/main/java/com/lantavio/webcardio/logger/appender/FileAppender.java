@@ -41,7 +41,7 @@ public class FileAppender extends LogAppender {
 
     // The path is built again on every call. For example, a root of /sdcard and directoryName logs
     // give /sdcard/logs.
-    String dirPath = String.valueOf(Environment.getExternalStorageDirectory() + "/" + directoryName);
+    String dirPath = Environment.getExternalStorageDirectory() + "/" + directoryName;
 
     File logDir = new File(dirPath);
     if (!logDir.exists()) {
