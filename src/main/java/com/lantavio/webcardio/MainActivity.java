@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
@@ -13,8 +15,8 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import org.devio.rn.splashscreen.SplashScreen;
 
-public class MainActivity extends d.f.n.j_2 {
-    private d.f.n.o reactInstanceManager;
+public class MainActivity extends ReactActivity {
+    private ReactInstanceManager reactInstanceManager;
 
 
   /**
@@ -22,7 +24,7 @@ public class MainActivity extends d.f.n.j_2 {
    * rendering of the component.
    */
   @Override
-  protected String c0() {
+  protected String getMainComponentName() {
     return "WebcardioHybrid";
   }
 
@@ -48,7 +50,7 @@ public class MainActivity extends d.f.n.j_2 {
       }
       else if (reactInstanceManager != null) {
           // Get the React context from the React Instance Manager
-          ReactContext reactContext = reactInstanceManager.x();
+          ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
           if (reactContext != null) {
               // Emit an event to notify the React Native code
               WritableMap eventParams = new WritableNativeMap();
@@ -70,13 +72,13 @@ public class MainActivity extends d.f.n.j_2 {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    SplashScreen.f(this);
+    SplashScreen.show(this);
     // Passing null instead of savedInstanceState means saved state is never restored on
     // recreation.
     super.onCreate(null);
       // The field is set only after super.onCreate. Before that, onActivityResult sees null and
       // emits nothing.
-      reactInstanceManager = d0().h();
+      reactInstanceManager = getReactNativeHost().getReactInstanceManager();
 
   }
 }

@@ -3,25 +3,30 @@ package com.lantavio.webcardio;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
 
 import java.util.List;
 
-public class MainApplication extends Application implements d.f.n.m {
+public class MainApplication extends Application implements ReactApplication {
 
-  private final d.f.n.r mReactNativeHost =
-      new d.f.n.r(this) {
+  private final ReactNativeHost mReactNativeHost =
+      new ReactNativeHost(this) {
 
 
         @Override
-        protected String e() {
+        protected String getJSMainModuleName() {
           return "index";
         }
 
         @Override
-        protected List<d.f.n.s> g() {
+        protected List<ReactPackage> getPackages() {
           //noinspection UnnecessaryLocalVariable
-          List<d.f.n.s> list = new d.f.n.f_2(this).a();
+          List<ReactPackage> list = new PackageList(this).getPackages();
           // App modules are appended after the default package list, and each package exposes its
           // modules to JS.
           list.add(new WifiManagerPackage());
@@ -34,13 +39,13 @@ public class MainApplication extends Application implements d.f.n.m {
         }
 
         @Override
-        public boolean l() {
+        public boolean getUseDeveloperSupport() {
           return false;
         }
       };
 
   @Override
-  public d.f.n.r a() {
+  public ReactNativeHost getReactNativeHost() {
     return mReactNativeHost;
   }
 
@@ -49,11 +54,11 @@ public class MainApplication extends Application implements d.f.n.m {
     super.onCreate();
     // Must run before any native library is loaded. false means native exopackage is off.
     SoLoader.init(this, false);
-    initializeFlipper(this, a().h());
+    initializeFlipper(this, getReactNativeHost().getReactInstanceManager());
   }
 
   private static void initializeFlipper(
-      Context context, d.f.n.o reactInstanceManager) {
+      Context context, ReactInstanceManager reactInstanceManager) {
 
   }
 }

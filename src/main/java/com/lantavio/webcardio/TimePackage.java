@@ -1,5 +1,6 @@
 package com.lantavio.webcardio;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
@@ -9,7 +10,7 @@ import java.util.List;
 /**
  * Hands TimeManager to the React Native host.
  */
-public class TimePackage implements d.f.n.s {
+public class TimePackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.lantavio.stubs.rn.ReactHostExample;
@@ -51,11 +52,11 @@ public class ReactModulesTest {
     @ClassRule
     public static final CloudServerRule server = new CloudServerRule();
     private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-    private final ReactApplicationContext context = app.a().h().x();
+    private final ReactApplicationContext context = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     private NativeModule module(String name) {
-        for (d.f.n.s reactPackage : app.a().h().getPackages()) {
+        for (ReactPackage reactPackage : app.getReactNativeHost().getReactInstanceManager().getPackages()) {
             for (NativeModule module : reactPackage.createNativeModules(context)) {
                 if (module.getName().equals(name)) return module;
             }

@@ -4,7 +4,6 @@ package org.devio.rn.splashscreen;
 import android.app.Activity;
 
 public class SplashScreen {
-    /** show(activity) */
-    public static void f(Activity activity) {
+    public static void show(Activity activity) {
     }
 }

@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -134,9 +135,9 @@ public class ReactHostExample {
         public void run() throws Exception {
             MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ReactApplicationContext context = app.a().h().x();
+            ReactApplicationContext context = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
             Map<String, NativeModule> modules = new LinkedHashMap<>();
-            for (d.f.n.s reactPackage : app.a().h().getPackages()) {
+            for (ReactPackage reactPackage : app.getReactNativeHost().getReactInstanceManager().getPackages()) {
                 for (NativeModule module : reactPackage.createNativeModules(context)) {
                     modules.put(module.getName(), module);
                 }

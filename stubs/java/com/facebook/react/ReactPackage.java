@@ -1,12 +1,11 @@
-// Stand-in for React Native's ReactPackage (obfuscated name d.f.n.s).
-package d.f.n;
+// Stand-in for React Native's ReactPackage.
+package com.facebook.react;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.List;
 
-public interface s {
-    /** createNativeModules */
+public interface ReactPackage {
     List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
 }
