@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.lantavio.webcardio.AWSManager;
 import com.lantavio.webcardio.DataCompress;
-import com.lantavio.webcardio.DataCompress$2;
 import com.lantavio.webcardio.aggregation.Aggregation;
 import com.lantavio.webcardio.common.models.FileFormatHeader;
 import com.lantavio.webcardio.common.models.RawData;
@@ -147,7 +146,7 @@ public class CloudSyncInteractorImpl implements CloudSyncInteractor {
 
         // Compression runs on its own thread, so this method returns before any callback fires.
         // The error path above never starts the thread.
-        Thread thread = new Thread(new DataCompress$2(dataCompress, rootFile, FOLDER_PATH, fileFormatHeader, iCallBack));
+        Thread thread = new Thread(new DataCompress.FolderCompressor(dataCompress, rootFile, FOLDER_PATH, fileFormatHeader, iCallBack));
         thread.start();
     }
 
