@@ -14,7 +14,7 @@ import retrofit2.Response;
 
 /**
  * Singleton that uploads .gz files one at a time: it asks UploadService for an upload URL, sends
- * the file with FileUploader2, then moves on.
+ * the file with PresignedUrlUploader, then moves on.
  */
 public class FileUploader {
 
@@ -270,8 +270,8 @@ public class FileUploader {
         Log.d(TAG, "AWS Upload started : " + file.getName());
 
         String uploadUrl = awsUrl;
-        FileUploader2 awsUploader = new FileUploader2();
-        awsUploader.startUpload(file, uploadUrl, new FileUploader2.UploadCallback() {
+        PresignedUrlUploader awsUploader = new PresignedUrlUploader();
+        awsUploader.startUpload(file, uploadUrl, new PresignedUrlUploader.UploadCallback() {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "AWS Upload started : Success ");

@@ -54,8 +54,8 @@ public class FileUploaderTest {
     @Test
     public void putRejectedByTheStoreFails() throws Exception {
         File file = Files.createTempFile("data", ".gz").toFile();
-        new FileUploader2().startUpload(file, server.baseUrl.replace("/clinical/", "/s3/uploads/x.gz?signature=forged"),
-                new FileUploader2.UploadCallback() {
+        new PresignedUrlUploader().startUpload(file, server.baseUrl.replace("/clinical/", "/s3/uploads/x.gz?signature=forged"),
+                new PresignedUrlUploader.UploadCallback() {
                     @Override
                     public void onSuccess() {
                         events.add("ok");

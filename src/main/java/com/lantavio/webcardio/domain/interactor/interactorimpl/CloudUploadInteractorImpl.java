@@ -2,7 +2,7 @@ package com.lantavio.webcardio.domain.interactor.interactorimpl;
 
 import android.support.annotation.NonNull;
 
-import com.lantavio.webcardio.FileUploader2;
+import com.lantavio.webcardio.PresignedUrlUploader;
 import com.lantavio.webcardio.domain.interactor.CloudUploadInteractor;
 import com.lantavio.webcardio.logger.Log;
 import com.lantavio.webcardio.logger.WebcardioLoggly;
@@ -189,8 +189,8 @@ public class CloudUploadInteractorImpl implements CloudUploadInteractor {
 
     private void uploadFile(final String url, final File file) {
         Log.info(TAG, "AWS Upload started : " + file.getName());
-        FileUploader2 fileUploader = new FileUploader2();
-        fileUploader.startUpload(file, url, new FileUploader2.UploadCallback() {
+        PresignedUrlUploader fileUploader = new PresignedUrlUploader();
+        fileUploader.startUpload(file, url, new PresignedUrlUploader.UploadCallback() {
 
             @Override
             public void onSuccess() {

@@ -2,7 +2,7 @@ package com.lantavio.webcardio.domain.interactor.interactorimpl;
 
 import android.support.annotation.NonNull;
 
-import com.lantavio.webcardio.FileUploader2;
+import com.lantavio.webcardio.PresignedUrlUploader;
 import com.lantavio.webcardio.domain.interactor.LogFileUploadInteractor;
 import com.lantavio.webcardio.logger.Log;
 import com.lantavio.webcardio.logger.WebcardioLoggly;
@@ -187,8 +187,8 @@ public class LogFileUploadInteractorImpl implements LogFileUploadInteractor {
     private void uploadFile(String url, final File file) {
         // start upload
         Log.debug("LOG_UPLOADER", "AWS Upload started : " + file.getName());
-        FileUploader2 fileUploader = new FileUploader2();
-        fileUploader.startUpload(file, url, new FileUploader2.UploadCallback() {
+        PresignedUrlUploader fileUploader = new PresignedUrlUploader();
+        fileUploader.startUpload(file, url, new PresignedUrlUploader.UploadCallback() {
             @Override
             public void onSuccess() {
                 postInfoToLoggly("Upload", "Success", file, null);

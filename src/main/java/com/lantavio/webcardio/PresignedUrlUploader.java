@@ -14,12 +14,12 @@ import java.net.URL;
  * Uploads one file with an HTTP PUT on its own thread. The result reaches the callback on that
  * thread, and the callback may be null.
  */
-public class FileUploader2 implements Runnable {
+public class PresignedUrlUploader implements Runnable {
 
     private String url;
     private File file;
     private UploadCallback callback;
-    private static final String tag = FileUploader2.class.getSimpleName();
+    private static final String tag = PresignedUrlUploader.class.getSimpleName();
 
     /**
      * @param file     file to be uploaded
