@@ -26,16 +26,8 @@ public class TimeRange {
         return endTime;
     }
 
-    public long getEndTime() {
-        return endTime;
-    }
-
     public String getLabel() {
         return label;
-    }
-
-    public long getStartTime() {
-        return startTime;
     }
 
     @Override
