@@ -213,8 +213,8 @@ class EcgFileCompressor {
             jw.name("data").beginArray();
 
             String session_array = null;
-            long s_t=-1;
-            long e_t=-1;
+            long startTime=-1;
+            long endTime=-1;
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(srcFile)));
             String line;
             while ((line = br.readLine()) != null) {
@@ -229,13 +229,13 @@ class EcgFileCompressor {
                         String data = obj.getString(AWSConfig.dataKey);
                         jw.beginObject();
                         jw.name(AWSConfig.timeKey);
-                      // s_t keeps the first timestamp and e_t the latest one. Both are used only
+                      // startTime keeps the first timestamp and endTime the latest one. Both are used only
                       // for logging.
-                      if(s_t==-1) {
-                         s_t = obj.getLong(AWSConfig.timeKey);
-                          Log.e("writeTempFile","File Start Time: "+s_t);
+                      if(startTime==-1) {
+                         startTime = obj.getLong(AWSConfig.timeKey);
+                          Log.e("writeTempFile","File Start Time: "+startTime);
                       }
-                      e_t = obj.getLong(AWSConfig.timeKey);
+                      endTime = obj.getLong(AWSConfig.timeKey);
                         jw.value(time);
                         jw.name(AWSConfig.dataKey);
                         jw.value(data);
@@ -253,7 +253,7 @@ class EcgFileCompressor {
                     Log.e("Un expected line : ", line);
                 }
             }
-            Log.e("writeTempFile","File end Time: "+e_t);
+            Log.e("writeTempFile","File end Time: "+endTime);
             br.close();
 
             jw.endArray();
