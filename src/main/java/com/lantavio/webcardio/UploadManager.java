@@ -94,13 +94,13 @@ public class UploadManager extends ReactContextBaseJavaModule {
         fileUploader.upload(name, new File(COMPRESSED_FOLDER_PATH),
                 token, new UploadListener() {
                     @Override
-                    public void onUploadFailed(int i, String s) {
+                    public void onUploadFailed(int errorCode, String message) {
                         Log.e("compressFiles", "Old:file upload failed");
                         promise.resolve("false");
                     }
 
                     @Override
-                    public void onUploadComplete(int i) {
+                    public void onUploadComplete(int errorCode) {
                         Log.e("compressFiles", "Old:file upload success");
                         promise.resolve("true");
                     }
