@@ -269,9 +269,8 @@ public class FileUploader {
             File file) {
         Log.d(TAG, "AWS Upload started : " + file.getName());
 
-        String uploadUrl = awsUrl;
         PresignedUrlUploader awsUploader = new PresignedUrlUploader();
-        awsUploader.startUpload(file, uploadUrl, new PresignedUrlUploader.UploadCallback() {
+        awsUploader.startUpload(file, awsUrl, new PresignedUrlUploader.UploadCallback() {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "AWS Upload started : Success ");

@@ -33,7 +33,6 @@ public class WebcardioApplication extends Application implements LifecycleObserv
         if (TextUtils.isEmpty(logFileName)) {
             logFileName = "unknown_webcardio.in_" + System.currentTimeMillis() + ".txt";
             PreferencesManager.putString(this, "log_file_name", logFileName);
-            PreferencesManager.putString(this, "log_file_name", logFileName);
         }
 
         LogConfig logConfig = new LogConfig(this);

@@ -29,7 +29,7 @@ import java.util.List;
 public class WifiManagerModule extends ReactContextBaseJavaModule implements ActivityEventListener {
 
     private static final String TAG =WifiManagerModule.class.getSimpleName();
-    private ArrayList<String> arrayList = new ArrayList<>();;
+    private ArrayList<String> arrayList = new ArrayList<>();
     private final WifiConnector manager ;
     private ConnectivityManager.NetworkCallback networkCallback;
     private WifiConnector.WifiConfig           networkInfo;
