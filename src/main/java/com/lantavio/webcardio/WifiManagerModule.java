@@ -29,7 +29,7 @@ import java.util.List;
 public class WifiManagerModule extends ReactContextBaseJavaModule implements ActivityEventListener {
 
     private static final String TAG =WifiManagerModule.class.getSimpleName();
-    private ArrayList<String> arrayList = new ArrayList<>();
+    private ArrayList<String> ssidList = new ArrayList<>();
     private final WifiConnector manager ;
     private ConnectivityManager.NetworkCallback networkCallback;
     private WifiConnector.WifiConfig           networkInfo;
@@ -199,10 +199,10 @@ public void currentSSID(Callback fn) {
         Log.d(TAG, "call getscanResults ");
         // The SSIDs are kept only in this list, each ending in a newline, and nothing is sent to
         // JS.
-        arrayList.clear();
+        ssidList.clear();
         List<ScanResult> scanResults = manager.getScanResults();
         for(ScanResult scanResult:scanResults){
-            arrayList.add(scanResult.SSID+"\n");
+            ssidList.add(scanResult.SSID+"\n");
         }
     }
     @ReactMethod(isBlockingSynchronousMethod = true)
