@@ -147,7 +147,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
             } catch (IOException e) {
                 if (socket != null) {
                     socket.reset();
-                    onError2(e.getMessage());
+                    onError(e.getMessage());
                 }
             }
         }
@@ -213,7 +213,7 @@ public class BackupPatchDataConnection extends BaseBackupPatchDataConnection {
     }
 
     @Override
-    public final void onPacketReceived2(BasePatchData basePatchData) {
+    public final void onPacketReceived(BasePatchData basePatchData) {
         PacketData packetData = (PacketData) basePatchData;
         if (running) {
             Log.info(TAG, LogMessages.join("bkup", "pkt", "rxed"), packetData.getTime());

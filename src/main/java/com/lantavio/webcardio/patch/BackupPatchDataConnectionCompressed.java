@@ -49,7 +49,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
     private long startBlockIndex = -1L;
 
     @Override
-    public final void onPacketReceived2(BasePatchData data) {
+    public final void onPacketReceived(BasePatchData data) {
         handleCompressedPacket((PacketDataCompressed) data);
     }
 
@@ -150,7 +150,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
             } catch (IOException e) {
                 if (socket != null) {
                     socket.reset();
-                    onError2(e.getMessage());
+                    onError(e.getMessage());
                 }
             }
         }

@@ -65,7 +65,7 @@ public abstract class BaseBackupPatchDataConnection<T extends BasePatchData> imp
      * @param message is the error message
      */
     @Override
-    public final void onError2(String message) {
+    public final void onError(String message) {
         Log.info(logTag, LogMessages.join("bkup", "con", "err"), message);
         if (callBack != null) {
             callBack.onErrorMessage(message);

@@ -99,7 +99,7 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
                 }
             } catch (IOException e) {
                 if (socket != null) {
-                    onError2(e.getMessage());
+                    onError(e.getMessage());
                 }
             }
         }
@@ -117,7 +117,7 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
      * This method used to notify the socket error
      */
     @Override
-    public final void onError2(String message) {
+    public final void onError(String message) {
         Log.info(TAG, LogMessages.join("findpatch", "con", "err"), message);
 
         synchronized (lock) {
@@ -171,7 +171,7 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
      * @param data The packet data is the broadcast data
      */
     @Override
-    public final void onPacketReceived2(BasePatchData data) {
+    public final void onPacketReceived(BasePatchData data) {
         BroadcastData broadcastData = (BroadcastData) data;
         Log.info(TAG, LogMessages.join("findpatch", "rxed", "brdc"), broadcastData.getPatchName());
         Log.info(TAG, LogMessages.join("brdc", "data"), broadcastData);

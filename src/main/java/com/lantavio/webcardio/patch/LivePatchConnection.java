@@ -128,7 +128,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
 
 
     @Override
-    public final void onPacketReceived2(BasePatchData data) {
+    public final void onPacketReceived(BasePatchData data) {
         PacketData packet = (PacketData) data;
         if (connected) {
 
@@ -426,7 +426,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
             Log.info(TAG, LogMessages.join("live", "con", "thd", "satx"), "stopd");
             connected = false;
             if (socket != null) {
-                onError2(e.getMessage());
+                onError(e.getMessage());
             }
         }
     }
@@ -630,7 +630,7 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
     }
 
     @Override
-    public final void onError2(String error) {
+    public final void onError(String error) {
         Log.info(TAG, LogMessages.join("live", "con", "err"), error);
         if (callBack != null) callBack.onError(error);
     }

@@ -182,7 +182,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
             }
 
             // runs even when no request was sent; a timeout is only logged, other IO errors go to
-            // onError2 and the loop keeps going
+            // onError and the loop keeps going
             try {
                 if (socket != null) {
                     socket.receive();
@@ -196,7 +196,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
             } catch (IOException e) {
 
                 if (socket != null) {
-                    onError2(e.getMessage());
+                    onError(e.getMessage());
                 }
             }
         }
@@ -287,7 +287,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
      * is only removed from live
      */
     @Override
-    public final void onPacketReceived2(T pkt) {
+    public final void onPacketReceived(T pkt) {
 
         if (!running || pkt == null)
             return;
@@ -357,7 +357,7 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
     }
 
     @Override
-    public final void onError2(String msg) {
+    public final void onError(String msg) {
         Log.info(logTag, LogMessages.join("miss", "con", "err"), msg);
     }
 

@@ -135,7 +135,7 @@ public class PatchConnectionRulesTest {
         }
 
         for (int k : new int[]{0, 1, 4, 4, 5}) {
-            connection.onPacketReceived2(new PacketData(patch.packet(100 + k)));
+            connection.onPacketReceived(new PacketData(patch.packet(100 + k)));
         }
 
         assertEquals(Arrays.asList(times[2], times[3]), connection.missingConnection.liveMissing);
@@ -165,7 +165,7 @@ public class PatchConnectionRulesTest {
         missing.blockCallBack = recorder(MissingPatchDataConnection.IConnectionCallBack.class);
         missing.addBlockMissing(0, 0);
         missing.addBlockMissing(1, 0);
-        missing.onPacketReceived2(new PacketDataCompressed(new StandInPatch(0).block(1)));
+        missing.onPacketReceived(new PacketDataCompressed(new StandInPatch(0).block(1)));
 
         assertTrue(calls.toString(), calls.contains("onNextMissing[-1]"));
     }
@@ -176,11 +176,11 @@ public class PatchConnectionRulesTest {
         patch.addSession(100, 5);
         PacketData first = new PacketData(patch.packet(100));
         startBackup(patch);
-        backup.onPacketReceived2(first);
+        backup.onPacketReceived(first);
         // The timeout queues packets 101 to 104; 101 is then recovered.
         long end = System.currentTimeMillis() + 3000;
         while (backup.getMissingCount() < 4 && System.currentTimeMillis() < end) Thread.sleep(20);
-        backup.missingConnection.onPacketReceived2(new PacketData(patch.packet(101)));
+        backup.missingConnection.onPacketReceived(new PacketData(patch.packet(101)));
         Thread.sleep(1200);
 
         assertEquals(3, backup.getMissingCount());
@@ -199,7 +199,7 @@ public class PatchConnectionRulesTest {
         }
         startBackup(patch);
         for (PacketDataCompressed block : blocks) {
-            backup.onPacketReceived2(block);
+            backup.onPacketReceived(block);
         }
         // The timeout finds 197 blocks outstanding and requests again from the last one kept.
         byte[] again = request();

@@ -61,7 +61,7 @@ public abstract class BaseSocket {
             socket.send(new DatagramPacket(data, data.length, broadcast.getAddress(), broadcast.getDstPort()));
         } catch (IOException e) {
             if (callback != null) {
-                callback.onError2(e.getMessage());
+                callback.onError(e.getMessage());
             }
         }
     }
@@ -90,7 +90,7 @@ public abstract class BaseSocket {
             return;
         }
         if (callback != null) {
-            callback.onPacketReceived2(parsed);
+            callback.onPacketReceived(parsed);
         }
     }
 
@@ -112,8 +112,8 @@ public abstract class BaseSocket {
 
     public interface ISocketCallBack<T extends BasePatchData> {
 
-        void onPacketReceived2(T data);
+        void onPacketReceived(T data);
 
-        void onError2(String message);
+        void onError(String message);
     }
 }

@@ -106,7 +106,7 @@ public class ECGPlottingActivityTest {
         ECGPlottingActivity ecg = auto.get();
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
-            FindPatchConnection.getInstance().onPacketReceived2(new BroadcastData().parseBroadcast(patch.broadcast(), InetAddress.getLoopbackAddress()));
+            FindPatchConnection.getInstance().onPacketReceived(new BroadcastData().parseBroadcast(patch.broadcast(), InetAddress.getLoopbackAddress()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             assertFalse(ecg.isFinishing());
 
