@@ -154,7 +154,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
             } else if (service.isProcedureTimeOver(packetData.getTime())) {
                 service.completeProcedure();
             } else {
-                WebcardioService.changePatchState2(Constants.PatchState.LONG_SLEEP);
+                WebcardioService.changePatchState(Constants.PatchState.LONG_SLEEP);
             }
             return false;
         } else {

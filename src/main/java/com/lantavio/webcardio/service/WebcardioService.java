@@ -1086,7 +1086,7 @@ public class WebcardioService extends JobService {
 
     private void turnOffPatch() {
         Log.info(logTag, "turnOffPatch From after sleep confirmed");
-        changePatchState2(Constants.PatchState.TURN_OFF);
+        changePatchState(Constants.PatchState.TURN_OFF);
         PreferencesManager.putLong(this, "procedure_complete_time", 0L);
     }
 
@@ -1222,7 +1222,7 @@ public class WebcardioService extends JobService {
                         return START_STICKY;
                     } else if (LAST_STARTED_JOB == 103) {
                         Log.debug(logTag, LogMessages.compose("sleep", "patch", "job", "start"), System.currentTimeMillis());
-                        changePatchState2(Constants.PatchState.LONG_SLEEP);
+                        changePatchState(Constants.PatchState.LONG_SLEEP);
                         return START_STICKY;
                     } else if (LAST_STARTED_JOB == 110) {
                         Log.debug(logTag, LogMessages.compose("verify", "turn off", "patch", "job", "start"), System.currentTimeMillis());
@@ -1450,7 +1450,7 @@ public class WebcardioService extends JobService {
         }
     }
 
-    static void changePatchState2(Constants.PatchState newPatchState) {
+    static void changePatchState(Constants.PatchState newPatchState) {
         Log.info(logTag, "Change Patch State:" + newPatchState);
         new LivePatchInteractorImpl().changePatchState(newPatchState);
     }
@@ -1567,7 +1567,7 @@ public class WebcardioService extends JobService {
                 Log.debug(logTag, LogMessages.compose("sleep", "patch", "fail", "retrying"));
                 connectToPatch(device);
                 if (sleepMode) {
-                    changePatchState2(Constants.PatchState.LONG_SLEEP);
+                    changePatchState(Constants.PatchState.LONG_SLEEP);
                 } else {
                     if (isAssistantMode) {
                         turnOffPatch();
