@@ -599,7 +599,7 @@ public class WebcardioService extends JobService {
                                 phoneStatus.cloudSessions = cloudSessions;
                             Log.info(logTag, "Current Status:" + phoneStatus.toString());
 
-                            new PhoneStatusUpdateInteractorImpl().updateStatus(sessionToken, phoneStatus, new WebcardioService$11(WebcardioService.this, lastSleepTime));
+                            new PhoneStatusUpdateInteractorImpl().updateStatus(sessionToken, phoneStatus, new PhoneStatusUpdateCallback(WebcardioService.this, lastSleepTime));
                         } catch (Exception ex) {
                             Log.error(logTag, "Phone status update failed: " + ex);
                             // Only an exception while building or sending retries after 3 minutes.
@@ -635,7 +635,7 @@ public class WebcardioService extends JobService {
                                         fcmTokenUpdate.patchId = AppUtils.getAppUniqueId(WebcardioService.this);
                                         fcmTokenUpdate.fcmToken = fcmToken;
                                         Log.info(logTag, fcmTokenUpdate.toString());
-                                        new FcmTokenUpdateInteractorImpl().updateToken(sessionToken, fcmTokenUpdate, new WebcardioService$8(WebcardioService.this));
+                                        new FcmTokenUpdateInteractorImpl().updateToken(sessionToken, fcmTokenUpdate, new FcmTokenUpdateCallback(WebcardioService.this));
                                     } catch (Exception ex) {
                                         Log.error(logTag, "FCM token update Failed :" + ex);
                                         JobScheduleUtils.scheduleFcmTokenUpdateWithDelay(this, 180000L);
@@ -669,7 +669,7 @@ public class WebcardioService extends JobService {
                                     long extPktRxTime = PreferencesManager.getLong(WebcardioService.this, "procedure_display_complete_time");
                                     confirmExtendedDuration.confirmedEndTime = extPktRxTime;
                                     Log.info(logTag, confirmExtendedDuration.toString());
-                                    new ConfirmExtendedDurationInteractorImpl().confirmExtendDuration(sessionToken, confirmExtendedDuration, new WebcardioService$7(WebcardioService.this));
+                                    new ConfirmExtendedDurationInteractorImpl().confirmExtendDuration(sessionToken, confirmExtendedDuration, new ConfirmExtendedDurationCallback(WebcardioService.this));
                                 } catch (Exception ex) {
                                     Log.error(logTag, "Confirm Extended Duration Failed :" + ex);
                                     JobScheduleUtils.scheduleConfirmExtendedDurationWithDelay(this, 180000L);
@@ -685,7 +685,7 @@ public class WebcardioService extends JobService {
                     JobScheduleUtils.scheduleConfirmLiveMode(this);
                 } else {
                     if (AppUtils.isLiveModeAckPending(this)) {
-                        new LiveModeAckInteractorImpl().acknowledgeLiveMode(buildProcedureInfo(), new WebcardioService$9(WebcardioService.this));
+                        new LiveModeAckInteractorImpl().acknowledgeLiveMode(buildProcedureInfo(), new LiveModeAckCallback(WebcardioService.this));
                     }
                 }
             } else if (jobId == 212) {
@@ -700,7 +700,7 @@ public class WebcardioService extends JobService {
                         final DiaryDbInteractorImpl diaryDbInteractor = new DiaryDbInteractorImpl();
                         if (isUploadReady(WebcardioService.this)) {
                             Log.info(logTag, "Started uploadPatientDiaries....");
-                            diaryDbInteractor.getData(WebcardioService.this, new WebcardioService$10(WebcardioService.this, diaryDbInteractor));
+                            diaryDbInteractor.getData(WebcardioService.this, new DiaryReadCallback(WebcardioService.this, diaryDbInteractor));
                         }
                     }
                 }).start();
@@ -980,11 +980,11 @@ public class WebcardioService extends JobService {
                         Log.info("PROCEDURE_COMPLETE", "Start Aggregate");
                         // Whether the aggregation returns 203 or 204, the chain moves on to
                         // compression.
-                        startAggregation(new WebcardioService$15(WebcardioService.this));
+                        startAggregation(new ProcedureAggregationCallback(WebcardioService.this));
                         break;
                     case 5:
                         Log.info("PROCEDURE_COMPLETE", "Start Compress");
-                        compressAggregatedFile(new WebcardioService$16(WebcardioService.this));
+                        compressAggregatedFile(new ProcedureCompressionCallback(WebcardioService.this));
                         break;
                     case 6:
                         Log.info("PROCEDURE_COMPLETE", "Start Upload");
@@ -992,7 +992,7 @@ public class WebcardioService extends JobService {
                         // already cleared the flag and scheduled a retry, so nothing else happens
                         // in this step.
                         if (!handleNetworkChange()) {
-                            uploadToS3(new WebcardioService$17(WebcardioService.this));
+                            uploadToS3(new ProcedureDataUploadCallback(WebcardioService.this));
                         }
                         break;
                     case 7: {
@@ -1044,7 +1044,7 @@ public class WebcardioService extends JobService {
                             final String token = PreferencesManager.getString(WebcardioService.this, "session_token", null);
                             File localFile = new File(Constants.LOG_ROOT_FOLDER);
                             new CloudSyncInteractorImpl().logUploadToPreSignedS3(localFile, token,
-                                    new WebcardioService$18(WebcardioService.this));
+                                    new ProcedureLogUploadCallback(WebcardioService.this));
                         } else {
                             // A failed preparation is retried with a delay. When the network is
                             // down, handleNetworkChange has already scheduled the retry.
@@ -1128,7 +1128,7 @@ public class WebcardioService extends JobService {
             NetworkUtils.disableBluetooth();
         if (!TextUtils.isEmpty(patchName)) {
             lastHotspotResetTime = System.currentTimeMillis();
-            new FindPatchInteractorImpl().findPatch(new WebcardioService$20(WebcardioService.this));
+            new FindPatchInteractorImpl().findPatch(new FindPatchCallback(WebcardioService.this));
         } else {
             Log.debug(logTag, LogMessages.compose("stopd", "findpatch", "con", "empty", "patch", "name"));
         }
@@ -1195,7 +1195,7 @@ public class WebcardioService extends JobService {
                             PreferencesManager.putBoolean(WebcardioService.this, "is_aggregation_pending", true);
                             if (!procedureCompleteInProgress) {
                                 Log.info(logTag, "AGGREGATION_STARTED");
-                                startAggregation(new WebcardioService$19(WebcardioService.this));
+                                startAggregation(new AggregationCallback(WebcardioService.this));
                             }
                         }
                         return START_STICKY;
@@ -1921,7 +1921,7 @@ public class WebcardioService extends JobService {
             @Override
             public void run() {
                 Log.info(logTag, "upload Data After Sync called");
-                uploadToS3(new WebcardioService$27(WebcardioService.this));
+                uploadToS3(new DataUploadAfterSyncCallback(WebcardioService.this));
             }
         }).start();
     }
@@ -1935,7 +1935,7 @@ public class WebcardioService extends JobService {
         Log.info("NETWORK_CHANGE", "procedureComplete");
         if (!handleNetworkChange()) {
             String sessionToken = PreferencesManager.getString(this, "session_token");
-            ProcedureCompleteInteractor.ResponseCallback responseCallback = new WebcardioService$14(this);
+            ProcedureCompleteInteractor.ResponseCallback responseCallback = new ProcedureCompleteCallback(this);
             boolean isForceStop = PreferencesManager.getBoolean(this, "is_force_procedure_stop", false);
             String compressedLogFileName = PreferencesManager.getString(this, "compressed_log_file_name", null);
             ProcedureInfo procedureInfo = new ProcedureInfo();
@@ -2040,7 +2040,7 @@ public class WebcardioService extends JobService {
         // sendResult until a packet arrives.
         currentSessionId = -1L;
         remainingTime = -1;
-        new LivePatchInteractorImpl().connect(data, lastPacketTime, new WebcardioService$21(this, data, correctionFactorUpdated));
+        new LivePatchInteractorImpl().connect(data, lastPacketTime, new LivePatchCallback(this, data, correctionFactorUpdated));
     }
 
     int getBackupRemainingTime(BroadcastData data) {
@@ -2166,7 +2166,7 @@ public class WebcardioService extends JobService {
 
     private void readAggregationData(long startTime, final ICallBack callback) {
         Log.info(logTag, LogMessages.compose("aggregation", "strt"), Long.valueOf(startTime));
-        new DBInteractorImpl().readFromLocalDB(this, startTime, new WebcardioService$24(this, callback));
+        new DBInteractorImpl().readFromLocalDB(this, startTime, new AggregationReadCallback(this, callback));
     }
 
     void saveAggregatedData(List<RawData> packets, final long lastSavedTime, final ICallBack callback) {
@@ -2179,7 +2179,7 @@ public class WebcardioService extends JobService {
         }
         String workingFileName = PreferencesManager.getString(this, "working_file_name", null);
         new CloudSyncInteractorImpl()
-                .saveToFile(rootFolder, packets, packetHeader, workingFileName, new WebcardioService$25(this, packets, lastSavedTime, callback));
+                .saveToFile(rootFolder, packets, packetHeader, workingFileName, new AggregationSaveCallback(this, packets, lastSavedTime, callback));
     }
 
     /**

@@ -102,7 +102,7 @@ public class ServiceRulesTest {
 
     @Test
     public void aggregationFailuresAreRetriedThreeTimesEveryFiveMinutes() {
-        WebcardioService.ICallBack callback = new WebcardioService$19(service);
+        WebcardioService.ICallBack callback = new AggregationCallback(service);
         callback.onFailure(207);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(-1, nextServiceJob());
@@ -122,7 +122,7 @@ public class ServiceRulesTest {
     @Test
     public void liveModeAcknowledgementIsRetriedFourTimes() {
         AppUtils.setLiveEcgModeEnabled(app, true);
-        WebcardioService$9 callback = new WebcardioService$9(service);
+        LiveModeAckCallback callback = new LiveModeAckCallback(service);
         for (int attempt = 1; attempt <= 4; attempt++) {
             callback.onSuccess();
             assertEquals(180000, latency(211));
@@ -136,28 +136,28 @@ public class ServiceRulesTest {
     public void failedStepsAreScheduledAgain() {
         PreferencesManager.putInt(app, "Patch_status", 5);
         // A failed completion step is retried in two minutes, except while registration runs (207).
-        new WebcardioService$16(service).onFailure(207);
+        new ProcedureCompressionCallback(service).onFailure(207);
         assertNull(jobs.getPendingJob(109));
-        new WebcardioService$16(service).onFailure(202);
+        new ProcedureCompressionCallback(service).onFailure(202);
         assertEquals(120000, latency(109));
         // A failed phone status is sent again in three minutes until the procedure is complete.
-        new WebcardioService$11(service, 0).onError();
+        new PhoneStatusUpdateCallback(service, 0).onError();
         assertEquals(180000, latency(116));
         jobs.cancel(116);
         PreferencesManager.putInt(app, "Patch_status", 8);
-        new WebcardioService$11(service, 0).onError();
+        new PhoneStatusUpdateCallback(service, 0).onError();
         assertNull(jobs.getPendingJob(116));
         // A failed upload after sync waits for the network, or retries in five minutes.
-        new WebcardioService$27(service).onFailure(208);
+        new DataUploadAfterSyncCallback(service).onFailure(208);
         assertEquals(0, latency(115));
-        new WebcardioService$27(service).onFailure(206);
+        new DataUploadAfterSyncCallback(service).onFailure(206);
         assertEquals(300000, latency(115));
     }
 
     @Test
     public void errorAfterLongSleepDoesNotReconnect() {
         PreferencesManager.putInt(app, "Patch_status", 1);
-        WebcardioService$21 callback = new WebcardioService$21(service, null, new boolean[1]);
+        LivePatchCallback callback = new LivePatchCallback(service, null, new boolean[1]);
         callback.onPatchStateChanged(com.lantavio.webcardio.common.utils.Constants.PatchState.LONG_SLEEP, 120);
         // The sleeping patch stops streaming, which ends in a connection error.
         callback.onError("timeout");

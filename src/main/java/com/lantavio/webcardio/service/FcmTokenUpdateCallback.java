@@ -5,10 +5,10 @@ import com.lantavio.webcardio.domain.interactor.FcmTokenUpdateInteractor;
 import com.lantavio.webcardio.logger.Log;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.FcmTokenUpdate;
 
-class WebcardioService$8 implements FcmTokenUpdateInteractor.ResponseCallback {
+class FcmTokenUpdateCallback implements FcmTokenUpdateInteractor.ResponseCallback {
     final WebcardioService service;
 
-    WebcardioService$8(WebcardioService service) {
+    FcmTokenUpdateCallback(WebcardioService service) {
         this.service = service;
     }
 

@@ -14,13 +14,13 @@ import java.util.List;
  * Called once the aggregated list has been saved to file. The list, time and callback are the
  * values captured for that save.
  */
-class WebcardioService$25 implements CloudSyncInteractor.ResponseCallback {
+class AggregationSaveCallback implements CloudSyncInteractor.ResponseCallback {
     final WebcardioService service;
     final List<RawData> list;
     final long time;
     final WebcardioService.ICallBack callback;
 
-    WebcardioService$25(WebcardioService service, List<RawData> list, long time, WebcardioService.ICallBack callback) {
+    AggregationSaveCallback(WebcardioService service, List<RawData> list, long time, WebcardioService.ICallBack callback) {
         this.service = service;
         this.list = list;
         this.time = time;

@@ -5,10 +5,10 @@ import com.lantavio.webcardio.domain.interactor.ConfirmExtendedDurationInteracto
 import com.lantavio.webcardio.logger.Log;
 import com.lantavio.webcardion.network.api.retrofit.requestmodel.ConfirmExtendedDuration;
 
-class WebcardioService$7 implements ConfirmExtendedDurationInteractor.ResponseCallback {
+class ConfirmExtendedDurationCallback implements ConfirmExtendedDurationInteractor.ResponseCallback {
     final WebcardioService service;
 
-    WebcardioService$7(WebcardioService service) {
+    ConfirmExtendedDurationCallback(WebcardioService service) {
         this.service = service;
     }
 

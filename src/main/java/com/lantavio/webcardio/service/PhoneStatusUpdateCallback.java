@@ -4,12 +4,12 @@ import com.lantavio.webcardio.common.PreferencesManager;
 import com.lantavio.webcardio.domain.interactor.PhoneStatusUpdateInteractor;
 import com.lantavio.webcardio.logger.Log;
 
-class WebcardioService$11 implements PhoneStatusUpdateInteractor.ResponseCallback {
-    final WebcardioService this$0;
+class PhoneStatusUpdateCallback implements PhoneStatusUpdateInteractor.ResponseCallback {
+    final WebcardioService service;
     final long timestamp;
 
-    WebcardioService$11(WebcardioService this$0, long timestamp) {
-        this.this$0 = this$0;
+    PhoneStatusUpdateCallback(WebcardioService service, long timestamp) {
+        this.service = service;
         this.timestamp = timestamp;
     }
 
@@ -18,9 +18,9 @@ class WebcardioService$11 implements PhoneStatusUpdateInteractor.ResponseCallbac
         Log.info(WebcardioService.logTag, "Phone status update completed");
         // The sleep timestamp is stored only on success, so a failed update keeps the previous
         // value.
-        PreferencesManager.putLong(this$0, "sms_last_sleep_time", timestamp);
+        PreferencesManager.putLong(service, "sms_last_sleep_time", timestamp);
         // 3600000 ms is one hour until the next update.
-        JobScheduleUtils.schedulePhoneStatusUpdateWithDelay(this$0, 3600000L);
+        JobScheduleUtils.schedulePhoneStatusUpdateWithDelay(service, 3600000L);
     }
 
     @Override
@@ -28,8 +28,8 @@ class WebcardioService$11 implements PhoneStatusUpdateInteractor.ResponseCallbac
         Log.error(WebcardioService.logTag, "Phone status update failed");
         // Retries in 3 minutes only while the status is below 8. A missing value reads as 4, so it
         // retries.
-        if (PreferencesManager.getInt(this$0, "Patch_status", 4) < 8) {
-            JobScheduleUtils.schedulePhoneStatusUpdateWithDelay(this$0, 180000L);
+        if (PreferencesManager.getInt(service, "Patch_status", 4) < 8) {
+            JobScheduleUtils.schedulePhoneStatusUpdateWithDelay(service, 180000L);
         }
     }
 }

@@ -13,11 +13,11 @@ import java.util.List;
  * When integritCheckCall is false, aggregation happens whenever there are enough packets. When it
  * is true, aggregation happens only at procedure end or when the data begins before check_time.
  */
-class WebcardioService$24 implements DBInteractor.ResponseCallback {
+class AggregationReadCallback implements DBInteractor.ResponseCallback {
     final WebcardioService service;
     final WebcardioService.ICallBack callback;
 
-    WebcardioService$24(WebcardioService service, WebcardioService.ICallBack callback) {
+    AggregationReadCallback(WebcardioService service, WebcardioService.ICallBack callback) {
         this.service = service;
         this.callback = callback;
     }

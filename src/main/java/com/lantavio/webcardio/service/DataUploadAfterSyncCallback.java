@@ -2,10 +2,10 @@ package com.lantavio.webcardio.service;
 
 import com.lantavio.webcardio.logger.Log;
 
-class WebcardioService$27 implements WebcardioService.ICallBack {
+class DataUploadAfterSyncCallback implements WebcardioService.ICallBack {
     final WebcardioService service;
 
-    WebcardioService$27(WebcardioService service) {
+    DataUploadAfterSyncCallback(WebcardioService service) {
         this.service = service;
     }
 

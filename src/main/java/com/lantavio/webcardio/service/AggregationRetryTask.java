@@ -4,15 +4,15 @@ import com.lantavio.webcardio.common.PreferencesManager;
 import com.lantavio.webcardio.logger.Log;
 
 /**
- * Delayed retry posted by WebcardioService$19 after an aggregation or compression failure.
+ * Delayed retry posted by AggregationCallback after an aggregation or compression failure.
  */
-class WebcardioService$19$1 implements Runnable {
-    final WebcardioService$19 this$1;
+class AggregationRetryTask implements Runnable {
+    final AggregationCallback aggregationCallback;
     final int res;
     final WebcardioService.ICallBack callback;
 
-    WebcardioService$19$1(WebcardioService$19 this$1, int res, WebcardioService.ICallBack callback) {
-        this.this$1 = this$1;
+    AggregationRetryTask(AggregationCallback aggregationCallback, int res, WebcardioService.ICallBack callback) {
+        this.aggregationCallback = aggregationCallback;
         this.res = res;
         this.callback = callback;
     }
@@ -28,11 +28,11 @@ class WebcardioService$19$1 implements Runnable {
             switch (res) {
                 case 201:
                     Log.error(WebcardioService.logTag, "Aggregation Failed...");
-                    JobScheduleUtils.scheduleAggregation(this$1.this$0);
+                    JobScheduleUtils.scheduleAggregation(aggregationCallback.service);
                     break;
                 case 202:
                     Log.error(WebcardioService.logTag, "Compression Failed...");
-                    this$1.this$0.compressAggregatedFile(callback);
+                    aggregationCallback.service.compressAggregatedFile(callback);
                     break;
             }
             return;
@@ -40,6 +40,6 @@ class WebcardioService$19$1 implements Runnable {
         Log.error(WebcardioService.logTag, "Error retry count reached");
         WebcardioService.releaseAggregationLock();
         // Past the limit, the pending flag is left set for a later run.
-        PreferencesManager.putBoolean(this$1.this$0, "is_aggregation_pending", Boolean.TRUE.booleanValue());
+        PreferencesManager.putBoolean(aggregationCallback.service, "is_aggregation_pending", Boolean.TRUE.booleanValue());
     }
 }

@@ -4,10 +4,10 @@ import com.lantavio.webcardio.common.utils.AppUtils;
 import com.lantavio.webcardio.domain.interactor.LiveModeAckInteractor;
 import com.lantavio.webcardio.logger.Log;
 
-class WebcardioService$9 implements LiveModeAckInteractor.ResponseCallback {
+class LiveModeAckCallback implements LiveModeAckInteractor.ResponseCallback {
     final WebcardioService service;
 
-    WebcardioService$9(WebcardioService service) {
+    LiveModeAckCallback(WebcardioService service) {
         this.service = service;
     }
 

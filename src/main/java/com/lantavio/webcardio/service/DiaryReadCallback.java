@@ -11,11 +11,11 @@ import java.util.List;
 /**
  * Receives diary rows read from the database and passes them to the upload interactor.
  */
-class WebcardioService$10 implements SqLiteInteractor.CallBack {
+class DiaryReadCallback implements SqLiteInteractor.CallBack {
     final WebcardioService service;
     final DiaryDbInteractorImpl dbInteractor;
 
-    WebcardioService$10(WebcardioService service, DiaryDbInteractorImpl dbInteractor) {
+    DiaryReadCallback(WebcardioService service, DiaryDbInteractorImpl dbInteractor) {
         this.service = service;
         this.dbInteractor = dbInteractor;
     }
@@ -24,7 +24,7 @@ class WebcardioService$10 implements SqLiteInteractor.CallBack {
     public final void onSuccess(Object object) {
         // Unchecked cast: the database result is assumed to be a PatientDiary list.
         List<PatientDiary> diaryList = (List) object;
-        new DiaryUploadInteractorImpl().uploadPatientDiaries(service.buildProcedureInfo().sessionToken, diaryList, new WebcardioService$10$1(this));
+        new DiaryUploadInteractorImpl().uploadPatientDiaries(service.buildProcedureInfo().sessionToken, diaryList, new DiaryUploadCallback(this));
     }
 
     @Override

@@ -18,18 +18,18 @@ import com.lantavio.webcardio.plotting.PlottingManager;
  * Scan callback. It checks that a broadcast belongs to the paired patch, aligns the channel
  * frequency, and reports whether to proceed.
  */
-class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
-    final WebcardioService this$0;
+class FindPatchCallback implements FindPatchInteractor.ResponseCallback {
+    final WebcardioService service;
 
-    WebcardioService$20(WebcardioService this$0) {
-        this.this$0 = this$0;
+    FindPatchCallback(WebcardioService service) {
+        this.service = service;
     }
 
     @Override
     public final boolean onPatchFound(BroadcastData broadcastData) {
         // A broadcast matches only when the stored ap_ssid starts with its patch name. A null or
         // other broadcast returns false.
-        if (broadcastData == null || !PreferencesManager.getString(this$0, "ap_ssid").startsWith(broadcastData.getPatchName())) {
+        if (broadcastData == null || !PreferencesManager.getString(service, "ap_ssid").startsWith(broadcastData.getPatchName())) {
             if (broadcastData != null) {
                 Log.info(WebcardioService.logTag, "Broadcast received from some other path :" + broadcastData.getPatchName());
             } else {
@@ -40,15 +40,15 @@ class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
         if (!broadcastData.isBackAvailable()) {
             // With no back data and zero sessions, last_packet_time is reset to -1.
             if (broadcastData.sessionCount == 0) {
-                PreferencesManager.putLong(this$0, "last_packet_time", -1L);
+                PreferencesManager.putLong(service, "last_packet_time", -1L);
                 Log.info(WebcardioService.logTag, LogMessages.compose("last", "pkt", "timestamp"), Integer.valueOf(-1));
             }
         }
         String versionCode = broadcastData.getVersionCode();
         WebcardioService.updateCompressionSupport(versionCode);
         // The firmware version is stored only in assistant mode and only when it is non-empty.
-        if (this$0.isAssistantMode && !TextUtils.isEmpty(versionCode)) {
-            PreferencesManager.putString(this$0, "firmware_version", versionCode);
+        if (service.isAssistantMode && !TextUtils.isEmpty(versionCode)) {
+            PreferencesManager.putString(service, "firmware_version", versionCode);
         }
         // Use the frequency of the first valid channel
         for (int i = 0; i < broadcastData.getChannelValid().length; i++) {
@@ -58,22 +58,22 @@ class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
             }
         }
         // If no channel is flagged valid, PatchConfig.channelFrequency keeps its earlier value.
-        int channelFreq = PreferencesManager.getInt(this$0, "user_selected_channel_frequency", -1);
+        int channelFreq = PreferencesManager.getInt(service, "user_selected_channel_frequency", -1);
         // An unset preference (-1) is replaced by 8 and saved, so this default is written only
         // once.
         if (channelFreq < 0) {
             WebcardioLoggly.logEvent("Frequency_Change_Requested", "244->122");
             channelFreq = 8;
-            PreferencesManager.putInt(this$0, "user_selected_channel_frequency", channelFreq);
+            PreferencesManager.putInt(service, "user_selected_channel_frequency", channelFreq);
         }
         // A matching frequency, or a stored value of 0, proceeds and returns true. Otherwise a
         // set-frequency request is sent and false is returned.
         if (channelFreq <= 0 || channelFreq == PatchConfig.channelFrequency) {
             WebcardioService.retryCount = 0;
-            this$0.initPatchConfig(broadcastData);
-            this$0.connectToPatch(broadcastData);
+            service.initPatchConfig(broadcastData);
+            service.connectToPatch(broadcastData);
             PlottingManager.getInstance().notifyReceivers();
-            this$0.sendResult(1005);
+            service.sendResult(1005);
             return Boolean.TRUE;
         }
         PatchDataConnection connection = new PatchDataConnection(broadcastData);
@@ -97,9 +97,9 @@ class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
     public final boolean isCancelled() {
         synchronized (WebcardioService.callbackLock) {
             Log.info(WebcardioService.logTag, LogMessages.compose("err", "find", "patch", "tm o"));
-            this$0.setHotspotEnabled(false);
+            service.setHotspotEnabled(false);
             new FindPatchInteractorImpl().stopConnectionIfRunning();
-            this$0.releaseWakeLock();
+            service.releaseWakeLock();
         }
         return true;
     }
@@ -109,13 +109,13 @@ class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
      * interval and moves early statuses to 1.
      */
     private boolean updatePatchStatus() {
-        int patchStatus = PreferencesManager.getInt(this$0, "Patch_status", -1);
+        int patchStatus = PreferencesManager.getInt(service, "Patch_status", -1);
         // Fires at most once per syncIntervalMillis. The reset time is taken after the call.
-        if (System.currentTimeMillis() - this$0.lastHotspotResetTime > this$0.syncIntervalMillis) {
+        if (System.currentTimeMillis() - service.lastHotspotResetTime > service.syncIntervalMillis) {
             // For example, a syncIntervalMillis of 900000 logs 15 mins.
-            Log.info(WebcardioService.logTag, "Try Enabling Hotspot after " + (this$0.syncIntervalMillis / 60000L) + " mins");
-            this$0.setHotspotEnabled(Boolean.TRUE.booleanValue());
-            this$0.lastHotspotResetTime = System.currentTimeMillis();
+            Log.info(WebcardioService.logTag, "Try Enabling Hotspot after " + (service.syncIntervalMillis / 60000L) + " mins");
+            service.setHotspotEnabled(Boolean.TRUE.booleanValue());
+            service.lastHotspotResetTime = System.currentTimeMillis();
         }
         switch (patchStatus) {
             // Unset (-1) through 2 are set to 1. Higher statuses are left unchanged.
@@ -123,9 +123,9 @@ class WebcardioService$20 implements FindPatchInteractor.ResponseCallback {
             case 0:
             case 1:
             case 2:
-                PreferencesManager.putInt(this$0, "Patch_status", 1);
+                PreferencesManager.putInt(service, "Patch_status", 1);
                 Log.debug(WebcardioService.logTag, LogMessages.compose("patch", "satx", "set", "to"), 1);
-                this$0.sendResult(1);
+                service.sendResult(1);
                 break;
         }
         return false;

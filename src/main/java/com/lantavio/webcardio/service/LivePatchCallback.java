@@ -24,12 +24,12 @@ import java.util.Calendar;
  * flag set while handling one packet is still seen by later packets and by the code that created
  * this callback.
  */
-class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
+class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
     final WebcardioService service;
     final BroadcastData connectedBroadcast;
     final boolean[] updatedCorrectionFactor;
 
-    WebcardioService$21(WebcardioService service, BroadcastData connectedBroadcast, boolean[] updatedCorrectionFactor) {
+    LivePatchCallback(WebcardioService service, BroadcastData connectedBroadcast, boolean[] updatedCorrectionFactor) {
         this.service = service;
         this.connectedBroadcast = connectedBroadcast;
         this.updatedCorrectionFactor = updatedCorrectionFactor;
