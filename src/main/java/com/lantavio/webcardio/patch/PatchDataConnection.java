@@ -6,7 +6,6 @@ import com.lantavio.webcardio.patch.socket.LivePatchSocket;
 public class PatchDataConnection {
 
     public static final String logTag = "PatchDataConnection";
-    public static final String TAG = logTag;
     /**
      * the command runnables in this package send through this socket
      */

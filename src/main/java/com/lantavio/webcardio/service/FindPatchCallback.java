@@ -11,7 +11,7 @@ import com.lantavio.webcardio.logger.Log;
 import com.lantavio.webcardio.logger.LogMessages;
 import com.lantavio.webcardio.logger.WebcardioLoggly;
 import com.lantavio.webcardio.patch.PatchDataConnection;
-import com.lantavio.webcardio.patch.PatchDataConnection$2;
+import com.lantavio.webcardio.patch.SetChannelFrequencyRequestTask;
 import com.lantavio.webcardio.plotting.PlottingManager;
 
 /**
@@ -77,9 +77,9 @@ class FindPatchCallback implements FindPatchInteractor.ResponseCallback {
             return Boolean.TRUE;
         }
         PatchDataConnection connection = new PatchDataConnection(broadcastData);
-        Log.info(PatchDataConnection.TAG, "Inside sendSetChannelFrequencyRequest:" + channelFreq);
+        Log.info(PatchDataConnection.logTag, "Inside sendSetChannelFrequencyRequest:" + channelFreq);
         // The request runs on a new thread, and its result is not awaited here.
-        new Thread(new PatchDataConnection$2(connection, channelFreq)).start();
+        new Thread(new SetChannelFrequencyRequestTask(connection, channelFreq)).start();
         return Boolean.FALSE;
     }
 
