@@ -28,7 +28,7 @@ class AggregationReadCallback implements DBInteractor.ResponseCallback {
             // With no list or too few packets, aggregation_start_time moves to timeStamp and the
             // caller gets 203.
             if (rawDataList != null && (packetCount >= PatchUtils.getMinRequiredCount())) {
-                Log.info(WebcardioService.TAG, LogMessages.build("aggregation", "complete", "from"), rawDataList.get(0), "to", rawDataList.get(rawDataList.size() - 1));
+                Log.info(WebcardioService.logTag, LogMessages.build("aggregation", "complete", "from"), rawDataList.get(0), "to", rawDataList.get(rawDataList.size() - 1));
                 // When there is no caller callback, saving is skipped while
                 // procedureCompleteInProgress is set.
                 if (callback != null || !WebcardioService.procedureCompleteInProgress)
@@ -42,17 +42,17 @@ class AggregationReadCallback implements DBInteractor.ResponseCallback {
             long checkTime = PreferencesManager.getLong(service, "check_time", -1L);
             // The default of -2 keeps a missing state from counting as 4 or above.
             int patchState = PreferencesManager.getInt(service, "Patch_status", -2);
-            Log.info(WebcardioService.TAG, "Check time->" + checkTime);
+            Log.info(WebcardioService.logTag, "Check time->" + checkTime);
             if (rawDataList == null || !(packetCount >= PatchUtils.getMinRequiredCount())) {
                 if (callback != null)
                     callback.onSuccess(203);
             } else {
                 if (patchState >= 4) {
-                    Log.info(WebcardioService.TAG, "Aggregation at procedure end");
+                    Log.info(WebcardioService.logTag, "Aggregation at procedure end");
                     service.saveAggregatedData(rawDataList, timeStamp, callback);
                 } else if (checkTime != -1
                         && rawDataList.get(0).time < checkTime) { //   patch sync for missing pack
-                    Log.info(WebcardioService.TAG, "Aggr after sync");
+                    Log.info(WebcardioService.logTag, "Aggr after sync");
                     service.saveAggregatedData(rawDataList, timeStamp, callback);
                     // check_time is cleared only once this timestamp passes it, so earlier data
                     // can still be aggregated after a sync.

@@ -29,13 +29,13 @@ class AggregationSaveCallback implements CloudSyncInteractor.ResponseCallback {
 
     @Override
     public void onSuccess() {
-        Log.info(WebcardioService.TAG, LogMessages.build("saving", "aggregation", "to", "file", "complete"), System.currentTimeMillis());
+        Log.info(WebcardioService.logTag, LogMessages.build("saving", "aggregation", "to", "file", "complete"), System.currentTimeMillis());
         boolean isDBOperationSuccess = false;
         // With a null or empty list nothing happens, and the callback is never called.
         if (list != null && list.size() > 0) {
             List<RawData> data = list;
             isDBOperationSuccess = service.sessionHelper.aggregateSessions(data.get(0).time, data.get(data.size() - 1).time);
-            Log.info(WebcardioService.TAG, "isDBOperationSuccess" + isDBOperationSuccess);
+            Log.info(WebcardioService.logTag, "isDBOperationSuccess" + isDBOperationSuccess);
             // Only after a DB success is aggregation_start_time advanced and saved_pkt_count
             // raised by one per aggregation. The raw data is then deleted up to time (new format)
             // or by list (old format).
@@ -58,7 +58,7 @@ class AggregationSaveCallback implements CloudSyncInteractor.ResponseCallback {
                 if (callback != null || !WebcardioService.procedureCompleteInProgress)
                     service.saveSessionFile(time, callback);
             } else {
-                Log.info(WebcardioService.TAG, LogMessages.build("err", "saving", "session", "to", "file", "fail"));
+                Log.info(WebcardioService.logTag, LogMessages.build("err", "saving", "session", "to", "file", "fail"));
                 if (callback != null)
                     callback.onFailure(201);
             }
@@ -67,7 +67,7 @@ class AggregationSaveCallback implements CloudSyncInteractor.ResponseCallback {
 
     @Override
     public void onError(String error) {
-        Log.info(WebcardioService.TAG, LogMessages.build("err", "saving", "aggregation", "to", "file"), error);
+        Log.info(WebcardioService.logTag, LogMessages.build("err", "saving", "aggregation", "to", "file"), error);
         if (callback != null)
             callback.onFailure(201);
     }

@@ -14,18 +14,18 @@ class ConfirmExtendedDurationCallback implements ConfirmExtendedDurationInteract
 
     @Override
     public void onResponse(ConfirmExtendedDuration status) {
-        Log.info(WebcardioService.TAG, "Confirm Extended Duration Success :" + status.toString());
+        Log.info(WebcardioService.logTag, "Confirm Extended Duration Success :" + status.toString());
         long userSelectedSyncTime = status.confirmedEndTime;
         long procedureCompleteTime = PreferencesManager.getLong(service, "procedure_display_complete_time");
         if (userSelectedSyncTime == procedureCompleteTime) {
             PreferencesManager.putBoolean(service, "confirm_extended_duration", false);
-            Log.info(WebcardioService.TAG, "CONFIRM_EXTENDED_DURATION - Reset");
+            Log.info(WebcardioService.logTag, "CONFIRM_EXTENDED_DURATION - Reset");
         }
     }
 
     @Override
     public void onSuccess() {
-        Log.warn(WebcardioService.TAG, "Confirm Extended Duration Failed");
+        Log.warn(WebcardioService.logTag, "Confirm Extended Duration Failed");
         int currentPatchState = PreferencesManager.getInt(service, "Patch_status", -1);
         if (currentPatchState < 4) {
             JobScheduleUtils.scheduleConfirmExtendedDurationWithDelay(service, 180000L);

@@ -11,12 +11,12 @@ class DataUploadAfterSyncCallback implements WebcardioService.ICallBack {
 
     @Override
     public void onSuccess(int status) {
-        Log.info(WebcardioService.TAG, "upload Data After Sync Succeeded");
+        Log.info(WebcardioService.logTag, "upload Data After Sync Succeeded");
     }
 
     @Override
     public void onFailure(int error) {
-        Log.info(WebcardioService.TAG, "upload Data After Sync Failed");
+        Log.info(WebcardioService.logTag, "upload Data After Sync Failed");
         // Error 208 reschedules through the variant without a delay. Any other error uses the
         // delayed variant.
         if (error == 208) {

@@ -15,13 +15,13 @@ class FcmTokenUpdateCallback implements FcmTokenUpdateInteractor.ResponseCallbac
     @Override
     public void onResponse(FcmTokenUpdate tokenUpdate) {
         // The token is stored only from a successful response.
-        Log.info(WebcardioService.TAG, "FCM token update Success :" + tokenUpdate.toString());
+        Log.info(WebcardioService.logTag, "FCM token update Success :" + tokenUpdate.toString());
         PreferencesManager.putString(service, "fcm_token", tokenUpdate.fcmToken);
     }
 
     @Override
     public void onSuccess() {
-        Log.warn(WebcardioService.TAG, "FCM token update Failed");
+        Log.warn(WebcardioService.logTag, "FCM token update Failed");
         int currentPatchState = PreferencesManager.getInt(service, "Patch_status", -1);
         if (currentPatchState < 4) {
             JobScheduleUtils.scheduleFcmTokenUpdateWithDelay(service, 180000L);

@@ -13,7 +13,7 @@ class LiveModeAckCallback implements LiveModeAckInteractor.ResponseCallback {
 
     @Override
     public void onAck(long serverTime) {
-        Log.info(WebcardioService.TAG, "Live Mode status update succeeded");
+        Log.info(WebcardioService.logTag, "Live Mode status update succeeded");
         AppUtils.updateLiveModeStatus(service.getApplicationContext(), serverTime, true);
         if (AppUtils.isLiveModeAcknowledged(service.getApplicationContext())) {
             JobScheduleUtils.scheduleConfirmLiveMode(service);
@@ -22,7 +22,7 @@ class LiveModeAckCallback implements LiveModeAckInteractor.ResponseCallback {
 
     @Override
     public void onSuccess() {
-        Log.warn(WebcardioService.TAG, "Live Mode status update Failed");
+        Log.warn(WebcardioService.logTag, "Live Mode status update Failed");
         int count = AppUtils.getLiveModeRetryCount(service);
         if (count < 4) {
             JobScheduleUtils.scheduleConfirmLiveModeWithDelay(service, 180000L);

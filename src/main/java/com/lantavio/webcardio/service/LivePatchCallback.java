@@ -126,10 +126,10 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
                 && packetData.ch1Count != -1)));
         // Only valid packets that are not dummies are inserted. Dummies are only logged.
         if (isValidData) {
-            Log.info(WebcardioService.TAG, LogMessages.build("atmpting", "insert", type, "pkt", "to", "db"), packetData.toString());
+            Log.info(WebcardioService.logTag, LogMessages.build("atmpting", "insert", type, "pkt", "to", "db"), packetData.toString());
             service.insertPacket(packetData);
         } else {
-            Log.debug(WebcardioService.TAG, LogMessages.build("rejectd", "dumy", type, "pkt"), packetData.getTime());
+            Log.debug(WebcardioService.logTag, LogMessages.build("rejectd", "dumy", type, "pkt"), packetData.getTime());
         }
 
         if (!service.isAssistantMode) {
@@ -145,7 +145,7 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
                 isUserInLiveMode = true;
             }
 
-            Log.info(WebcardioService.TAG, "isUserInLiveMode" + isUserInLiveMode);
+            Log.info(WebcardioService.logTag, "isUserInLiveMode" + isUserInLiveMode);
 
             // A packet time beyond the sleep window completes the procedure. Otherwise the patch
             // state goes to LONG_SLEEP.
@@ -186,17 +186,17 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
                     JobScheduleUtils.scheduleConnectPatch(service);
                 }
             } else if (!service.isProcedureComplete()) {
-                Log.info(WebcardioService.TAG, LogMessages.build("err", "connect", "patch"), error);
+                Log.info(WebcardioService.logTag, LogMessages.build("err", "connect", "patch"), error);
                 int currentPatchState = PreferencesManager.getInt(service, "Patch_status", -1);
                 // A missing state (-1), 0 and 1 lead to a reconnect, Patch_status 1 and result 1.
                 // A state of 2 or above is only logged.
                 if (currentPatchState < 2) {
                     JobScheduleUtils.scheduleConnectPatch(service);
                     PreferencesManager.putInt(service, "Patch_status", 1);
-                    Log.debug(WebcardioService.TAG, LogMessages.build("patch", "satx", "set", "to"), 1);
+                    Log.debug(WebcardioService.logTag, LogMessages.build("patch", "satx", "set", "to"), 1);
                     service.sendResult(1);
                 } else {
-                    Log.info(WebcardioService.TAG, "IS_CHECK_SLEEP");
+                    Log.info(WebcardioService.logTag, "IS_CHECK_SLEEP");
                 }
             }
             // Receivers are told that plotting stopped on every error, including after the
@@ -243,7 +243,7 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
         // last_disconnected_packet_time as a long.
         if (type == Constants.PacketType.LIVE || type == Constants.PacketType.MISSING) {
             PreferencesManager.putLong(service, "last_packet_time", timeStampz);
-            Log.warn(WebcardioService.TAG, LogMessages.build("last", "pkt", "timestamp"), timeStampz);
+            Log.warn(WebcardioService.logTag, LogMessages.build("last", "pkt", "timestamp"), timeStampz);
         } else {
             PreferencesManager.putLong(service, "last_disconnected_packet_time", timeStampz);
         }
@@ -261,7 +261,7 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
                 PreferencesManager.putLong(service, "first_live_packet_time", firstLivePacketInfo);
                 PreferencesManager.putString(service, "time_zone", Calendar.getInstance().getTimeZone().getID());
             }
-            Log.info(WebcardioService.TAG, LogMessages.build("first", "pkt", "info"), firstLivePacketInfo);
+            Log.info(WebcardioService.logTag, LogMessages.build("first", "pkt", "info"), firstLivePacketInfo);
         }
     }
 
@@ -282,7 +282,7 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
         if (service.isProcedureComplete()) {
             return;
         }
-        Log.warn(WebcardioService.TAG, LogMessages.build("last", "pkt", "timestamp"), packetTime);
+        Log.warn(WebcardioService.logTag, LogMessages.build("last", "pkt", "timestamp"), packetTime);
         PreferencesManager.putString(service, "last_disconnected_packet_time", packetTime);
     }
 
@@ -301,15 +301,15 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
         else if (!service.isProcedureComplete()) {
 
             if (state == Constants.PatchState.LONG_SLEEP) {
-                Log.info(WebcardioService.TAG, LogMessages.build("sleep", "patch", "duratn"), time);
-                Log.info(WebcardioService.TAG, LogMessages.build("sleep", "patch", "complete"), System.currentTimeMillis());
+                Log.info(WebcardioService.logTag, LogMessages.build("sleep", "patch", "duratn"), time);
+                Log.info(WebcardioService.logTag, LogMessages.build("sleep", "patch", "complete"), System.currentTimeMillis());
                 PreferencesManager.putInt(service, "Patch_status", 2);
-                Log.debug(WebcardioService.TAG, LogMessages.build("patch", "satx", "set", "to"), 2);
+                Log.debug(WebcardioService.logTag, LogMessages.build("patch", "satx", "set", "to"), 2);
                 JobScheduleUtils.scheduleCheckPatchSleepMode(service);
             }
         }
         if (state == Constants.PatchState.TURN_OFF) {
-            Log.info(WebcardioService.TAG, LogMessages.build("turn off", "patch", "complete"), System.currentTimeMillis());
+            Log.info(WebcardioService.logTag, LogMessages.build("turn off", "patch", "complete"), System.currentTimeMillis());
             PreferencesManager.putLong(service, "turnoff_request_time", System.currentTimeMillis());
             JobScheduleUtils.scheduleCheckPatchTurnOff(service);
         }

@@ -432,8 +432,6 @@ public class WebcardioService extends JobService {
         aggregationLock = new Object();
     }
 
-    static final String TAG = logTag;
-
     @Override
     public void onCreate() {
         super.onCreate();
