@@ -215,14 +215,6 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
         }
     }
 
-    public final void addCallBack(IConnectionCallBack callback) {
-        registerCallback(callback);
-    }
-
-    public final boolean removeCallBack(IConnectionCallBack callback) {
-        return unregisterCallback(callback);
-    }
-
     public final BroadcastData getLastBroadcast() {
         synchronized (lock) {
             return lastBroadcast;

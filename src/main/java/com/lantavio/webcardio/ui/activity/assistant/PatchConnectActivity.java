@@ -132,7 +132,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 			};
 			// The same callback is removed in both onSaveInstanceState and onDestroy, and
 			// re-added in onResume.
-			FindPatchConnection.getInstance().addCallBack(connectionCallBack);
+			FindPatchConnection.getInstance().registerCallback(connectionCallBack);
 			presenter.startDeviceConnect(presenter.getDeviceId());
 		}
 
@@ -191,7 +191,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 		// background and survived, unless a result has just finished it. Adding it again keeps a
 		// single entry.
 		if (connectionCallBack != null && !isFinishing()) {
-			FindPatchConnection.getInstance().addCallBack(connectionCallBack);
+			FindPatchConnection.getInstance().registerCallback(connectionCallBack);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 	protected void onSaveInstanceState(Bundle outState) {
 		// Unregisters the callback and marks the next onCreate as a restart. The recreated
 		// activity then skips the connect attempt, so two callbacks never stay registered.
-		FindPatchConnection.getInstance().removeCallBack(connectionCallBack);
+		FindPatchConnection.getInstance().unregisterCallback(connectionCallBack);
 		outState.putBoolean("is_force_stopped", true);
 		super.onSaveInstanceState(outState);
 	}
@@ -434,7 +434,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 		Log.debug(TAG, "On destroy is called");
 		handler.removeCallbacks(patchRegistrationRunnable);
 		stopCountDown();
-		FindPatchConnection.getInstance().removeCallBack(connectionCallBack);
+		FindPatchConnection.getInstance().unregisterCallback(connectionCallBack);
 		super.onDestroy();
 	}
 
