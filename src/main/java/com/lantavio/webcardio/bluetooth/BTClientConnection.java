@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class BTClientConnection extends BTConnection implements Runnable {
 
-    private static final String TAG2 = BTClientConnection.class.getSimpleName();
+    private static final String TAG = BTClientConnection.class.getSimpleName();
     private static BTClientConnection instance;
     BluetoothDevice device;
 
@@ -38,22 +38,22 @@ public class BTClientConnection extends BTConnection implements Runnable {
         // Without a device no socket is attempted and the callback receives onError instead.
         if (device != null) {
 
-            Log.debug(TAG2, "Device" + device.getAddress());
+            Log.debug(TAG, "Device" + device.getAddress());
             BluetoothSocket mmSocket = null;
             try {
-                Log.debug(TAG2, LogMessages.join("atmpting", "to", "strt", "client", "con"));
+                Log.debug(TAG, LogMessages.join("atmpting", "to", "strt", "client", "con"));
                 mmSocket = device.createRfcommSocketToServiceRecord(BTProtocol.serviceUuid);
                 // Blocks this worker thread until the RFCOMM link is up or an IOException is
                 // thrown.
                 mmSocket.connect();
                 connectedThread = new ConnectedThread(mmSocket);
                 if (callback != null) callback.onConnected();
-                Log.debug(TAG2, LogMessages.join("client", "con", "succx"));
+                Log.debug(TAG, LogMessages.join("client", "con", "succx"));
 
             } catch (IOException e) {
-                Log.debug(TAG2, LogMessages.join("fail", "to", "strt", "client", "con"));
+                Log.debug(TAG, LogMessages.join("fail", "to", "strt", "client", "con"));
                 e.printStackTrace();
-                Log.error(TAG2, e);
+                Log.error(TAG, e);
                 // The socket whose connect failed is closed here; no reader thread holds it.
                 if (mmSocket != null) {
                     try {
