@@ -30,7 +30,7 @@ public class HotSpotMonitor extends BroadcastReceiver {
      * Interface to notify the current status of hotspot.
      */
     public interface HotspotListener {
-        void onHotspotReady();
+        void onDhcpFailed();
 
         void onWifiApStateChanged(int state);
     }
@@ -55,7 +55,7 @@ public class HotSpotMonitor extends BroadcastReceiver {
         String action = intent.getAction();
 
         // Any broadcast, even one with a null action, drops a pending tether-wait message.
-        // onHotspotReady therefore fires only after 15 s with no further broadcast here.
+        // onDhcpFailed therefore fires only after 15 s with no further broadcast here.
         handler.removeCallbacksAndMessages(null);
 
         if (action == null) {
@@ -140,7 +140,7 @@ public class HotSpotMonitor extends BroadcastReceiver {
             if( monitor != null && message.what == 9 && !tetherActive) {
                 Log.info(TAG, "Message obtained" + listeners);
                 for (HotspotListener listener : listeners) {
-                    listener.onHotspotReady();
+                    listener.onDhcpFailed();
                 }
             }
         }

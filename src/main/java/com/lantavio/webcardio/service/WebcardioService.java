@@ -2205,12 +2205,12 @@ public class WebcardioService extends JobService {
         int dhcpFailureCount = 0;
 
         @Override
-        public void onWifiApStateChanged(int i) {
-            Log.info(logTag, "onWifiStateChanged :" + i);
+        public void onWifiApStateChanged(int state) {
+            Log.info(logTag, "onWifiStateChanged :" + state);
         }
 
         @Override
-        public void onHotspotReady() {
+        public void onDhcpFailed() {
             Log.info(logTag, "On DHCP Failed");
             dhcpFailureCount++;
             // After the third DHCP failure before the procedure starts, automatic mode is turned
