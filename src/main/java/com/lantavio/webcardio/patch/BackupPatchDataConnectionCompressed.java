@@ -376,12 +376,12 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                     callBack.onStateChanged(null);
                     callBack.onSessionRange(sessionStart, sessionEnd);
                 }
-                return Boolean.FALSE;
+                return false;
             }
 
             Log.debug(TAG, LogMessages.join("bkup", "del", "reqst", "rejectd", "list", "not", "empty"));
         }
-        return Boolean.TRUE;
+        return true;
     }
 
     @Override

@@ -8,5 +8,5 @@ public class Config {
     /**
      * Defaults to false until set elsewhere.
      */
-    public static boolean enabled = Boolean.FALSE;
+    public static boolean enabled = false;
 }

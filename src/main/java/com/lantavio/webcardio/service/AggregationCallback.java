@@ -13,7 +13,7 @@ class AggregationCallback implements WebcardioService.ICallBack {
     @Override
     public final void onSuccess(int res) {
         // Any success clears the pending flag, including codes other than 203 and 204.
-        PreferencesManager.putBoolean(service, "is_aggregation_pending", Boolean.FALSE.booleanValue());
+        PreferencesManager.putBoolean(service, "is_aggregation_pending", false);
         WebcardioService.releaseAggregationLock();
         switch (res) {
             case 203:

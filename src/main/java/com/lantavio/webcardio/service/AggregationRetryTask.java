@@ -40,6 +40,6 @@ class AggregationRetryTask implements Runnable {
         Log.error(WebcardioService.logTag, "Error retry count reached");
         WebcardioService.releaseAggregationLock();
         // Past the limit, the pending flag is left set for a later run.
-        PreferencesManager.putBoolean(aggregationCallback.service, "is_aggregation_pending", Boolean.TRUE.booleanValue());
+        PreferencesManager.putBoolean(aggregationCallback.service, "is_aggregation_pending", true);
     }
 }

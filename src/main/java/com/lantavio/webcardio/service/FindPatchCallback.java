@@ -74,13 +74,13 @@ class FindPatchCallback implements FindPatchInteractor.ResponseCallback {
             service.connectToPatch(broadcastData);
             PlottingManager.getInstance().notifyReceivers();
             service.sendResult(1005);
-            return Boolean.TRUE;
+            return true;
         }
         PatchDataConnection connection = new PatchDataConnection(broadcastData);
         Log.info(PatchDataConnection.logTag, "Inside sendSetChannelFrequencyRequest:" + channelFreq);
         // The request runs on a new thread, and its result is not awaited here.
         new Thread(new SetChannelFrequencyRequestTask(connection, channelFreq)).start();
-        return Boolean.FALSE;
+        return false;
     }
 
     @Override
@@ -114,7 +114,7 @@ class FindPatchCallback implements FindPatchInteractor.ResponseCallback {
         if (System.currentTimeMillis() - service.lastHotspotResetTime > service.syncIntervalMillis) {
             // For example, a syncIntervalMillis of 900000 logs 15 mins.
             Log.info(WebcardioService.logTag, "Try Enabling Hotspot after " + (service.syncIntervalMillis / 60000L) + " mins");
-            service.setHotspotEnabled(Boolean.TRUE.booleanValue());
+            service.setHotspotEnabled(true);
             service.lastHotspotResetTime = System.currentTimeMillis();
         }
         switch (patchStatus) {

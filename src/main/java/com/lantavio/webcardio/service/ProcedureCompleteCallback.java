@@ -42,7 +42,7 @@ class ProcedureCompleteCallback implements ProcedureCompleteInteractor.ResponseC
         PreferencesManager.putLong(service, "procedure_display_complete_time", displayCompleteTime);
         PreferencesManager.putInt(service, "handover_status", 4);
         PreferencesManager.putString(service, "log_file_name", logFileName);
-        PreferencesManager.putBoolean(service, "procedure_started", Boolean.TRUE.booleanValue());
+        PreferencesManager.putBoolean(service, "procedure_started", true);
         WebcardioService.procedureCompleteInProgress = false;
         service.sendResult(8);
         service.updateStatusNotification();

@@ -536,7 +536,7 @@ public class WebcardioService extends JobService {
                         });
                         if ((localList != null) && (localList.length > 0)) {
                             Log.info(logTag, "Compression pending..Hence start");
-                            compressAggregatedFile((ICallBack) null);
+                            compressAggregatedFile(null);
                         } else {
                             Log.info(logTag, "Checking for pending data upload...");
                             JobScheduleUtils.scheduleDataUploadAfterSync(this);
