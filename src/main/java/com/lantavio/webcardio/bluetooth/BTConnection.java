@@ -74,8 +74,7 @@ public abstract class BTConnection implements Runnable {
         // Looked up by reflection; a missing or denied method throws to the caller, otherwise its
         // boolean result is returned.
         Class btClass = Class.forName("android.bluetooth.BluetoothDevice");
-        Method removeBondMethod = btClass.getMethod("removeBond");
-        final Method method = removeBondMethod;
+        Method method = btClass.getMethod("removeBond");
         method.setAccessible(true);
         Boolean returnValue = (Boolean) method.invoke(btdevice);
         return returnValue.booleanValue();

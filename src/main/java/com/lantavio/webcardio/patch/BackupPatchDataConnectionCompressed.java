@@ -144,7 +144,6 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
             } catch (SocketTimeoutException e) {
                 if (socket != null) {
                     socket.reset();
-                    e.getMessage();
                     handleSocketTimeout();
                 }
             } catch (IOException e) {

@@ -94,7 +94,6 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
                 }
             } catch (SocketTimeoutException e) {
                 if (socket != null) {
-                    e.getMessage();
                     handleSocketTimeout();
                 }
             } catch (IOException e) {

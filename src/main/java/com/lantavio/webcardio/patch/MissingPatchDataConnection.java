@@ -190,7 +190,6 @@ public class MissingPatchDataConnection<T extends BasePatchData> implements Base
 
             } catch (SocketTimeoutException e) {
                 if (socket != null) {
-                    String mes = e.getMessage();
                     Log.info(logTag, LogMessages.join("miss", "sckt", "tm o"), System.currentTimeMillis());
                 }
             } catch (IOException e) {
