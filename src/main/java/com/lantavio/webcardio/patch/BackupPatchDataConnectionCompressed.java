@@ -395,17 +395,17 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
     private void sendRequest(byte command, long from, long to) {
         Log.info(TAG, LogMessages.join("bkup", "con", command == 7 ? "del" : "bkup", "from"), from + "," + to);
         // Layout: command, 9, 1, from (4 bytes), to (4 bytes), -1
-        byte[] t = new byte[12];
-        t[0] = command;
-        t[1] = 9;
-        t[2] = 1;
+        byte[] data = new byte[12];
+        data[0] = command;
+        data[1] = 9;
+        data[2] = 1;
 
-        System.arraycopy(Utils.intToBytes((int) from), 0, t, 3, 4);
-        System.arraycopy(Utils.intToBytes((int) to), 0, t, 7, 4);
+        System.arraycopy(Utils.intToBytes((int) from), 0, data, 3, 4);
+        System.arraycopy(Utils.intToBytes((int) to), 0, data, 7, 4);
 
-        t[11] = -1;
+        data[11] = -1;
 
-        socket.send(t);
+        socket.send(data);
     }
 
     /**
