@@ -45,13 +45,13 @@ public class WbcFcmService extends FirebaseMessagingService {
         Log.debug(WbcFcmService.class.getSimpleName(), "Is Procedure Started :" + isProcedureStarted);
 
         if (isProcedureStarted) {
-            int Patch_status = PreferencesManager.getInt(getApplicationContext(), "Patch_status", -1);
+            int patchStatus = PreferencesManager.getInt(getApplicationContext(), "Patch_status", -1);
 
-            Log.debug(WbcFcmService.class.getSimpleName(), "App Status :" + Patch_status);
+            Log.debug(WbcFcmService.class.getSimpleName(), "App Status :" + patchStatus);
 
             // Only statuses below 4 are handled. A missing status reads as -1 and so passes this
             // check.
-            if (Patch_status < 4) {
+            if (patchStatus < 4) {
 
                 // Messages with an empty data payload are ignored.
                 if (remoteMessage.getData().size() > 0) {
@@ -209,9 +209,9 @@ public class WbcFcmService extends FirebaseMessagingService {
     /**
      * Create and show a simple notification containing the received FCM message.
      *
-     * @param messageTile Message To be displayed in notification
+     * @param message Message To be displayed in notification
      */
-    private void showNotification(String messageTile, PendingIntent pendingIntent) {
+    private void showNotification(String message, PendingIntent pendingIntent) {
 
 
         String channelId = getString(R.string.default_notification_channel_id);
@@ -222,7 +222,7 @@ public class WbcFcmService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(getString(R.string.app_name))
-                        .setContentText(messageTile)
+                        .setContentText(message)
                         .setAutoCancel(true)
                         .setSound(alarmSound);
 
