@@ -179,10 +179,10 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
         // Error handling is serialized on callbackLock with any other code that holds that lock.
         synchronized (WebcardioService.callbackLock) {
             if (service.isAssistantMode) {
-                // isConnected reads patch_restart_mode_enabled. A reconnect is scheduled only when
+                // isRestartModeEnabled reads patch_restart_mode_enabled. A reconnect is scheduled only when
                 // that flag is false.
-                boolean isConnected = isConnected();
-                if (!isConnected) {
+                boolean isRestartModeEnabled = isRestartModeEnabled();
+                if (!isRestartModeEnabled) {
                     JobScheduleUtils.scheduleConnectPatch(service);
                 }
             } else if (!service.isProcedureComplete()) {
@@ -211,10 +211,10 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getLastDisconnectedPacketTime() {
 
         // The new format keeps last_disconnected_packet_time as a string. The old format keeps it
-        // as a long, and -1 (absent) returns null. setPatchAddress writes the string form and
+        // as a long, and -1 (absent) returns null. setLastDisconnectedPacketTime writes the string form and
         // onPacketTimeout writes the long form.
         if (PatchConfig.isCompressionEnabled) {
             return PreferencesManager.getString(service, "last_disconnected_packet_time", null);
@@ -266,17 +266,17 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
     }
 
     @Override
-    public String getPatchAddress() {
+    public String getRestartSSID() {
         return PreferencesManager.getString(service, "handover_ap_name", null);
     }
 
     @Override
-    public String getPatchName() {
+    public String getRestartPassword() {
         return PreferencesManager.getString(service, "handover_ap_password");
     }
 
     @Override
-    public void setPatchAddress(String packetTime) {
+    public void setLastDisconnectedPacketTime(String packetTime) {
         // After completion the value is ignored. Before that it is stored as the string form of
         // last_disconnected_packet_time.
         if (service.isProcedureComplete()) {
@@ -287,7 +287,7 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isRestartModeEnabled() {
         return PreferencesManager.getBoolean(service, "patch_restart_mode_enabled");
     }
 

@@ -126,7 +126,7 @@ public class PatchJobsTest {
                             return true;
                         case "getSleepDuration":
                             return 120L;
-                        case "isConnected":
+                        case "isRestartModeEnabled":
                             return false;
                         default:
                             return null;

@@ -7,17 +7,17 @@ public interface LivePatchInteractor {
 
     /**
      * Extends CallBack, so every implementer must also handle onError. Besides events, the
-     * receiver supplies the patch serial number, address, name and connection state on request.
+     * receiver supplies the last disconnected packet time and the restart mode, SSID and password on request.
      */
     interface ResponseCallback extends CallBack {
 
-        String getSerialNumber();
+        String getLastDisconnectedPacketTime();
 
-        String getPatchAddress();
+        String getRestartSSID();
 
-        String getPatchName();
+        String getRestartPassword();
 
-        boolean isConnected();
+        boolean isRestartModeEnabled();
 
         boolean isLiveModeActive();
 
@@ -37,7 +37,7 @@ public interface LivePatchInteractor {
 
         long getSleepDuration();
 
-        void setPatchAddress(String address);
+        void setLastDisconnectedPacketTime(String packetTime);
 
         void updateRemainingTime();
     }

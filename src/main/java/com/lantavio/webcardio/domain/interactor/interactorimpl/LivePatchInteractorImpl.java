@@ -86,7 +86,7 @@ public class LivePatchInteractorImpl implements LivePatchInteractor {
 
         @Override
         public String getLastDisconnectedPacketTime() {
-            return callback.getSerialNumber();
+            return callback.getLastDisconnectedPacketTime();
         }
 
         @Override
@@ -96,7 +96,7 @@ public class LivePatchInteractorImpl implements LivePatchInteractor {
 
         @Override
         public void onLastPacketWithoutLost(Constants.PacketType type, String info) {
-            callback.setPatchAddress(info);
+            callback.setLastDisconnectedPacketTime(info);
         }
 
         @Override
@@ -131,17 +131,17 @@ public class LivePatchInteractorImpl implements LivePatchInteractor {
 
         @Override
         public boolean isRestartModeEnabled() {
-            return callback.isConnected();
+            return callback.isRestartModeEnabled();
         }
 
         @Override
         public String getRestartSSID() {
-            return callback.getPatchAddress();
+            return callback.getRestartSSID();
         }
 
         @Override
         public String getRestartPassword() {
-            return callback.getPatchName();
+            return callback.getRestartPassword();
         }
     }
 }
