@@ -215,7 +215,7 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
 
         // The new format keeps last_disconnected_packet_time as a string. The old format keeps it
         // as a long, and -1 (absent) returns null. setLastDisconnectedPacketTime writes the string form and
-        // onPacketTimeout writes the long form.
+        // onLastPacketWithoutLoss writes the long form.
         if (PatchConfig.isCompressionEnabled) {
             return PreferencesManager.getString(service, "last_disconnected_packet_time", null);
         } else {
@@ -229,28 +229,28 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
     }
 
     @Override
-    public boolean isLiveModeActive() {
+    public boolean isLongSleepEnabled() {
         // Any stored patch sleep time other than -1 counts as active.
         return PreferencesManager.getInt(service, "patch_sleep_time", -1) != -1;
     }
 
     @Override
-    public void onPacketTimeout(Constants.PacketType type, long timeStampz) {
+    public void onLastPacketWithoutLoss(Constants.PacketType type, long timeStamp) {
         if (service.isProcedureComplete()) {
             return;
         }
         // LIVE and MISSING timeouts update last_packet_time. Any other type writes
         // last_disconnected_packet_time as a long.
         if (type == Constants.PacketType.LIVE || type == Constants.PacketType.MISSING) {
-            PreferencesManager.putLong(service, "last_packet_time", timeStampz);
-            Log.warn(WebcardioService.logTag, LogMessages.build("last", "pkt", "timestamp"), timeStampz);
+            PreferencesManager.putLong(service, "last_packet_time", timeStamp);
+            Log.warn(WebcardioService.logTag, LogMessages.build("last", "pkt", "timestamp"), timeStamp);
         } else {
-            PreferencesManager.putLong(service, "last_disconnected_packet_time", timeStampz);
+            PreferencesManager.putLong(service, "last_disconnected_packet_time", timeStamp);
         }
     }
 
     @Override
-    public void onPacketReceived(PacketData packetData) {
+    public void onSessionStart(PacketData packetData) {
         if (packetData != null) {
             // first_packet_time is overwritten by every packet. first_live_packet_time and
             // time_zone are written only while the stored value is still -1.

@@ -122,7 +122,7 @@ public class PatchJobsTest {
                             packets.add(new Object[]{args[0], args[1]});
                             new DBInteractorImpl().insertToLocalDB(RuntimeEnvironment.getApplication(), (PacketData) args[1], null);
                             return true;
-                        case "isLiveModeActive":
+                        case "isLongSleepEnabled":
                             return true;
                         case "getSleepDuration":
                             return 120L;

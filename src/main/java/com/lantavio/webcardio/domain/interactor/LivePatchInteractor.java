@@ -19,13 +19,13 @@ public interface LivePatchInteractor {
 
         boolean isRestartModeEnabled();
 
-        boolean isLiveModeActive();
+        boolean isLongSleepEnabled();
 
         void onPatchStateChanged(Constants.PatchState state, long timeStamp);
 
-        void onPacketReceived(PacketData packetData);
+        void onSessionStart(PacketData packetData);
 
-        void onPacketTimeout(Constants.PacketType packetType, long timeStamp);
+        void onLastPacketWithoutLoss(Constants.PacketType packetType, long timeStamp);
 
         /**
          * isResentPacket separates a resent packet from its first delivery. The boolean result

@@ -91,7 +91,7 @@ public class LivePatchInteractorImpl implements LivePatchInteractor {
 
         @Override
         public void onLastPacketWithoutLost(Constants.PacketType type, long time) {
-            callback.onPacketTimeout(type, time);
+            callback.onLastPacketWithoutLoss(type, time);
         }
 
         @Override
@@ -111,7 +111,7 @@ public class LivePatchInteractorImpl implements LivePatchInteractor {
 
         @Override
         public void onSessionStart(PacketData packet) {
-            callback.onPacketReceived(packet);
+            callback.onSessionStart(packet);
         }
 
         @Override
@@ -121,7 +121,7 @@ public class LivePatchInteractorImpl implements LivePatchInteractor {
 
         @Override
         public boolean isLongSleepEnabled() {
-            return callback.isLiveModeActive();
+            return callback.isLongSleepEnabled();
         }
 
         @Override
