@@ -251,47 +251,47 @@ public class WebcardioService extends JobService {
                     break;
                 case "BT_M_BCAST_SEND_HANDOVER_MESSAGE":
                     if (btConnectionManager != null) {
-                        HandOverModel handOverModel2 = new HandOverModel();
+                        HandOverModel handOverMessage = new HandOverModel();
                         int duration = PreferencesManager.getInt(WebcardioService.this, "procedure_duration");
                         // A stored duration above 3 is taken as minutes (10 becomes 600 seconds).
                         // The values 3 and below are codes converted by
                         // Utils.getDurationInSeconds.
                         if (duration > 3) {
-                            handOverModel2.setDuration(duration * 60);
+                            handOverMessage.setDuration(duration * 60);
                         } else {
-                            handOverModel2.setDuration(Utils.getDurationInSeconds(duration));
+                            handOverMessage.setDuration(Utils.getDurationInSeconds(duration));
                         }
-                        handOverModel2.setPatchId(PreferencesManager.getString(WebcardioService.this, "patch_id"));
+                        handOverMessage.setPatchId(PreferencesManager.getString(WebcardioService.this, "patch_id"));
                         // The SSID sent to the patch is the patch id as well.
-                        handOverModel2.setSSID(PreferencesManager.getString(WebcardioService.this, "patch_id"));
+                        handOverMessage.setSSID(PreferencesManager.getString(WebcardioService.this, "patch_id"));
                         int sleepTime = PreferencesManager.getInt(WebcardioService.this, "procedure_sleep_duration");
                         // The sleep duration is stored in minutes. Zero or unset falls back to
                         // 3600 seconds.
                         if (sleepTime > 0) {
-                            handOverModel2.setSleepTime(sleepTime * 60);
+                            handOverMessage.setSleepTime(sleepTime * 60);
                         } else {
-                            handOverModel2.setSleepTime(3600);
+                            handOverMessage.setSleepTime(3600);
                         }
 
                         // A UUID string is 36 characters long, so the configured password length
                         // must not exceed 36, or substring throws.
                         String password = UUID.randomUUID().toString().substring(0, getResources().getInteger(com.lantavio.webcardio.resources.R.integer.ssid_gen_passwd_length));
-                        handOverModel2.setPassword(password);
+                        handOverMessage.setPassword(password);
                         String deviceToken = PreferencesManager.getString(WebcardioService.this, "session_token");
-                        handOverModel2.setToken(deviceToken);
-                        handOverModel2.setTokenExpire(PreferencesManager.getLong(WebcardioService.this, "device_token_expire"));
-                        handOverModel2.setName("");
+                        handOverMessage.setToken(deviceToken);
+                        handOverMessage.setTokenExpire(PreferencesManager.getLong(WebcardioService.this, "device_token_expire"));
+                        handOverMessage.setName("");
 
-                        handOverModel2.setDigGain(51);
-                        handOverModel2.setIaGain(0x3333);
-                        handOverModel2.setSampleFreq(52340);
-                        handOverModel2.setChannelConfig(0x1100);
+                        handOverMessage.setDigGain(51);
+                        handOverMessage.setIaGain(0x3333);
+                        handOverMessage.setSampleFreq(52340);
+                        handOverMessage.setChannelConfig(0x1100);
 
                         // The password and SSID just sent are stored under the handover_ keys.
                         // This is separate from the ap_ keys, which a received handover fills.
-                        PreferencesManager.putString(WebcardioService.this, "handover_ap_password", handOverModel2.getPassword());
-                        PreferencesManager.putString(WebcardioService.this, "handover_ap_name", handOverModel2.getSSID());
-                        String obj = new Gson().toJson(handOverModel2, HandOverModel.class).toString();
+                        PreferencesManager.putString(WebcardioService.this, "handover_ap_password", handOverMessage.getPassword());
+                        PreferencesManager.putString(WebcardioService.this, "handover_ap_name", handOverMessage.getSSID());
+                        String obj = new Gson().toJson(handOverMessage, HandOverModel.class).toString();
                         btConnectionManager.sendMessage(obj);
                         Log.debug(logTag, LogMessages.compose("sending", "handover", "msg"));
                     }
