@@ -297,9 +297,9 @@ public class LivePatchConnection implements BaseSocket.ISocketCallBack, Runnable
             credentials[1] = (byte) 0x20;
             // ByteBuffer.put throws BufferOverflowException when the encoded string is longer than
             // 16 bytes. getBytes uses the platform default charset.
-            byte[] batch = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put(wifiSSID.getBytes()).array();
+            byte[] ssid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put(wifiSSID.getBytes()).array();
             byte[] pass = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put(wifiPass.getBytes()).array();
-            System.arraycopy(batch, 0, credentials, 2, batch.length);
+            System.arraycopy(ssid, 0, credentials, 2, ssid.length);
             System.arraycopy(pass, 0, credentials, 18, pass.length);
             credentials[18 + wifiPass.length()] = 0x00;
             credentials[34] = (byte) 0xFF;
