@@ -49,7 +49,7 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
     private long startBlockIndex = -1L;
 
     @Override
-    public final void onPacketReceived2(BasePatchData data) {
+    public final void onPacketReceived(BasePatchData data) {
         handleCompressedPacket((PacketDataCompressed) data);
     }
 
@@ -144,13 +144,12 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
             } catch (SocketTimeoutException e) {
                 if (socket != null) {
                     socket.reset();
-                    e.getMessage();
                     handleSocketTimeout();
                 }
             } catch (IOException e) {
                 if (socket != null) {
                     socket.reset();
-                    onError2(e.getMessage());
+                    onError(e.getMessage());
                 }
             }
         }
@@ -376,12 +375,12 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
                     callBack.onStateChanged(null);
                     callBack.onSessionRange(sessionStart, sessionEnd);
                 }
-                return Boolean.FALSE;
+                return false;
             }
 
             Log.debug(TAG, LogMessages.compose("bkup", "del", "reqst", "rejectd", "list", "not", "empty"));
         }
-        return Boolean.TRUE;
+        return true;
     }
 
     @Override
@@ -396,17 +395,17 @@ public class BackupPatchDataConnectionCompressed extends BaseBackupPatchDataConn
     private void sendRequest(byte command, long from, long to) {
         Log.info(TAG, LogMessages.compose("bkup", "con", command == 7 ? "del" : "bkup", "from"), from + "," + to);
         // Layout: command, 9, 1, from (4 bytes), to (4 bytes), -1
-        byte[] t = new byte[12];
-        t[0] = command;
-        t[1] = 9;
-        t[2] = 1;
+        byte[] data = new byte[12];
+        data[0] = command;
+        data[1] = 9;
+        data[2] = 1;
 
-        System.arraycopy(Utils.intToBytes((int) from), 0, t, 3, 4);
-        System.arraycopy(Utils.intToBytes((int) to), 0, t, 7, 4);
+        System.arraycopy(Utils.intToBytes((int) from), 0, data, 3, 4);
+        System.arraycopy(Utils.intToBytes((int) to), 0, data, 7, 4);
 
-        t[11] = -1;
+        data[11] = -1;
 
-        socket.send(t);
+        socket.send(data);
     }
 
     /**

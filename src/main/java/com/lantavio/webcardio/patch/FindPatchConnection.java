@@ -94,12 +94,11 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
                 }
             } catch (SocketTimeoutException e) {
                 if (socket != null) {
-                    e.getMessage();
                     handleSocketTimeout();
                 }
             } catch (IOException e) {
                 if (socket != null) {
-                    onError2(e.getMessage());
+                    onError(e.getMessage());
                 }
             }
         }
@@ -117,7 +116,7 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
      * This method used to notify the socket error
      */
     @Override
-    public final void onError2(String message) {
+    public final void onError(String message) {
         Log.info(TAG, LogMessages.compose("findpatch", "con", "err"), message);
 
         synchronized (lock) {
@@ -171,7 +170,7 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
      * @param data The packet data is the broadcast data
      */
     @Override
-    public final void onPacketReceived2(BasePatchData data) {
+    public final void onPacketReceived(BasePatchData data) {
         BroadcastData broadcastData = (BroadcastData) data;
         Log.info(TAG, LogMessages.compose("findpatch", "rxed", "brdc"), broadcastData.getPatchName());
         Log.info(TAG, LogMessages.compose("brdc", "data"), broadcastData);
@@ -213,14 +212,6 @@ public class FindPatchConnection implements BaseSocket.ISocketCallBack, Runnable
             // Returns false if the callback was not registered.
             return callbacks.remove(callback);
         }
-    }
-
-    public final void addCallBack(IConnectionCallBack callback) {
-        registerCallback(callback);
-    }
-
-    public final boolean removeCallBack(IConnectionCallBack callback) {
-        return unregisterCallback(callback);
     }
 
     public final BroadcastData getLastBroadcast() {

@@ -251,47 +251,47 @@ public class WebcardioService extends JobService {
                     break;
                 case "BT_M_BCAST_SEND_HANDOVER_MESSAGE":
                     if (btConnectionManager != null) {
-                        HandOverModel handOverModel2 = new HandOverModel();
+                        HandOverModel handOverMessage = new HandOverModel();
                         int duration = PreferencesManager.getInt(WebcardioService.this, "procedure_duration");
                         // A stored duration above 3 is taken as minutes (10 becomes 600 seconds).
                         // The values 3 and below are codes converted by
                         // Utils.getProcedureDurationInSec.
                         if (duration > 3) {
-                            handOverModel2.setDuration(duration * 60);
+                            handOverMessage.setDuration(duration * 60);
                         } else {
-                            handOverModel2.setDuration(Utils.getProcedureDurationInSec(duration));
+                            handOverMessage.setDuration(Utils.getProcedureDurationInSec(duration));
                         }
-                        handOverModel2.setPatchId(PreferencesManager.getString(WebcardioService.this, "patch_id"));
+                        handOverMessage.setPatchId(PreferencesManager.getString(WebcardioService.this, "patch_id"));
                         // The SSID sent to the patch is the patch id as well.
-                        handOverModel2.setSSID(PreferencesManager.getString(WebcardioService.this, "patch_id"));
+                        handOverMessage.setSSID(PreferencesManager.getString(WebcardioService.this, "patch_id"));
                         int sleepTime = PreferencesManager.getInt(WebcardioService.this, "procedure_sleep_duration");
                         // The sleep duration is stored in minutes. Zero or unset falls back to
                         // 3600 seconds.
                         if (sleepTime > 0) {
-                            handOverModel2.setSleepTime(sleepTime * 60);
+                            handOverMessage.setSleepTime(sleepTime * 60);
                         } else {
-                            handOverModel2.setSleepTime(3600);
+                            handOverMessage.setSleepTime(3600);
                         }
 
                         // A UUID string is 36 characters long, so the configured password length
                         // must not exceed 36, or substring throws.
                         String password = UUID.randomUUID().toString().substring(0, getResources().getInteger(com.lantavio.webcardio.resources.R.integer.ssid_gen_passwd_length));
-                        handOverModel2.setPassword(password);
+                        handOverMessage.setPassword(password);
                         String deviceToken = PreferencesManager.getString(WebcardioService.this, "session_token");
-                        handOverModel2.setToken(deviceToken);
-                        handOverModel2.setTokenExpire(PreferencesManager.getLong(WebcardioService.this, "device_token_expire"));
-                        handOverModel2.setName("");
+                        handOverMessage.setToken(deviceToken);
+                        handOverMessage.setTokenExpire(PreferencesManager.getLong(WebcardioService.this, "device_token_expire"));
+                        handOverMessage.setName("");
 
-                        handOverModel2.setDigGain(51);
-                        handOverModel2.setIaGain(0x3333);
-                        handOverModel2.setSampleFreq(52340);
-                        handOverModel2.setChannelConfig(0x1100);
+                        handOverMessage.setDigGain(51);
+                        handOverMessage.setIaGain(0x3333);
+                        handOverMessage.setSampleFreq(52340);
+                        handOverMessage.setChannelConfig(0x1100);
 
                         // The password and SSID just sent are stored under the handover_ keys.
                         // This is separate from the ap_ keys, which a received handover fills.
-                        PreferencesManager.putString(WebcardioService.this, "handover_ap_password", handOverModel2.getPassword());
-                        PreferencesManager.putString(WebcardioService.this, "handover_ap_name", handOverModel2.getSSID());
-                        String obj = new Gson().toJson(handOverModel2, HandOverModel.class).toString();
+                        PreferencesManager.putString(WebcardioService.this, "handover_ap_password", handOverMessage.getPassword());
+                        PreferencesManager.putString(WebcardioService.this, "handover_ap_name", handOverMessage.getSSID());
+                        String obj = new Gson().toJson(handOverMessage, HandOverModel.class).toString();
                         btConnectionManager.sendMessage(obj);
                         Log.debug(logTag, LogMessages.compose("sending", "handover", "msg"));
                     }
@@ -432,8 +432,6 @@ public class WebcardioService extends JobService {
         aggregationLock = new Object();
     }
 
-    static final String TAG = logTag;
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -538,7 +536,7 @@ public class WebcardioService extends JobService {
                         });
                         if ((localList != null) && (localList.length > 0)) {
                             Log.info(logTag, "Compression pending..Hence start");
-                            compressAggregatedFile((ICallBack) null);
+                            compressAggregatedFile(null);
                         } else {
                             Log.info(logTag, "Checking for pending data upload...");
                             JobScheduleUtils.scheduleDataUploadAfterSync(this);
@@ -599,7 +597,7 @@ public class WebcardioService extends JobService {
                                 phoneStatus.cloudSessions = cloudSessions;
                             Log.info(logTag, "Current Status:" + phoneStatus.toString());
 
-                            new PhoneStatusUpdateInteractorImpl().updateStatus(sessionToken, phoneStatus, new WebcardioService$11(WebcardioService.this, lastSleepTime));
+                            new PhoneStatusUpdateInteractorImpl().updateStatus(sessionToken, phoneStatus, new PhoneStatusUpdateCallback(WebcardioService.this, lastSleepTime));
                         } catch (Exception ex) {
                             Log.error(logTag, "Phone status update failed: " + ex);
                             // Only an exception while building or sending retries after 3 minutes.
@@ -635,7 +633,7 @@ public class WebcardioService extends JobService {
                                         fcmTokenUpdate.patchId = AppUtils.getPatchId(WebcardioService.this);
                                         fcmTokenUpdate.fcmToken = fcmToken;
                                         Log.info(logTag, fcmTokenUpdate.toString());
-                                        new FcmTokenUpdateInteractorImpl().updateToken(sessionToken, fcmTokenUpdate, new WebcardioService$8(WebcardioService.this));
+                                        new FcmTokenUpdateInteractorImpl().updateToken(sessionToken, fcmTokenUpdate, new FcmTokenUpdateCallback(WebcardioService.this));
                                     } catch (Exception ex) {
                                         Log.error(logTag, "FCM token update Failed :" + ex);
                                         JobScheduleUtils.scheduleFcmTokenUpdateWithDelay(this, 180000L);
@@ -669,7 +667,7 @@ public class WebcardioService extends JobService {
                                     long extPktRxTime = PreferencesManager.getLong(WebcardioService.this, "procedure_display_complete_time");
                                     confirmExtendedDuration.confirmedEndTime = extPktRxTime;
                                     Log.info(logTag, confirmExtendedDuration.toString());
-                                    new ConfirmExtendedDurationInteractorImpl().confirmExtendDuration(sessionToken, confirmExtendedDuration, new WebcardioService$7(WebcardioService.this));
+                                    new ConfirmExtendedDurationInteractorImpl().confirmExtendDuration(sessionToken, confirmExtendedDuration, new ConfirmExtendedDurationCallback(WebcardioService.this));
                                 } catch (Exception ex) {
                                     Log.error(logTag, "Confirm Extended Duration Failed :" + ex);
                                     JobScheduleUtils.scheduleConfirmExtendedDurationWithDelay(this, 180000L);
@@ -685,7 +683,7 @@ public class WebcardioService extends JobService {
                     JobScheduleUtils.scheduleConfirmLiveMode(this);
                 } else {
                     if (AppUtils.canRequestLiveEcgMode(this)) {
-                        new LiveModeAckInteractorImpl().acknowledgeLiveMode(buildProcedureInfo(), new WebcardioService$9(WebcardioService.this));
+                        new LiveModeAckInteractorImpl().acknowledgeLiveMode(buildProcedureInfo(), new LiveModeAckCallback(WebcardioService.this));
                     }
                 }
             } else if (jobId == 212) {
@@ -700,7 +698,7 @@ public class WebcardioService extends JobService {
                         final DiaryDbInteractorImpl diaryDbInteractor = new DiaryDbInteractorImpl();
                         if (isUploadReady(WebcardioService.this)) {
                             Log.info(logTag, "Started uploadPatientDiaries....");
-                            diaryDbInteractor.getData(WebcardioService.this, new WebcardioService$10(WebcardioService.this, diaryDbInteractor));
+                            diaryDbInteractor.getData(WebcardioService.this, new DiaryReadCallback(WebcardioService.this, diaryDbInteractor));
                         }
                     }
                 }).start();
@@ -980,11 +978,11 @@ public class WebcardioService extends JobService {
                         Log.info("PROCEDURE_COMPLETE", "Start Aggregate");
                         // Whether the aggregation returns 203 or 204, the chain moves on to
                         // compression.
-                        startAggregation(new WebcardioService$15(WebcardioService.this));
+                        startAggregation(new ProcedureAggregationCallback(WebcardioService.this));
                         break;
                     case 5:
                         Log.info("PROCEDURE_COMPLETE", "Start Compress");
-                        compressAggregatedFile(new WebcardioService$16(WebcardioService.this));
+                        compressAggregatedFile(new ProcedureCompressionCallback(WebcardioService.this));
                         break;
                     case 6:
                         Log.info("PROCEDURE_COMPLETE", "Start Upload");
@@ -992,7 +990,7 @@ public class WebcardioService extends JobService {
                         // already cleared the flag and scheduled a retry, so nothing else happens
                         // in this step.
                         if (!handleNetworkChange()) {
-                            uploadToS3(new WebcardioService$17(WebcardioService.this));
+                            uploadToS3(new ProcedureDataUploadCallback(WebcardioService.this));
                         }
                         break;
                     case 7: {
@@ -1044,7 +1042,7 @@ public class WebcardioService extends JobService {
                             final String token = PreferencesManager.getString(WebcardioService.this, "session_token", null);
                             File localFile = new File(Constants.LOG_DIRECTORY);
                             new CloudSyncInteractorImpl().logUploadToPreSignedS3(localFile, token,
-                                    new WebcardioService$18(WebcardioService.this));
+                                    new ProcedureLogUploadCallback(WebcardioService.this));
                         } else {
                             // A failed preparation is retried with a delay. When the network is
                             // down, handleNetworkChange has already scheduled the retry.
@@ -1086,7 +1084,7 @@ public class WebcardioService extends JobService {
 
     private void turnOffPatch() {
         Log.info(logTag, "turnOffPatch From after sleep confirmed");
-        changePatchState2(Constants.PatchState.TURN_OFF);
+        changePatchState(Constants.PatchState.TURN_OFF);
         PreferencesManager.putLong(this, "procedure_complete_time", 0L);
     }
 
@@ -1128,7 +1126,7 @@ public class WebcardioService extends JobService {
             NetworkUtils.disableBluetooth();
         if (!TextUtils.isEmpty(patchName)) {
             lastHotspotResetTime = System.currentTimeMillis();
-            new FindPatchInteractorImpl().findPatch(new WebcardioService$20(WebcardioService.this));
+            new FindPatchInteractorImpl().findPatch(new FindPatchCallback(WebcardioService.this));
         } else {
             Log.debug(logTag, LogMessages.compose("stopd", "findpatch", "con", "empty", "patch", "name"));
         }
@@ -1195,7 +1193,7 @@ public class WebcardioService extends JobService {
                             PreferencesManager.putBoolean(WebcardioService.this, "is_aggregation_pending", true);
                             if (!procedureCompleteInProgress) {
                                 Log.info(logTag, "AGGREGATION_STARTED");
-                                startAggregation(new WebcardioService$19(WebcardioService.this));
+                                startAggregation(new AggregationCallback(WebcardioService.this));
                             }
                         }
                         return START_STICKY;
@@ -1222,7 +1220,7 @@ public class WebcardioService extends JobService {
                         return START_STICKY;
                     } else if (LAST_STARTED_JOB == 103) {
                         Log.debug(logTag, LogMessages.compose("sleep", "patch", "job", "start"), System.currentTimeMillis());
-                        changePatchState2(Constants.PatchState.LONG_SLEEP);
+                        changePatchState(Constants.PatchState.LONG_SLEEP);
                         return START_STICKY;
                     } else if (LAST_STARTED_JOB == 110) {
                         Log.debug(logTag, LogMessages.compose("verify", "turn off", "patch", "job", "start"), System.currentTimeMillis());
@@ -1450,7 +1448,7 @@ public class WebcardioService extends JobService {
         }
     }
 
-    static void changePatchState2(Constants.PatchState newPatchState) {
+    static void changePatchState(Constants.PatchState newPatchState) {
         Log.info(logTag, "Change Patch State:" + newPatchState);
         new LivePatchInteractorImpl().changePatchState(newPatchState);
     }
@@ -1567,7 +1565,7 @@ public class WebcardioService extends JobService {
                 Log.debug(logTag, LogMessages.compose("sleep", "patch", "fail", "retrying"));
                 connectToPatch(device);
                 if (sleepMode) {
-                    changePatchState2(Constants.PatchState.LONG_SLEEP);
+                    changePatchState(Constants.PatchState.LONG_SLEEP);
                 } else {
                     if (isAssistantMode) {
                         turnOffPatch();
@@ -1920,7 +1918,7 @@ public class WebcardioService extends JobService {
             @Override
             public void run() {
                 Log.info(logTag, "upload Data After Sync called");
-                uploadToS3(new WebcardioService$27(WebcardioService.this));
+                uploadToS3(new DataUploadAfterSyncCallback(WebcardioService.this));
             }
         }).start();
     }
@@ -1934,7 +1932,7 @@ public class WebcardioService extends JobService {
         Log.info("NETWORK_CHANGE", "procedureComplete");
         if (!handleNetworkChange()) {
             String sessionToken = PreferencesManager.getString(this, "session_token");
-            ProcedureCompleteInteractor.ResponseCallback responseCallback = new WebcardioService$14(this);
+            ProcedureCompleteInteractor.ResponseCallback responseCallback = new ProcedureCompleteCallback(this);
             boolean isForceStop = PreferencesManager.getBoolean(this, "is_force_procedure_stop", false);
             String compressedLogFileName = PreferencesManager.getString(this, "compressed_log_file_name", null);
             ProcedureInfo procedureInfo = new ProcedureInfo();
@@ -2039,7 +2037,7 @@ public class WebcardioService extends JobService {
         // sendResult until a packet arrives.
         currentSessionId = -1L;
         remainingTime = -1;
-        new LivePatchInteractorImpl().connect(data, lastPacketTime, new WebcardioService$21(this, data, correctionFactorUpdated));
+        new LivePatchInteractorImpl().connect(data, lastPacketTime, new LivePatchCallback(this, data, correctionFactorUpdated));
     }
 
     int getBackupRemainingTime(BroadcastData data) {
@@ -2165,7 +2163,7 @@ public class WebcardioService extends JobService {
 
     private void readAggregationData(long startTime, final ICallBack callback) {
         Log.info(logTag, LogMessages.compose("aggregation", "strt"), Long.valueOf(startTime));
-        new DBInteractorImpl().readFromLocalDB(this, startTime, new WebcardioService$24(this, callback));
+        new DBInteractorImpl().readFromLocalDB(this, startTime, new AggregationReadCallback(this, callback));
     }
 
     void saveAggregatedData(List<RawData> packets, final long lastSavedTime, final ICallBack callback) {
@@ -2178,7 +2176,7 @@ public class WebcardioService extends JobService {
         }
         String workingFileName = PreferencesManager.getString(this, "working_file_name", null);
         new CloudSyncInteractorImpl()
-                .saveToFile(rootFolder, packets, packetHeader, workingFileName, new WebcardioService$25(this, packets, lastSavedTime, callback));
+                .saveToFile(rootFolder, packets, packetHeader, workingFileName, new AggregationSaveCallback(this, packets, lastSavedTime, callback));
     }
 
     /**
@@ -2206,12 +2204,12 @@ public class WebcardioService extends JobService {
         int dhcpFailureCount = 0;
 
         @Override
-        public void onWifiApStateChanged(int i) {
-            Log.info(logTag, "onWifiStateChanged :" + i);
+        public void onWifiApStateChanged(int state) {
+            Log.info(logTag, "onWifiStateChanged :" + state);
         }
 
         @Override
-        public void onHotspotReady() {
+        public void onDhcpFailed() {
             Log.info(logTag, "On DHCP Failed");
             dhcpFailureCount++;
             // After the third DHCP failure before the procedure starts, automatic mode is turned

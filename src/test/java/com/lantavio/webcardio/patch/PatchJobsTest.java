@@ -122,11 +122,11 @@ public class PatchJobsTest {
                             packets.add(new Object[]{args[0], args[1]});
                             new DBInteractorImpl().insertToLocalDB(RuntimeEnvironment.getApplication(), (PacketData) args[1], null);
                             return true;
-                        case "isLiveModeActive":
+                        case "isLongSleepEnabled":
                             return true;
                         case "getSleepDuration":
                             return 120L;
-                        case "isConnected":
+                        case "isRestartModeEnabled":
                             return false;
                         default:
                             return null;

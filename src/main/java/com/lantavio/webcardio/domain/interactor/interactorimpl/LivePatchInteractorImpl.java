@@ -86,17 +86,17 @@ public class LivePatchInteractorImpl implements LivePatchInteractor {
 
         @Override
         public String getLastDisconnectedPacketTime() {
-            return callback.getSerialNumber();
+            return callback.getLastDisconnectedPacketTime();
         }
 
         @Override
         public void onLastPacketWithoutLost(Constants.PacketType type, long time) {
-            callback.onPacketTimeout(type, time);
+            callback.onLastPacketWithoutLoss(type, time);
         }
 
         @Override
         public void onLastPacketWithoutLost(Constants.PacketType type, String info) {
-            callback.setPatchAddress(info);
+            callback.setLastDisconnectedPacketTime(info);
         }
 
         @Override
@@ -111,7 +111,7 @@ public class LivePatchInteractorImpl implements LivePatchInteractor {
 
         @Override
         public void onSessionStart(PacketData packet) {
-            callback.onPacketReceived(packet);
+            callback.onSessionStart(packet);
         }
 
         @Override
@@ -121,7 +121,7 @@ public class LivePatchInteractorImpl implements LivePatchInteractor {
 
         @Override
         public boolean isLongSleepEnabled() {
-            return callback.isLiveModeActive();
+            return callback.isLongSleepEnabled();
         }
 
         @Override
@@ -131,17 +131,17 @@ public class LivePatchInteractorImpl implements LivePatchInteractor {
 
         @Override
         public boolean isRestartModeEnabled() {
-            return callback.isConnected();
+            return callback.isRestartModeEnabled();
         }
 
         @Override
         public String getRestartSSID() {
-            return callback.getPatchAddress();
+            return callback.getRestartSSID();
         }
 
         @Override
         public String getRestartPassword() {
-            return callback.getPatchName();
+            return callback.getRestartPassword();
         }
     }
 }

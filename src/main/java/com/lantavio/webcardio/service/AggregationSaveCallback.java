@@ -14,13 +14,13 @@ import java.util.List;
  * Called once the aggregated list has been saved to file. The list, time and callback are the
  * values captured for that save.
  */
-class WebcardioService$25 implements CloudSyncInteractor.ResponseCallback {
+class AggregationSaveCallback implements CloudSyncInteractor.ResponseCallback {
     final WebcardioService service;
     final List<RawData> list;
     final long time;
     final WebcardioService.ICallBack callback;
 
-    WebcardioService$25(WebcardioService service, List<RawData> list, long time, WebcardioService.ICallBack callback) {
+    AggregationSaveCallback(WebcardioService service, List<RawData> list, long time, WebcardioService.ICallBack callback) {
         this.service = service;
         this.list = list;
         this.time = time;
@@ -29,13 +29,13 @@ class WebcardioService$25 implements CloudSyncInteractor.ResponseCallback {
 
     @Override
     public void onSuccess() {
-        Log.info(WebcardioService.TAG, LogMessages.compose("saving", "aggregation", "to", "file", "complete"), System.currentTimeMillis());
+        Log.info(WebcardioService.logTag, LogMessages.compose("saving", "aggregation", "to", "file", "complete"), System.currentTimeMillis());
         boolean isDBOperationSuccess = false;
         // With a null or empty list nothing happens, and the callback is never called.
         if (list != null && list.size() > 0) {
             List<RawData> data = list;
             isDBOperationSuccess = service.sessionHelper.aggregateSessions(data.get(0).time, data.get(data.size() - 1).time);
-            Log.info(WebcardioService.TAG, "isDBOperationSuccess" + isDBOperationSuccess);
+            Log.info(WebcardioService.logTag, "isDBOperationSuccess" + isDBOperationSuccess);
             // Only after a DB success is aggregation_start_time advanced and saved_pkt_count
             // raised by one per aggregation. The raw data is then deleted up to time (new format)
             // or by list (old format).
@@ -58,7 +58,7 @@ class WebcardioService$25 implements CloudSyncInteractor.ResponseCallback {
                 if (callback != null || !WebcardioService.procedureCompleteInProgress)
                     service.saveSessionFile(time, callback);
             } else {
-                Log.info(WebcardioService.TAG, LogMessages.compose("err", "saving", "session", "to", "file", "fail"));
+                Log.info(WebcardioService.logTag, LogMessages.compose("err", "saving", "session", "to", "file", "fail"));
                 if (callback != null)
                     callback.onFailure(201);
             }
@@ -67,7 +67,7 @@ class WebcardioService$25 implements CloudSyncInteractor.ResponseCallback {
 
     @Override
     public void onError(String error) {
-        Log.info(WebcardioService.TAG, LogMessages.compose("err", "saving", "aggregation", "to", "file"), error);
+        Log.info(WebcardioService.logTag, LogMessages.compose("err", "saving", "aggregation", "to", "file"), error);
         if (callback != null)
             callback.onFailure(201);
     }

@@ -24,12 +24,12 @@ import java.util.Calendar;
  * flag set while handling one packet is still seen by later packets and by the code that created
  * this callback.
  */
-class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
+class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
     final WebcardioService service;
     final BroadcastData connectedBroadcast;
     final boolean[] updatedCorrectionFactor;
 
-    WebcardioService$21(WebcardioService service, BroadcastData connectedBroadcast, boolean[] updatedCorrectionFactor) {
+    LivePatchCallback(WebcardioService service, BroadcastData connectedBroadcast, boolean[] updatedCorrectionFactor) {
         this.service = service;
         this.connectedBroadcast = connectedBroadcast;
         this.updatedCorrectionFactor = updatedCorrectionFactor;
@@ -126,10 +126,10 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
                 && packetData.ch1Count != -1)));
         // Only valid packets that are not dummies are inserted. Dummies are only logged.
         if (isValidData) {
-            Log.info(WebcardioService.TAG, LogMessages.compose("atmpting", "insert", type, "pkt", "to", "db"), packetData.toString());
+            Log.info(WebcardioService.logTag, LogMessages.compose("atmpting", "insert", type, "pkt", "to", "db"), packetData.toString());
             service.insertPacket(packetData);
         } else {
-            Log.debug(WebcardioService.TAG, LogMessages.compose("rejectd", "dumy", type, "pkt"), packetData.getTime());
+            Log.debug(WebcardioService.logTag, LogMessages.compose("rejectd", "dumy", type, "pkt"), packetData.getTime());
         }
 
         if (!service.isAssistantMode) {
@@ -145,7 +145,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
                 isUserInLiveMode = true;
             }
 
-            Log.info(WebcardioService.TAG, "isUserInLiveMode" + isUserInLiveMode);
+            Log.info(WebcardioService.logTag, "isUserInLiveMode" + isUserInLiveMode);
 
             // A packet time beyond the sleep window completes the procedure. Otherwise the patch
             // state goes to LONG_SLEEP.
@@ -154,7 +154,7 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
             } else if (service.isProcedureTimeOver(packetData.getTime())) {
                 service.completeProcedure();
             } else {
-                WebcardioService.changePatchState2(Constants.PatchState.LONG_SLEEP);
+                WebcardioService.changePatchState(Constants.PatchState.LONG_SLEEP);
             }
             return false;
         } else {
@@ -179,24 +179,24 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
         // Error handling is serialized on callbackLock with any other code that holds that lock.
         synchronized (WebcardioService.callbackLock) {
             if (service.isAssistantMode) {
-                // isConnected reads patch_restart_mode_enabled. A reconnect is scheduled only when
+                // isRestartModeEnabled reads patch_restart_mode_enabled. A reconnect is scheduled only when
                 // that flag is false.
-                boolean isConnected = isConnected();
-                if (!isConnected) {
+                boolean isRestartModeEnabled = isRestartModeEnabled();
+                if (!isRestartModeEnabled) {
                     JobScheduleUtils.scheduleConnectPatch(service);
                 }
             } else if (!service.isProcedureComplete()) {
-                Log.info(WebcardioService.TAG, LogMessages.compose("err", "connect", "patch"), error);
+                Log.info(WebcardioService.logTag, LogMessages.compose("err", "connect", "patch"), error);
                 int currentPatchState = PreferencesManager.getInt(service, "Patch_status", -1);
                 // A missing state (-1), 0 and 1 lead to a reconnect, Patch_status 1 and result 1.
                 // A state of 2 or above is only logged.
                 if (currentPatchState < 2) {
                     JobScheduleUtils.scheduleConnectPatch(service);
                     PreferencesManager.putInt(service, "Patch_status", 1);
-                    Log.debug(WebcardioService.TAG, LogMessages.compose("patch", "satx", "set", "to"), 1);
+                    Log.debug(WebcardioService.logTag, LogMessages.compose("patch", "satx", "set", "to"), 1);
                     service.sendResult(1);
                 } else {
-                    Log.info(WebcardioService.TAG, "IS_CHECK_SLEEP");
+                    Log.info(WebcardioService.logTag, "IS_CHECK_SLEEP");
                 }
             }
             // Receivers are told that plotting stopped on every error, including after the
@@ -211,11 +211,11 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getLastDisconnectedPacketTime() {
 
         // The new format keeps last_disconnected_packet_time as a string. The old format keeps it
-        // as a long, and -1 (absent) returns null. setPatchAddress writes the string form and
-        // onPacketTimeout writes the long form.
+        // as a long, and -1 (absent) returns null. setLastDisconnectedPacketTime writes the string form and
+        // onLastPacketWithoutLoss writes the long form.
         if (PatchConfig.isCompressionEnabled) {
             return PreferencesManager.getString(service, "last_disconnected_packet_time", null);
         } else {
@@ -229,28 +229,28 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
     }
 
     @Override
-    public boolean isLiveModeActive() {
+    public boolean isLongSleepEnabled() {
         // Any stored patch sleep time other than -1 counts as active.
         return PreferencesManager.getInt(service, "patch_sleep_time", -1) != -1;
     }
 
     @Override
-    public void onPacketTimeout(Constants.PacketType type, long timeStampz) {
+    public void onLastPacketWithoutLoss(Constants.PacketType type, long timeStamp) {
         if (service.isProcedureComplete()) {
             return;
         }
         // LIVE and MISSING timeouts update last_packet_time. Any other type writes
         // last_disconnected_packet_time as a long.
         if (type == Constants.PacketType.LIVE || type == Constants.PacketType.MISSING) {
-            PreferencesManager.putLong(service, "last_packet_time", timeStampz);
-            Log.warn(WebcardioService.TAG, LogMessages.compose("last", "pkt", "timestamp"), timeStampz);
+            PreferencesManager.putLong(service, "last_packet_time", timeStamp);
+            Log.warn(WebcardioService.logTag, LogMessages.compose("last", "pkt", "timestamp"), timeStamp);
         } else {
-            PreferencesManager.putLong(service, "last_disconnected_packet_time", timeStampz);
+            PreferencesManager.putLong(service, "last_disconnected_packet_time", timeStamp);
         }
     }
 
     @Override
-    public void onPacketReceived(PacketData packetData) {
+    public void onSessionStart(PacketData packetData) {
         if (packetData != null) {
             // first_packet_time is overwritten by every packet. first_live_packet_time and
             // time_zone are written only while the stored value is still -1.
@@ -261,33 +261,33 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
                 PreferencesManager.putLong(service, "first_live_packet_time", firstLivePacketInfo);
                 PreferencesManager.putString(service, "time_zone", Calendar.getInstance().getTimeZone().getID());
             }
-            Log.info(WebcardioService.TAG, LogMessages.compose("first", "pkt", "info"), firstLivePacketInfo);
+            Log.info(WebcardioService.logTag, LogMessages.compose("first", "pkt", "info"), firstLivePacketInfo);
         }
     }
 
     @Override
-    public String getPatchAddress() {
+    public String getRestartSSID() {
         return PreferencesManager.getString(service, "handover_ap_name", null);
     }
 
     @Override
-    public String getPatchName() {
+    public String getRestartPassword() {
         return PreferencesManager.getString(service, "handover_ap_password");
     }
 
     @Override
-    public void setPatchAddress(String packetTime) {
+    public void setLastDisconnectedPacketTime(String packetTime) {
         // After completion the value is ignored. Before that it is stored as the string form of
         // last_disconnected_packet_time.
         if (service.isProcedureComplete()) {
             return;
         }
-        Log.warn(WebcardioService.TAG, LogMessages.compose("last", "pkt", "timestamp"), packetTime);
+        Log.warn(WebcardioService.logTag, LogMessages.compose("last", "pkt", "timestamp"), packetTime);
         PreferencesManager.putString(service, "last_disconnected_packet_time", packetTime);
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isRestartModeEnabled() {
         return PreferencesManager.getBoolean(service, "patch_restart_mode_enabled");
     }
 
@@ -301,15 +301,15 @@ class WebcardioService$21 implements LivePatchInteractor.ResponseCallback {
         else if (!service.isProcedureComplete()) {
 
             if (state == Constants.PatchState.LONG_SLEEP) {
-                Log.info(WebcardioService.TAG, LogMessages.compose("sleep", "patch", "duratn"), time);
-                Log.info(WebcardioService.TAG, LogMessages.compose("sleep", "patch", "complete"), System.currentTimeMillis());
+                Log.info(WebcardioService.logTag, LogMessages.compose("sleep", "patch", "duratn"), time);
+                Log.info(WebcardioService.logTag, LogMessages.compose("sleep", "patch", "complete"), System.currentTimeMillis());
                 PreferencesManager.putInt(service, "Patch_status", 2);
-                Log.debug(WebcardioService.TAG, LogMessages.compose("patch", "satx", "set", "to"), 2);
+                Log.debug(WebcardioService.logTag, LogMessages.compose("patch", "satx", "set", "to"), 2);
                 JobScheduleUtils.scheduleCheckPatchSleepMode(service);
             }
         }
         if (state == Constants.PatchState.TURN_OFF) {
-            Log.info(WebcardioService.TAG, LogMessages.compose("turn off", "patch", "complete"), System.currentTimeMillis());
+            Log.info(WebcardioService.logTag, LogMessages.compose("turn off", "patch", "complete"), System.currentTimeMillis());
             PreferencesManager.putLong(service, "turnoff_request_time", System.currentTimeMillis());
             JobScheduleUtils.scheduleCheckPatchTurnOff(service);
         }
