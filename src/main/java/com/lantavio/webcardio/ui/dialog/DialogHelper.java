@@ -329,5 +329,14 @@ public class DialogHelper {
         return showConfirmationDialog(context, message, positiveListener, negativeListener);
     }
 
+    /**
+     * Click listener that only cancels the dialog it was attached to.
+     */
+    static final class CancelDialogListener implements DialogInterface.OnClickListener {
 
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
+    }
 }
