@@ -321,14 +321,6 @@ public class DialogHelper {
                 .show();
     }
 
-    public static android.app.AlertDialog showConfirmDialog(Context context, String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
-        return showConfirmationDialog(context, message, positiveListener, negativeListener);
-    }
-
-    public static android.app.AlertDialog showWarningDialog(Context context, String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
-        return showConfirmationDialog(context, message, positiveListener, negativeListener);
-    }
-
     /**
      * Click listener that only cancels the dialog it was attached to.
      */

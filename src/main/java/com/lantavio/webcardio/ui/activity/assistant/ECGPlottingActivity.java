@@ -465,7 +465,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
             }
         } else {
             // Cancel asks for confirmation. Confirming returns RESULT_CANCELED.
-            warningDialog = com.lantavio.webcardio.ui.dialog.DialogHelper.showWarningDialog(this, getString(R.string.msg_warnging_restart), new DialogInterface.OnClickListener() {
+            warningDialog = DialogHelper.showConfirmationDialog(this, getString(R.string.msg_warnging_restart), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             WebcardioLoggly.logEvent("Replace_Patch_Confirmed", "Clicked from ECG Screen");

@@ -148,7 +148,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 	}
 
 	private void showRestartDialog() {
-		dialog = DialogHelper.showConfirmDialog(this,
+		dialog = DialogHelper.showConfirmationDialog(this,
 				getString(R.string.msg_warnging_restart),
 				new DialogInterface.OnClickListener() {
 					@Override
