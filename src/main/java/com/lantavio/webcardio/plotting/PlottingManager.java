@@ -19,19 +19,10 @@ public class PlottingManager {
      */
     public final List<PlotDataReceiver> receivers = Collections.synchronizedList(new ArrayList<PlotDataReceiver>());
 
-    /**
-     * The same list as receivers.
-     */
-    public final List<PlotDataReceiver> plotDataReceivers = receivers;
-
     private PlottingManager() {
     }
 
     public static PlottingManager getInstance() {
-        return instance;
-    }
-
-    public static PlottingManager getInstance2() {
         return instance;
     }
 

@@ -370,11 +370,11 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
     public void changePlottingState(PlottingState state) {
         switch (state) {
             case START:
-                PlottingManager plottingManager = PlottingManager.getInstance2();
+                PlottingManager plottingManager = PlottingManager.getInstance();
                 // The contains check keeps repeated START calls from adding the receiver twice,
                 // which would deliver every buffer twice.
-                if (!plottingManager.plotDataReceivers.contains(this)) {
-                    plottingManager.plotDataReceivers.add(this);
+                if (!plottingManager.receivers.contains(this)) {
+                    plottingManager.receivers.add(this);
                 }
                 break;
             case STOP:
@@ -398,7 +398,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
                 }
                 // Unregistering sits outside the attachment check, so the receiver is dropped even
                 // when the view is gone.
-                PlottingManager.getInstance2().plotDataReceivers.remove(this);
+                PlottingManager.getInstance().receivers.remove(this);
                 break;
             case RESTART:
                 if (plottingView != null && plottingView.isAttachedToWindow()) {
