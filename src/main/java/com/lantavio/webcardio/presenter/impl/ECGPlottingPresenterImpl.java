@@ -30,23 +30,23 @@ import com.lantavio.webcardio.logger.LogMessages;
 import com.lantavio.webcardio.model.HandOverModel;
 import com.lantavio.webcardio.patch.ClearSessionRequestTask;
 import com.lantavio.webcardio.patch.PatchDataConnection;
-import com.lantavio.webcardio.plotting.AmplitudeSeekBarListener;
-import com.lantavio.webcardio.plotting.AvFSwitchListener;
-import com.lantavio.webcardio.plotting.AvLSwitchListener;
-import com.lantavio.webcardio.plotting.AvRSwitchListener;
+import com.lantavio.webcardio.plotting.DomainSeekBarListener;
 import com.lantavio.webcardio.plotting.ECGPlottingView;
-import com.lantavio.webcardio.plotting.LeadIIISwitchListener;
-import com.lantavio.webcardio.plotting.LeadIISwitchListener;
-import com.lantavio.webcardio.plotting.LeadISwitchListener;
-import com.lantavio.webcardio.plotting.LogCheckBoxListener;
+import com.lantavio.webcardio.plotting.InvertColorsCheckedListener;
+import com.lantavio.webcardio.plotting.NoOpCheckedListener;
+import com.lantavio.webcardio.plotting.PlotACheckedListener;
+import com.lantavio.webcardio.plotting.PlotBCheckedListener;
+import com.lantavio.webcardio.plotting.PlotCCheckedListener;
+import com.lantavio.webcardio.plotting.PlotDCheckedListener;
 import com.lantavio.webcardio.plotting.PlotDataReceiver;
+import com.lantavio.webcardio.plotting.PlotECheckedListener;
+import com.lantavio.webcardio.plotting.PlotFCheckedListener;
+import com.lantavio.webcardio.plotting.PlotVisibilityCheckedListener;
 import com.lantavio.webcardio.plotting.PlottingManager;
 import com.lantavio.webcardio.plotting.R;
-import com.lantavio.webcardio.plotting.ResetViewClickListener;
-import com.lantavio.webcardio.plotting.RespAmplitudeSeekBarListener;
-import com.lantavio.webcardio.plotting.RespSwitchListener;
-import com.lantavio.webcardio.plotting.ThemeSwitchListener;
-import com.lantavio.webcardio.plotting.TimeSeekBarListener;
+import com.lantavio.webcardio.plotting.RangeSeekBarListener;
+import com.lantavio.webcardio.plotting.ResetClickListener;
+import com.lantavio.webcardio.plotting.RespGainSeekBarListener;
 import com.lantavio.webcardio.presenter.ECGPlottingPresenter;
 import com.lantavio.webcardio.view.ECGView;
 
@@ -116,7 +116,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
             plottingView.domainSeekBar = (SeekBar) controlsView.findViewById(R.id.seekBarTime);
             plottingView.rangeSeekBar = (SeekBar) controlsView.findViewById(R.id.seekBarAmplitude);
             plottingView.resetButton = (Button) controlsView.findViewById(R.id.resetView);
-            plottingView.resetButton.setOnClickListener(new ResetViewClickListener(plottingView));
+            plottingView.resetButton.setOnClickListener(new ResetClickListener(plottingView));
             // Switch states are set before any listener is attached, so restoring the current
             // visibility fires no listener callbacks.
             if (plottingView.respEnabled) {
@@ -152,28 +152,28 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
             plottingView.rangeLabel.setText(plottingView.context.getString(R.string.mv, Integer.valueOf(plottingView.rangeMv)));
             plottingView.respGainLabel = (TextView) controlsView.findViewById(R.id.tvAmplitideResp);
             plottingView.respGainLabel.setText(plottingView.context.getString(R.string.mv, Integer.valueOf(plottingView.respRangeGain)));
-            logCheckBox.setOnCheckedChangeListener(new LogCheckBoxListener(plottingView));
-            plottingView.invertColorsSwitch.setOnCheckedChangeListener(new ThemeSwitchListener(plottingView));
-            plottingView.plotVisibilitySwitch.setOnCheckedChangeListener(new RespSwitchListener(plottingView));
-            plottingView.respSwitch.setOnCheckedChangeListener(new LeadISwitchListener(plottingView));
-            plottingView.plotBSwitch.setOnCheckedChangeListener(new LeadIISwitchListener(plottingView));
-            plottingView.plotCSwitch.setOnCheckedChangeListener(new LeadIIISwitchListener(plottingView));
-            plottingView.plotDSwitch.setOnCheckedChangeListener(new AvRSwitchListener(plottingView));
-            plottingView.plotESwitch.setOnCheckedChangeListener(new AvLSwitchListener(plottingView));
-            plottingView.plotFSwitch.setOnCheckedChangeListener(new AvFSwitchListener(plottingView));
+            logCheckBox.setOnCheckedChangeListener(new NoOpCheckedListener(plottingView));
+            plottingView.invertColorsSwitch.setOnCheckedChangeListener(new InvertColorsCheckedListener(plottingView));
+            plottingView.plotVisibilitySwitch.setOnCheckedChangeListener(new PlotVisibilityCheckedListener(plottingView));
+            plottingView.respSwitch.setOnCheckedChangeListener(new PlotACheckedListener(plottingView));
+            plottingView.plotBSwitch.setOnCheckedChangeListener(new PlotBCheckedListener(plottingView));
+            plottingView.plotCSwitch.setOnCheckedChangeListener(new PlotCCheckedListener(plottingView));
+            plottingView.plotDSwitch.setOnCheckedChangeListener(new PlotDCheckedListener(plottingView));
+            plottingView.plotESwitch.setOnCheckedChangeListener(new PlotECheckedListener(plottingView));
+            plottingView.plotFSwitch.setOnCheckedChangeListener(new PlotFCheckedListener(plottingView));
             // Seek bar progress is zero-based while the duration starts at 1, e.g. 5 s maps to
             // progress 4. The listener is attached afterwards, so this initial value is not
             // reported back.
             plottingView.domainSeekBar.setProgress(plottingView.domainSeconds - 1);
-            plottingView.domainSeekBar.setOnSeekBarChangeListener(new TimeSeekBarListener(plottingView));
+            plottingView.domainSeekBar.setOnSeekBarChangeListener(new DomainSeekBarListener(plottingView));
             plottingView.rangeSeekBar = (SeekBar) controlsView.findViewById(R.id.seekBarAmplitude);
             // Same offset as the time bar: amplitude 2 maps to progress 1.
             plottingView.rangeSeekBar.setProgress(plottingView.rangeMv - 1);
-            plottingView.rangeSeekBar.setOnSeekBarChangeListener(new AmplitudeSeekBarListener(plottingView));
+            plottingView.rangeSeekBar.setOnSeekBarChangeListener(new RangeSeekBarListener(plottingView));
             plottingView.respGainSeekBar = (SeekBar) controlsView.findViewById(R.id.seekBarAmplitudeResp);
             // Progress is set before the listener is attached, as for the other bars.
             plottingView.respGainSeekBar.setProgress(plottingView.respRangeGain);
-            plottingView.respGainSeekBar.setOnSeekBarChangeListener(new RespAmplitudeSeekBarListener(plottingView));
+            plottingView.respGainSeekBar.setOnSeekBarChangeListener(new RespGainSeekBarListener(plottingView));
         }
     }
 
