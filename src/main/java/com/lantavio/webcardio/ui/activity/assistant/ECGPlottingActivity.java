@@ -69,7 +69,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
      * the screen is brought to the front first.
      */
     public static boolean isResumed;
-    static final String TAG3;
+    static final String TAG;
     /**
      * Set by timeoutRunnable after the 30 minute delay. It is read on the next packet and reset on
      * the UI thread, so each elapsed timeout raises at most one auto-start dialog.
@@ -108,7 +108,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
     private int lastProcedureInstance = -1;
 
     static {
-        TAG3 = com.lantavio.webcardio.ui.activity.assistant.ECGPlottingActivity.class.getSimpleName();
+        TAG = ECGPlottingActivity.class.getSimpleName();
     }
 
     @SuppressLint("InflateParams")
@@ -136,7 +136,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
                 ecgConfig = (ECGConfig) savedInstanceState.getSerializable("ecg_config");
             if (savedInstanceState.containsKey("is_force_stopped")) {
                 isForceStopped = savedInstanceState.getBoolean("is_force_stopped");
-                Log.info(TAG3, "IS_ECG_PLOTTING_ACTIVITY_FORCE_STOPPED: " + isForceStopped);
+                Log.info(TAG, "IS_ECG_PLOTTING_ACTIVITY_FORCE_STOPPED: " + isForceStopped);
             }
         }
 
@@ -180,7 +180,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
      */
     final void dismissAutoStartDialog() {
         if (autoStartDialog != null && autoStartDialog.isShowing()) {
-            Log.info(TAG3, "Autostart Dialog is dismissed");
+            Log.info(TAG, "Autostart Dialog is dismissed");
             autoStartDialog.dismiss();
             autoStartDialog.cancel();
             autoStartDialog = null;
@@ -333,7 +333,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
     public void onBackPressed() {
         // Outside live mode back is ignored. In live mode it closes the whole task.
         if (AppUtils.isLiveMode(this)) {
-            Log.info(TAG3, "Back button pressed");
+            Log.info(TAG, "Back button pressed");
             finishAffinity();
             overridePendingTransition(R.anim.right_left_in, R.anim.right_left_out);
         }
@@ -420,7 +420,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
 
                                 // If observeDuration entered is a valid value.
                                 if (isValidObserveDuration) {
-                                    Log.info(TAG3, "Sleep duration: " + sumTime_Seconds);
+                                    Log.info(TAG, "Sleep duration: " + sumTime_Seconds);
                                     // Stored both in whole minutes (3930 s gives 65) and in
                                     // seconds.
                                     PreferencesManager.putInt(ECGPlottingActivity.this, "procedure_sleep_duration",
@@ -505,12 +505,12 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
         final PubSubService.Subscriber<RegDeviceResponse> subscriber = new PubSubService.Subscriber<RegDeviceResponse>(RegDeviceResponse.class) {
             @Override
             public void onEvent(@Nullable RegDeviceResponse regDeviceResponse) {
-                Log.info(TAG3, "Patient Reg Success: " + regDeviceResponse);
+                Log.info(TAG, "Patient Reg Success: " + regDeviceResponse);
                 // The response can arrive after the activity is gone.
                 if (!isDestroyed()) {
                     // Live mode flags are set before endProcedure so later screens see them.
                     if (regDeviceResponse != null && regDeviceResponse.isLiveModeEnabled()) {
-                        Log.info(TAG3, "Live Mode Enabled: ");
+                        Log.info(TAG, "Live Mode Enabled: ");
                         AppUtils.setLiveMode(ECGPlottingActivity.this, true);
                         AppUtils.setLiveViewActive(ECGPlottingActivity.this, true);
                     }
@@ -520,7 +520,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onTimeout() {
-                Log.info(TAG3, "Patient Reg Failed");
+                Log.info(TAG, "Patient Reg Failed");
                 if (!isDestroyed()) {
                     endProcedure();
                 }
@@ -592,7 +592,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
                     public void run() {
                         if (!isFinishing()) {
                             timeoutElapsed = false;
-                            Log.info(TAG3, "Autostart procedure confirmation " +timeoutElapsed);
+                            Log.info(TAG, "Autostart procedure confirmation " +timeoutElapsed);
                             if (autoStartDialog == null) {
                                 // Bring the screen forward so the countdown is visible.
                                 if (!isResumed) {
@@ -616,7 +616,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
 
                                     @Override
                                     public void onFinish() {
-                                        Log.info(TAG3, "Procedure Auto Started");
+                                        Log.info(TAG, "Procedure Auto Started");
                                         dismissAutoStartDialog();
                                         // startProcedure finishes the screen with RESULT_OK through
                                         // endProcedure.
@@ -626,7 +626,7 @@ public class ECGPlottingActivity extends BaseActivity implements View.OnClickLis
                                 autoStartDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.stop), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int i) {
-                                        Log.info(TAG3, "Procedure Auto Start aborted");
+                                        Log.info(TAG, "Procedure Auto Start aborted");
                                         dismissAutoStartDialog();
                                         // Stopping the auto start restarts the full 30 minute
                                         // wait.

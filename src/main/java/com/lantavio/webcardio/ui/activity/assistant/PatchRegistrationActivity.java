@@ -62,7 +62,7 @@ import java.util.List;
  * patch again offline before handing off.
  */
 public class PatchRegistrationActivity extends BaseActivity implements PatchVerificationView {
-    static final String TAG4 = PatchRegistrationActivity.class.getSimpleName();
+    static final String TAG = PatchRegistrationActivity.class.getSimpleName();
     EditText serialNumberField;
     ProgressBar progressBar;
     PatchRegistrationPresenter presenter;
@@ -345,7 +345,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
                                     passwordLayout.setError(getString(R.string.enter_pwd));
                                 } else if (password.equals(getString(R.string.manual_termination_pswd))) {
                                     dismissRecoveryDialog();
-                                    Log.info(TAG4, "Recovery mode is enabled");
+                                    Log.info(TAG, "Recovery mode is enabled");
                                     // Persisted, so showVerificationResult takes the recovery
                                     // branch from now on.
                                     PreferencesManager.putBoolean(PatchRegistrationActivity.this, "is_recovery_mode", true);
@@ -535,7 +535,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
     }
 
     private void registerOfflinePatch() {
-        Log.info(TAG4, LogMessages.format("patient", "register"));
+        Log.info(TAG, LogMessages.format("patient", "register"));
         OfflineRegisterDeviceInteractorImpl interactor = new OfflineRegisterDeviceInteractorImpl();
         //Get patient info from shared preferences
         String record_no = PreferencesManager.getString(this, "hospital_record_number");
@@ -587,7 +587,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
                 // The session token, its expiry and the procedure start time are stored before
                 // navigation, so the following screens can read them.
                 hideLoading();
-                Log.info(TAG4, "onRegistrationSuccess :" + response.toString());
+                Log.info(TAG, "onRegistrationSuccess :" + response.toString());
                 PreferencesManager.putBoolean(PatchRegistrationActivity.this, "patch_reg_failed", false);
                 PreferencesManager.putString(PatchRegistrationActivity.this, "session_token", response.getToken());
                 PreferencesManager.putLong(PatchRegistrationActivity.this, "device_token_expire", response.getExpire());
