@@ -285,7 +285,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                     if (inflater != null) {
                         View view = inflater.inflate(R.layout.dialog_confirm_procedure_stop, null);
-                        final TextView view1 = view.findViewById(R.id.et_password);
+                        final TextView passwordField = view.findViewById(R.id.et_password);
                         final TextInputLayout layout = view.findViewById(R.id.til_password);
                         view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -294,7 +294,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
                             }
                         });
 
-                        view1.addTextChangedListener(new TextWatcher() {
+                        passwordField.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -312,7 +312,7 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
                                 layout.setErrorEnabled(false);
                                 layout.setError(null);
                                 // Focus will be in password EditText
-                                if (TextUtils.isEmpty(view1.getText().toString())) {
+                                if (TextUtils.isEmpty(passwordField.getText().toString())) {
                                     layout.setHintEnabled(false);
                                 } else {
                                     layout.setHintEnabled(true);
@@ -324,8 +324,8 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
                             @Override
                             public void onClick(View v) {
                                 hideSoftKeyboard(v);
-                                view1.clearFocus();
-                                String password = view1.getText().toString();
+                                passwordField.clearFocus();
+                                String password = passwordField.getText().toString();
                                 // Only an exact match with the stored termination string stops the
                                 // procedure. An empty entry and a wrong one each show their own
                                 // error, and the dialog stays open.

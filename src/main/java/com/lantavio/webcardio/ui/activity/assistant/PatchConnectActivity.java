@@ -307,12 +307,12 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 										if (file.exists()) {
 											File inner_files[] = file
 													.listFiles();
-											for (File file2 : inner_files) {
-												if (file2 != null) {
-													if (file2.exists()) {
-														success = file2.delete();
+											for (File innerFile : inner_files) {
+												if (innerFile != null) {
+													if (innerFile.exists()) {
+														success = innerFile.delete();
 														Log.debug(TAG, "Deleted : " +
-																file2.getAbsolutePath() + " , " + success);
+																innerFile.getAbsolutePath() + " , " + success);
 													}
 												}
 											}

@@ -390,9 +390,9 @@ public class PatientInfoActivity extends BaseActivity implements PatientInfoView
                     break;
 
                 case R.id.et_alternate_phone:
-                    final String phone2 = alternatePhoneField.getText().toString();
+                    final String alternatePhone = alternatePhoneField.getText().toString();
                     // Alternate phone is optional: empty is valid.
-                    resId = phone2.isEmpty() ? 0 : presenter.validatePhone(phone2);
+                    resId = alternatePhone.isEmpty() ? 0 : presenter.validatePhone(alternatePhone);
                     textInputLayout = alternatePhoneLayout;
                     editText = alternatePhoneField;
                     break;
@@ -591,8 +591,8 @@ public class PatientInfoActivity extends BaseActivity implements PatientInfoView
                 break;
 
             case R.id.et_alternate_phone:
-                final String phone2 = alternatePhoneField.getText().toString().trim();
-                resId = phone2.isEmpty() ? 0 : presenter.validatePhone(phone2);
+                final String alternatePhone = alternatePhoneField.getText().toString().trim();
+                resId = alternatePhone.isEmpty() ? 0 : presenter.validatePhone(alternatePhone);
                 textInputLayout = alternatePhoneLayout;
                 break;
 
