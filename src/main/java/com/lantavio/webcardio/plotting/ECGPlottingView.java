@@ -653,7 +653,7 @@ public class ECGPlottingView extends ScrollView {
         plot.centerOnRangeOrigin(0);
         plot.setRangeBottomMax(-185);
         plot.setRangeTopMin(185);
-        plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, (double) 185);
+        plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 185);
         plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, domainTick);
 
         // Apply the range scaling.

@@ -147,11 +147,11 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
                 plottingView.plotFSwitch.setChecked(true);
             }
             plottingView.invertColorsSwitch.setChecked(plottingView.invertColors);
-            plottingView.domainLabel.setText(plottingView.context.getString(R.string.sec, Integer.valueOf(plottingView.domainSeconds)));
+            plottingView.domainLabel.setText(plottingView.context.getString(R.string.sec, plottingView.domainSeconds));
             plottingView.rangeLabel = (TextView) controlsView.findViewById(R.id.tvAmplitide);
-            plottingView.rangeLabel.setText(plottingView.context.getString(R.string.mv, Integer.valueOf(plottingView.rangeMv)));
+            plottingView.rangeLabel.setText(plottingView.context.getString(R.string.mv, plottingView.rangeMv));
             plottingView.respGainLabel = (TextView) controlsView.findViewById(R.id.tvAmplitideResp);
-            plottingView.respGainLabel.setText(plottingView.context.getString(R.string.mv, Integer.valueOf(plottingView.respRangeGain)));
+            plottingView.respGainLabel.setText(plottingView.context.getString(R.string.mv, plottingView.respRangeGain));
             logCheckBox.setOnCheckedChangeListener(new NoOpCheckedListener(plottingView));
             plottingView.invertColorsSwitch.setOnCheckedChangeListener(new InvertColorsCheckedListener(plottingView));
             plottingView.plotVisibilitySwitch.setOnCheckedChangeListener(new PlotVisibilityCheckedListener(plottingView));

@@ -51,7 +51,6 @@ public class HandoverPresenterImpl implements HandoverPresenter {
                         handoverView.showHandoverSuccess();
                         break;
                     case 10:
-                        HandoverView handoverView1 = handoverView;
                         break;
                     default:
                         handoverView.showHandoverError();

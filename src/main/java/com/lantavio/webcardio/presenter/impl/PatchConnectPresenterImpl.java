@@ -61,7 +61,7 @@ public class PatchConnectPresenterImpl implements PatchConnectPresenter {
         String password = PatchUtils.getApPassword(connectView.getContext(), deviceId);
         PreferencesManager.putString(connectView.getContext(), "ap_ssid", SSID);
         PreferencesManager.putString(connectView.getContext(), "ap_password", password);
-        PreferencesManager.putBoolean(connectView.getContext(), "enable_hotspot_in_connect_patch", Boolean.TRUE.booleanValue());
+        PreferencesManager.putBoolean(connectView.getContext(), "enable_hotspot_in_connect_patch", true);
         // Always returns true once the job is scheduled and the service is started.
         JobScheduleUtils.scheduleConnectPatch(connectView.getContext());
         WebcardioService.startNotification(connectView.getContext(), true, statusReceiver);
@@ -87,7 +87,6 @@ public class PatchConnectPresenterImpl implements PatchConnectPresenter {
                     PreferencesManager.putBoolean(connectView.getContext(), "patch_connect_started", false);
                     break;
                 case 1:
-                    PatchConnectView patchConnectView = connectView;
                     break;
                 // 8 reports an error; 1 and all other codes leave the view unchanged.
                 case 8:

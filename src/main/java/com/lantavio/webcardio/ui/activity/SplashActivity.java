@@ -55,7 +55,7 @@ public class SplashActivity extends BaseActivity {
 
         // An ongoing procedure skips the storage check and preference reset, and goes to patch
         // status after the default 1000 ms.
-        if (PreferencesManager.getBoolean(this, "procedure_started", Boolean.FALSE)) {
+        if (PreferencesManager.getBoolean(this, "procedure_started", false)) {
             nextIntent = new Intent(this, PatchStatusActivity.class);
         } else if (DeviceInfoUtils.getAvailableStorage() < 1024 * 1024 * 1024) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);

@@ -44,7 +44,7 @@ public class DialogHelper {
             if (!isAutomaticModeSupported) {
                 View dialogView = View.inflate(context, R.layout.configure_hotspot_dialog, null);
                 hotspotDialog = new AlertDialog.Builder(context).create();
-                boolean started = PreferencesManager.getBoolean(context, "procedure_started", Boolean.FALSE);
+                boolean started = PreferencesManager.getBoolean(context, "procedure_started", false);
                 // Once the procedure has started, back cannot close the dialog, so the user has to
                 // press Next. A touch outside never closes it.
                 hotspotDialog.setCancelable(!started);
