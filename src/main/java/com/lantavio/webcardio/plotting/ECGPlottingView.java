@@ -232,7 +232,7 @@ public class ECGPlottingView extends ScrollView {
      *
      * @param context of the view.
      */
-    private ECGPlottingView(Context context) {
+    public ECGPlottingView(Context context) {
         super(context, null);
 
         this.context = context;
@@ -296,14 +296,6 @@ public class ECGPlottingView extends ScrollView {
         initialize(0, 0, PatchConfig.timeDiff);
         resetLastPacketTimestamp();
 
-    }
-
-    /**
-     * Creates the plotting view; the second parameter is not used.
-     */
-    public ECGPlottingView(Context context, byte marker) {
-        // The marker byte only selects this public constructor and is otherwise ignored.
-        this(context);
     }
 
     /**

@@ -68,7 +68,7 @@ public class ECGPlottingRulesTest {
 
     /** A view that queues samples without the refresh timer draining them. */
     private ECGPlottingView quietView(int packetSize, int windowSize) {
-        view = new ECGPlottingView(RuntimeEnvironment.getApplication(), (byte) 0);
+        view = new ECGPlottingView(RuntimeEnvironment.getApplication());
         view.needsSetup = false;
         view.packetSize = packetSize;
         view.windowSize = windowSize;
@@ -142,7 +142,7 @@ public class ECGPlottingRulesTest {
     @Test
     public void windowFollowsSampleRateAndRestoredSettings() {
         PatchConfig.channelFrequency = 8;
-        view = new ECGPlottingView(RuntimeEnvironment.getApplication(), (byte) 0);
+        view = new ECGPlottingView(RuntimeEnvironment.getApplication());
         int[] samples = {5};
         view.setData(packet(T0, 244, samples, samples));
         assertEquals(12, view.packetSize);

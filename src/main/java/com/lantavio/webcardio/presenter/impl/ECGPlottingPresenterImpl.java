@@ -76,7 +76,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
         // Without a view no plotting view is created, and every later method that checks
         // plottingView does nothing.
         if (ecgView != null) {
-            plottingView = new ECGPlottingView(ecgView.getContext(), (byte) 0);
+            plottingView = new ECGPlottingView(ecgView.getContext());
             ecgView.setECGView(plottingView);
         }
     }
