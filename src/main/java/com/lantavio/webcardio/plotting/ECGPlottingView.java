@@ -791,7 +791,7 @@ public class ECGPlottingView extends ScrollView {
                 Log.debug(logTag, "Packet too short :" + dataArray.length);
                 return;
             }
-            byte[] timestampRaw = new byte[8];
+            byte[] timestampRaw = new byte[Constants.TIMESTAMP_LENGTH];
             System.arraycopy(dataArray, 20, timestampRaw, 0, Constants.TIMESTAMP_LENGTH);
             long timestamp = Utils.bytesToLong(timestampRaw);
             // Gap markers are only added after the first packet, and only when the timestamp moved

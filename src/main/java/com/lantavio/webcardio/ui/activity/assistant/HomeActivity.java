@@ -66,7 +66,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             // 1 is InstructionId.SKIN_PREPARATION, so the guided flow always starts at skin
             // preparation.
-            mIntent.putExtra( "instruction_id", 1 );
+            mIntent.putExtra( "instruction_id", InstructionActivity.InstructionId.SKIN_PREPARATION );
 
 
             startActivity( mIntent );

@@ -223,7 +223,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 		Intent intent = new Intent(PatchConnectActivity.this, InstructionActivity.class);
 		// Opens instruction 3 with request 1003. The results 2002, 2003 and 2004 are handled in
 		// onActivityResult.
-		intent.putExtra("instruction_id", 3);
+		intent.putExtra("instruction_id", InstructionActivity.InstructionId.APPLY_PATCH);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivityForResult(intent, 1003);
 		overridePendingTransition(R.anim.left_right_in, R.anim.left_right_out);

@@ -648,7 +648,7 @@ public class PatchRegistrationActivity extends BaseActivity implements PatchVeri
             boolean isGuidedProcedure = PreferencesManager.getBoolean(this, "is_guided_procedure", false);
             if (isGuidedProcedure) {
                 Intent intent = new Intent(this, InstructionActivity.class);
-                intent.putExtra("instruction_id", 2);
+                intent.putExtra("instruction_id", InstructionActivity.InstructionId.TURN_ON_PATCH);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 overridePendingTransition(R.anim.left_right_in, R.anim.left_right_out);
