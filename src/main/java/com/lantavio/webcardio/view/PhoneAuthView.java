@@ -3,10 +3,10 @@ package com.lantavio.webcardio.view;
 import android.app.Activity;
 
 /**
- * Does not extend BaseDataView; errors arrive as an int type plus a message.
+ * Does not extend BaseDataView; each outcome arrives as a status code plus a message.
  */
 public interface PhoneAuthView {
-    void showAuthError(int errorType, String errorMessage);
+    void showAuthStatus(int status, String message);
 
     Activity getActivity();
 }

@@ -21,7 +21,7 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Drives phone number verification through Firebase Auth. showAuthError carries status codes 6 to
+ * Drives phone number verification through Firebase Auth. showAuthStatus carries status codes 6 to
  * 9, including success states 7 and 9.
  */
 public class PhoneAuthPresenterImpl implements PhoneAuthPresenter {
@@ -47,7 +47,7 @@ public class PhoneAuthPresenterImpl implements PhoneAuthPresenter {
         public void onVerificationCompleted(PhoneAuthCredential credential) {
             Log.d(TAG, "onVerificationCompleted");
             // Reports code 7 as onCodeSent does, then signs in without waiting for a typed code.
-            view.showAuthError(7, credential.getSmsCode());
+            view.showAuthStatus(7, credential.getSmsCode());
             signInWithCredential(credential);
         }
 
@@ -57,7 +57,7 @@ public class PhoneAuthPresenterImpl implements PhoneAuthPresenter {
 
             // Only invalid-credential failures reach the view. Other failures are only logged.
             if (e instanceof FirebaseAuthInvalidCredentialsException) {
-                view.showAuthError(6, "Invalid phone number");
+                view.showAuthStatus(6, "Invalid phone number");
             }
 
         }
@@ -68,7 +68,7 @@ public class PhoneAuthPresenterImpl implements PhoneAuthPresenter {
             // verifyPhoneNumberWithCode needs this id. Each newly sent code replaces it.
             PhoneAuthPresenterImpl.this.verificationId = verificationId;
             resendToken = token;
-            view.showAuthError(7, null);
+            view.showAuthStatus(7, null);
         }
     };
 
@@ -127,7 +127,7 @@ public class PhoneAuthPresenterImpl implements PhoneAuthPresenter {
             signInWithCredential(credential);
 
         } else {
-            view.showAuthError(8, "Invalid OTP");
+            view.showAuthStatus(8, "Invalid OTP");
         }
     }
 
@@ -137,14 +137,14 @@ public class PhoneAuthPresenterImpl implements PhoneAuthPresenter {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            view.showAuthError(9, null);
+                            view.showAuthStatus(9, null);
                         } else {
                             // Sign in failed
                             Log.w(TAG, "signInWithCredential:failure", task.getException());
                             // Other sign-in failures are only logged and give the view no status.
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 // The verification code entered was invalid
-                                view.showAuthError(8, "Invalid OTP");
+                                view.showAuthStatus(8, "Invalid OTP");
                             }
                         }
                     }

@@ -136,9 +136,9 @@ public class PhoneAuthActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public final void showAuthError(int error, String msg) {
+    public final void showAuthStatus(int status, String msg) {
         dismissProgress();
-        switch (error) {
+        switch (status) {
             case 8:
                 accessCodeLayout.setError(msg);
                 break;
