@@ -36,7 +36,7 @@ public class PermissionDispatcherActivity extends BaseActivity implements Activi
     private ArrayList<String> missingPermissions;
     private boolean dozeRequestHandled;
     private boolean permissionRequested;
-    private boolean batteryOptimizationIgnored;
+    private boolean batteryOptimized;
     private LinearLayout permissionList;
     private LayoutInflater inflater;
     private String[] permissions;
@@ -76,10 +76,10 @@ public class PermissionDispatcherActivity extends BaseActivity implements Activi
         missingPermissions = Utils.getUngrantedPermissions(getApplicationContext());
         // When this is true, the battery-optimization request is still pending; when false, that
         // step counts as done.
-        batteryOptimizationIgnored = Utils.isBatteryOptimized(this);
+        batteryOptimized = Utils.isBatteryOptimized(this);
 
         // Doze is ignored if not supported by the phone
-        if (!batteryOptimizationIgnored) {
+        if (!batteryOptimized) {
             dozeRequestHandled = true;
         }
 
@@ -142,10 +142,10 @@ public class PermissionDispatcherActivity extends BaseActivity implements Activi
                 // saved state.
                 dozeRequestHandled = true;
 
-                if (batteryOptimizationIgnored) {
+                if (batteryOptimized) {
                     requestIgnoreBatteryOptimization();
                 }
-            } else if (missingPermissions == null && !batteryOptimizationIgnored) {
+            } else if (missingPermissions == null && !batteryOptimized) {
                 setResult(RESULT_OK);
                 finish();
             }
@@ -195,7 +195,7 @@ public class PermissionDispatcherActivity extends BaseActivity implements Activi
             // the "enabled" text instead.
             enableButton.setEnabled(missingPermissions != null && missingPermissions.contains(permission));
         } else {
-            enableButton.setEnabled(batteryOptimizationIgnored);
+            enableButton.setEnabled(batteryOptimized);
         }
 
         if (!enableButton.isEnabled()) {

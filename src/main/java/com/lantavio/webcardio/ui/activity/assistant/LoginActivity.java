@@ -59,9 +59,9 @@ public class LoginActivity extends BaseActivity implements LoginView {
         emailEditText.addTextChangedListener( new WBCTextWatcher( emailEditText ) );
 
         // The font file must exist in assets, or the screen fails to load.
-        Typeface sora = Typeface.createFromAsset( getAssets(), "Segoe-ui-Regular.ttf" );
-        TextView helpArm = (TextView) findViewById(R.id.tvassist);
-        helpArm.setTypeface(sora);
+        Typeface segoeUi = Typeface.createFromAsset( getAssets(), "Segoe-ui-Regular.ttf" );
+        TextView assistText = (TextView) findViewById(R.id.tvassist);
+        assistText.setTypeface(segoeUi);
 
         findViewById( R.id.loginButton ).setOnClickListener( new View.OnClickListener() {
 
