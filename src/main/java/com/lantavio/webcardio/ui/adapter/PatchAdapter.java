@@ -45,8 +45,6 @@ public class PatchAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (itemClickListener != null) {
-                        PatchAdapter adapter = PatchAdapter.this;
-                        int clickedPosition = position;
                     }
                 }
             });
