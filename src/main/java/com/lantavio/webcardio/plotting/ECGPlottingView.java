@@ -735,10 +735,10 @@ public class ECGPlottingView extends ScrollView {
     /**
      * Provides setup for range axis.
      */
-    public static void setRangeAxis(XYPlot plot, int bmpSize, int mV) {
-        // Bounds are ±bmpSize * mV, so 185 * 3 gives ±555, with a label every mV ticks.
-        plot.setRangeLowerBoundary(-(bmpSize * mV), BoundaryMode.FIXED);
-        plot.setRangeUpperBoundary((bmpSize * mV), BoundaryMode.FIXED);
+    public static void setRangeAxis(XYPlot plot, int unitsPerMv, int mV) {
+        // Bounds are ±unitsPerMv * mV, so 185 * 3 gives ±555, with a label every mV ticks.
+        plot.setRangeLowerBoundary(-(unitsPerMv * mV), BoundaryMode.FIXED);
+        plot.setRangeUpperBoundary((unitsPerMv * mV), BoundaryMode.FIXED);
         plot.setTicksPerRangeLabel(mV);
         plot.redraw();
     }
@@ -772,7 +772,7 @@ public class ECGPlottingView extends ScrollView {
         queueF.clear();
     }
 
-    private native void receivePacket(byte[] arrEncounter);
+    private native void receivePacket(byte[] packet);
 
     private native void initialize(int respUpperTh,int respLowerTh,int timeinterval);
 
@@ -796,8 +796,8 @@ public class ECGPlottingView extends ScrollView {
             long timestamp = Utils.bytesToLong(timestampRaw);
             // Gap markers are only added after the first packet, and only when the timestamp moved
             // forward.
-            boolean idr = packetCount != 0 && lastTimestamp < timestamp;
-            if (idr) {
+            boolean isNewerPacket = packetCount != 0 && lastTimestamp < timestamp;
+            if (isNewerPacket) {
                 //A gap longer than the visible window is shown as one full window of gap markers.
                 long gapSeconds = Math.min((timestamp - lastTimestamp) / 1000
                         - (PatchConfig.timeDiff / 1000), windowSize);
@@ -839,12 +839,12 @@ public class ECGPlottingView extends ScrollView {
     /**
      * Returns isChecked so listeners can store the enabled flag in the same statement.
      */
-    public static boolean setPlotVisible(boolean isChecked, XYPlot respPlot) {
+    public static boolean setPlotVisible(boolean isChecked, XYPlot plot) {
         if (!isChecked) {
-            respPlot.setVisibility(View.GONE);
+            plot.setVisibility(View.GONE);
             return false;
         } else {
-            respPlot.setVisibility(View.VISIBLE);
+            plot.setVisibility(View.VISIBLE);
         }
         return true;
     }
