@@ -11,14 +11,14 @@ import java.util.ArrayList;
 class LanguageConfirmListener implements DialogInterface.OnClickListener {
     PatientInfoActivity activity;
 
-    ArrayList items;
+    ArrayList<String> items;
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // With no choice made, the first language is used; an empty list leaves it unset.
         if (TextUtils.isEmpty(activity.selectedLanguage))
             if (!items.isEmpty())
-                activity.selectedLanguage = (String) items.get(0);
+                activity.selectedLanguage = items.get(0);
         activity.dismissDialog();
         // Re-runs Next, so validation and submission happen again with the chosen language.
         activity.nextButton.callOnClick();

@@ -10,12 +10,12 @@ import java.util.ArrayList;
 class LanguageSelectListener implements DialogInterface.OnClickListener {
     PatientInfoActivity activity;
 
-    ArrayList items;
+    ArrayList<String> items;
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Ignore indexes past the end of the list.
         if (items.size() > i)
-            activity.selectedLanguage = (String) items.get(i);
+            activity.selectedLanguage = items.get(i);
     }
 }
