@@ -64,8 +64,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             Intent mIntent = new Intent( this, InstructionActivity.class );
             mIntent.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
 
-            // 1 is InstructionId.SKIN_PREPARATION, so the guided flow always starts at skin
-            // preparation.
+            // The guided flow always starts at skin preparation.
             mIntent.putExtra( "instruction_id", InstructionActivity.InstructionId.SKIN_PREPARATION );
 
 
