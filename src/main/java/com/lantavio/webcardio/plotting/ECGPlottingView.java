@@ -99,7 +99,7 @@ public class ECGPlottingView extends ScrollView {
     /**
      * Switches to toggle the plots and the color scheme.
      */
-    public SwitchCompat plotVisibilitySwitch, invertColorsSwitch, respSwitch, plotBSwitch, plotCSwitch,
+    public SwitchCompat plotVisibilitySwitch, invertColorsSwitch, plotASwitch, plotBSwitch, plotCSwitch,
             plotDSwitch, plotESwitch,plotFSwitch;
 
     /**
@@ -873,7 +873,7 @@ public class ECGPlottingView extends ScrollView {
      */
     void setGraphClickable(boolean clickable) {
         resetButton.setClickable(clickable);
-        respSwitch.setClickable(clickable);
+        plotASwitch.setClickable(clickable);
         plotBSwitch.setClickable(clickable);
         plotCSwitch.setClickable(clickable);
         plotDSwitch.setClickable(clickable);

@@ -31,7 +31,7 @@ public class ResetClickListener implements View.OnClickListener {
         plotting.updateRangeAxes();
         plotting.resizeWindow(plotting.packetSize * 10 * plotting.domainSeconds);
         plotting.updateDomainAxes();
-        plotting.respSwitch.setChecked(false);
+        plotting.plotASwitch.setChecked(false);
         plotting.respEnabled = false;
         plotting.plotCEnabled = true;
         plotting.plotBEnabled = true;

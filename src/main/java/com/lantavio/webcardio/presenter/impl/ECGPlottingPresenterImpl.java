@@ -105,7 +105,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
             plottingView.plotContainer = (LinearLayout) controlsView.findViewById(R.id.linearLayout3);
             CheckBox logCheckBox = (CheckBox) controlsView.findViewById(R.id.checkBoxLog);
             plottingView.plotVisibilitySwitch = (SwitchCompat) controlsView.findViewById(R.id.respSwitch);
-            plottingView.respSwitch = (SwitchCompat) controlsView.findViewById(R.id.leadISwitch);
+            plottingView.plotASwitch = (SwitchCompat) controlsView.findViewById(R.id.leadISwitch);
             plottingView.plotBSwitch = (SwitchCompat) controlsView.findViewById(R.id.leadIISwitch);
             plottingView.plotCSwitch = (SwitchCompat) controlsView.findViewById(R.id.leadIIISwitch);
             plottingView.plotDSwitch = (SwitchCompat) controlsView.findViewById(R.id.avRSwitch);
@@ -120,7 +120,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
             // Switch states are set before any listener is attached, so restoring the current
             // visibility fires no listener callbacks.
             if (plottingView.respEnabled) {
-                plottingView.respSwitch.setChecked(true);
+                plottingView.plotASwitch.setChecked(true);
             }
             // Lead II and lead III switches are only shown when the patch supports them
             if (PatchConfig.activeCh0) {
@@ -155,7 +155,7 @@ public class ECGPlottingPresenterImpl extends PlotDataReceiver implements ECGPlo
             logCheckBox.setOnCheckedChangeListener(new NoOpCheckedListener(plottingView));
             plottingView.invertColorsSwitch.setOnCheckedChangeListener(new InvertColorsCheckedListener(plottingView));
             plottingView.plotVisibilitySwitch.setOnCheckedChangeListener(new PlotVisibilityCheckedListener(plottingView));
-            plottingView.respSwitch.setOnCheckedChangeListener(new PlotACheckedListener(plottingView));
+            plottingView.plotASwitch.setOnCheckedChangeListener(new PlotACheckedListener(plottingView));
             plottingView.plotBSwitch.setOnCheckedChangeListener(new PlotBCheckedListener(plottingView));
             plottingView.plotCSwitch.setOnCheckedChangeListener(new PlotCCheckedListener(plottingView));
             plottingView.plotDSwitch.setOnCheckedChangeListener(new PlotDCheckedListener(plottingView));

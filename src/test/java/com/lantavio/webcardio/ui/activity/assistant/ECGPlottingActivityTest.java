@@ -131,7 +131,7 @@ public class ECGPlottingActivityTest {
         assertTrue(view.settingsPopup.isShowing());
 
         view.plotBSwitch.setChecked(false);
-        view.respSwitch.setChecked(true);
+        view.plotASwitch.setChecked(true);
         view.invertColorsSwitch.setChecked(true);
         assertEquals(View.GONE, view.plotB.getVisibility());
         assertTrue(view.respEnabled);
@@ -145,7 +145,7 @@ public class ECGPlottingActivityTest {
 
         view.resetButton.performClick();
         assertFalse(view.settingsPopup.isShowing());
-        assertFalse(view.respSwitch.isChecked());
+        assertFalse(view.plotASwitch.isChecked());
         assertFalse(view.respEnabled);
         assertEquals(View.VISIBLE, view.plotB.getVisibility());
         assertEquals(2, view.domainSeconds);
