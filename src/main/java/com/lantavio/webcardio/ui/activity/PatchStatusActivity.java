@@ -94,9 +94,9 @@ public class PatchStatusActivity extends BaseActivity implements View.OnClickLis
         // is never inflated on that path, so none of the view fields are set.
         boolean isRegistered = PreferencesManager.getBoolean(this, "procedure_started", false);
         if (!isRegistered) {
-            Intent loginIntent = new Intent(this, SplashActivity.class);
-            loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(loginIntent);
+            Intent splashIntent = new Intent(this, SplashActivity.class);
+            splashIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(splashIntent);
             finish();
         } else {
             presenter.setView(this);
