@@ -99,7 +99,7 @@ public class ECGPlottingView extends ScrollView {
     /**
      * Switches to toggle the plots and the color scheme.
      */
-    public SwitchCompat plotVisibilitySwitch, invertColorsSwitch, respSwitch, plotBSwitch, plotCSwitch,
+    public SwitchCompat plotVisibilitySwitch, invertColorsSwitch, plotASwitch, plotBSwitch, plotCSwitch,
             plotDSwitch, plotESwitch,plotFSwitch;
 
     /**
@@ -232,7 +232,7 @@ public class ECGPlottingView extends ScrollView {
      *
      * @param context of the view.
      */
-    private ECGPlottingView(Context context) {
+    public ECGPlottingView(Context context) {
         super(context, null);
 
         this.context = context;
@@ -296,14 +296,6 @@ public class ECGPlottingView extends ScrollView {
         initialize(0, 0, PatchConfig.timeDiff);
         resetLastPacketTimestamp();
 
-    }
-
-    /**
-     * Creates the plotting view; the second parameter is not used.
-     */
-    public ECGPlottingView(Context context, byte marker) {
-        // The marker byte only selects this public constructor and is otherwise ignored.
-        this(context);
     }
 
     /**
@@ -653,7 +645,7 @@ public class ECGPlottingView extends ScrollView {
         plot.centerOnRangeOrigin(0);
         plot.setRangeBottomMax(-185);
         plot.setRangeTopMin(185);
-        plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, (double) 185);
+        plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 185);
         plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, domainTick);
 
         // Apply the range scaling.
@@ -743,10 +735,10 @@ public class ECGPlottingView extends ScrollView {
     /**
      * Provides setup for range axis.
      */
-    public static void setRangeAxis(XYPlot plot, int bmpSize, int mV) {
-        // Bounds are ±bmpSize * mV, so 185 * 3 gives ±555, with a label every mV ticks.
-        plot.setRangeLowerBoundary(-(bmpSize * mV), BoundaryMode.FIXED);
-        plot.setRangeUpperBoundary((bmpSize * mV), BoundaryMode.FIXED);
+    public static void setRangeAxis(XYPlot plot, int unitsPerMv, int mV) {
+        // Bounds are ±unitsPerMv * mV, so 185 * 3 gives ±555, with a label every mV ticks.
+        plot.setRangeLowerBoundary(-(unitsPerMv * mV), BoundaryMode.FIXED);
+        plot.setRangeUpperBoundary((unitsPerMv * mV), BoundaryMode.FIXED);
         plot.setTicksPerRangeLabel(mV);
         plot.redraw();
     }
@@ -780,7 +772,7 @@ public class ECGPlottingView extends ScrollView {
         queueF.clear();
     }
 
-    private native void receivePacket(byte[] arrEncounter);
+    private native void receivePacket(byte[] packet);
 
     private native void initialize(int respUpperTh,int respLowerTh,int timeinterval);
 
@@ -799,13 +791,13 @@ public class ECGPlottingView extends ScrollView {
                 Log.debug(logTag, "Packet too short :" + dataArray.length);
                 return;
             }
-            byte[] timestampRaw = new byte[8];
+            byte[] timestampRaw = new byte[Constants.TIMESTAMP_LENGTH];
             System.arraycopy(dataArray, 20, timestampRaw, 0, Constants.TIMESTAMP_LENGTH);
             long timestamp = Utils.bytesToLong(timestampRaw);
             // Gap markers are only added after the first packet, and only when the timestamp moved
             // forward.
-            boolean idr = packetCount != 0 && lastTimestamp < timestamp;
-            if (idr) {
+            boolean isNewerPacket = packetCount != 0 && lastTimestamp < timestamp;
+            if (isNewerPacket) {
                 //A gap longer than the visible window is shown as one full window of gap markers.
                 long gapSeconds = Math.min((timestamp - lastTimestamp) / 1000
                         - (PatchConfig.timeDiff / 1000), windowSize);
@@ -847,12 +839,12 @@ public class ECGPlottingView extends ScrollView {
     /**
      * Returns isChecked so listeners can store the enabled flag in the same statement.
      */
-    public static boolean setPlotVisible(boolean isChecked, XYPlot respPlot) {
+    public static boolean setPlotVisible(boolean isChecked, XYPlot plot) {
         if (!isChecked) {
-            respPlot.setVisibility(View.GONE);
+            plot.setVisibility(View.GONE);
             return false;
         } else {
-            respPlot.setVisibility(View.VISIBLE);
+            plot.setVisibility(View.VISIBLE);
         }
         return true;
     }
@@ -881,7 +873,7 @@ public class ECGPlottingView extends ScrollView {
      */
     void setGraphClickable(boolean clickable) {
         resetButton.setClickable(clickable);
-        respSwitch.setClickable(clickable);
+        plotASwitch.setClickable(clickable);
         plotBSwitch.setClickable(clickable);
         plotCSwitch.setClickable(clickable);
         plotDSwitch.setClickable(clickable);

@@ -44,7 +44,7 @@ public class DialogHelper {
             if (!isAutomaticModeSupported) {
                 View dialogView = View.inflate(context, R.layout.configure_hotspot_dialog, null);
                 hotspotDialog = new AlertDialog.Builder(context).create();
-                boolean started = PreferencesManager.getBoolean(context, "procedure_started", Boolean.FALSE);
+                boolean started = PreferencesManager.getBoolean(context, "procedure_started", false);
                 // Once the procedure has started, back cannot close the dialog, so the user has to
                 // press Next. A touch outside never closes it.
                 hotspotDialog.setCancelable(!started);
@@ -321,13 +321,14 @@ public class DialogHelper {
                 .show();
     }
 
-    public static android.app.AlertDialog showConfirmDialog(Context context, String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
-        return showConfirmationDialog(context, message, positiveListener, negativeListener);
+    /**
+     * Click listener that only cancels the dialog it was attached to.
+     */
+    static final class CancelDialogListener implements DialogInterface.OnClickListener {
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
     }
-
-    public static android.app.AlertDialog showWarningDialog(Context context, String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
-        return showConfirmationDialog(context, message, positiveListener, negativeListener);
-    }
-
-
 }

@@ -148,7 +148,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 	}
 
 	private void showRestartDialog() {
-		dialog = DialogHelper.showConfirmDialog(this,
+		dialog = DialogHelper.showConfirmationDialog(this,
 				getString(R.string.msg_warnging_restart),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -223,7 +223,7 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 		Intent intent = new Intent(PatchConnectActivity.this, InstructionActivity.class);
 		// Opens instruction 3 with request 1003. The results 2002, 2003 and 2004 are handled in
 		// onActivityResult.
-		intent.putExtra("instruction_id", 3);
+		intent.putExtra("instruction_id", InstructionActivity.InstructionId.APPLY_PATCH);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivityForResult(intent, 1003);
 		overridePendingTransition(R.anim.left_right_in, R.anim.left_right_out);
@@ -307,12 +307,12 @@ public class PatchConnectActivity extends BaseActivity implements PatchConnectVi
 										if (file.exists()) {
 											File inner_files[] = file
 													.listFiles();
-											for (File file2 : inner_files) {
-												if (file2 != null) {
-													if (file2.exists()) {
-														success = file2.delete();
+											for (File innerFile : inner_files) {
+												if (innerFile != null) {
+													if (innerFile.exists()) {
+														success = innerFile.delete();
 														Log.debug(TAG, "Deleted : " +
-																file2.getAbsolutePath() + " , " + success);
+																innerFile.getAbsolutePath() + " , " + success);
 													}
 												}
 											}
