@@ -24,7 +24,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
         if (intent.getAction() != null && (intent.getAction().equals(Constants.NOTIFICATION_OPEN_ACTION) || intent.getAction().equals(Constants.NOTIFICATION_HOSPITAL_ID_FAILED_ACTION))) {
             boolean isPatchRunning = PreferencesManager.getBoolean(context, "procedure_started", false);
             Intent intent1;
-            // Show-patch-status always opens PatchStatusActivity and passes the action on. A plain
+            // The hospital-id-failed action always opens PatchStatusActivity and passes it on. A plain
             // notification open picks the screen from the "procedure_started" preference.
             if (intent.getAction().equals(Constants.NOTIFICATION_HOSPITAL_ID_FAILED_ACTION)) {
                 intent1 = new Intent(context, PatchStatusActivity.class);

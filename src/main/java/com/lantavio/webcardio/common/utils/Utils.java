@@ -225,7 +225,7 @@ public class Utils {
             }
             duration = next.getTimeInMillis() - now;
         }
-        if (procedureCompleteTime != -1 && now + duration > procedureCompleteTime) {
+        if (procedureCompleteTime > 0 && now + duration > procedureCompleteTime) {
             duration = Math.max(0, procedureCompleteTime - now);
         }
         return duration;
