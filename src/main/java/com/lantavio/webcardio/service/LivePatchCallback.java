@@ -230,7 +230,7 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
 
     @Override
     public boolean isLongSleepEnabled() {
-        // Any stored patch sleep time other than -1 counts as active.
+        // Any stored patch sleep time other than -1 counts as long sleep enabled.
         return PreferencesManager.getInt(service, "patch_sleep_time", -1) != -1;
     }
 
@@ -239,7 +239,7 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
         if (service.isProcedureComplete()) {
             return;
         }
-        // LIVE and MISSING timeouts update last_packet_time. Any other type writes
+        // LIVE and MISSING no-loss marks update last_packet_time. Any other type writes
         // last_disconnected_packet_time as a long.
         if (type == Constants.PacketType.LIVE || type == Constants.PacketType.MISSING) {
             PreferencesManager.putLong(service, "last_packet_time", timeStamp);
@@ -252,7 +252,7 @@ class LivePatchCallback implements LivePatchInteractor.ResponseCallback {
     @Override
     public void onSessionStart(PacketData packetData) {
         if (packetData != null) {
-            // first_packet_time is overwritten by every packet. first_live_packet_time and
+            // first_packet_time is overwritten at every session start. first_live_packet_time and
             // time_zone are written only while the stored value is still -1.
             PreferencesManager.putLong(service, "first_packet_time", packetData.getTime());
             long firstLivePacketInfo = PreferencesManager.getLong(service, "first_live_packet_time", -1L); // packet time for old patch && sample index for new patch
